@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteFont {
+public final class SoundScript {
     private static byte[] pngSignature;
     private static byte[] pngIhdr;
     private static byte[] pngPlte;
@@ -30,9 +30,9 @@ public final class SpriteFont {
     private int savedPalette;
     private static int renderMode;
     private static byte[] tempPixels;
-    private int moduleCount;
-    private byte[] moduleTypes;
-    private byte[] moduleFlags;
+    int moduleCount;
+    byte[] moduleTypes;
+    byte[] moduleFlags;
     private byte[] cellCounts;
     private short[] frameStarts;
     private byte[] cellPosBytes;
@@ -52,12 +52,12 @@ public final class SpriteFont {
     private byte[] cellOffsetY;
     private byte[] cellMirror;
     private short[][] moduleRemap;
-    private int remapIndex;
+    int remapIndex;
     private byte[] packedPixels;
     private short[] moduleOffsets;
-    private int formatFlags;
+    int formatFlags;
     private int[][] palettes;
-    private int paletteCount;
+    int paletteCount;
     private int paletteSize;
     private int paletteIndex;
     private boolean hasAlpha;
@@ -65,7 +65,7 @@ public final class SpriteFont {
     private int bitMask;
     private int bitShift;
     private Image[][][] moduleImages;
-    private Image[][] frameImages;
+    Image[][] frameImages;
     private int[] paletteRefs;
     private int[] paletteOffsets;
     private int[] moduleWidths;
@@ -75,8 +75,12 @@ public final class SpriteFont {
     private static int clipMinY;
     private static int clipMaxX;
     private static int clipMaxY;
+    byte[] xs;
+    byte[] ys;
+    static int[] rgbBuffer;
+    private static byte[] flipTransforms;
 
-    SpriteFont() {
+    SoundScript() {
         super();
         this.spriteData = null;
         this.underlineOn = false;
@@ -111,6 +115,7 @@ public final class SpriteFont {
         textRangeStart = -1;
         textRangeEnd = -1;
         renderMode = 0;
+        flipTransforms = (new byte[] { 0, 2, 1, 3, 5, 4, 7, 6});
     }
 
     /**
@@ -154,8 +159,18 @@ public final class SpriteFont {
         {
             moduleTypes = new byte[moduleCount];
             moduleFlags = new byte[moduleCount];
+            xs = new byte[moduleCount];
+            ys = new byte[moduleCount];
             for(int j = 0; j < moduleCount; j++)
             {
+                // Type 1 is a module cut from a shared image: its x and y there come before the
+                // width and height. Stage op 3 reads them through xs and ys.
+                if((data[nLoop] & 0xFF) == 1)
+                {
+                    nLoop++;
+                    xs[j] = data[nLoop++];
+                    ys[j] = data[nLoop++];
+                } else
                 if((data[nLoop] & 0xFF) == 0)
                     nLoop++;
                 else
@@ -323,7 +338,7 @@ public final class SpriteFont {
         return moduleTypes[i] & 0xFF;
     }
 
-    private int getModuleFlags(int i)
+    int getModuleFlags(int i)
     {
         return moduleFlags[i] & 0xFF;
     }
@@ -351,6 +366,26 @@ public final class SpriteFont {
         return j;
     }
 
+    final int frameAt(int anim, int aframe)
+    {
+        return cellModules[cellPixelStart[anim] + aframe] & 0xFF;
+    }
+
+    final int getFrameX(int frame, int fm)
+    {
+        return cellDx[frameStarts[frame] + fm];
+    }
+
+    final int getFrameY(int frame, int fm)
+    {
+        return cellDy[frameStarts[frame] + fm];
+    }
+
+    final int getAnimHeight(int anim)
+    {
+        return getCellY(frameAt(anim, 0));
+    }
+
     final void measureFrame(int[] box, int frame, int x, int y, int unused)
     {
         // The box starts inverted so that the first cell sets it. For a frame with no cells it
@@ -368,6 +403,16 @@ public final class SpriteFont {
         box[1] = clipMinY;
         box[2] = clipMaxX;
         box[3] = clipMaxY;
+    }
+
+    final void getBounds(int[] box, int anim, int aframe, int x, int y, int flags)
+    {
+        // The animation frame's box, placed as drawCell places it: its offset is added, or
+        // subtracted on a mirrored axis.
+        int cell = cellPixelStart[anim] + aframe;
+        int dx = (flags & 1) != 0 ? cellOffsetX[cell] : -cellOffsetX[cell];
+        int dy = (flags & 2) != 0 ? cellOffsetY[cell] : -cellOffsetY[cell];
+        measureFrame(box, frameAt(anim, aframe), x - dx, y - dy, flags);
     }
 
     final int getModuleCount()
@@ -424,6 +469,22 @@ public final class SpriteFont {
         }
     }
 
+    final int[] getAnchor(int frame)
+    {
+        // The frame's first bounds rectangle when the 0x8000 table is loaded, else the offset of
+        // its first cell; a frame with neither gives 0, 0.
+        int[] anchor = new int[4];
+        if(boundsStarts != null)
+            getFrameBounds(frame, 0, anchor, 0);
+        else
+        if((cellCounts[frame] & 0xFF) > 0)
+        {
+            anchor[0] = cellDx[frameStarts[frame]];
+            anchor[1] = cellDy[frameStarts[frame]];
+        }
+        return anchor;
+    }
+
     final void drawCell(Graphics g, int cellSet, int index, int x, int y, int flags, int offsetX, int offsetY)
     {
         // An offset is added normally and subtracted when its axis is mirrored. The record's own
@@ -452,7 +513,7 @@ public final class SpriteFont {
      * Draws or measures each cell of a frame at x, y. Cell offsets are mirrored or transposed by
      * flags bits 1, 2 and 4.
      */
-    private void drawFrame(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY)
+    void drawFrame(Graphics g, int frame, int x, int y, int flags, int offsetX, int offsetY)
     {
         int count = cellCounts[frame]&0xFF ;
 
@@ -505,6 +566,13 @@ public final class SpriteFont {
                     clipMaxX = drawX + width;
                 if(drawY + height > clipMaxY)
                     clipMaxY = drawY + height;
+            }
+            else if((formatFlags & 0x1000000) != 0 && frameImages != null && frameImages.length > 0 && frameImages[0] != null)
+            {
+                // Modules cut from a shared image (stage op 3) are drawn from their RGB images,
+                // with the same flag-to-transform mapping as below.
+                if(module < frameImages[0].length && frameImages[0][module] != null)
+                    g.drawRegion(frameImages[0][module], 0, 0, width, height, flipTransforms[transform & 7], drawX, drawY, 0);
             }
             else{
                 if(moduleImages == null || paletteIndex >= moduleImages.length || moduleImages[paletteIndex] == null || module >= moduleImages[paletteIndex].length || moduleImages[paletteIndex][module] == null || transform >= moduleImages[paletteIndex][module].length || moduleImages[paletteIndex][module][transform] == null)
@@ -691,6 +759,9 @@ public final class SpriteFont {
         int previous = 0;
         if(moduleCount == 0)
             return;
+        // A sprite without a palette block (modules cut from an image) has no images to build.
+        if(palette >= paletteCount)
+            return;
         if(last == -1)
             last = moduleCount - 1;
         if(moduleImages == null)
@@ -777,6 +848,20 @@ public final class SpriteFont {
         }
         if(moduleImages[i] != null && j < moduleImages[i].length)
             moduleImages[i][j] = null;
+    }
+
+    final void release()
+    {
+        for(int palette = 0; palette < paletteCount; palette++)
+            clearModuleImage(palette, -1);
+        frameImages = null;
+    }
+
+    final void reset()
+    {
+        // Drops the images and goes back to palette 0 (setVariant may have changed it).
+        release();
+        paletteIndex = 0;
     }
 
     private static void appendBytes(byte[] bytes)
@@ -1476,6 +1561,16 @@ public final class SpriteFont {
     final int getPalette()
     {
         return paletteIndex;
+    }
+
+    final Object getData(int i)
+    {
+        return palettes[i];
+    }
+
+    final void setIndex(int i)
+    {
+        remapIndex = i;
     }
 
 
