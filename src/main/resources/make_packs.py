@@ -1,0 +1,1330 @@
+#!/usr/bin/env python3
+"""Writes the game's resource packs /0 ... /8 next to this script (Python 3, standard library only).
+
+    python3 make_packs.py            write the nine files 0 ... 8
+    python3 make_packs.py --verify   read them back with the Java readers' rules and check them
+
+The contents are the plainest working form: blank placeholder sprites, 1x1 blank PNG images,
+one tiny MIDI per sound slot, 33 one-stage levels (record k plays minigame k % 20 in theme
+k % 7), the "/7" tuning/difficulty/node blob laid out by PathTable, three int[] maps, and three
+string tables of 300 short labels.
+
+Format rules and where they come from (line numbers are those of the first commit):
+- Packs (GameCanvas.11 loadResource/loadRecordTable/seekRecord, 225-346): little-endian
+  u16 recordCount, u16 chunkCount, u16 firstRecord[chunkCount], then chunk 0's u32 offsets
+  [recordCount + 1], absolute from byte 0 of the file. Only one chunk is written. seekRecord
+  drops the first byte of every non-empty record; it is the MIME index for sounds
+  (SoundPlayer.loadSound -> getMimeType) and 0 everywhere else.
+- Serialized arrays (readSerialized, 670): header byte h, type h & 7, count u16 if h & 8 else
+  u8, element format h >> 4 (int[]: 0 = s8, 1 = s16 LE, 2+ = s32 LE).
+- String tables (readStringTable 804): u32 count, u32 end offset per string, UTF-8 bytes.
+  An empty entry reads as null, so no entry is empty.
+- "/0" (loadStringTable 435): a plain file, u8 count then (u8 length, bytes) per MIME type.
+- Sprites (SpriteFont.loadSprite 121-304, loadPalettes 551).
+- Level records (GameController.21 steps 3 and 9, 698-827), stage ops (945-1115), entry
+  commands (GameController.11 executeCommands 877), level values (getLevelValue, one table
+  per minigame below).
+- "/7" record 6 (GameController.21:577): tuning rows read as blob[offset + difficulty]
+  (GameController.11:776), difficulty = blob[PathTable.xTable[level] + stage] - 1
+  (GameController.8:276), node pairs blob[PathTable.yTable[level] .. yTable[level + 1])
+  (GameController.21:831-885).
+"""
+
+import math
+import os
+import re
+import struct
+import sys
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+# --------------------------------------------------------------------------------------------
+# Low-level encoders
+# --------------------------------------------------------------------------------------------
+
+def u8(v):
+    return struct.pack('<B', v & 0xFF)
+
+
+def u16(v):
+    return struct.pack('<H', v & 0xFFFF)
+
+
+def u32(v):
+    return struct.pack('<I', v & 0xFFFFFFFF)
+
+
+def s16(v):
+    assert -32768 <= v <= 32767, v
+    return struct.pack('<h', v)
+
+
+def record(data, mime=0):
+    """A non-empty record: the byte seekRecord skips, then the data."""
+    assert 0 <= mime < 127
+    return u8(mime) + data
+
+
+def pack(records):
+    """One-chunk pack. records are complete record bytes (b'' = zero-length record)."""
+    n = len(records)
+    head = u16(n) + u16(1) + u16(0)
+    pos = len(head) + 4 * (n + 1)
+    offsets = []
+    for r in records:
+        offsets.append(pos)
+        pos += len(r)
+    offsets.append(pos)
+    return head + b''.join(u32(o) for o in offsets) + b''.join(records)
+
+
+def ser_bytes(values):
+    """byte[] for readObject: header 0x08 (type 0, u16 count) or 0x00 (u8 count)."""
+    data = bytes(v & 0xFF for v in values)
+    if len(data) > 255:
+        return u8(0x08) + u16(len(data)) + data
+    return u8(0x00) + u8(len(data)) + data
+
+
+def ser_ints(values):
+    """int[] for readObject: format 0 (s8) when every value fits a byte, else format 1 (s16)."""
+    values = list(values)
+    small = all(-128 <= v <= 127 for v in values)
+    fmt = 0 if small else 1
+    big = len(values) > 255
+    head = u8((fmt << 4) | (8 if big else 0) | 2) + (u16(len(values)) if big else u8(len(values)))
+    body = b''.join((struct.pack('<b', v) if small else s16(v)) for v in values)
+    return head + body
+
+
+def string_table(strings):
+    data = [s.encode('utf-8') for s in strings]
+    out = u32(len(data))
+    end = 0
+    for d in data:
+        assert len(d) > 0, 'empty strings read as null'
+        end += len(d)
+        out += u32(end)
+    return out + b''.join(data)
+
+# --------------------------------------------------------------------------------------------
+# Placeholder media
+# --------------------------------------------------------------------------------------------
+
+SPRITE_FRAMES = 64      # largest literal frame is 62 (GameController.5 / .18); level values stay below 64
+SPRITE_ANIMS = 16       # largest literal animation is 15
+SPRITE_PALETTES = 5     # setPalette(0..4) is called on sprites and fonts
+SPRITE_COUNT = 192      # sprites = new SoundScript[192] (GameController.21:600)
+
+
+def placeholder_sprite():
+    """A sprite that loads, measures and draws nothing, for every sprite id and every font.
+
+    - version 0x05DF, flags 0x01000000 (palette block present, byte-sized fmodules, no rects).
+    - 2 modules 00 w=0 h=10: fonts read module 0 (space width 0, line height 10) and module 1
+      (drawLines); w = 0 makes loadPaletteImages skip both, so no pixel data is needed.
+    - 1 fmodule (module 0, dx 1, dy 0): fonts read fmodule 0's dx as letter spacing.
+    - 64 frames with 0 fmodules each (a frame with fmodules would draw a null module image),
+      rect bytes 0,0,16,16 (frame width/height 16, never 0).
+    - 16 aframes (frame 0, time 1: a time of 0 makes SoundPlayer.advance loop forever),
+      16 animations of one aframe each.
+    - palette block: format 0x5515 (ARGB1555), 5 palettes of 2 colours (opaque black, white;
+      getData(0)[1] is read by minigame 5), RLE encoding 0x64F0, then a u16 size 0 per module.
+    """
+    out = u16(0x05DF) + u32(0x01000000)
+    out += u16(2) + bytes([0, 0, 10]) * 2
+    out += u16(1) + bytes([0, 1, 0, 0])
+    out += u16(SPRITE_FRAMES) + bytes([0, 0, 0, 0]) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
+    out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
+    out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
+    out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x8000) + u16(0xFFFF)) * SPRITE_PALETTES
+    out += u16(0x64F0) + u16(0) * 2
+    return out
+
+
+def png_1x1():
+    """A valid 1x1 fully transparent RGBA PNG."""
+    def chunk(kind, data):
+        return u32be(len(data)) + kind + data + u32be(zlib.crc32(kind + data) & 0xFFFFFFFF)
+    ihdr = struct.pack('>IIBBBBB', 1, 1, 8, 6, 0, 0, 0)
+    idat = zlib.compress(b'\x00\x00\x00\x00\x00')
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', ihdr) + chunk(b'IDAT', idat) + chunk(b'IEND', b'')
+
+
+def u32be(v):
+    return struct.pack('>I', v)
+
+
+def midi(note):
+    """Format-0 MIDI, one track: one quarter note (96 ticks) and end of track."""
+    events = bytes([0x00, 0x90, note, 0x50,      # note on
+                    0x60, 0x80, note, 0x40,      # 96 ticks later note off
+                    0x00, 0xFF, 0x2F, 0x00])     # end of track
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) +
+            b'MTrk' + struct.pack('>I', len(events)) + events)
+
+# --------------------------------------------------------------------------------------------
+# "/7": tuning rows, difficulty rows, node pairs and int[] maps
+# --------------------------------------------------------------------------------------------
+
+# PathTable.java (the holder of StageTable.rowOffsets = xTable and LevelTable.offsets = yTable).
+PATH_X = [128 + 9 * k for k in range(33)]
+PATH_Y = [475, 485, 493, 505, 515, 523, 533, 543, 555, 567, 577, 587, 595, 605, 619, 633, 647, 659,
+          673, 683, 691, 701, 711, 721, 731, 747, 755, 769, 779, 787, 795, 801, 813, 825]
+
+TIME = 10   # seconds; every timed minigame ends after this many seconds
+
+# offset -> (value for all 5 difficulties, reader, comment). Bytes 0..127 and 425..474.
+TUNING = {
+    0:   (5,  'GC.8:634 mg8',   'fillCount, beats to fill'),
+    5:   (TIME, 'GC.8:710 mg8', 'time limit, seconds'),
+    10:  (3,  'GC.17:303 mg14', 'unit stage timer (s), overwritten by 16'),
+    16:  (3,  'GC.17:360 mg14', 'unit stage timer (s): stage 0 -> 1 -> 2 (missed)'),
+    22:  (2,  'GC.17:274 mg14', 'unit count; the level ends when every unit is home, tail holds 2 paths'),
+    28:  (20, 'GC.8:790 mg15',  'cardTime, height of the card clip'),
+    33:  (3,  'GC.8:731 mg9',   'lineCount'),
+    38:  (5,  'GC.8:730 mg9',   'hitsMax; divisor in GC.4:552 grading, never 0'),
+    43:  (TIME, 'GC.8:734 mg9', 'time limit, seconds'),
+    48:  (TIME, 'GC.8:363 mg0', 'time limit, seconds'),
+    53:  (TIME, 'GC.19:510 mg19', 'time limit, seconds'),
+    68:  (TIME, 'GC.13:766 mg5', 'time limit, seconds'),
+    73:  (TIME, 'GC.8:389 mg1', 'time limit, seconds'),
+    78:  (50, 'GC.18:903 mg16', 'maxHealth / 100; divisor (baseRate) in GC.18:975, never 0'),
+    83:  (1,  'GC.18:917 mg16', 'speedScale / 100'),
+    88:  (TIME, 'GC.18:1001 mg16', 'time limit, seconds'),
+    93:  (10, 'GC.14:198 mg7',  'tileSize, dwell growth rate'),
+    98:  (TIME, 'GC.14:232 mg7', 'time limit, seconds'),
+    103: (2,  'GC.8:842 mg17',  'multiplier = jumps per level; divisor in GC.10:2134, never 0'),
+    108: (TIME, 'GC.8:837 mg17', 'time limit, seconds'),
+    425: (2,  'GC.18:445 mg13', 'energy added per frame (400 fills)'),
+    430: (20, 'GC.18:444 mg13', 'danger marker offset'),
+    435: (TIME, 'GC.18:448 mg13', 'time limit, seconds'),
+    440: (50, 'GC.18:443 mg13', 'tension needed to charge'),
+    460: (TIME, 'GC.15:521 mg11', 'time limit (mode 1), seconds'),
+    470: (TIME, 'GC.13:300 mg4', 'time limit (mode 0), seconds; mode 1 uses a fixed 16 s'),
+}
+TUNING_FILL = 10    # bytes of 0..127 / 425..474 that no code reads
+
+DIFFICULTY = 1      # blob[xTable[k] + stage] - 1 = difficulty 0 (must give 0..4)
+
+MAP_COLS, MAP_ROWS = 6, 5
+MAP_CELLS = MAP_COLS * MAP_ROWS     # 30: minigame 1 redirects scrubbed cells 1,4,11,23,29 to 7,10,10,22,28
+MAP_RECORDS = 6                     # "/7" records 0..5 are int[] maps, record 6 is the blob
+BLOB_RECORD = 6
+
+
+def tuning_and_node_blob():
+    blob = bytearray([TUNING_FILL]) * PATH_Y[-1]
+    for off, (v, _, _) in TUNING.items():
+        for d in range(5):
+            blob[off + d] = v
+    for k in range(33):
+        for s in range(9):                      # 9 bytes per level: up to 9 stages
+            blob[PATH_X[k] + s] = DIFFICULTY
+    for k in range(33):
+        lo, hi = PATH_Y[k], PATH_Y[k + 1]
+        # Node 1 (the level's only run of equal stage types) is the root: parent -1. PathTable
+        # fixes the slice size, so the slice is filled with copies of that root pair: the tree
+        # builder takes only the first pair with parent -1, and no pair has a parent that is a
+        # node id (1) or an empty slot (0), so nothing hangs below the root.
+        for p in range(lo, hi, 2):
+            blob[p] = 1
+            blob[p + 1] = 0xFF
+    return bytes(blob)
+
+# --------------------------------------------------------------------------------------------
+# Levels ("/3")
+# --------------------------------------------------------------------------------------------
+
+# Sprites a level loads through its stage ops (`0 sprite palette` = drawCell(sprite, 0)):
+# the in-game fixed ids used by the minigame code, plus every sprite id written in values.
+FIXED_INGAME_SPRITES = [6, 8, 10, 13, 14, 16, 17, 22, 24, 28, 29, 31, 33, 34, 41, 42, 51, 59, 90, 93]
+S = 34      # the generic sprite id used in level values
+
+# Entries created by each stage's entry commands: `1 id x y sprite frame paramA layer`.
+# Minigames 7, 11, 15, 18 and 19 look entries up by id; the rest just draw them (blank).
+ENTRIES = [(i, 20 + 22 * i, 60, S, 0, 0, 0) for i in range(1, 7)]
+
+# One table per minigame. 'variant' is levelData[stage][0], given to initState as the
+# variant/mode. 'values' maps a level value index to (value, kind, comment). Indices that are not
+# listed are written as 0 and are not read by that minigame's code. Kinds (checked by verify()):
+#   sprite  a sprite id the stage's ops load      frame  frame index < 64
+#   anim    animation index < 16                   pal    palette index < 5
+#   entry   an entry id the stage's commands add  map    a "/7" int[] record (0..5)
+#   text    a string id of the in-game table      nz     must not be 0 (divisor or count >= 1)
+#   n       any number (position, size, count handled by the minigame's own check)
+MINIGAMES = {
+    0: dict(variant=(0, 'variantOf 0: plain stacking (3/5/7 change the rules)'), values={
+        1: (1, 'nz', 'boardRows; computeScore divides by v1 * v2*v3*v4'),
+        2: (1, 'nz', 'rowCount (layers); 1 = single row'),
+        3: (4, 'nz', 'columns (cellW); items baseFrame+0..3'),
+        4: (1, 'nz', 'rows (cellH)'),
+        5: (S, 'sprite', 'board sprite (palette 0, frame sizes)'),
+        6: (0, 'frame', 'mainFrame'),
+        7: (1, 'frame', 'subFrame'),
+        8: (1, 'n', 'initHud target'),
+        9: (0, 'n', 'hasBonus off: no overlay (would use sprite 13 and v10-12)'),
+        10: (88, 'n', 'overlay x (unused while v9 = 0)'),
+        11: (110, 'n', 'overlay y (unused while v9 = 0)'),
+        12: (0, 'frame', 'overlay frame (unused while v9 = 0)'),
+        13: (0, 'frame', 'baseFrame; item i uses frame v13 + i < 64'),
+        15: (0, 'frame', 'heightFrame, measured for bestDistance2'),
+        16: (1, 'n', 'cursorStep'),
+        19: (0, 'anim', 'slide animation C'),
+        20: (1, 'anim', 'slide animation B'),
+        21: (2, 'anim', 'slide animation E'),
+        22: (3, 'anim', 'slide animation D'),
+    }),
+    1: dict(variant=(0, 'variant 0: palette 0 on sprite 10 and the HUD'), values={
+        1: (S, 'sprite', 'cell object sprite (frame rises to 17 while scrubbing)'),
+        4: (28, 'n', 'play area x'),
+        5: (50, 'n', 'play area y'),
+        6: (150, 'n', 'play area width (80% used)'),
+        7: (125, 'n', 'play area height (80% used)'),
+        8: (88, 'n', 'actor start x'),
+        9: (110, 'n', 'actor start y'),
+        10: (0, 'map', '"/7" map record (30 cells)'),
+        11: (28, 'n', 'grid left'),
+        12: (50, 'n', 'grid top'),
+        13: (20, 'nz', 'cell width; divisor in GC.10:876'),
+        14: (20, 'nz', 'cell height; divisor in GC.10:876'),
+        15: (MAP_COLS, 'nz', 'row length (columns); x % v15, never 0'),
+        16: (MAP_ROWS, 'nz', 'rows: cols*rows = map size, cell < 30'),
+        17: (0, 'n', 'padX'),
+        18: (0, 'n', 'padY'),
+    }),
+    2: dict(variant=(0, 'variant 0: shuffled answers (1 keeps the order)'), values={
+        0: (TIME, 'nz', 'time limit in seconds (read from the values, not tuning)'),
+        1: (40, 'n', 'first answer x'),
+        2: (150, 'n', 'first answer y'),
+        3: (30, 'n', 'step x'),
+        4: (10, 'n', 'step y (upwards)'),
+        5: (176, 'n', 'max x'),
+        6: (206, 'n', 'max y'),
+        7: (S, 'sprite', 'target sprite'),
+        8: (0, 'frame', 'target frame'),
+        9: (3, 'nz', 'answer count n; answers follow at v10..v9+n'),
+        10: (31, 'sprite', 'answer 1 sprite'),
+        11: (33, 'sprite', 'answer 2 sprite'),
+        12: (34, 'sprite', 'answer 3 sprite'),
+    }),
+    3: dict(variant=(0, 'variant 0 (only 0..2 are set up)'), values={
+        0: (88, 'n', 'overlay x'),
+        2: (110, 'n', 'overlay y'),
+        3: (0, 'frame', 'overlay frame'),
+        4: (S, 'sprite', 'ring sprite (initRing, initOverlay)'),
+        5: (S, 'sprite', 'wheel sprite'),
+        6: (88, 'n', 'pointer x'),
+        7: (60, 'n', 'pointer y'),
+    }),
+    4: dict(variant=(1, 'mode 1 = route grid (mode 0 needs pathData from an earlier minigame 3 stage)'), values={
+        1: (S, 'sprite', 'route sprite (enemyB)'),
+        2: (0, 'frame', 'shadow frame'),
+        3: (28, 'n', 'collision area x'),
+        4: (50, 'n', 'collision area y'),
+        5: (120, 'n', 'collision area width'),
+        6: (100, 'n', 'collision area height'),
+        7: (88, 'n', 'start x'),
+        8: (100, 'n', 'start y'),
+        9: (1, 'n', 'paramA'),
+        10: (1, 'n', 'paramB'),
+        11: (1, 'n', 'paramC'),
+        12: (1, 'n', 'paramD'),
+        13: (28, 'n', 'spawn area x'),
+        14: (50, 'n', 'spawn area y'),
+        15: (120, 'n', 'spawn area width'),
+        16: (100, 'n', 'spawn area height'),
+        17: (1, 'map', '"/7" route grid record (30 cells)'),
+        18: (28, 'n', 'canvas left'),
+        19: (50, 'n', 'canvas top (GC.5:649 band from baseY2)'),
+        20: (MAP_COLS, 'nz', 'canvas columns'),
+        21: (MAP_ROWS, 'nz', 'canvas rows: cols*rows = map size'),
+        22: (20, 'nz', 'canvas cell width; divisor in GC.10:1198'),
+        23: (20, 'nz', 'canvas cell height; divisor in GC.10:1198'),
+        24: (22, 'sprite', 'background sprite (22 is also the default)'),
+    }),
+    5: dict(variant=(0, 'both modes set up the same'), values={
+        1: (0, 'pal', 'palette of sprite 17 (cursor)'),
+        2: (S, 'sprite', 'banner sprite: getData(0)[1] = palette 0 colour 1; also the cell sprite'),
+        3: (0, 'n', 'particle offset x'),
+        4: (0, 'n', 'particle offset y'),
+        5: (28, 'n', 'collision area x'),
+        6: (50, 'n', 'collision area y'),
+        7: (120, 'n', 'collision area width'),
+        8: (100, 'n', 'collision area height'),
+        9: (88, 'n', 'start x'),
+        10: (100, 'n', 'start y'),
+        11: (2, 'map', '"/7" board record (30 cells)'),
+        12: (28, 'n', 'board x'),
+        13: (50, 'n', 'board y'),
+        14: (20, 'nz', 'cell width; divisor'),
+        15: (20, 'nz', 'cell height; divisor'),
+        16: (MAP_COLS, 'nz', 'board columns; i % v16'),
+        17: (MAP_ROWS, 'nz', 'board rows: cols*rows = map size'),
+    }),
+    6: dict(variant=(0, 'no init/update code yet'), values={
+        i: (1, 'n', 'placeholder: minigame 6 has no code yet') for i in range(40)
+    }),
+    7: dict(variant=(0, 'stage 0: target ellipse game, starts on a direction key'), values={
+        0: (88, 'n', 'bonus layer x (sprite 34)'),
+        1: (150, 'n', 'bonus layer y'),
+        2: (88, 'n', 'target ellipse centre x'),
+        3: (100, 'n', 'target ellipse centre y'),
+        4: (40, 'n', 'target ellipse radius x'),
+        5: (30, 'n', 'target ellipse radius y'),
+        7: (3, 'n', 'advance after v7 s at >= 75%'),
+        8: (2, 'n', 'drop interval, s'),
+        9: (5, 'n', 'miss limit, s'),
+        10: (3, 'nz', 'item count; fullCircle / v10'),
+        11: (S, 'sprite', 'item and hint sprite'),
+        12: (0, 'frame', 'item frame'),
+        13: (1, 'n', 'item frame range (random 0..v13-1 added)'),
+        14: (60, 'n', 'bounce ellipse x'),
+        15: (40, 'n', 'bounce ellipse y'),
+        16: (0, 'anim', 'hint animation while there is input'),
+        21: (0, 'n', 'lane 0..2 (LevelTables.laneOffsets)'),
+        22: (0, 'n', 'no followers: play starts at once (isRewarded)'),
+        23: (0, 'n', 'first follower id (none)'),
+        24: (1, 'entry', 'trigger entry'),
+        25: (0, 'n', 'trigger value written to the entry'),
+    }),
+    8: dict(variant=(0, 'variant 0: goal animations 0-3, palette 0'), values={
+        1: (40, 'n', 'min x'),
+        3: (136, 'n', 'max x'),
+        4: (60, 'n', 'min y'),
+        5: (160, 'n', 'max y'),
+        6: (S, 'sprite', 'beat marker sprite'),
+        8: (S, 'sprite', 'dancer sprite (animations 0-5)'),
+        9: (10, 'n', 'bar index (default 10)'),
+        10: (110, 'n', 'bar threshold (default 110)'),
+        12: (0, 'n', 'lap bonus (default 0)'),
+    }),
+    9: dict(variant=(0, 'no variants'), values={
+        2: (60, 'nz', 'pathLen (frameRows[stage][2])'),
+    }),
+    10: dict(variant=(0, 'no init/update code yet'), values={
+        i: (1, 'n', 'placeholder: minigame 10 has no code yet') for i in range(40)
+    }),
+    11: dict(variant=(0, 'level mode 0'), values={
+        0: (1, 'n', 'gameMode 1: timed by tuning 460 (0 and others run without a time limit)'),
+        2: (20, 'n', 'collision area x'),
+        3: (40, 'n', 'collision area y'),
+        4: (136, 'n', 'collision area width'),
+        5: (120, 'n', 'collision area height'),
+        6: (88, 'n', 'start x'),
+        7: (110, 'n', 'start y'),
+        8: (S, 'sprite', 'anchor sprite'),
+        9: (0, 'frame', 'anchor frame'),
+        10: (1, 'entry', 'anchor entry'),
+        11: (3, 'n', 'cell count; cells are entries v12..v12+v11-1'),
+        12: (2, 'entry', 'first cell entry (2, 3, 4)'),
+        13: (3, 'n', 'cellCodes size, >= v11'),
+        14: (0, 'n', 'first cell code'),
+        15: (2, 'n', 'block count n; ids at v16.., (count, base) pairs after'),
+        16: (5, 'entry', 'block 0 id'),
+        17: (6, 'entry', 'block 1 id'),
+        18: (1, 'n', 'block 0 range count'),
+        19: (5, 'entry', 'block 0 range base entry'),
+        20: (1, 'n', 'block 1 range count'),
+        21: (6, 'entry', 'block 1 range base entry'),
+    }),
+    12: dict(variant=(0, 'level 0 (9 adds a bonus layer)'), values={
+        0: (TIME, 'nz', 'time limit in seconds after the 4 s intro'),
+        1: (1, 'nz', 'page count P; item count per page at v16..v16+P-1'),
+        2: (0, 'n', 'start page < P'),
+        3: (S, 'sprite', 'icon sheet (row heights in the panel)'),
+        4: (0, 'frame', 'normal item frame'),
+        6: (1, 'frame', 'highlighted item frame'),
+        7: (88, 'n', 'cursor start x'),
+        8: (110, 'n', 'cursor start y'),
+        9: (0, 'n', 'collision area x'),
+        10: (20, 'n', 'collision area y'),
+        11: (176, 'n', 'collision area width'),
+        12: (160, 'n', 'collision area height'),
+        13: (88, 'n', 'item animation x'),
+        14: (110, 'n', 'item animation y'),
+        15: (2, 'n', 'block size B (>= items); blocks start at v16+P'),
+        16: (2, 'n', 'page 0 item count N <= B and <= 6 (tileGrid columns)'),
+        17: (S, 'sprite', 'item 0 sprite'),
+        18: (33, 'sprite', 'item 1 sprite'),
+        19: (0, 'frame', 'item 0 icon frame'),
+        20: (1, 'frame', 'item 1 icon frame'),
+        21: (9, 'text', 'item 0 label (in-game text)'),
+        22: (10, 'text', 'item 1 label (in-game text)'),
+        23: (1, 'nz', 'item 0 collections needed'),
+        24: (1, 'nz', 'item 1 collections needed'),
+        25: (0, 'anim', 'item 0 collect animation'),
+        26: (1, 'anim', 'item 1 collect animation'),
+        27: (0, 'n', 'item 0 effect frame (0 = none)'),
+        28: (0, 'n', 'item 1 effect frame (0 = none)'),
+    }),
+    13: dict(variant=(0, 'no variants'), values={
+        3: (0, 'n', 'intro entry count 0: play starts at once'),
+        4: (0, 'n', 'first intro entry (none)'),
+        5: (S, 'sprite', 'HUD sprite (frames up to 62)'),
+        6: (0, 'pal', 'HUD sprite palette'),
+    }),
+    14: dict(variant=(0, 'level mode 0: HUD players on sprites 34, 29, 90'), values={
+        2: (0, 'n', 'L: values between 16 and 16+L (none); the tail starts at 16+L'),
+        4: (88, 'n', 'cursor start x'),
+        5: (110, 'n', 'cursor start y'),
+        6: (5, 'n', 'arrow gap'),
+        7: (0, 'n', 'power-up x'),
+        8: (10, 'n', 'max offset x'),
+        9: (10, 'n', 'max offset y'),
+        11: (S, 'sprite', 'unit sprite'),
+        12: (0, 'n', 'collision area x'),
+        13: (20, 'n', 'collision area y'),
+        14: (176, 'n', 'collision area width'),
+        15: (180, 'n', 'collision area height'),
+        16: (0, 'n', 'tail: frame offset'),
+        17: (0, 'n', 'tail: single frame flag'),
+        18: (0, 'n', 'tail: highlight frame'),
+        19: (0, 'pal', 'tail: timer bar palette (sprite 90)'),
+        20: (0, 'anim', 'tail: timer bar animation (sprite 90)'),
+        21: (3, 'n', 'tail: palette count C = 3 (stages 0..2 index it)'),
+        22: (0, 'pal', 'tail: palette for stage 0'),
+        23: (1, 'pal', 'tail: palette for stage 1'),
+        24: (2, 'pal', 'tail: palette for stage 2'),
+        25: (2, 'nz', 'tail: max active units'),
+        26: (30, 'n', 'unit 0 path start x'),
+        27: (0, 'n', 'unit 0 path start y'),
+        28: (50, 'n', 'unit 0 path end x (!= start x: divisor)'),
+        29: (90, 'n', 'unit 0 path end y (> start y: arrival test)'),
+        30: (150, 'n', 'unit 0 home x (!= end x: divisor on the way home)'),
+        31: (40, 'n', 'unit 0 home y'),
+        32: (60, 'n', 'unit 1 path start x'),
+        33: (0, 'n', 'unit 1 path start y'),
+        34: (80, 'n', 'unit 1 path end x'),
+        35: (120, 'n', 'unit 1 path end y'),
+        36: (150, 'n', 'unit 1 home x'),
+        37: (70, 'n', 'unit 1 home y'),
+    }),
+    15: dict(variant=(0, 'no variants; uses entries 1, 4, 5, 6'), values={
+        0: (TIME, 'nz', 'time limit in seconds (from the values)'),
+        1: (S, 'sprite', 'card sprite'),
+        2: (3, 'n', 'flip limit'),
+        4: (0, 'frame', 'pair count = gauge frame (frame and frame + 1 drawn)'),
+        5: (3, 'n', 'pair limit'),
+        8: (1, 'frame', 'bonus low frame (entry 6)'),
+        9: (2, 'frame', 'bonus high frame (entry 4)'),
+    }),
+    16: dict(variant=(0, 'no variants'), values={
+        1: (2, 'nz', 'entity count E >= 1; E values follow the v24 block'),
+        2: (0, 'n', 'selected index < E'),
+        4: (0, 'n', 'bar mode 0 (2 divides by 0, 4 reads boss values)'),
+        5: (50, 'nz', 'goal score'),
+        6: (3, 'nz', 'initial lives'),
+        7: (10, 'nz', 'bonus limit'),
+        8: (20, 'nz', 'step size (toFixed(v8) / baseRate)'),
+        9: (500, 'nz', 'start delay'),
+        10: (10, 'nz', 'spawn weight'),
+        11: (3, 'nz', 'stage count'),
+        12: (200, 'nz', 'row offset (tilt timer reload)'),
+        13: (100, 'nz', 'column offset'),
+        14: (5, 'nz', 'frame rate'),
+        16: (S, 'sprite', 'bottle sprite sheet'),
+        17: (0, 'n', 'segment start'),
+        18: (4, 'n', 'segment end (meterThreshold = v18 - v17 - 1)'),
+        19: (10, 'n', 'min bound'),
+        20: (90, 'n', 'max bound'),
+        21: (0, 'frame', 'start frame'),
+        22: (0, 'anim', 'end overlay A animation'),
+        23: (1, 'anim', 'end overlay B animation'),
+        24: (4, 'n', 'table A size n; values v25..v24+n'),
+        25: (10, 'nz', 'table A 0'),
+        26: (20, 'nz', 'table A 1'),
+        27: (40, 'nz', 'table A 2'),
+        28: (80, 'nz', 'table A 3'),
+        29: (200, 'nz', 'table B 0 (the selected entry)'),
+        30: (200, 'nz', 'table B 1'),
+    }),
+    17: dict(variant=(0, 'no variants'), values={
+        0: (S, 'sprite', 'jumper sprite (GC.5:1232 frame v4)'),
+        1: (0, 'frame', 'start tile x (frame base)'),
+        2: (0, 'frame', 'start tile y (frame base)'),
+        3: (3, 'nz', 'span: levels end at v1 + v3; jumps = tuning 103 * v3'),
+        4: (0, 'frame', 'halo frame'),
+        6: (S, 'sprite', 'ball sprite (frame bounds)'),
+        7: (0, 'frame', 'ball frame'),
+        9: (150, 'n', 'serve marker y'),
+        10: (40, 'n', 'serve marker x (right side)'),
+        11: (136, 'n', 'serve marker x (left side)'),
+        12: (S, 'sprite', 'court background sprite'),
+        13: (88, 'n', 'paddle x'),
+        14: (0, 'frame', 'paddle frame'),
+        15: (20, 'n', 'paddle min'),
+        16: (156, 'n', 'paddle max'),
+    }),
+    18: dict(variant=(0, 'no variants; uses entry 2'), values={
+        1: (S, 'sprite', 'help sprite (scatter frames v21..v22-1)'),
+        2: (220, 'n', 'difficulty A (row v34 - 1 overrides it)'),
+        3: (10, 'n', 'difficulty B'),
+        7: (200, 'color', 'background red'),
+        8: (230, 'color', 'background green'),
+        9: (255, 'color', 'background blue'),
+        10: (255, 'color', 'band red'),
+        11: (255, 'color', 'band green'),
+        12: (255, 'color', 'band blue'),
+        13: (0, 'color', 'edge red'),
+        14: (0, 'color', 'edge green'),
+        15: (128, 'color', 'edge blue'),
+        21: (0, 'frame', 'scatter frame min'),
+        22: (2, 'frame', 'scatter frame max (exclusive), > v21'),
+        23: (4, 'n', 'highlight width'),
+        24: (0, 'n', 'knob offset'),
+        25: (4, 'n', 'knob width'),
+        26: (0, 'anim', 'icon animation = track animation base'),
+        27: (4, 'nz', 'icon count = track animation count (<= track length)'),
+        28: (10, 'nz', 'band height; divisor in getProgressPercent, even'),
+        29: (12, 'nz', 'step min x > 0 (segment widths are divisors)'),
+        30: (20, 'n', 'step max x > step min x'),
+        31: (4, 'n', 'step min y'),
+        32: (10, 'n', 'step max y'),
+        33: (8, 'n', 'control points, a multiple of 4'),
+        34: (1, 'n', 'difficultyTable row + 1 (row 0: 220, 12, 20, 4, 10)'),
+        35: (0, 'n', 'elapsed steps'),
+    }),
+    19: dict(variant=(0, 'no variants; uses entries 1-5'), values={
+        2: (2, 'nz', 'piece count; pieces are entries v27..v27+v2-1'),
+        3: (88, 'n', 'cursor start x'),
+        4: (110, 'n', 'cursor start y'),
+        5: (0, 'n', 'focus area x'),
+        6: (30, 'n', 'focus area y'),
+        7: (176, 'n', 'focus area width'),
+        8: (150, 'n', 'focus area height'),
+        11: (88, 'n', 'origin x'),
+        12: (100, 'n', 'origin y'),
+        13: (20, 'n', 'menu x'),
+        14: (20, 'n', 'menu y'),
+        15: (100, 'nz', 'gauge max'),
+        16: (S, 'sprite', 'button sprite (animation 1)'),
+        17: (150, 'n', 'button x'),
+        18: (180, 'n', 'button y'),
+        19: (S, 'sprite', 'icon sprite (frame 35)'),
+        20: (0, 'n', 'icon offset x'),
+        21: (2, 'frame', 'icon offset y, also the blink frame (v21 - 2 >= 0)'),
+        22: (S, 'sprite', 'badge sprite'),
+        23: (0, 'frame', 'badge frame 0'),
+        24: (1, 'frame', 'badge frame 1'),
+        25: (0, 'n', 'track row'),
+        26: (3, 'n', 'sequence length >= 3 (items 0 and 2 are read)'),
+        27: (1, 'entry', 'first piece entry (1, 2)'),
+        28: (3, 'entry', 'sequence 0: start reference entry'),
+        29: (4, 'entry', 'sequence 1: slot entry'),
+        30: (5, 'entry', 'sequence 2: end reference entry'),
+    }),
+}
+
+
+def minigame_values(mg):
+    vals = MINIGAMES[mg]['values']
+    out = [0] * (max(vals) + 1)
+    for i, (v, _, _) in vals.items():
+        out[i] = v
+    return out
+
+
+def stage_ops(mg):
+    ids = list(FIXED_INGAME_SPRITES)
+    for i, (v, kind, _) in sorted(MINIGAMES[mg]['values'].items()):
+        if kind == 'sprite' and v not in ids:
+            ids.append(v)
+    for e in ENTRIES:
+        if e[3] not in ids:
+            ids.append(e[3])
+    ops = []
+    for sid in ids:
+        ops += [0, sid, 0]          # 0 sprite palette: drawCell(sprite, palette 0)
+    return ops
+
+
+def stage_commands():
+    cmds = [0]                      # 0: allocate and clear the entry table (needed first)
+    for (eid, x, y, sprite, frame, param, layer) in ENTRIES:
+        cmds += [1, eid, x, y, sprite, frame, param, layer]
+    return cmds
+
+
+LEVELS = 33
+GROUPS = 7      # bonusIds.length (GameController.20:19)
+FIRST_ITEM_TEXT = 46    # item ids 46..78: front-end names 46+k, in-game titles 242+k
+
+
+def level_minigame(k):
+    return k % 20
+
+
+def level_group(k):
+    return k % GROUPS
+
+
+def level_record(k):
+    mg = level_minigame(k)
+    out = b''
+    out += s16(FIRST_ITEM_TEXT + k)     # id: front-end text id; in-game title id - 46 + 242
+    out += s16(0)                       # type (stored, not used)
+    out += s16(0)                       # best time (stored, not used)
+    out += s16(level_group(k))          # group 0..6 (theme)
+    out += s16(0)                       # drop flag 0 (non-zero runs the end animation)
+    out += s16(0)                       # effect count
+    out += s16(0)                       # second list count (skipped)
+    out += s16(1)                       # stage count
+    # stage 0
+    out += s16(mg)                      # stage type = minigame id
+    variant = MINIGAMES[mg]['variant'][0]
+    for v in (variant, 222 + mg, 0, 0, 0, 0):   # levelData: variant, stage text, 4 unused
+        out += s16(v)
+    for lst in (stage_ops(mg), stage_commands(), minigame_values(mg)):
+        out += s16(len(lst))
+        for v in lst:
+            out += s16(v)
+    return out
+
+# --------------------------------------------------------------------------------------------
+# Strings ("/8")
+# --------------------------------------------------------------------------------------------
+
+STRING_COUNT = 300      # highest literal id is 276; level ids reach 274
+
+MINIGAME_TEXT = {
+    0: 'aim and press 5 to cut the stack',
+    1: 'move the brush over every cell',
+    2: 'watch the order, then pick the slots',
+    3: 'stop the spinning wheel with 5',
+    4: 'trace the route with the arrow keys',
+    5: 'move and release 5 to fill the cells',
+    6: 'match the lanes',
+    7: 'hold the cursor on the target',
+    8: 'keep the needle in the zone',
+    9: 'hold 5 to charge, release to throw',
+    10: 'watch the timers',
+    11: 'move between the lanes and place blocks',
+    12: 'pick the items with 5',
+    13: 'hold 5 to build up power',
+    14: 'catch the units and bring them home',
+    15: 'press up to climb',
+    16: 'hold 5 to pour, do not spill',
+    17: 'time your jumps',
+    18: 'stay inside the path',
+    19: 'carry the pieces to the slots',
+}
+
+# The three tables are read in different contexts, and the same id means different things in
+# each: 3/4 are the prompt options in table 0, Yes/No of the menu confirm in table 1 and Main
+# menu/Quit game in the pause menu of table 2; 26/27 are Levels/Play in table 1 and Yes/No in
+# table 2. Ids with no label get "Text <id>".
+
+# Table 0: loaded by load step 22 before the sound prompt (state 6, GameController.21:1560-1615).
+TABLE0 = {
+    3: 'Enable sound?',     # prompt question
+    4: 'On',                # option 1 (key 1 selects, musicOn = true)
+    5: 'Off',               # option 2 (default)
+}
+
+# Table 1: front end, loaded by load step 0 (lists C and E).
+TABLE1 = {
+    3: 'Yes', 4: 'No',                          # menu confirm options (GC.2:527, GC.3:461-464)
+    11: 'Reset progress',                       # options item, link 56
+    12: 'Help',                                 # main menu item (link 57) and help title
+    13: 'Demo: on', 14: 'Demo: off',            # options item, link 55
+    15: 'Vibration: on', 16: 'Vibration: off',  # options item, link 54
+    19: 'Loading...',                           # load list A caption (GC.6:270), link wait text
+    20: 'Press any key',                        # title screen (GC.21:1495)
+    22: 'Exit game?',                           # exit confirm (GC.2:920)
+    23: 'Reset all progress?',                  # reset confirm (GC.2:989)
+    26: 'Levels',                               # main menu item, level list heading
+    27: 'Play',                                 # main menu item, theme grid
+    28: 'Level info',                           # main menu item and heading
+    29: 'More games',                           # main menu item, primary link
+    30: 'Second link',                          # main menu item, secondary link
+    31: 'Options',                              # main menu item and heading
+    32: 'About',                                # main menu item and credits title
+    33: 'Exit',                                 # main menu item
+    34: 'Main menu',                            # main menu heading (GC.3:148)
+    35: 'All themes finished!',                 # menu state 14 (GC.3:485)
+    36: 'Use the arrow keys to move and 5 to select. Press the right soft key to go back.',
+    44: 'Music: on', 45: 'Music: off',          # options item, link 53
+    87: '%BAbout',                              # credits line 0 (%B = heading)
+    88: '%n',                                   # credits blank line
+    89: 'Version %V',                           # credits: %V = MIDlet-Version
+    191: 'Choose a level',                      # level wheel heading (GC.3:699), theme 0 locked text
+    212: 'Rating',                              # level wheel (GC.3:678)
+    213: 'Best',                                # level wheel, next to the best score (GC.3:691)
+}
+for _i in range(7):
+    TABLE1[37 + _i] = 'Theme %d' % (_i + 1)                     # theme grid titles (gridMenuIds)
+    TABLE1[79 + _i] = 'Theme %d: its levels' % (_i + 1)         # theme panel text (GC.3:264)
+    if _i > 0:
+        TABLE1[191 + _i] = 'Theme %d is locked' % (_i + 1)      # grid callout, locked
+    TABLE1[198 + _i] = 'Theme %d is open' % (_i + 1)            # grid callout, unlocked
+for _k in range(LEVELS):
+    TABLE1[FIRST_ITEM_TEXT + _k] = 'Level %d' % (_k + 1)        # level names (item ids)
+    TABLE1[216 + _k] = 'Level %d: %s.' % (_k + 1, MINIGAME_TEXT[level_minigame(_k)].capitalize())
+
+# Table 2: in game, loaded by load step 8 (list A).
+TABLE2 = {
+    0: 'Resume',                                # pause menu (GC.20:50 ids 0, 1|2, 5, 3, 4)
+    1: 'Sound: on', 2: 'Sound: off',            # pause menu sound row (GC.6:402)
+    3: 'Main menu',                             # pause menu, action 9
+    4: 'Quit game',                             # pause menu, action 10, and its confirm text
+    5: 'Help',                                  # pause menu, action 8, help title
+    6: 'Follow the text shown at the start of each game. Press 5 to act.',  # help body
+    7: 'Press 5',                               # stage map and result prompts
+    9: 'Item A', 10: 'Item B',                  # minigame 12 item labels (values 21, 22; GC.5:1029)
+    11: 'Continue',                             # result footer (GC.4:964, GC.6:963)
+    16: 'Too slow!', 17: 'Missed!', 18: 'Careful!', 19: 'Bonus!', 20: 'Faster!',
+    21: 'Oops!', 22: 'Excellent!', 23: 'Good!', 24: 'Keep going!',     # play feedback
+    25: 'Back to the main menu?',               # pause confirm, action 9
+    26: 'Yes', 27: 'No',                        # two-option confirm (GC.4:1167-1170)
+    30: 'Passed', 31: 'Good', 32: 'Excellent',  # final result headers for grades 0..2
+    34: 'Level passed.', 35: 'Well done!', 36: 'Perfect!',   # final result panels
+    141: 'Power',                               # meter label (GC.5:1421)
+    146: 'Item', 147: 'Count', 148: 'Rating',   # item panels (GC.17:199-256, GC.5:1010)
+    152: 'Failed',                              # final result header and panel, failed grade
+    276: 'Press 5 to play',                     # demo mode footer (GC.5:1484)
+}
+for _m in range(20):
+    TABLE2[222 + _m] = 'Game %d: %s' % (_m, MINIGAME_TEXT[_m])  # demo text and stage title
+for _k in range(LEVELS):
+    TABLE2[242 + _k] = 'Level %d' % (_k + 1)                    # in-game level title
+
+
+def table(labels):
+    return ['%s' % labels[i] if i in labels else 'Text %d' % i for i in range(STRING_COUNT)]
+
+# --------------------------------------------------------------------------------------------
+# Packs
+# --------------------------------------------------------------------------------------------
+
+MIME_TYPES = ['audio/midi']
+SOUND_SLOTS = 9
+
+
+def build():
+    files = {}
+    files['0'] = u8(len(MIME_TYPES)) + b''.join(u8(len(m)) + m.encode('ascii') for m in MIME_TYPES)
+    # "/1": opened at start-up by openResourceAt("/1", 0, 1); no reader exists yet, so this
+    # pack holds the quarter-turn trig tables the 256-unit angle helpers need (sine and cosine,
+    # 65 entries each, 8 fractional bits) as readObject int[] records.
+    quarter = 64
+    sine = [int(round(256 * math.sin(2 * math.pi * i / 256))) for i in range(quarter + 1)]
+    cosine = [int(round(256 * math.cos(2 * math.pi * i / 256))) for i in range(quarter + 1)]
+    files['1'] = pack([record(ser_ints(sine)), record(ser_ints(cosine))])
+    font = record(placeholder_sprite())
+    charmap = record(ser_bytes([0] * 256))          # every character draws frame 0
+    files['2'] = pack([font, charmap, font, charmap, b'', b'', font, charmap])
+    files['3'] = pack([record(level_record(k)) for k in range(LEVELS)])
+    files['4'] = pack([record(midi(60 + i), mime=0) for i in range(SOUND_SLOTS)])
+    sprite = record(placeholder_sprite())
+    files['5'] = pack([sprite] * SPRITE_COUNT)
+    image = record(png_1x1())
+    files['6'] = pack([image, image])
+    maps = [record(ser_ints([0] * MAP_CELLS)) for _ in range(MAP_RECORDS)]
+    files['7'] = pack(maps + [record(tuning_and_node_blob())])
+    files['8'] = pack([record(string_table(table(t))) for t in (TABLE0, TABLE1, TABLE2)])
+    return files
+
+
+def write():
+    for name, data in sorted(build().items()):
+        with open(os.path.join(HERE, name), 'wb') as f:
+            f.write(data)
+        print('%s: %d bytes' % (name, len(data)))
+
+# --------------------------------------------------------------------------------------------
+# Reader (the Java readers' rules, in Python) and checks
+# --------------------------------------------------------------------------------------------
+
+class PackReader:
+    """GameCanvas.11 loadResource / loadRecordTable / seekRecord / readRecord."""
+
+    def __init__(self, name):
+        with open(os.path.join(HERE, name), 'rb') as f:
+            self.data = f.read()
+        d = self.data
+        self.count = struct.unpack_from('<h', d, 0)[0]
+        chunks = struct.unpack_from('<h', d, 2)[0]
+        assert chunks == 1, (name, 'one chunk expected', chunks)
+        starts = [struct.unpack_from('<h', d, 4 + 2 * i)[0] for i in range(chunks)]
+        assert starts == [0], (name, starts)
+        pos = 4 + 2 * chunks
+        n = self.count - starts[0]          # recordIndex == recordTotal - 1
+        self.offsets = [struct.unpack_from('<i', d, pos + 4 * i)[0] for i in range(n + 1)]
+        table_end = pos + 4 * (n + 1)
+        assert self.offsets[0] == table_end, (name, 'records start after the table')
+        assert all(a <= b for a, b in zip(self.offsets, self.offsets[1:])), (name, 'offsets ascend')
+        assert self.offsets[-1] == len(d), (name, 'last offset = file size')
+        self.name = name
+
+    def raw(self, i):
+        return self.data[self.offsets[i]:self.offsets[i + 1]]
+
+    def mime(self, i):
+        r = self.raw(i)
+        return r[0] if r else None
+
+    def read(self, i):
+        """readRecord: the first byte of a non-empty record is dropped."""
+        r = self.raw(i)
+        if r:
+            assert r[0] < 127, (self.name, i, 'leading byte below 127')
+        return r[1:] if r else b''
+
+    def read_object(self, i):
+        obj, used = read_serialized(self.read(i), 0)
+        return obj, used
+
+
+def read_serialized(d, p):
+    """readSerialized (GameCanvas.11:670)."""
+    h = d[p]; p += 1
+    fmt, typ = h >> 4, h & 7
+    if h & 8:
+        count = d[p] | d[p + 1] << 8; p += 2
+    else:
+        count = d[p]; p += 1
+    if typ == 0:
+        return [struct.unpack_from('<b', d, p + i)[0] for i in range(count)], p + count
+    if typ in (1, 2):
+        if fmt == 0:
+            return [struct.unpack_from('<b', d, p + i)[0] for i in range(count)], p + count
+        if fmt == 1 or typ == 1:
+            return [struct.unpack_from('<h', d, p + 2 * i)[0] for i in range(count)], p + 2 * count
+        return [struct.unpack_from('<i', d, p + 4 * i)[0] for i in range(count)], p + 4 * count
+    out = []
+    for _ in range(count):
+        item, p = read_serialized(d, p)
+        out.append(item)
+    return out, p
+
+
+def read_sprite(d):
+    """SpriteFont.loadSprite and loadPalettes (flags 0x400 and 0x8000 off)."""
+    p = 0
+    version, flags = struct.unpack_from('<hi', d, p); p += 6
+    assert version == 1503, 'sprite version 0x05DF'
+    assert flags & 0x400 == 0 and flags & 0x8000 == 0
+    nmod = struct.unpack_from('<h', d, p)[0]; p += 2
+    modules = []
+    for _ in range(max(nmod, 0)):
+        assert d[p] == 0, 'module type byte 0'
+        modules.append((d[p + 1], d[p + 2])); p += 3
+    nfm = struct.unpack_from('<h', d, p)[0]; p += 2
+    fmods = []
+    for _ in range(max(nfm, 0)):
+        fmods.append(tuple(struct.unpack_from('<Bbbb', d, p))); p += 4
+    nfr = struct.unpack_from('<h', d, p)[0]; p += 2
+    frames = []
+    for _ in range(max(nfr, 0)):
+        frames.append((d[p], struct.unpack_from('<h', d, p + 2)[0])); p += 4
+    rects = [tuple(d[p + 4 * i:p + 4 * i + 4]) for i in range(max(nfr, 0))]
+    p += 4 * max(nfr, 0)
+    naf = struct.unpack_from('<h', d, p)[0]; p += 2
+    aframes = []
+    for _ in range(max(naf, 0)):
+        aframes.append(tuple(d[p:p + 5])); p += 5
+    nan = struct.unpack_from('<h', d, p)[0]; p += 2
+    anims = []
+    for _ in range(max(nan, 0)):
+        anims.append((d[p], struct.unpack_from('<h', d, p + 2)[0])); p += 4
+    s = dict(modules=modules, fmods=fmods, frames=frames, rects=rects, aframes=aframes, anims=anims)
+    if nmod <= 0 or not flags & 0x01000000:
+        s['end'] = p
+        return s
+    fmt = struct.unpack_from('<h', d, p)[0]; p += 2
+    assert fmt == 0x5515, 'ARGB1555 palettes'
+    npal, psize = d[p], d[p + 1]; p += 2
+    pals = []
+    for _ in range(npal):
+        pals.append([struct.unpack_from('<H', d, p + 2 * i)[0] for i in range(psize)]); p += 2 * psize
+    enc = struct.unpack_from('<H', d, p)[0]; p += 2
+    sizes = []
+    for _ in range(nmod):
+        size = struct.unpack_from('<h', d, p)[0]; p += 2 + size
+        sizes.append(size)
+    s.update(palettes=pals, encoding=enc, module_sizes=sizes, end=p)
+    return s
+
+
+def check_sprite(s, what):
+    assert len(s['frames']) >= SPRITE_FRAMES, (what, 'frames')
+    assert len(s['anims']) >= SPRITE_ANIMS, (what, 'animations')
+    assert len(s['palettes']) >= SPRITE_PALETTES, (what, 'palettes')
+    assert len(s['palettes'][0]) >= 2, (what, 'getData(0)[1]')
+    assert len(s['modules']) >= 2 and all(h > 0 for _, h in s['modules'][:2]), (what, 'font metrics')
+    for w, h in s['modules']:
+        assert w == 0 or h == 0, (what, 'modules without pixels must have no size')
+    for nf, first in s['frames']:
+        assert nf == 0, (what, 'blank frames have no fmodules')
+    for x, y, w, h in s['rects']:
+        assert w > 0 and h > 0, (what, 'frame size')
+    for n, first in s['anims']:
+        assert n >= 1 and first + n <= len(s['aframes']), (what, 'animation aframes')
+        for a in s['aframes'][first:first + n]:
+            assert a[1] >= 1, (what, 'aframe time >= 1')
+            assert a[0] < len(s['frames']), (what, 'aframe frame')
+
+
+def read_string_table(d):
+    count = struct.unpack_from('<i', d, 0)[0]
+    ends = [0] + [struct.unpack_from('<i', d, 4 + 4 * i)[0] for i in range(count)]
+    body = d[4 + 4 * count:]
+    assert len(body) == ends[-1], 'string bytes'
+    out = []
+    for i in range(count):
+        chunk = body[ends[i]:ends[i + 1]]
+        assert len(chunk) > 0, ('string %d is empty (reads as null)' % i)
+        text = decode_utf8(chunk)
+        assert text != '', ('string %d does not decode' % i)
+        out.append(text)
+    return out
+
+
+def decode_utf8(b):
+    """decodeUtf8 (GameCanvas.11:846): 1-3 byte sequences only, else ''."""
+    out, i = [], 0
+    while i < len(b):
+        c = b[i]
+        if c & 0x80 == 0:
+            out.append(chr(c)); i += 1
+        elif c & 0xE0 == 0xC0 and i + 1 < len(b) and b[i + 1] & 0xC0 == 0x80:
+            out.append(chr((c & 31) << 6 | b[i + 1] & 63)); i += 2
+        elif c & 0xF0 == 0xE0 and i + 2 < len(b) and b[i + 1] & 0xC0 == 0x80 and b[i + 2] & 0xC0 == 0x80:
+            out.append(chr((c & 15) << 12 | (b[i + 1] & 63) << 6 | b[i + 2] & 63)); i += 3
+        else:
+            return ''
+    return ''.join(out)
+
+
+def read_level(bs):
+    """GameController.21 steps 3 (header) and 9 (stages)."""
+    rs = lambda p: struct.unpack_from('<h', bs, p)[0]
+    lvl = dict(id=rs(0), type=rs(2), best=rs(4), group=rs(6), drop=rs(8))
+    n = rs(10)
+    lvl['effects'] = [rs(12 + 2 * i) for i in range(n)]
+    script = 10 + 2 + 2 * n
+    pos = script + 2 + 2 * rs(script)
+    count = rs(pos); pos += 2
+    stages = []
+    for _ in range(count):
+        st = dict(type=rs(pos)); pos += 2
+        st['data'] = [rs(pos + 2 * c) for c in range(6)]; pos += 12
+        for key in ('ops', 'cmds', 'values'):
+            m = rs(pos); pos += 2
+            st[key] = [rs(pos + 2 * c) for c in range(m)]; pos += 2 * m
+        stages.append(st)
+    lvl['stages'] = stages
+    lvl['end'] = pos
+    return lvl
+
+
+def loaded_sprites(ops):
+    ids, k = [], 0
+    while k < len(ops):
+        code = ops[k]
+        if code in (0, 3, 4):           # two operands; 0 and 3 load a sprite
+            if code in (0, 3):
+                ids.append(ops[k + 1])
+            k += 3
+        elif code in (1, 2, 5):
+            k += 2
+        else:
+            raise AssertionError('unknown op %d' % code)
+    return ids
+
+
+def run_commands(cmds):
+    """executeCommands(list, -1): returns {entry id: (x, y, sprite, frame, paramA, layer)}."""
+    entries, allocated, k = {}, False, 0
+    while k < len(cmds):
+        c = cmds[k]
+        if c == 0:
+            allocated, entries = True, {}
+            k += 1
+        elif c == 1:
+            assert allocated, 'command 0 must come before entries'
+            eid, x, y, a3, kind, a5, a6 = cmds[k + 1:k + 8]
+            assert kind > -256, 'no cell templates'
+            entries[eid] = (x, y, a3, kind, a5, a6)
+            k += 8
+        elif c == 2:
+            entries.pop(cmds[k + 1], None); k += 2
+        elif c == 3:
+            entries = {}; k += 1
+        elif c == 4:
+            assert cmds[k + 1] in entries; k += 8
+        else:
+            raise AssertionError('unknown command %d' % c)
+    return entries
+
+
+def check_values(mg, vals, sprites, entries, maps, strings):
+    spec = MINIGAMES[mg]['values']
+    assert len(vals) == max(spec) + 1, (mg, 'value count')
+    for i, (want, kind, _) in spec.items():
+        v = vals[i]
+        assert v == want, (mg, i)
+        if kind == 'sprite':
+            assert 0 <= v < SPRITE_COUNT and v in sprites, (mg, i, 'sprite not loaded by the ops')
+        elif kind == 'frame':
+            assert 0 <= v < SPRITE_FRAMES, (mg, i)
+        elif kind == 'anim':
+            assert 0 <= v < SPRITE_ANIMS, (mg, i)
+        elif kind == 'pal':
+            assert 0 <= v < SPRITE_PALETTES, (mg, i)
+        elif kind == 'entry':
+            assert v in entries, (mg, i, 'entry id not created')
+        elif kind == 'map':
+            assert 0 <= v < len(maps) and isinstance(maps[v], list), (mg, i)
+        elif kind == 'text':
+            assert 0 <= v < len(strings), (mg, i)
+        elif kind == 'nz':
+            assert v != 0, (mg, i)
+        elif kind == 'color':
+            assert 0 <= v <= 255, (mg, i)
+    g = lambda i: vals[i]
+    # Per-minigame structure, as each init reads it.
+    if mg == 1:
+        assert len(maps[g(10)]) >= max(30, g(15) * g(16))
+    if mg == 4:
+        assert len(maps[g(17)]) >= g(20) * g(21)
+    if mg == 5:
+        assert len(maps[g(11)]) >= g(16) * g(17)
+    if mg == 2:
+        n = g(9)
+        assert len(vals) >= 10 + n
+        assert all(v in sprites for v in vals[10:10 + n])
+    if mg == 7:
+        assert 0 <= g(21) <= 2 and g(22) == 0
+    if mg == 11:
+        n, cells = g(15), g(11)
+        assert g(13) >= cells
+        assert all(g(12) + i in entries for i in range(cells))
+        p = 16 + n
+        for b in range(n):
+            cnt, base = g(p), g(p + 1)
+            assert all(base + j in entries for j in range(cnt))
+            p += 2
+        assert len(vals) >= p
+    if mg == 12:
+        pages, start, block = g(1), g(2), g(15)
+        assert 0 <= start < pages
+        items = g(16 + start)
+        assert 1 <= items <= block and items <= 6
+        assert len(vals) >= 16 + pages + 6 * block
+        assert all(vals[16 + pages + i] in sprites for i in range(items))
+    if mg == 14:
+        tail = 16 + g(2)
+        c = g(tail + 5)
+        assert c >= 3 and all(0 <= v < SPRITE_PALETTES for v in vals[tail + 6:tail + 6 + c])
+        units = TUNING[22][0]
+        base = tail + 6 + c + 1
+        assert len(vals) >= base + 6 * units
+        for u in range(units):
+            sx, sy, ex, ey, hx, hy = vals[base + 6 * u:base + 6 * u + 6]
+            assert ex != sx and ey > sy and hx != ex
+    if mg == 16:
+        e, n = g(1), g(24)
+        assert 0 <= g(2) < e and g(4) not in (2, 4)
+        assert len(vals) >= 25 + n + e
+    if mg == 18:
+        assert g(33) % 4 == 0 and g(33) > 0 and 0 < g(29) < g(30) and g(21) < g(22)
+        assert g(28) % 2 == 0 and 1 <= g(34) <= 5
+        assert 2 in entries
+    if mg == 19:
+        assert all(g(27) + i in entries for i in range(g(2)))
+        assert g(26) >= 3 and all(v in entries for v in vals[28:28 + g(26)])
+    if mg == 15:
+        assert all(i in entries for i in (1, 4, 5, 6))
+    if mg == 17:
+        assert g(1) + g(3) + 1 < SPRITE_FRAMES and g(2) + g(3) < SPRITE_FRAMES
+
+
+def path_table_from_java():
+    """PathTable.java's arrays, if the source is next door, to check the blob layout."""
+    path = os.path.join(HERE, '..', 'java', 'PathTable.java')
+    if not os.path.exists(path):
+        return None
+    src = open(path).read()
+    def arr(name):
+        m = re.search(name + r'\s*=\s*\{([^}]*)\}', src)
+        return [int(x) for x in re.findall(r'-?\d+', m.group(1))] if m else None
+    return arr('xTable'), arr('yTable')
+
+
+def verify():
+    # "/0": u8 count, then (u8 length, ASCII)
+    d = open(os.path.join(HERE, '0'), 'rb').read()
+    n, p, mimes = d[0], 1, []
+    for _ in range(n):
+        mimes.append(d[p + 1:p + 1 + d[p]].decode('ascii')); p += 1 + d[p]
+    assert p == len(d) and mimes == MIME_TYPES, mimes
+
+    # "/1": two int[] tables of 65 entries
+    r = PackReader('1')
+    assert r.count == 2
+    sine, used = r.read_object(0)
+    assert used == len(r.read(0)) and len(sine) == 65 and sine[0] == 0 and sine[64] == 256
+    cosine, used = r.read_object(1)
+    assert used == len(r.read(1)) and len(cosine) == 65 and cosine[0] == 256 and cosine[64] == 0
+
+    # "/2": fonts 0/2/6 + char maps 1/3/7
+    r = PackReader('2')
+    assert r.count == 8
+    for i in (0, 2, 6):
+        s = read_sprite(r.read(i))
+        assert s['end'] == len(r.read(i))
+        check_sprite(s, 'font %d' % i)
+        cmap, used = r.read_object(i + 1)
+        assert used == len(r.read(i + 1)) and len(cmap) == 256
+        assert all(0 <= c < len(s['frames']) for c in cmap)
+
+    # "/4": 9 sounds, MIME byte 0 = audio/midi
+    r = PackReader('4')
+    assert r.count == SOUND_SLOTS
+    for i in range(SOUND_SLOTS):
+        assert r.mime(i) < len(MIME_TYPES)
+        snd = r.read(i)
+        assert snd[:4] == b'MThd' and snd[14:18] == b'MTrk'
+        assert struct.unpack_from('>I', snd, 18)[0] == len(snd) - 22 and snd[-3:] == b'\xff\x2f\x00'
+
+    # "/5": 192 sprites
+    r = PackReader('5')
+    assert r.count == SPRITE_COUNT
+    for i in range(SPRITE_COUNT):
+        s = read_sprite(r.read(i))
+        assert s['end'] == len(r.read(i)), i
+        check_sprite(s, 'sprite %d' % i)
+
+    # "/6": 2 PNG images
+    r = PackReader('6')
+    assert r.count == 2
+    for i in range(2):
+        img = r.read(i)
+        assert img[:8] == b'\x89PNG\r\n\x1a\n'
+        p = 8
+        while p < len(img):
+            ln = struct.unpack_from('>I', img, p)[0]
+            kind = img[p + 4:p + 8]
+            crc = struct.unpack_from('>I', img, p + 8 + ln)[0]
+            assert zlib.crc32(img[p + 4:p + 8 + ln]) & 0xFFFFFFFF == crc, kind
+            if kind == b'IHDR':
+                assert struct.unpack_from('>II', img, p + 8) == (1, 1)
+            if kind == b'IDAT':
+                assert len(zlib.decompress(img[p + 8:p + 8 + ln])) == 5
+            p += 12 + ln
+        assert kind == b'IEND'
+
+    # "/7": maps 0..5, blob 6
+    r = PackReader('7')
+    assert r.count == BLOB_RECORD + 1
+    maps = []
+    for i in range(MAP_RECORDS):
+        m, used = r.read_object(i)
+        assert used == len(r.read(i)) and len(m) == MAP_CELLS
+        maps.append(m)
+    blob = r.read(BLOB_RECORD)
+    table = path_table_from_java()
+    if table:
+        assert table == (PATH_X, PATH_Y), 'PathTable.java differs from the tables here'
+    assert len(blob) >= PATH_Y[-1]
+    for off in TUNING:
+        for dif in range(5):
+            assert blob[off + dif] == TUNING[off][0]
+    for off in (38, 78, 103):
+        assert all(blob[off + dif] != 0 for dif in range(5)), 'divisor tuning row'
+    # tuning rows must not overlap the difficulty rows or the node pairs
+    for off in TUNING:
+        assert off + 5 <= PATH_X[0] or PATH_X[-1] + 9 <= off, off
+        assert off + 5 <= PATH_Y[0], off
+
+    # "/8": three tables of 300 non-empty strings
+    r = PackReader('8')
+    assert r.count == 3
+    tables = [read_string_table(r.read(i)) for i in range(3)]
+    for t in tables:
+        assert len(t) == STRING_COUNT and len(t) > 276
+    assert '%V' in tables[1][89]
+    for i in range(87, 190):
+        line = tables[1][i]
+        assert not ('%B' in line and len(line) < 2)
+    assert all('\\' not in s for t in tables for s in t), 'wrapText treats a backslash as an escape'
+    assert all(ord(c) < 256 for t in tables for s in t for c in s), 'char maps have 256 entries'
+
+    # "/3": 33 levels
+    r = PackReader('3')
+    assert r.count == LEVELS
+    group_sizes = [0] * GROUPS
+    seen = {}
+    for k in range(LEVELS):
+        bs = r.read(k)
+        lvl = read_level(bs)
+        assert lvl['end'] == len(bs), (k, 'record fully consumed')
+        assert 0 <= lvl['group'] < GROUPS
+        group_sizes[lvl['group']] += 1
+        assert lvl['id'] < STRING_COUNT and lvl['id'] - 46 + 242 < STRING_COUNT
+        stages = lvl['stages']
+        assert 1 <= len(stages) <= 9, 'difficulty rows have 9 bytes per level'
+        # runs of equal stage types = node ids 1..G
+        runs = [t for i, t in enumerate(s['type'] for s in stages) if i == 0 or stages[i - 1]['type'] != t]
+        assert len(runs) <= 10
+        for si, st in enumerate(stages):
+            mg = st['type']
+            assert 0 <= mg < 20
+            seen.setdefault(mg, []).append((k, si))
+            dif = blob[PATH_X[k] + si] - 1
+            assert 0 <= dif <= 4, (k, si, 'difficulty')
+            assert st['data'][0] == MINIGAMES[mg]['variant'][0]
+            assert 0 <= st['data'][1] < STRING_COUNT
+            sprites = loaded_sprites(st['ops'])
+            assert set(FIXED_INGAME_SPRITES) <= set(sprites)
+            assert st['cmds'] and st['cmds'][0] == 0
+            entries = run_commands(st['cmds'])
+            for (x, y, sp, fr, pa, la) in entries.values():
+                assert sp in sprites and 0 <= fr < SPRITE_FRAMES and 0 <= pa < SPRITE_PALETTES
+            check_values(mg, st['values'], sprites, entries, maps, tables[2])
+        # node tree (GameController.21:831-885 and .4:343)
+        pairs = blob[PATH_Y[k]:PATH_Y[k + 1]]
+        assert len(pairs) % 2 == 0
+        sb = lambda b: b - 256 if b > 127 else b
+        node = [sb(b) for b in pairs[0::2]]
+        parent = [sb(b) for b in pairs[1::2]]
+        level_map = [[0] * 10 for _ in range(10)]
+        rows = 0
+        for i in range(len(node)):
+            if parent[i] == -1:
+                level_map[0][0] = node[i]
+                rows = 1
+                break
+        assert rows == 1, (k, 'root pair')
+        for rr in range(1, 10):
+            filled = 0
+            for slot in range(10):
+                for i in range(len(node)):
+                    if parent[i] == level_map[rr - 1][slot]:
+                        level_map[rr][filled] = node[i]
+                        filled += 1
+            if level_map[rr][0] == 0:
+                break
+            rows += 1
+        ids = [v for row in level_map[:rows] for v in row if v != 0]
+        for v in ids:
+            assert v in node, (k, 'every node has a pair')
+            assert 1 <= v <= len(runs), (k, 'node id names a run')
+        assert sorted(ids) == list(range(1, len(runs) + 1)), (k, 'every run has a node')
+    assert all(n > 0 for n in group_sizes), group_sizes
+    assert all(n <= LEVELS for n in group_sizes)
+    assert sorted(seen) == list(range(20)), sorted(seen)
+    print('verified: packs 0-8')
+    for mg in range(20):
+        print('  minigame %2d: %s' % (mg, ', '.join('record %d (theme %d) stage %d' % (k, k % GROUPS, s)
+                                                   for k, s in seen[mg])))
+
+
+if __name__ == '__main__':
+    if '--verify' in sys.argv[1:]:
+        verify()
+    else:
+        write()
