@@ -68,8 +68,8 @@ public final class GameController extends ResourceLoader {
 	 * These arrays have no initialiser, so each is null until something assigns it, and indexing
 	 * one before then throws NullPointerException.
 	 */
-	private int[] bonusIds;
-	private int[] campaignMenuLinks;
+	private int[] bonusIds = {205, 206, 207, 208, 209, 210, 211};
+	private int[] campaignMenuLinks = {46, 47, 48, 49, 50, 51, 52, -1, 0};
 	/**
 	 * Bit set steering updateMovement, built in tickLevel and updateWaves: 8 or 4 when the target
 	 * lies at larger or smaller x than the cursor, 2 or 1 for larger or smaller y; masking with 12
@@ -1500,9 +1500,9 @@ public final class GameController extends ResourceLoader {
 	private int ballX;
 	private int ballW;
 	private int ballSpeed;
-    private Actor counterActor;
-    private Actor bonusActor;
-    private Actor menuButton;
+    private SoundPlayer counterActor;
+    private SoundPlayer bonusActor;
+    private SoundPlayer menuButton;
     private int lastProgress;
     private int colorLevelA;
     private int highlightBase;
@@ -2007,8 +2007,8 @@ public final class GameController extends ResourceLoader {
         // scrolls to offset 1 with cursor 2 and scrollBarPos grows by 16.
         if (menuState == 4 && hasMoreBelow && isPerfect && bitmaskArray[bufferHead] != 0) {
             visibleItemCount = 5;
-            menuIds = itemSlotCounts[selectedGroup];
-            menuLinks = groupItemLinks[selectedGroup];
+            menuIds = itemSlots[selectedGroup];
+            menuLinks = itemSlotCounts[selectedGroup];
             if (visibleItemCount > menuIds.length) {
                 visibleItemCount = menuIds.length;
             }
@@ -2073,12 +2073,12 @@ public final class GameController extends ResourceLoader {
                 infoMode = true;
             case 1:
                 resourceLocked = true;
-                for (int i = 0; i < groupItemLinks.length; i++) {
+                for (int i = 0; i < itemSlotCounts.length; i++) {
                     // The last link of every group list is its back target, so back from a group
                     // returns to the screen that opened it, 3 or 1; the entry before it becomes
                     // -1, which the cursor skips.
-                    groupItemLinks[i][groupItemLinks[i].length - 1] = menuState != 1 ? 3 : 1;
-                    groupItemLinks[i][groupItemLinks[i].length - 2] = -1;
+                    itemSlotCounts[i][itemSlotCounts[i].length - 1] = menuState != 1 ? 3 : 1;
+                    itemSlotCounts[i][itemSlotCounts[i].length - 2] = -1;
                 }
                 menuIds = bonusIds;
                 menuLinks = campaignMenuLinks;
@@ -2090,10 +2090,10 @@ public final class GameController extends ResourceLoader {
                 }
                 break;
             case 2:
-                for (int i = 0; i < groupItemLinks.length; i++) {
+                for (int i = 0; i < itemSlotCounts.length; i++) {
                     // Back from a group opened from the grid returns to state 2.
-                    groupItemLinks[i][groupItemLinks[i].length - 1] = 2;
-                    groupItemLinks[i][groupItemLinks[i].length - 2] = -1;
+                    itemSlotCounts[i][itemSlotCounts[i].length - 1] = 2;
+                    itemSlotCounts[i][itemSlotCounts[i].length - 2] = -1;
                 }
                 menuIds = itemIds2;
                 menuLinks = keyCodes;
@@ -2107,8 +2107,8 @@ public final class GameController extends ResourceLoader {
                 {
                     fadeFinished = true;
                     visibleItemCount = 5;
-                    menuIds = itemSlotCounts[selectedGroup];
-                    menuLinks = groupItemLinks[selectedGroup];
+                    menuIds = itemSlots[selectedGroup];
+                    menuLinks = itemSlotCounts[selectedGroup];
                     if (visibleItemCount > menuIds.length) {
                         visibleItemCount = menuIds.length;
                     }
@@ -2190,7 +2190,7 @@ public final class GameController extends ResourceLoader {
                 menuIds = null;
                 menuLinks = null;
                 fadeFinished = true;
-                listFont.measureText(getString(87));
+                fontCurrent.measureText(getString(87));
                 break;
             case 11:
                 // Scrolling starts at y 65, which is also the top clamp in menuUpdate; here the
@@ -2200,8 +2200,8 @@ public final class GameController extends ResourceLoader {
                 menuIds = null;
                 menuLinks = null;
                 fadeFinished = true;
-                listFont.measureText(getString(216 + itemIndex));
-                sharedCounter = listFont.getLineHeight() + 3;
+                fontCurrent.measureText(getString(216 + itemIndex));
+                sharedCounter = fontCurrent.getLineHeight() + 3;
                 break;
             case 12:
                 menuIds = null;
@@ -2215,8 +2215,8 @@ public final class GameController extends ResourceLoader {
                 menuIds = null;
                 menuLinks = null;
                 fadeFinished = true;
-                listFont.measureText(getString(216 + itemIndex));
-                sharedCounter = listFont.getLineHeight();
+                fontCurrent.measureText(getString(216 + itemIndex));
+                sharedCounter = fontCurrent.getLineHeight();
                 break;
             case 14:
                 menuIds = null;
@@ -2517,14 +2517,14 @@ public final class GameController extends ResourceLoader {
                 }
             } else {
                 // A grid cell past unlockedLevel is refused under the lock; the first accepted
-                // press only records the level and sets confirmStage to 1.
+                // press only records the level and sets confirmState to 1.
                 if (menuState == 2) {
                     if (bufferHead < menuCrtSelection && hasMoreBelow) {
                         return;
                     }
                     themeIndex = menuCrtSelection;
-                    if (confirmStage == 0) {
-                        confirmStage = 1;
+                    if (confirmState == 0) {
+                        confirmState = 1;
                         return;
                     }
                 } else if (menuState == 4) {
@@ -2665,8 +2665,8 @@ public final class GameController extends ResourceLoader {
                     fadeAlpha = 3;
                     fadeGraphics.setColor(0);
                     fadeGraphics.fillRect(0, 0, 146, 13);
-                    itemMenuFont.setPalette(0);
-                    itemMenuFont.drawString(fadeGraphics, getString(menuIds[fadeItemIndex]), 73, 0, 17);
+                    fontActive.setPalette(0);
+                    fontActive.drawString(fadeGraphics, getString(menuIds[fadeItemIndex]), 73, 0, 17);
                     fadePixels = new int[1898];
                     backBuffer.getRGB(fadePixels, 0, 146, 0, 0, 146, 13);
                     int i = 0;
@@ -2821,21 +2821,21 @@ public final class GameController extends ResourceLoader {
                 // and 3, the tutorial ends, its timer is set to the full duration and the group
                 // waits for a fresh confirm.
                 if (bitmaskArray[themeIndex] == 0 && introTimer == 1 && menuState != 3 && menuState != 1) {
-                    confirmStage = 0;
+                    confirmState = 0;
                     introTimer = 0;
                     bannerHeight = levelRows;
                     return true;
                 }
-                // The group screen opens only at confirmStage 2; until then the branch returns
+                // The group screen opens only at confirmState 2; until then the branch returns
                 // true without clearing nextMenuState, so it repeats each frame and a select press
-                // moves confirmStage from 0 to 1.
-                if (confirmStage == 2) {
+                // moves confirmState from 0 to 1.
+                if (confirmState == 2) {
                     setMenuState(4);
                     return true;
                 }
                 paintMenu();
-                if ((getPressedKey() == 18 || getPressedKey() == 5) && confirmStage == 0) {
-                    confirmStage = 1;
+                if ((getPressedKey() == 18 || getPressedKey() == 5) && confirmState == 0) {
+                    confirmState = 1;
                 }
                 return true;
             }
@@ -3314,7 +3314,7 @@ public final class GameController extends ResourceLoader {
       if (itemsToCopy.length > 0) {
         int lineHeightPx = onPixelHeight / itemsToCopy.length;
 
-        for (int s = 0; s < this.fadeAlpha - 1; s++) {
+        for (int s = 0; s < this.fadeItemIndex - 1; s++) {
           // Rows holding -1 draw nothing but still move y down, which leaves a blank gap.
           if (itemsToCopy[s] != -1) {
             // In screen 0, id 28 adds a 5-pixel gap above its row; the same gap is applied to the
@@ -3364,7 +3364,7 @@ public final class GameController extends ResourceLoader {
           y += lineHeightPx;
         }
         if (!this.fadeFinished) {
-          if ((this.menuState == 0) && (itemsToCopy[(this.fadeAlpha - 1)] == 28)) {
+          if ((this.menuState == 0) && (itemsToCopy[(this.fadeItemIndex - 1)] == 28)) {
             y += 5;
           }
           // Draws the 146×13 pixel strip from cellValues2 with alpha at x 16, just below the last
@@ -19439,7 +19439,7 @@ public final class GameController extends ResourceLoader {
                             cursor.restart(1);
                             smallFont.measureText(ResourceLoader.getString(5));
                             // x centres the widest text, minus 11. y is two text lines below 130.
-                            cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.lineHeight << 1));
+                            cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.textHeight << 1));
                             ResourceLoader.currentState = 6;
                             break;
                         default:
@@ -19563,7 +19563,7 @@ public final class GameController extends ResourceLoader {
                 if (ResourceLoader.repaintFlag)
                 {
                     focusIndex = 1;
-                    cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.lineHeight << 1));
+                    cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.textHeight << 1));
                     musicOn = false;
                 }
 
@@ -19586,7 +19586,7 @@ public final class GameController extends ResourceLoader {
                     else if (key == 2)
                     {
                         smallFont.measureText(ResourceLoader.getString(5));
-                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.lineHeight << 1));
+                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 130 + (SoundScript.textHeight << 1));
                         musicOn = false;
                     }
                 }
@@ -19608,8 +19608,8 @@ public final class GameController extends ResourceLoader {
                     drawLabel(0, ResourceLoader.getString(3), screenWidth >> 1, 110, 33);
                     // The selected option is drawn with style 3 and the other with style 0. During
                     // a repaint, the off option is the one shown as selected.
-                    drawLabel(musicOn && !ResourceLoader.repaintFlag ? 3 : 0, ResourceLoader.getString(4), screenWidth >> 1, 110 + (SoundScript.lineHeight << 1), 33);
-                    drawLabel(musicOn && !ResourceLoader.repaintFlag ? 0 : 3, ResourceLoader.getString(5), screenWidth >> 1, 110 + (SoundScript.lineHeight << 2), 33);
+                    drawLabel(musicOn && !ResourceLoader.repaintFlag ? 3 : 0, ResourceLoader.getString(4), screenWidth >> 1, 110 + (SoundScript.textHeight << 1), 33);
+                    drawLabel(musicOn && !ResourceLoader.repaintFlag ? 0 : 3, ResourceLoader.getString(5), screenWidth >> 1, 110 + (SoundScript.textHeight << 2), 33);
                     drawBars(false, true, false);
                 }
                 break;
