@@ -1018,7 +1018,7 @@ public final class GameController extends ResourceLoader {
      * tierTimings and rowTimings are indexed by the same trackIndex, so the tier list and its row
      * series always come from the same track.
      */
-    private int[][] tierTimings;
+    private int[][] tierTimings = {{0, 4000, 2, 13000, 0, 2000}, {0, 3000, 2, 5000, 1, 6000, 2, 2000, 0, 2000}, {0, 2000, 1, 3000, 0, 2000, 2, 4000, 1, 3000, 0, 2000}, {0, 3000, 1, 4000, 2, 6000, 0, 2000, 1, 2000}, {0, 1000, 2, 5000, 0, 6000, 1, 2000, 2, 3000}, {0, 3000, 1, 5000, 2, 3000, 0, 5000, 2, 1000}};
 	/**
      * Each row is a flat run of triples: a lane id, a start value, then a value that is 800 in
      * every row.
@@ -1095,8 +1095,8 @@ public final class GameController extends ResourceLoader {
 	 */
 	private static int[] sequenceIds;
 	private boolean isOvenReady;
-	private int[] thresholds;
-	private int[] levelThresholds = {30, 60, 90};
+	private int[] thresholds = {30, 60, 90};
+	private int[] levelThresholds = {90, 80, 75};
 	private int[] bonusTable = {90, 80, 75};
 	private int spinAngle;
 	private int spinSpeed;
@@ -1426,7 +1426,7 @@ public final class GameController extends ResourceLoader {
      * Throw power for each charge band. A charge is mapped to a band index, which is capped at the
      * last entry.
      */
-	private int[] powerLevels;
+	private int[] powerLevels = {2, 2, 3, 3, 4, 6, 8, 8};
 	private int activeSequence;
 	private int comboCount3;
 	private int offsetDelta;
@@ -1775,7 +1775,7 @@ public final class GameController extends ResourceLoader {
      * Loaded from the save, but forced to 1 when the highest unlocked level has no progress; the
      * cheat clears it.
      */
-	private int flagsByte;
+	int flagsByte;
 	/**
    * In screen 2: 0 shows the dimmed overlay panel, 1 counts introTimer down and moves to 2, and
    * any state other than 0 shows the full footer.
@@ -2083,7 +2083,7 @@ public final class GameController extends ResourceLoader {
                 menuIds = bonusIds;
                 menuLinks = campaignMenuLinks;
                 visibleItemCount = menuIds.length;
-                prepareMenuList(1);
+                showMessage(1);
                 // Without the cheat, mission choice in the groups is limited by unlockedMissions.
                 if (!cheatActive) {
                     hasMoreAbove = true;
@@ -2182,7 +2182,7 @@ public final class GameController extends ResourceLoader {
                 } else {
                     menuIds[2] = 14;
                 }
-                prepareMenuList(1);
+                showMessage(1);
                 break;
             case 10:
                 tickCounter = 0;
@@ -2645,7 +2645,7 @@ public final class GameController extends ResourceLoader {
                 actionConsumed = true;
             }
             hasPanel = true;
-            start();
+            ResourceLoader.flushInput();
         }
         buttonYes.advance(1);
         cursor.advance(1);
@@ -2739,7 +2739,7 @@ public final class GameController extends ResourceLoader {
             // Stops sound and clears pendingKey but leaves nextMenuState set, so this branch runs
             // again each frame.
             if (nextMenuState == 59) {
-                pendingKey = -1;
+                ResourceLoader.currentState = -1;
                 SoundPlayer.stopAll();
                 currentMusic = -1;
                 return true;
@@ -2792,7 +2792,7 @@ public final class GameController extends ResourceLoader {
                         // Any exception from enqueuePreloadSound is ignored, so the toggle itself
                         // always stands.
                         try {
-                            enqueuePreloadSound();
+                            saveState();
                         } catch (Exception e) {
                         }
                         break;
@@ -2847,8 +2847,8 @@ public final class GameController extends ResourceLoader {
                     setMenuState(11);
                 } else {
                     // Otherwise the level is loaded with levelParams and pendingKey 31 is queued.
-                    openList(menuArray);
-                    pendingKey = 31;
+                    openList(colWidths);
+                    ResourceLoader.currentState = 31;
                 }
                 SoundPlayer.stopAll();
                 currentMusic = -1;
@@ -3814,7 +3814,7 @@ public final class GameController extends ResourceLoader {
                                 progress = this.bestScore < 5000 ? 1 : 0;
                                 break;
                             case 5: {
-                                int ratio = this.getProgressPercent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.getFilledPercent() * this.tickStep / this.elapsedTime;
                                 progress = ratio > 75 ? 2 : ratio > 50 ? 1 : 0;
                                 break;
                             }
@@ -3829,7 +3829,7 @@ public final class GameController extends ResourceLoader {
                                 break;
                             }
                             case 8: {
-                                int ratio = this.getMinigame8Percent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.getFillPercent() * this.tickStep / this.elapsedTime;
                                 // From here on the bands include their bounds (>= 75, >= 50),
                                 // unlike the strict cases above.
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
@@ -3862,7 +3862,7 @@ public final class GameController extends ResourceLoader {
                                 progress = 0;
                                 break;
                             case 15: {
-                                int ratio = this.getProgressPercent4() * this.tickStep / this.elapsedTime;
+                                int ratio = this.pulsePercent() * this.tickStep / this.elapsedTime;
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
                                 break;
                             }
@@ -3874,7 +3874,7 @@ public final class GameController extends ResourceLoader {
                                 break;
                             case 18: {
                                 // Minigame 18's percent is used as is, with no time scaling.
-                                int ratio = this.getMinigame18Percent();
+                                int ratio = this.getProgressPercent();
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
                                 break;
                             }
@@ -3939,12 +3939,12 @@ public final class GameController extends ResourceLoader {
                         case 0: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame0Percent();
+                            this.itemWeights[base + 2] = this.computeScore();
                             this.itemWeights[base + 3] = 0;
                             int percent;
                             // Grades are >= 90 for 2, >= 70 for 1, >= 50 for 0, and -1 below that;
                             // for example, 75 gives 1.
-                            this.itemWeights[base + 4] = (percent = this.getMinigame0Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.computeScore()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 1: {
@@ -3984,41 +3984,41 @@ public final class GameController extends ResourceLoader {
                         case 3: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame3Percent();
+                            this.itemWeights[base + 2] = this.getHitRatio();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame3Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getHitRatio()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 4: {
                             // Slot 2 stores the first call's value, and the grade comes from a
                             // second call.
-                            int score = this.getMinigame4Percent();
+                            int score = this.getProgressPercent2();
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
                             this.itemWeights[base + 2] = score;
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame4Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getProgressPercent2()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 5: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getProgressPercent();
+                            this.itemWeights[base + 2] = this.getFilledPercent();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getProgressPercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getFilledPercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 6:
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame6Percent();
+                            this.itemWeights[base + 2] = this.getScorePercent();
                             this.itemWeights[base + 3] = 0;
                             // Minigame 6 takes its grade from getMinigame6Grade instead of the
                             // percent bands.
-                            this.itemWeights[base + 4] = this.getMinigame6Grade();
+                            this.itemWeights[base + 4] = this.getStarRating();
                             break;
                         case 7: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
@@ -4040,7 +4040,7 @@ public final class GameController extends ResourceLoader {
                                             percent = this.getMinigame7Percent();
                                             break;
                                         case 1:
-                                            percent = this.getMinigame6Percent();
+                                            percent = this.getScorePercent();
                                             break;
                                         default:
                                             break;
@@ -4050,9 +4050,9 @@ public final class GameController extends ResourceLoader {
                                 }
                                 case 1:
                                     this.itemWeights[base + 1] = -1;
-                                    this.itemWeights[base + 2] = this.getMinigame6Percent();
+                                    this.itemWeights[base + 2] = this.getScorePercent();
                                     this.itemWeights[base + 3] = 0;
-                                    this.itemWeights[base + 4] = this.getMinigame6Grade();
+                                    this.itemWeights[base + 4] = this.getStarRating();
                                     break;
                                 default:
                                     break;
@@ -4062,19 +4062,19 @@ public final class GameController extends ResourceLoader {
                         case 8: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame8Percent();
+                            this.itemWeights[base + 2] = this.getFillPercent();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame8Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getFillPercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 9: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame9Percent();
+                            this.itemWeights[base + 2] = this.getProgressPercent4();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame9Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getProgressPercent4()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 10: {
@@ -4089,14 +4089,14 @@ public final class GameController extends ResourceLoader {
                         case 11: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame11Percent();
+                            this.itemWeights[base + 2] = this.getTowerProgress();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame11Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getTowerProgress()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 12: {
-                            int percent = this.getMinigame12Percent();
+                            int percent = this.getSpawnProgress();
                             int grade = percent >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
@@ -4108,14 +4108,14 @@ public final class GameController extends ResourceLoader {
                         case 13: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame13Percent();
+                            this.itemWeights[base + 2] = this.progressPercent();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame13Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.progressPercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 14: {
-                            int percent = this.getMinigame14Percent();
+                            int percent = this.rewardAverage();
                             int grade = percent >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
@@ -4127,14 +4127,14 @@ public final class GameController extends ResourceLoader {
                         case 15: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getProgressPercent4();
+                            this.itemWeights[base + 2] = this.pulsePercent();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getProgressPercent4()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.pulsePercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 16: {
-                            int percent = this.getMinigame16Percent();
+                            int percent = this.progressRatio();
                             int grade = percent >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
@@ -4146,19 +4146,19 @@ public final class GameController extends ResourceLoader {
                         case 17: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame17Percent();
+                            this.itemWeights[base + 2] = this.computeRate();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame17Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.computeRate()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 18: {
                             this.itemWeights[base] = this.levelData[this.levelIndex][1];
                             this.itemWeights[base + 1] = -1;
-                            this.itemWeights[base + 2] = this.getMinigame18Percent();
+                            this.itemWeights[base + 2] = this.getProgressPercent();
                             this.itemWeights[base + 3] = 0;
                             int percent;
-                            this.itemWeights[base + 4] = (percent = this.getMinigame18Percent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
+                            this.itemWeights[base + 4] = (percent = this.getProgressPercent()) >= 90 ? 2 : percent >= 70 ? 1 : percent >= 50 ? 0 : -1;
                             break;
                         }
                         case 19: {
@@ -4247,13 +4247,13 @@ public final class GameController extends ResourceLoader {
 
                         this.currentLevels[0] = 0;
                         this.itemValues[0] = grade;
-                        this.headerText = ResourceLoader.getText(this.gradeTextId(grade));
+                        this.headerText = ResourceLoader.getString(this.gradeTextId(grade));
                         this.labelIndex = 0;
                         this.labelRow = score;
                         this.footerText = ResourceLoader.getString(11);
                         this.iconId = 27;
                         this.columnIndex = 0;
-                        this.startResultDisplay();
+                        this.initResults();
                     } else {
                         SoundPlayer.queueStop(0);
                         this.drawPath(0, 3, 1, 100, 0);
@@ -4272,9 +4272,9 @@ public final class GameController extends ResourceLoader {
                     this.captionText = null;
                     this.paintScreen(false, false, false);
                     if (this.minigameId == 12) {
-                        this.finishRound();
+                        this.drawResultScreen();
                     } else {
-                        this.dispatchPendingAction();
+                        this.drawScreen();
                     }
                 } else if (++this.levelIndex < this.gradeCodes.length) {
                     this.cancelled = true;
@@ -4389,7 +4389,7 @@ public final class GameController extends ResourceLoader {
                 // pending actions.
                 if (!this.stepAnimation()) {
                     this.paintScreen(false, false, false);
-                    this.dispatchPendingAction();
+                    this.drawScreen();
                 } else if (this.levelIndex == this.gradeCodes.length - 1 && this.scrollOffset + this.menuCrtSelection == this.menuIds.length - 1 && this.bufferHead == this.unlocked.length - 1 && this.hasMoreBelow && this.themeIndex == this.unlocked.length - 1) {
                     if (Progress.isFlagSet()) {
                         this.menuState = 14;
@@ -4958,7 +4958,7 @@ public final class GameController extends ResourceLoader {
                 this.actorLayer.draw();
                 // Called on every frame of minigame 1, with whatever value pendingSpecial holds at
                 // that moment.
-                this.setHudValue(this.shakeY);
+                this.setHudValue(this.cleanProgress);
                 break;
             }
             case 2: {
@@ -5084,7 +5084,7 @@ public final class GameController extends ResourceLoader {
                 }
                 this.drawParticles();
                 // Only wheel mode 0 adds the sprite centred on the screen.
-                switch (this.wheelMode) {
+                switch (this.waveState) {
                     case 0:
                         this.drawCenteredSprite(this.screenWidth >> 1, this.saveSlot >> 1);
                         break;
@@ -5111,9 +5111,9 @@ public final class GameController extends ResourceLoader {
                 }
                 this.bgSprite.paintFrame(graphics, this.shakeY, ResourceLoader.fromFixed(this.posX), ResourceLoader.fromFixed(this.posY), 0);
                 if (this.getLevelMode(this.levelIndex) == 0) {
-                    this.drawActors();
+                    this.drawParticles();
                 } else {
-                    this.drawActors();
+                    this.drawParticles();
                 }
                 this.playEntriesFor(2);
                 break;
@@ -5159,7 +5159,7 @@ public final class GameController extends ResourceLoader {
                     // 4 x 3 grid of tiles
                     int tileX = 23;
                     int tileY = 71;
-                    Image image = this.frameImages[this.bannerStart];
+                    Image image = this.frameImages[this.remaining];
                     for (int k = 0; k < 12; k++) {
                         // Anchor 20 is TOP|LEFT in the MIDP Graphics constants, so each tile's
                         // top-left corner is placed at tileX,tileY. After every fourth tile the
@@ -5175,7 +5175,7 @@ public final class GameController extends ResourceLoader {
                 if (this.phase == 2 || this.phase == 3 || this.phase == 4) {
                     // The badge switches between two frames every 6 ticks (frameTick / 6 % 2), and
                     // the pair is chosen by avatarOffset * 2.
-                    this.badgeSprite.paintFrame(graphics, 0 + (this.avatarOffset2 << 1) + ResourceLoader.frameTick / 6 % 2, 29, 176, 0);
+                    this.badgeSprite.paintFrame(graphics, 0 + (this.avatarOffset << 1) + ResourceLoader.frameTick / 6 % 2, 29, 176, 0);
                     this.paintTrack();
                 }
                 if (this.phase == 3 || this.phase == 2) {
@@ -5211,7 +5211,7 @@ public final class GameController extends ResourceLoader {
                             }
                         }
                     }
-                    this.drawActors();
+                    this.drawParticles();
                     if (this.isRewarded) {
                         this.bonusSprite.advance(1);
                         this.bonusSprite.setPosition(ResourceLoader.fromFixed(this.posX), ResourceLoader.fromFixed(this.posY));
@@ -5221,7 +5221,7 @@ public final class GameController extends ResourceLoader {
                     // from getFrameIndex, it is moved to the cursor and advanced. It is not drawn
                     // in this branch.
                     if (this.trackActor.getCurrentSound() != -1) {
-                        this.trackActor.getTrack().setFrame(this.getFrameIndex());
+                        this.trackActor.getTrack().setPalette(this.getFrameIndex());
                         this.trackActor.setPosition(ResourceLoader.fromFixed(this.posX), ResourceLoader.fromFixed(this.posY));
                         this.trackActor.advance(1);
                     }
@@ -5244,7 +5244,7 @@ public final class GameController extends ResourceLoader {
             case 8: {
                 // The needle tip sits on a small ellipse, 10 pixels across and 7 down, around the
                 // gauge centre at 88,110.
-                int index = ResourceLoader.angleIndex(ResourceLoader.fromFixed(this.streak2));
+                int index = ResourceLoader.angleIndex(ResourceLoader.fromFixed(this.spinAngle));
                 int needleX = ResourceLoader.fromFixed(10 * ResourceLoader.cos(index));
                 int needleY = ResourceLoader.fromFixed(7 * ResourceLoader.sin(index));
                 this.playEntriesFor(0);
@@ -5254,8 +5254,8 @@ public final class GameController extends ResourceLoader {
                 this.beatTarget.paintFrame(graphics, 0, needleX + 88, needleY + 110, 0);
                 // While beatSpeed is positive, one side marker shows: the left one (frame 10) when
                 // beatFrames is 4, the right one (frame 11) otherwise.
-                if (this.beatSpeed > 0) {
-                    if (this.beatFrames == 4) {
+                if (this.killCount > 0) {
+                    if (this.totalHp == 4) {
                         this.beatBack.paintFrame(graphics, 10, 45, 95, 0);
                     } else {
                         this.beatBack.paintFrame(graphics, 11, 131, 95, 0);
@@ -5272,18 +5272,18 @@ public final class GameController extends ResourceLoader {
                     case 1: {
                         // In pulses 0 and 1 the segments run from 88,83 through 125,55 to 161,83,
                         // up to indicatorCount.
-                        ResourceLoader.drawBarSegments(88, 83, 125, 55, 161, 83, this.indicatorCount);
+                        ResourceLoader.drawBarSegments(88, 83, 125, 55, 161, 83, this.chargeLevel);
                         // Sprite frames advance one step for every frameStride/4 indicators, so
                         // frameStride must be at least 4. For example, frameStride 16 and
                         // indicatorCount 9 give (9-1)/4 = 2, which draws frame indicatorFrame + 2.
-                        int step = (this.indicatorCount - 1) / (ResourceLoader.curveRange >> 2);
+                        int step = (this.chargeLevel - 1) / (ResourceLoader.curveRange >> 2);
                         this.hazardSprite.paintFrame(graphics, this.indicatorFrame + step, ResourceLoader.frameXOffset, ResourceLoader.frameYOffset, 0);
                         break;
                     }
                     case 2:
                         // Pulse 2 uses the stored box corners and fill, and the indicator sprite
                         // stays on its base frame.
-                        ResourceLoader.drawBarSegments(88, 83, this.boxX1, this.boxY1, this.boxX2, this.boxY2, this.boxFill);
+                        ResourceLoader.drawBarSegments(88, 83, this.minBound, this.maxBound, this.landX, this.landY, this.finalFrame);
                         this.hazardSprite.paintFrame(graphics, this.indicatorFrame, ResourceLoader.frameXOffset, ResourceLoader.frameYOffset, 0);
                         break;
                     case 3:
@@ -5393,7 +5393,7 @@ public final class GameController extends ResourceLoader {
                         this.activeIndex = this.startIndex3;
                     }
                 }
-                this.drawActors();
+                this.drawParticles();
                 this.playEntriesFor(2);
                 break;
             }
@@ -5408,7 +5408,7 @@ public final class GameController extends ResourceLoader {
                 if (this.gameOver) {
                     this.renderItems();
                 }
-                this.drawActors();
+                this.drawParticles();
                 // In build mode, layers 2 through builtCount + 3 are painted. For example,
                 // builtCount 1 paints entries 2, 3 and 4. Otherwise only layer 2 is painted.
                 if (this.builtCount >= 0 && this.gameMode == 1) {
@@ -5667,7 +5667,7 @@ public final class GameController extends ResourceLoader {
                     int top = ResourceLoader.fromFixed(this.barBaseY) + this.barTop;
                     int height = bottom - top;
                     if (this.barMode == 4) {
-                        graphics.setColor(LevelTables.colorTable[this.activeSequence]);
+                        graphics.setColor(LevelTables.colorTable[this.bossDelay]);
                     } else {
                         graphics.setColor(6332640);
                     }
@@ -5676,7 +5676,7 @@ public final class GameController extends ResourceLoader {
                 this.playEntriesFor(1);
                 // Both end overlays appear only once the meter reaches its threshold and at least
                 // one combo has been counted.
-                if (this.meterValue >= this.hudU && this.comboCount3 > 0) {
+                if (this.meterValue >= this.meterThreshold && this.comboCount3 > 0) {
                     this.endOverlayA.draw();
                     this.endOverlayB.draw();
                 }
@@ -5747,7 +5747,7 @@ public final class GameController extends ResourceLoader {
                         && markerY + this.knobOffset + this.knobWidth > this.curveLine[(progress << 1) + 1] - (this.knobHeight >> 1)
                         && markerY + this.knobOffset < this.curveLine[(progress << 1) + 1] + (this.knobHeight >> 1)) {
                     // overlap of the marker and the curve
-                    graphics.setColor(this.iconCount);
+                    graphics.setColor(this.fillColor);
                     int overlapX = this.colorLevelA;
                     // The fill covers both spans from the higher top to the lower bottom. A marker
                     // at 50..60 and a curve point at 58 with knobHeight 8 (54..62) give y 50 and
@@ -5761,7 +5761,7 @@ public final class GameController extends ResourceLoader {
                 break;
             }
             case 19:
-                this.drawHud();
+                this.paintHud();
                 break;
             default: {
                 new StringBuffer().append("This minigame (id: ").append(this.minigameId)
@@ -6332,15 +6332,15 @@ public final class GameController extends ResourceLoader {
 
 		// On platform code 30, only the listed waveId values get the configurable bar parts; every
 		// other wave there draws frame 2 of sprite 4 alone.
-		if (platformCode == 30)
+		if (ResourceLoader.currentState == 30)
 		{
-			if ((levelIndex == 1)
-					|| (levelIndex == 10)
-					|| (levelIndex == 11)
-					|| (levelIndex == 12)
-					|| (levelIndex == 6)
-					|| (levelIndex == 5)
-					|| (levelIndex == 8 ))
+			if ((phase == 1)
+					|| (phase == 10)
+					|| (phase == 11)
+					|| (phase == 12)
+					|| (phase == 6)
+					|| (phase == 5)
+					|| (phase == 8 ))
 			{
 				if (px == true)
 				{
@@ -6672,7 +6672,7 @@ public final class GameController extends ResourceLoader {
 
 	private void setupLabel(int textId, int x, int y)
 	{
-		label = menuFont.wrapText(getString(textId), 147);
+		label = menuFont.fitText(getString(textId), 147);
 
 		altValue = x;
 		animPhase = y;
@@ -7216,7 +7216,7 @@ public final class GameController extends ResourceLoader {
 
         // Advances the icon animation frame every step, wrapping to 0 after the last frame of
         // iconFont animation 0.
-        menuX = (menuX + 1 < listFont.getCellAttr(0)) ? (menuX + 1) : 0;
+        menuX = (menuX + 1 < itemMenuFont.getCellAttr(0)) ? (menuX + 1) : 0;
 
         if (ResourceLoader.isKeyDown(1) && bonusActive2) {
             scrollPos += 2;
@@ -7389,8 +7389,8 @@ public final class GameController extends ResourceLoader {
                     fillA = 0;
                     fillC = 0;
                     fillB = 0;
-                    initBoard();
-                    initBoardState();
+                    buildGrid();
+                    initOffsets();
                     // For example, 5 columns by 4 rows gives 20 cells; with rowCount 3, boardCols
                     // becomes 60.
                     stackCount = cellW * cellH;
@@ -7399,7 +7399,7 @@ public final class GameController extends ResourceLoader {
                     enemyCount = 0;
                     isCleared = false;
                     backdrop = new SoundPlayer(sprites[6], 0, 0);
-                    initMarker();
+                    resetGame();
                     // The seed comes from the clock, so the backdrop side and offset differ from
                     // one run to the next.
                     ResourceLoader.seedRandom(ResourceLoader.currentTime());
@@ -7515,7 +7515,7 @@ public final class GameController extends ResourceLoader {
                     // This case takes its time limit straight from level parameter 0, in seconds,
                     // rather than from the tuning table.
                     startTimer(getLevelValue(0) * 1000);
-                    moveCount = 0;
+                    placedCount = 0;
                     originXBase = getLevelValue(1);
                     originYBase = getLevelValue(2);
                     stepX = getLevelValue(3);
@@ -7526,11 +7526,11 @@ public final class GameController extends ResourceLoader {
                     maxY = ResourceLoader.toFixed(getLevelValue(6));
                     dirX = -1;
                     int count = getLevelValue(9);
-                    answerRow = new int[count];
-                    guessRow = new int[count];
+                    ringFlags = answerRow = new int[count];
+                    ringAngles = guessRow = new int[count];
                     // clearNodes has one slot more than the answers, and the last slot holds the
                     // target object spawned after the loop.
-                    clearNodes = new int[count + 1];
+                    placedObjects = clearNodes = new int[count + 1];
                     heightOffset = 47;
                     hitValueB = 59;
                     hitRow = 41;
@@ -7540,16 +7540,16 @@ public final class GameController extends ResourceLoader {
                     dropIndex = 0;
                     // The slot count is derived from the answer count by slotCount, and
                     // layoutSlots runs after hitX and hitY are set for slot 0.
-                    hitSlots = new int[slotCount(count)];
+                    hitSlots = new int[roundUpToStep(count)];
                     // A value of -1 marks a record slot that is still empty.
                     for (int i = 0; i < hitRecord.length; i++) {
                         hitRecord[i] = -1;
                     }
                     hitCount22 = 0;
                     hitIndex = 0;
-                    hitY = hitX = slotPosition(0);
-                    layoutSlots();
-                    cachedImage = createBarImage(screenWidth, hitRow, 6138868, 127);
+                    hitY = hitX = slotX(0);
+                    resetScroll();
+                    cachedImage = createBuffer(screenWidth, hitRow, 6138868, 127);
                     // Each answer comes from level parameter i + 10 and is recorded in hitRecord.
                     // hitCount22 is half the entries recorded so far, so three entries give 1.
                     // hitY is set to hitX again after updateSlots, so it always ends equal to
@@ -7560,9 +7560,9 @@ public final class GameController extends ResourceLoader {
                             hitRecord[hitIndex] = value;
                             hitIndex++;
                             hitCount22 = hitIndex >> 1;
-                            hitX = slotPosition(hitCount22);
+                            hitX = slotX(hitCount22);
                             hitY = hitX;
-                            updateSlots();
+                            initScrollStrip();
                             hitY = hitX;
                         }
                         guessRow[i] = -1;
@@ -7636,11 +7636,11 @@ public final class GameController extends ResourceLoader {
                                 break;
                             }
                     }
-                    pointerX = getLevelValue(6);
-                    pointerY = getLevelValue(7);
+                    knobX = getLevelValue(6);
+                    knobY = getLevelValue(7);
                     // initHud, initRing and initOverlay all receive ringSize before the adjustment
                     // below, so they can see a value under 3 that the segment math never uses.
-                    initRing(ringSize, spriteIndex, 48, 29);
+                    handleHit(ringSize, spriteIndex, 48, 29);
                     setPanels(ringSize, sprites[13], sprites[spriteIndex], getLevelValue(0), getLevelValue(2), getLevelValue(3));
                     angle = 0;
                     // This also keeps the divisions below defined. A ringSize of 1 would give 1 *
@@ -7652,27 +7652,27 @@ public final class GameController extends ResourceLoader {
                     lastTapB = 360 / (ringSize * 7 / 10);
                     lastTapA = 360 / (ringSize - ringSize * 7 / 10);
                     dialSprite = sprites[16];
-                    isFast = false;
-                    hasWheel = true;
+                    isFast = true;
+                    hasWheel = false;
                     // The wheel turns three times the base speed in variant 1 and twice it in
                     // variant 2; every other variant turns at the base speed.
                     if (variant == 1) {
-                        angleStep = 3 * baseSpeed();
+                        angleStep = 3 * getAngle();
                     } else if (variant == 2) {
-                        angleStep = 2 * baseSpeed();
+                        angleStep = 2 * getAngle();
                     } else {
-                        angleStep = baseSpeed();
+                        angleStep = getAngle();
                     }
                     isLarge = false;
                     spinTarget = -1;
                     // Each wheel setup allows three spins, and spinStartTime and selectedSegment
                     // start at -1.
-                    particleTicks = 3;
-                    trailColor = angleAt(0) + ANGLE_OFFSET;
+                    wavesLeft = 3;
+                    nextWaveTime = angleForSlot(0) + ANGLE_OFFSET;
                     avatarOffset = -1;
                     spinStartTime = -1L;
                     initCounters(-1);
-                    lastLeftTick = 0;
+                    waveState = 0;
                     return;
                 }
             case 4:
@@ -7731,36 +7731,36 @@ public final class GameController extends ResourceLoader {
                                 break;
                             }
                     }
-                    bossX = 0;
-                    bossY = 0;
-                    grabMargin = 0;
-                    isFirstRound = false;
+                    spinState = 0;
+                    spinSpeed = 0;
+                    nextFrameAngle = 0;
+                    boostQueued = false;
                     missCount4 = 0;
-                    streak2 = 0;
-                    beatSpeed = 5;
+                    spinAngle = 0;
+                    killCount = 5;
                     // The x and y bounds come from level parameters 1, 3, 4 and 5 and are stored
                     // in fixed point.
-                    minX2 = ResourceLoader.toFixed(getLevelValue(1));
-                    maxXCell = ResourceLoader.toFixed(getLevelValue(3));
-                    minY = ResourceLoader.toFixed(getLevelValue(4));
-                    maxY2 = ResourceLoader.toFixed(getLevelValue(5));
+                    highlightExpiry = ResourceLoader.toFixed(getLevelValue(1));
+                    timeLimit = ResourceLoader.toFixed(getLevelValue(3));
+                    levelOffsetY = ResourceLoader.toFixed(getLevelValue(4));
+                    levelOffsetX = ResourceLoader.toFixed(getLevelValue(5));
                     bossMode = hitMargin;
                     // If level parameters 9, 10 or 12 cannot be read, the defaults are 10, 110 and
                     // 0.
                     try {
-                        barIndex = getLevelValue(9);
-                        barThreshold = getLevelValue(10);
-                        lapBonus = getLevelValue(12);
+                        currentSegment = getLevelValue(9);
+                        targetTime = getLevelValue(10);
+                        friction = getLevelValue(12);
                     } catch (Exception e) {
-                        barIndex = 10;
-                        barThreshold = 110;
-                        lapBonus = 0;
+                        currentSegment = 10;
+                        targetTime = 110;
+                        friction = 0;
                     }
                     beatTarget = sprites[getLevelValue(6)];
                     beatBack = sprites[37];
                     // The dancer is centered at x 88, the same center used by the other setups.
-                    beatLayer = new SoundPlayer(beatSprite, 88, 110);
-                    beatFrames = 4;
+                    wheelSprite = beatLayer = new SoundPlayer(beatSprite, 88, 110);
+                    totalHp = 4;
                     // Variant 3 sets palette 1 through the dancer's sprite, while variant 0 set
                     // palette 0 on dancerSprite earlier.
                     if (variant == 3) {
@@ -7772,7 +7772,7 @@ public final class GameController extends ResourceLoader {
                     setDefaultPanel();
                     initHud(0, 0, 1);
                     initCounters(-1);
-                    beatTimer = 0;
+                    distance = 0;
                     return;
                 }
             case 9:
@@ -7780,18 +7780,18 @@ public final class GameController extends ResourceLoader {
                     pulse = 0;
                     currentScore = 0;
                     spinState = 0;
-                    indicatorCount = 0;
+                    chargeLevel = 0;
                     walkY = 0;
                     boxFill = 0;
                     isPathing = true;
                     hazardSprite = sprites[42];
-                    wheelSprite = new SoundPlayer(hazardSprite, 59, 72);
+                    throwSprite = wheelSprite = new SoundPlayer(hazardSprite, 59, 72);
                     // The row for the current level supplies pathLen from its third element.
                     int[] row = frameRows[levelIndex];
                     lastPushTime = readByte(38, difficulty, 0);
                     cursorMode = readByte(33, difficulty, 0);
                     pathLen = row[2];
-                    setStage(7);
+                    setSpeedLevel(7);
                     startTimer(readByte(43, difficulty, 0) * 1000);
                     setDefaultPanel();
                     // The start object is placed at x 59, the same column as the hazard layer, and
@@ -7832,11 +7832,11 @@ public final class GameController extends ResourceLoader {
                     throwSprite = new SoundPlayer(cardSprite, 88, 107);
                     // Object 6 is offset by 110 in fixed point, and objects 6 and 4 get animation
                     // -1.
-                    setObjectOffset(findEntry(6), ResourceLoader.toFixed(110));
-                    setObjectAnimation(findEntry(1), 2);
-                    setObjectAnimation(findEntry(6), -1);
-                    setObjectAnimation(findEntry(4), -1);
-                    setObjectFrame(findEntry(5), 0);
+                    setEntryY(findEntry(6), ResourceLoader.toFixed(110));
+                    setEntryImage(findEntry(1), 2);
+                    setEntryImage(findEntry(6), -1);
+                    setEntryImage(findEntry(4), -1);
+                    setEntryImage(findEntry(5), 0);
                     // If level parameters 8 or 9 cannot be read, the bonus frames fall back to 19
                     // and 20.
                     try {
@@ -7857,7 +7857,7 @@ public final class GameController extends ResourceLoader {
             case 17:
                 {
                     initHud(0, 0, -1);
-                    creditsSprite = sprites[getLevelValue(0)];
+                    creditsBackground = sprites[getLevelValue(0)];
                     startTileX = getLevelValue(1);
                     curTileX = startTileX;
                     // Both maxima add level parameter 3 to their start; for example, a start of 4
@@ -7890,17 +7890,17 @@ public final class GameController extends ResourceLoader {
                     ballTime = 0L;
                     ballDx = 0;
                     knobOffset = 0;
-                    isLoaded = false;
+                    isBallOut = false;
                     // The court center is half the screen width, and the halo starts at the ball's
                     // vertical center.
-                    buttonX = screenWidth / 2;
-                    buttonY = ballCenter;
+                    courtCenter = screenWidth / 2;
+                    haloY = ballCenter;
                     startTimer(readByte(108, difficulty, 0) * 1000);
                     // The counter actor uses sprite 37, the same sprite that case 8 uses for its
                     // beat background.
-                    gaugeSprite = new SoundPlayer();
-                    gaugeSprite.setTrack(sprites[37]);
-                    this.variant = readByte(103, difficulty, 0);
+                    counterActor = new SoundPlayer();
+                    counterActor.setTrack(sprites[37]);
+                    multiplier = readByte(103, difficulty, 0);
                     return;
                 }
             case 18:
@@ -8234,28 +8234,28 @@ public final class GameController extends ResourceLoader {
                                     // Autoplay sweeps the aim back and forth inside the range.
                                     if (fillC == 1) {
                                         if (reverseY) {
-                                            velocityY = applyAcceleration(velocityY, -acceleration);
+                                            velocityY = clampSpeed(velocityY, -acceleration);
                                             if (posY < ResourceLoader.toFixed(rangeTop)) {
                                                 reverseY = !reverseY;
-                                                velocityY = applyAcceleration(velocityY, acceleration);
+                                                velocityY = clampSpeed(velocityY, acceleration);
                                             }
                                         } else {
-                                            velocityY = applyAcceleration(velocityY, acceleration);
+                                            velocityY = clampSpeed(velocityY, acceleration);
                                             if (posY > ResourceLoader.toFixed(rangeTop + orbitAngle)) {
-                                                velocityY = applyAcceleration(velocityY, -acceleration);
+                                                velocityY = clampSpeed(velocityY, -acceleration);
                                                 reverseY = !reverseY;
                                             }
                                         }
                                         posY += velocityY;
                                     } else {
                                         if (reverseX) {
-                                            this.speedY = applyAcceleration(this.speedY, -acceleration);
+                                            this.speedY = clampSpeed(this.speedY, -acceleration);
                                             if (posX < ResourceLoader.toFixed(targetAngle)) {
-                                                this.speedY = applyAcceleration(this.speedY, acceleration);
+                                                this.speedY = clampSpeed(this.speedY, acceleration);
                                                 reverseX = !reverseX;
                                             }
                                         } else {
-                                            this.speedY = applyAcceleration(this.speedY, acceleration);
+                                            this.speedY = clampSpeed(this.speedY, acceleration);
                                             if (posX > ResourceLoader.toFixed(targetAngle + areaY)) {
                                                 reverseX = !reverseX;
                                             }
@@ -8283,8 +8283,8 @@ public final class GameController extends ResourceLoader {
                                     // In autoplay tryShot runs on every frame with the current
                                     // aim, so a shot fires whenever tryShot accepts it. A true
                                     // result moves the game to state 1.
-                                    shot = tryShot(shotX, shotY, horizontal);
-                                } else if (readAction() == 5) {
+                                    shot = selectItemAt(shotX, shotY, horizontal);
+                                } else if (getPressedKey() == 5) {
                                     int shotX = backdrop.originX;
                                     int shotY = backdrop.originY;
                                     boolean horizontal = true;
@@ -8293,7 +8293,7 @@ public final class GameController extends ResourceLoader {
                                     }
                                     ResourceLoader.flushInput();
                                     lastSpawnTime2 = ResourceLoader.currentTime();
-                                    shot = tryShot(shotX, shotY, horizontal);
+                                    shot = selectItemAt(shotX, shotY, horizontal);
                                 } else {
                                     updateMovement(true);
                                     int aimY = 135;
@@ -8304,7 +8304,7 @@ public final class GameController extends ResourceLoader {
                                         aimX = ResourceLoader.fromFixed(posX);
                                     }
                                     backdrop.setPosition(aimX, aimY);
-                                    updateIdle();
+                                    checkIdle();
                                     shot = false;
                                 }
                                 // The error is the pixel distance from the aim to the target along
@@ -8314,31 +8314,31 @@ public final class GameController extends ResourceLoader {
                                 // and shows feedback 23, or 22 from the third such shot in a row.
                                 if (shot) {
                                     moveState = 1;
-                                    int offsetX = ResourceLoader.abs(backdrop.originX - targetX());
-                                    int offsetY = ResourceLoader.abs(backdrop.originY - targetY());
+                                    int offsetX = ResourceLoader.abs(backdrop.originX - getCursorX());
+                                    int offsetY = ResourceLoader.abs(backdrop.originY - getCursorY());
                                     int error;
                                     // showShotLine runs from the aim to the target's x on the same
                                     // row in phase 0, or to the target's y in the same column in
                                     // phase 1.
                                     if (fillC == 0) {
                                         error = offsetX * 20;
-                                        showShotLine(backdrop.originX, backdrop.originY, targetX(), backdrop.originY, error);
+                                        startAnimation(backdrop.originX, backdrop.originY, getCursorX(), backdrop.originY, error);
                                     } else {
                                         error = offsetY * 20;
-                                        showShotLine(backdrop.originX, backdrop.originY, backdrop.originX, targetY(), error);
+                                        startAnimation(backdrop.originX, backdrop.originY, backdrop.originX, getCursorY(), error);
                                     }
                                     if (error < 56) {
                                         missCount++;
                                         if (missCount > 2) {
-                                            showFeedback(22, 500);
+                                            showMessage(22, 500);
                                         } else {
-                                            showFeedback(23, 500);
+                                            showMessage(23, 500);
                                         }
-                                        placeFeedback(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                                        selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                     } else {
                                         barCount++;
-                                        showFeedback(17, 500);
-                                        placeFeedback(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                                        showMessage(17, 500);
+                                        selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                         missCount = 0;
                                     }
                                 }
@@ -8361,9 +8361,9 @@ public final class GameController extends ResourceLoader {
                         // reports true, updateStackDrop(true) starts the drop, and state 2 runs
                         // it.
                         case 1:
-                            if (isShotLineDone()) {
+                            if (updateAnimation()) {
                                 moveState = 2;
-                                updateStackDrop(true);
+                                updateState(true);
                             }
                             posX = ResourceLoader.toFixed(lockY);
                             posY = ResourceLoader.toFixed(animStep);
@@ -8374,9 +8374,9 @@ public final class GameController extends ResourceLoader {
                             // updateStackDrop(false) is polled each frame, and true means the
                             // dropped item has landed. left and right are the starts of the two
                             // items on either side of splitIndex, five ints apart.
-                            if (updateStackDrop(false)) {
-                                int left = splitIndex - 5;
-                                int right = splitIndex;
+                            if (updateState(false)) {
+                                int left = cursorDir - 5;
+                                int right = cursorDir;
                                 int rowEnd = cellW * 5;
                                 // Items next to a settled one slide towards it until blocked.
                                 if (boardB[left + 3] != 3 && boardB[right + 3] == 3) {
@@ -8389,7 +8389,7 @@ public final class GameController extends ResourceLoader {
                                             break;
                                         }
                                         boardB[index + 3] = 2;
-                                        startSlide(index);
+                                        markUsed(index);
                                     }
                                 }
                                 // Mirror case: when only the left neighbour has settled, items to
@@ -8401,19 +8401,19 @@ public final class GameController extends ResourceLoader {
                                             break;
                                         }
                                         boardB[index + 3] = 2;
-                                        startSlide(index);
+                                        markUsed(index);
                                     }
                                 }
                                 // The slide lasts three ticks of 2 px each, so every sliding item
                                 // moves 6 px before it settles, as traced in state 3.
-                                slideFrame = 0;
-                                scrollY = 1;
-                                orderCount = 3;
+                                frameIndex = 0;
+                                scrollX = 1;
+                                scrollY = 3;
                                 // In variants 3 and 5 each landed item grows the count: a zero
                                 // count is first raised to 1, then phase 0 adds one and phase 1
                                 // doubles it. Example: 0 becomes 2 in phase 0, and 3 becomes 6 in
                                 // phase 1.
-                                if (variantOf(levelId) == 5 || variantOf(levelId) == 3) {
+                                if (getLevelMode(levelIndex) == 5 || getLevelMode(levelIndex) == 3) {
                                     if (stackCount == 0) {
                                         stackCount++;
                                     }
@@ -8422,7 +8422,7 @@ public final class GameController extends ResourceLoader {
                                     } else {
                                         stackCount <<= 1;
                                     }
-                                    updateStackCount();
+                                    countMove();
                                 }
                                 moveState = 3;
                             }
@@ -8436,20 +8436,20 @@ public final class GameController extends ResourceLoader {
                                 // and on the third frame the sliding items make their last move
                                 // and become state 3. The earliest frame that can report settled
                                 // is the fourth.
-                                int split = splitIndex;
+                                int split = cursorDir;
                                 boolean settled = true;
-                                if (slideFrame + 1 < cursorSprite2.getCellAttr(cursorDir)) {
-                                    slideFrame++;
+                                if (frameIndex + 1 < cursorSprite2.getCellAttr(frameIndexC)) {
+                                    frameIndex++;
                                     settled = false;
                                 }
-                                if (orderCount > 0) {
-                                    orderCount--;
+                                if (scrollY > 0) {
+                                    scrollY--;
                                     settled = false;
                                 }
                                 // Both slide directions' frame ids are looked up once per call and
                                 // written into the frame slot of every sliding item.
-                                int leftFrame = cursorSprite2.frameAt(cursorDir, slideFrame);
-                                int rightFrame = cursorSprite2.frameAt(bestDistance2, slideFrame);
+                                int leftFrame = cursorSprite2.frameAt(frameIndexC, frameIndex);
+                                int rightFrame = cursorSprite2.frameAt(frameIndexB, frameIndex);
                                 int rowSize;
                                 int rowEnd = rowSize = cellW * 5;
                                 for (int index = 0; index < boardB.length; index += 5) {
@@ -8460,7 +8460,7 @@ public final class GameController extends ResourceLoader {
                                             // shift between -3 and 3. Items at or after split move
                                             // left by 2 px.
                                             if (index < split) {
-                                                if (variantOf(levelId) == 7) {
+                                                if (getLevelMode(levelIndex) == 7) {
                                                     boardB[index + 1] += ResourceLoader.randomRange(-3, 3);
                                                     boardB[index] += 4;
                                                 }
@@ -8473,10 +8473,10 @@ public final class GameController extends ResourceLoader {
                                             // Sliding items settle on the tick that brings
                                             // slideTicks to 0, and finishSlide and
                                             // updateStackCount then run once for each of them.
-                                            if (orderCount == 0) {
+                                            if (scrollY == 0) {
                                                 boardB[index + 3] = 3;
-                                                finishSlide(index);
-                                                updateStackCount();
+                                                markNeighbors(index);
+                                                countMove();
                                             }
                                             break;
                                         default:
@@ -8521,8 +8521,8 @@ public final class GameController extends ResourceLoader {
                                                 done = false;
                                                 break;
                                             }
-                                            resetDrops();
-                                            spawnDrops(subFrame);
+                                            resetGame();
+                                            initCounters(subFrame);
                                         }
                                     } else if (fillA != 0 && (fillA + 2) % cellW == 0) {
                                         if (fillC == 0) {
@@ -8541,7 +8541,7 @@ public final class GameController extends ResourceLoader {
                                                 layers[index + 2] = boardB[index % (cellW * 5) + 2]
                                                         + cellW * (index / (cellW * 5) + 1);
                                                 layers[index + 1] = boardB[index % (cellW * 5) + 1]
-                                                        + (index / (cellW * 5) == 0 ? 1 : 0) * cursorSprite2.getAnimHeight(scrollX);
+                                                        + (index / (cellW * 5) == 0 ? 1 : 0) * cursorSprite2.getAnimHeight(splitIndex);
                                                 layers[index + 3] = 0;
                                             }
                                             // The single-row array is replaced, and stackOrder is
@@ -8551,11 +8551,11 @@ public final class GameController extends ResourceLoader {
                                             // switched to animation 6.
                                             boardB = layers;
                                             cellStates = new int[cellW * cellH];
-                                            layoutStack();
-                                            resetStackOrder();
+                                            buildGrid();
+                                            initOffsets();
                                             backdrop.setPosition(88, baseY);
-                                            startZoom(ResourceLoader.toFixed(backdrop.originX), ResourceLoader.toFixed(backdrop.originY), 256, 64, 256, 512);
-                                            setFocusArea(false, 44, backdrop.originY - 34, 88, viewWidth >> 2);
+                                            initPosition(ResourceLoader.toFixed(backdrop.originX), ResourceLoader.toFixed(backdrop.originY), 256, 64, 256, 512);
+                                            setCollisionArea(false, 44, backdrop.originY - 34, 88, screenWidth >> 2);
                                             backdrop.setCurrentSound(6, -1);
                                         } else {
                                             // Each settled round in the vertical phase counts a
@@ -8602,12 +8602,12 @@ public final class GameController extends ResourceLoader {
                                         lowest = boardB[index];
                                     }
                                 }
-                                if (lowest > viewHeight) {
+                                if (lowest > screenHeight2) {
                                     // The round ends with stackCount as the score once the count
                                     // reaches stackColumns * stackRows, or one fewer in variant 5.
                                     // Otherwise drops are refilled, and state 3 re-runs its settle
                                     // checks.
-                                    int needed = (variantOf(levelId) == 5 ? -1 : 0) + rowCount * mainFrame;
+                                    int needed = (getLevelMode(levelIndex) == 5 ? -1 : 0) + rowCount * mainFrame;
                                     if (stackCount >= needed) {
                                         finalScore = stackCount;
                                         resultShown = false;
@@ -8616,8 +8616,8 @@ public final class GameController extends ResourceLoader {
                                         done = true;
                                         break;
                                     }
-                                    resetDrops();
-                                    spawnDrops(subFrame);
+                                    resetGame();
+                                    initCounters(subFrame);
                                     moveState = 3;
                                 }
                                 done = false;
@@ -8635,7 +8635,7 @@ public final class GameController extends ResourceLoader {
                     // The cleaning game ends on time-out or when cleaningProgress reaches 100. The
                     // value is read before this frame's scrubbing, so a cell cleaned now is
                     // counted on the next call.
-                    cleanProgress = cleaningProgress();
+                    cleanProgress = getCompletionPercent();
                     boolean done;
                     if (!isTimerDone() && cleanProgress < 100) {
                         if (autoMode) {
@@ -8684,7 +8684,7 @@ public final class GameController extends ResourceLoader {
                         }
                         // With inputMode 4, releasing key 5 toggles scrubbing, so the brush stays
                         // on or off between presses.
-                        if (ResourceLoader.isReleased(5) && gridWidth == 4) {
+                        if (ResourceLoader.isReleased(5) && phase == 4) {
                             scrubbing = !scrubbing;
                         }
                         updateMovement(true);
@@ -8694,12 +8694,12 @@ public final class GameController extends ResourceLoader {
                             // block starting at gridLeft/gridTop, with cell = relX / cellWidth +
                             // relY / cellHeight * gridColumns. Example: cells 20 wide and 20 high
                             // with 6 columns, relX 45 and relY 30 give 2 + 6 = 8.
-                            int relX = ResourceLoader.fromFixed(posX) - startX;
-                            int relY = ResourceLoader.fromFixed(posY) - gridTop;
-                            if (relX >= 0 && relX < padX * rowLength && relY >= 0 && relY < padY * rowSpacing) {
+                            int relX = ResourceLoader.fromFixed(posX) - areaX;
+                            int relY = ResourceLoader.fromFixed(posY) - areaYSlot;
+                            if (relX >= 0 && relX < rowLength * areaW && relY >= 0 && relY < rowSpacing * areaH) {
                                 int cell;
                                 // Some cells share their wear with a neighbouring cell.
-                                if ((cell = relX / rowLength + relY / rowSpacing * padX) == 1) {
+                                if ((cell = relX / areaW + relY / areaH * rowLength) == 1) {
                                     // Cells 1, 4, 11, 23 and 29 are redirected to 7, 10, 10, 22
                                     // and 28, so scrubbing them raises the other cell's counter
                                     // and frame instead.
@@ -8723,8 +8723,8 @@ public final class GameController extends ResourceLoader {
                                 } else {
                                     if (mapCells[cell] + 1 < 18) {
                                         mapCells[cell]++;
-                                        int frame = objectFrame(initNodes[cell]);
-                                        setObjectFrame(initNodes[cell], frame + 1);
+                                        int frame = getEntryImage(initNodes[cell]);
+                                        setEntryImage(initNodes[cell], frame + 1);
                                     }
                                     cleaned = true;
                                 }
@@ -8772,25 +8772,25 @@ public final class GameController extends ResourceLoader {
                     // waits for isSequenceShown, 2 lets the player pick a slot, and 3 animates the
                     // chosen note into place. Progress is refreshed from sequenceProgress on every
                     // call that reaches this case.
-                    setProgress(sequenceProgress());
+                    setHudValue(getMatchPercent());
                     boolean done;
-                    switch (sequenceState) {
+                    switch (pickCount) {
                         case 0:
                             if (autoMode) {
                                 if (scoreTotal >= 20) {
-                                    sequenceState = 1;
+                                    pickCount = 1;
                                 }
                                 done = false;
                                 break;
                             }
                             if (ResourceLoader.isKeyDown(5)) {
-                                sequenceState = 1;
+                                pickCount = 1;
                             }
                             done = false;
                             break;
                         case 1:
-                            if (isSequenceShown()) {
-                                sequenceState = 2;
+                            if (updateProjectiles()) {
+                                pickCount = 2;
                                 done = false;
                                 break;
                             }
@@ -8799,7 +8799,7 @@ public final class GameController extends ResourceLoader {
                         case 2:
                             {
                                 if (isTimerDone()) {
-                                    sequenceState = 4;
+                                    pickCount = 4;
                                     done = true;
                                     break;
                                 }
@@ -8810,7 +8810,7 @@ public final class GameController extends ResourceLoader {
                                     // selectSlot is consulted.
                                     directionBits = 0;
                                     if (scoreTotal % 20 == 0) {
-                                        if (noteOrder[noteCursor] != ringFlags[placedCount]) {
+                                        if (hitRecord[hitCount22] != ringFlags[placedCount]) {
                                             directionBits = 3;
                                         } else {
                                             directionBits = 5;
@@ -8821,9 +8821,9 @@ public final class GameController extends ResourceLoader {
                                 // selectSlot returns -1 while nothing is chosen. Any other value
                                 // starts the move from that slot, and state 3 takes over. Input is
                                 // cleared on every frame of this state.
-                                if ((slot = selectSlot(key)) != -1) {
-                                    startNoteMove(slot, 0);
-                                    sequenceState = 3;
+                                if ((slot = handleScrollKey(key)) != -1) {
+                                    resetPosition(slot, 0);
+                                    pickCount = 3;
                                 }
                                 ResourceLoader.flushInput();
                                 done = false;
@@ -8839,8 +8839,8 @@ public final class GameController extends ResourceLoader {
                                 if ((moveTime = elapsedTime - spinDelay) >= 250) {
                                     arrived = true;
                                 } else {
-                                    targetY = tailIndex + (ringSize - tailIndex) * moveTime / 250;
-                                    targetX2 = this.angle + (spinTarget - this.angle) * moveTime / 250;
+                                    effectX = tailIndex + (sequenceState - tailIndex) * moveTime / 250;
+                                    effectY = fullyDrawn2 + (targetY - fullyDrawn2) * moveTime / 250;
                                     arrived = false;
                                 }
                                 // On arrival the note becomes a placed object, and placedNotes
@@ -8849,28 +8849,28 @@ public final class GameController extends ResourceLoader {
                                 // finalSlot/finalOption. After it arrives, placedCount equals the
                                 // length and the game ends.
                                 if (arrived) {
-                                    int note = targetY2;
-                                    int frame = moveCount;
+                                    int note = dirX;
+                                    int frame = nextTipTime;
                                     if (placedCount < placedObjects.length) {
                                         if (placedCount < placedObjects.length - 1) {
                                             ringAngles[placedCount] = note;
                                         }
-                                        placedObjects[placedCount] = addObject(ringSize, spinTarget, note, frame, note == 47 ? 3 : 0, 1);
+                                        placedObjects[placedCount] = addSprite(sequenceState, targetY, note, frame, note == 47 ? 3 : 0, 1);
                                     }
-                                    targetY2 = -1;
+                                    dirX = -1;
                                     placedCount++;
                                     if (placedCount != placedObjects.length - 1) {
                                         if (placedCount >= placedObjects.length) {
-                                            sequenceState = 4;
+                                            pickCount = 4;
                                             done = true;
                                             break;
                                         }
-                                        sequenceState = 2;
+                                        pickCount = 2;
                                         done = false;
                                         break;
                                     }
-                                    startNoteMove(wheelMode, bonusBase);
-                                    sequenceState = 3;
+                                    resetPosition(targetX2, targetY2);
+                                    pickCount = 3;
                                 }
                                 done = false;
                                 break;
@@ -8908,12 +8908,12 @@ public final class GameController extends ResourceLoader {
                                 // WAVE_DELAY. Example: from wavesLeft 3, the first spawn leaves 2
                                 // and asks for waveInterval(1). The move to state 2 happens on the
                                 // same frame as the last spawn.
-                                if (wavesLeft > 0 && wheelX >= nextWaveTime) {
+                                if (wavesLeft > 0 && angle >= nextWaveTime) {
                                     spawn = true;
                                     wavesLeft--;
-                                    nextWaveTime = waveInterval(3 - wavesLeft) + RND_D;
+                                    nextWaveTime = angleForSlot(3 - wavesLeft) + ANGLE_OFFSET;
                                 }
-                                updateWaves(0, true, spawn);
+                                updateTimers(0, true, spawn);
                                 if (wavesLeft == 0) {
                                     waveState = 2;
                                 }
@@ -8921,7 +8921,7 @@ public final class GameController extends ResourceLoader {
                                 break;
                             }
                         case 2:
-                            done = updateWaves(key, false, false);
+                            done = updateTimers(key, false, false);
                             break;
                         default:
                             done = false;
@@ -8973,7 +8973,7 @@ public final class GameController extends ResourceLoader {
                         strokeDirection = 0;
                         bestScore = bestScore + tickStep;
                     } else {
-                        if (variantOf(levelId) == 0) {
+                        if (getLevelMode(levelIndex) == 0) {
                             // Ring mode: find which ring segment around the centre is being traced.
                             int relX = ResourceLoader.fromFixed(posX) - 88;
                             int relY = ResourceLoader.fromFixed(posY) - 110;
@@ -8985,7 +8985,7 @@ public final class GameController extends ResourceLoader {
                             int innerX = ResourceLoader.fromFixed(rangeMaxY * ResourceLoader.cos(angle));
                             int innerY = ResourceLoader.fromFixed(pendingSpecial * ResourceLoader.sin(angle));
                             int inner = innerX * innerX + innerY * innerY;
-                            int sector = sectorOf(normalizeAngle(angle) + 90);
+                            int sector = normalizeAngle(angle * 360 / ResourceLoader.ANGLE_360 + 90);
                             int ring = 0;
                             if (dist < outer) {
                                 ring = 1;
@@ -8998,12 +8998,12 @@ public final class GameController extends ResourceLoader {
                             // the counter and raises the segment's level by one, up to 2, through
                             // setSegmentLevel. segmentLevels holds two ints per segment, and only
                             // the even slot is read here.
-                            if ((ring == 1 || ring == 2) && (segment = findRingSegment(sector, ring == 1)) != -1) {
+                            if ((ring == 1 || ring == 2) && (segment = findNearestSlot(sector, ring == 1)) != -1) {
                                 strokeHit = true;
                                 strokeData[segment]++;
                                 if (strokeData[segment] >= 4) {
-                                    if (segmentLevels[segment << 1] < 2) {
-                                        setSegmentLevel(segment, ++segmentLevels[segment << 1]);
+                                    if (pathData[segment << 1] < 2) {
+                                        setSlotState(segment, ++pathData[segment << 1]);
                                     }
                                     strokeData[segment] = 0;
                                 }
@@ -9015,13 +9015,13 @@ public final class GameController extends ResourceLoader {
                             // visited canvas cell's counter rises if it lies between -1 and 1.
                             int pointX = ResourceLoader.fromFixed(posX);
                             int pointY = ResourceLoader.fromFixed(posY);
-                            int lastX = ResourceLoader.fromFixed(cellSpan);
-                            int lastY = ResourceLoader.fromFixed(baseY2);
+                            int lastX = ResourceLoader.fromFixed(routeStartX);
+                            int lastY = ResourceLoader.fromFixed(routeStartY);
                             if ((pointX != lastX || pointY != lastY) && strokeLength < strokeData.length) {
-                                int relX = pointX - originXBase;
-                                int relY = pointY - originYBase;
-                                if (relX >= 0 && relX < rowCount2 * this.stepX && relY >= 0 && relY < pickCount * stepY) {
-                                    int cell = relX / this.stepX + relY / stepY * rowCount2;
+                                int relX = pointX - gapX;
+                                int relY = pointY - baseY2;
+                                if (relX >= 0 && relX < gapY * spanA && relY >= 0 && relY < rowCount2 * cellSpan) {
+                                    int cell = relX / spanA + relY / cellSpan * gapY;
                                     if (routeB[cell] >= -1 && routeB[cell] <= 1) {
                                         routeB[cell]++;
                                     }
@@ -9055,33 +9055,33 @@ public final class GameController extends ResourceLoader {
                             strokeDirection = 0;
                         }
                         bestScore = 0;
-                        cellSpan = posX;
-                        baseY2 = posY;
+                        routeStartX = posX;
+                        routeStartY = posY;
                     }
                     // Ring levels update progress through updateRingProgress. Drawing levels call
                     // completeDrawing on every frame once drawingProgress reaches 75.
-                    if (variantOf(levelId) == 0) {
-                        updateRingProgress();
-                    } else if (drawingProgress() >= 75) {
+                    if (getLevelMode(levelIndex) == 0) {
+                        spawnPoints();
+                    } else if (getProgressPercent2() >= 75) {
                         completeDrawing();
                     }
-                    setProgress(drawingProgress());
+                    setHudValue(getProgressPercent2());
                     boolean done;
                     // The game ends at progress 100 or on time-out. Otherwise a tip appears
                     // whenever elapsedTime passes nextTipTime: tip 1 with a 5000 wait if a ring
                     // segment was hit since the last tip, else tip 0 with a 3000 wait.
-                    if (drawingProgress() == 100) {
+                    if (getProgressPercent2() == 100) {
                         done = true;
                     } else if (isTimerDone()) {
                         done = true;
                     } else {
                         if (elapsedTime > nextTipTime) {
                             if (strokeHit) {
-                                showTip(1, 500);
+                                startMessageForCode(1, 500);
                                 nextTipTime = elapsedTime + 5000;
                                 strokeHit = false;
                             } else {
-                                showTip(0, 500);
+                                startMessageForCode(0, 500);
                                 nextTipTime = elapsedTime + 3000;
                             }
                         }
@@ -9137,33 +9137,33 @@ public final class GameController extends ResourceLoader {
                         cursor2.setCurrentSound(1, 1);
                     } else if (dropping && cursor2.isFinished()) {
                         cursor2.setCurrentSound(0, -1);
-                        if (boardRows2 <= 0) {
-                            spawnDrop();
-                            missCount2 = ResourceLoader.fromFixed(posX);
-                            dropY = ResourceLoader.fromFixed(posY);
+                        if (particleTicks <= 0) {
+                            spawnParticles();
+                            pointerX = ResourceLoader.fromFixed(posX);
+                            pointerY = ResourceLoader.fromFixed(posY);
                         }
                     }
-                    updateDrops();
-                    setProgress(dropProgress());
-                    needsRedraw = dropProgress() == 100 ? true : isTimerDone();
+                    updateBurst();
+                    setHudValue(getFilledPercent());
+                    needsRedraw = getFilledPercent() == 100 ? true : isTimerDone();
                     break;
                 }
             case 6:
-                needsRedraw = updateMinigameSix();
+                needsRedraw = updateProgress();
                 break;
             case 7:
                 {
                     boolean done;
                     // Variants 0, 2 and 3 use updateMatchGame and variant 1 uses
                     // updateMatchGameAlt. Any other variant never finishes through this switch.
-                    switch (variantOf(levelId)) {
+                    switch (getLevelMode(levelIndex)) {
                         case 0:
                         case 2:
                         case 3:
-                            done = updateMatchGame();
+                            done = updateLevel();
                             break;
                         case 1:
-                            done = updateMatchGameAlt();
+                            done = updateCounters();
                             break;
                         default:
                             done = false;
@@ -9175,7 +9175,7 @@ public final class GameController extends ResourceLoader {
             case 8:
                 {
                     // Friction slows the wheel down depending on how long the run has lasted.
-                    if (gridWidth == 4 && distance > 0) {
+                    if (phase == 4 && distance > 0) {
                         // The drain depends on which quarter of targetTime runTime is in. Example
                         // with targetTime 4000: below 1000 it is toFixed(1) - 2 * friction; from
                         // 1000 to 1999 and from 4000 on, toFixed(2) - 2 * friction; 2000 to 2999,
@@ -9194,7 +9194,7 @@ public final class GameController extends ResourceLoader {
                             distance -= ResourceLoader.toFixed(2) - 2 * friction;
                         }
                     }
-                    setProgress(pushProgress());
+                    setHudValue(getFillPercent());
                     stateStartTime = ResourceLoader.fromFixed(distance);
                     boolean done;
                     // Reaching 500 clamps distance to exactly 500 and ends the game. distanceShown
@@ -9230,7 +9230,7 @@ public final class GameController extends ResourceLoader {
                                     reverseX = !reverseX;
                                 }
                             }
-                        } else if (gridWidth == 4) {
+                        } else if (phase == 4) {
                             // Pushes must alternate between the two sides.
                             if (ResourceLoader.lastKeyCode() != 4 && ResourceLoader.lastKeyCode() != 12) {
                                 // Key codes 4 or 12 count as one side and 3 or 10 as the other. A
@@ -9314,14 +9314,14 @@ public final class GameController extends ResourceLoader {
                         // idle or 23 while boosted, always at (125, 110).
                         if (spinState == 0) {
                             if (ResourceLoader.currentTime() - elapsedMs > 2000L) {
-                                showFeedback(20, 500);
-                                placeFeedback(125, 110);
+                                showMessage(20, 500);
+                                selectTarget(125, 110);
                                 elapsedMs = ResourceLoader.currentTime();
                                 missCount = 0;
                             }
                         } else if (ResourceLoader.currentTime() - elapsedMs > 2000L) {
-                            showFeedback(23, 500);
-                            placeFeedback(125, 110);
+                            showMessage(23, 500);
+                            selectTarget(125, 110);
                             elapsedMs = ResourceLoader.currentTime();
                             missCount = 0;
                         }
@@ -9334,7 +9334,7 @@ public final class GameController extends ResourceLoader {
                                 if (wheelSprite.getCurrentSound() > 1) {
                                     wheelSprite.setCurrentSound(wheelSprite.getCurrentSound(), -1);
                                 } else {
-                                    wheelSprite.setCurrentSound(attackRanges[1], -1);
+                                    wheelSprite.setCurrentSound(goalFrames[1], -1);
                                 }
                             } else {
                                 wheelSprite.advance(1);
@@ -9344,15 +9344,15 @@ public final class GameController extends ResourceLoader {
                         // In stage 0, a distance of 400 moves to stage 2 and 200 moves to stage 1
                         // (400 is checked first), and running past targetTime shows wheelAnims[2].
                         // In stages 1 to 4, wheelAnims[2] is set whenever distance is at least 80.
-                        switch (currentBlockIndex) {
+                        switch (beatSprite.getPalette()) {
                             case 0:
                                 if (ResourceLoader.fromFixed(distance) >= 400) {
-                                    setStage(2);
+                                    setMode(2);
                                 } else if (ResourceLoader.fromFixed(distance) >= 200) {
-                                    setStage(1);
+                                    setMode(1);
                                 }
                                 if (itemIndex > targetTime) {
-                                    wheelSprite.setCurrentSound(attackRanges[2], -1);
+                                    wheelSprite.setCurrentSound(goalFrames[2], -1);
                                 }
                                 break;
                             case 1:
@@ -9360,7 +9360,7 @@ public final class GameController extends ResourceLoader {
                             case 3:
                             case 4:
                                 if (ResourceLoader.fromFixed(distance) >= 80) {
-                                    wheelSprite.setCurrentSound(attackRanges[2], -1);
+                                    wheelSprite.setCurrentSound(goalFrames[2], -1);
                                 }
                                 break;
                             default:
@@ -9382,14 +9382,14 @@ public final class GameController extends ResourceLoader {
                     // Throwing game: state 0 charges, 1 drains the charge and moves the target, 2
                     // flies to a landing spot, 3 plays the overshoot when the target falls below
                     // 0, 4 plays a landing, 5 pauses before the next throw, and 6 is finished.
-                    switch (throwState) {
+                    switch (pulse) {
                         case 0:
                             if (autoMode) {
                                 // Autoplay charges only while chargeHeld is set, adding 20 per
                                 // call up to displayWidth, and commits the throw once the charge
                                 // reaches 160.
                                 if (canExit) {
-                                    buttonHeld = false;
+                                    isPathing = false;
                                     chargeLevel += 20;
                                     if (chargeLevel > ResourceLoader.displayWidth) {
                                         chargeLevel = ResourceLoader.displayWidth;
@@ -9406,7 +9406,7 @@ public final class GameController extends ResourceLoader {
                                         }
                                         throwPower = powerLevels[level];
                                         drainSpeed = 1;
-                                        throwState = 1;
+                                        pulse = 1;
                                     }
                                 }
                                 done = isTimerDone();
@@ -9416,7 +9416,7 @@ public final class GameController extends ResourceLoader {
                             // without it, once some charge exists, commits the throw. With no
                             // charge the game just waits, and updateIdle runs.
                             if (ResourceLoader.isKeyDown(5)) {
-                                buttonHeld = false;
+                                isPathing = false;
                                 chargeLevel += 20;
                                 if (chargeLevel > ResourceLoader.displayWidth) {
                                     chargeLevel = ResourceLoader.displayWidth;
@@ -9425,7 +9425,7 @@ public final class GameController extends ResourceLoader {
                                 done = isTimerDone();
                                 break;
                             }
-                            updateIdle();
+                            checkIdle();
                             if (chargeLevel != 0) {
                                 int level;
                                 if ((level = chargeLevel / (ResourceLoader.displayWidth / powerLevels.length)) >= powerLevels.length - 1) {
@@ -9433,7 +9433,7 @@ public final class GameController extends ResourceLoader {
                                 }
                                 throwPower = powerLevels[level];
                                 drainSpeed = 1;
-                                throwState = 1;
+                                pulse = 1;
                             }
                             done = isTimerDone();
                             break;
@@ -9445,17 +9445,17 @@ public final class GameController extends ResourceLoader {
                                 // 2 gives a landing flight, below 0 the overshoot, and above 2
                                 // another charge.
                                 if (drainSpeed < 64) {
-                                    drainSpeed += elapsedSteps;
+                                    drainSpeed += pathLen;
                                 } else {
                                     drainSpeed = 64;
                                 }
                                 chargeLevel -= drainSpeed;
                                 if (chargeLevel < 0) {
                                     chargeLevel = 0;
-                                    setThrowTarget(baseValue - throwPower);
-                                    if (baseValue <= 2) {
-                                        if (baseValue >= 0) {
-                                            throwState = 2;
+                                    setSpeedLevel(speedIndex - throwPower);
+                                    if (speedIndex <= 2) {
+                                        if (speedIndex >= 0) {
+                                            pulse = 2;
                                             // Landing spots start from (59, 72): the first landed
                                             // throw goes 9 px left, the second 9 px right, and the
                                             // third 4 px left and 8 px up. The arc's apex is
@@ -9464,7 +9464,7 @@ public final class GameController extends ResourceLoader {
                                             // and arcY 72 - 12 = 60.
                                             landX = 59;
                                             landY = 72;
-                                            switch (throwsLanded + 1) {
+                                            switch (currentScore + 1) {
                                                 case 1:
                                                     landX -= 9;
                                                     landY = landY;
@@ -9483,23 +9483,23 @@ public final class GameController extends ResourceLoader {
                                             minBound = landX + 88 >> 1;
                                             maxBound = landY - ResourceLoader.abs(landX - 88) / 3;
                                         } else {
-                                            throwState = 3;
+                                            pulse = 3;
                                             throwSprite.setPosition(88, 83);
                                             throwSprite.setCurrentSound(1, 1);
                                             // A hard overshoot, with power above 7, also vibrates
                                             // for 500 when vibration is enabled.
-                                            if (throwPower > 7 && vibrationEnabled) {
+                                            if (throwPower > 7 && soundEnabled) {
                                                 ResourceLoader.vibrate(500);
                                             }
                                         }
                                         // Both outcomes count a throw in throwsTaken and stamp
                                         // throwTime, which the flight and the pause measure from.
-                                        throwsTaken++;
+                                        spinState++;
                                         throwTime = elapsedTime;
                                         done = isTimerDone();
                                         break;
                                     }
-                                    throwState = 0;
+                                    pulse = 0;
                                 }
                                 done = isTimerDone();
                                 break;
@@ -9512,7 +9512,7 @@ public final class GameController extends ResourceLoader {
                                 // toFixed(250) / 500, half of toFixed(1). After 500, the sprite
                                 // moves to the landing spot and plays animation 0 once.
                                 if ((flightTime = elapsedTime - throwTime) > 500) {
-                                    throwState = 4;
+                                    pulse = 4;
                                     throwSprite.setPosition(landX, landY);
                                     throwSprite.setCurrentSound(0, 1);
                                     done = isTimerDone();
@@ -9526,21 +9526,21 @@ public final class GameController extends ResourceLoader {
                         // has finished, the game ends if throwsTaken has reached maxThrows;
                         // otherwise feedback 19 shows and the pause begins.
                         case 3:
-                            if (vibrationEnabled) {
+                            if (soundEnabled) {
                                 ResourceLoader.vibrate(1000);
                             }
                             throwSprite.advance(1);
                             if (throwSprite.isFinished()) {
-                                if (throwsTaken >= maxThrows) {
-                                    throwState = 6;
+                                if (spinState >= cursorMode) {
+                                    pulse = 6;
                                     done = true;
                                     break;
                                 }
-                                showFeedback(19, 500);
-                                placeFeedback(ResourceLoader.centerX, ResourceLoader.centerY);
+                                showMessage(19, 500);
+                                selectTarget(ResourceLoader.centerX, ResourceLoader.centerY);
                                 missCount = 0;
                                 throwTime = elapsedTime;
-                                throwState = 5;
+                                pulse = 5;
                             }
                             done = isTimerDone();
                             break;
@@ -9550,31 +9550,31 @@ public final class GameController extends ResourceLoader {
                             // progress. The first three landings show frames 2, 3 and 4 on the
                             // target object, and reaching requiredHits ends the game.
                             if (throwSprite.isFinished()) {
-                                throwsLanded++;
-                                setProgress(throwsLanded);
-                                switch (throwsLanded) {
+                                currentScore++;
+                                setHudValue(currentScore);
+                                switch (currentScore) {
                                     case 1:
-                                        setObjectFrame(bossStep, 2);
+                                        setEntryImage(startStage, 2);
                                         break;
                                     case 2:
-                                        setObjectFrame(bossStep, 3);
+                                        setEntryImage(startStage, 3);
                                         break;
                                     case 3:
-                                        setObjectFrame(bossStep, 4);
+                                        setEntryImage(startStage, 4);
                                         break;
                                     default:
                                         break;
                                 }
-                                if (throwsLanded >= requiredHits) {
-                                    throwState = 6;
+                                if (currentScore >= lastPushTime) {
+                                    pulse = 6;
                                     done = true;
                                     break;
                                 }
-                                showFeedback(23, 500);
-                                placeFeedback(ResourceLoader.centerX, ResourceLoader.centerY);
+                                showMessage(23, 500);
+                                selectTarget(ResourceLoader.centerX, ResourceLoader.centerY);
                                 missCount = 0;
                                 throwTime = elapsedTime;
-                                throwState = 5;
+                                pulse = 5;
                             }
                             done = isTimerDone();
                             break;
@@ -9584,9 +9584,9 @@ public final class GameController extends ResourceLoader {
                                 // flightProgress cleared and the target reset to 7 through
                                 // setThrowTarget.
                                 if (elapsedTime - throwTime > 400) {
-                                    throwState = 0;
+                                    pulse = 0;
                                     finalFrame = 0;
-                                    setThrowTarget(7);
+                                    setSpeedLevel(7);
                                 }
                                 done = isTimerDone();
                                 break;
@@ -9622,70 +9622,70 @@ public final class GameController extends ResourceLoader {
                 // ground therefore finishes the game.
                 if (key != 0) {
                     boolean done;
-                    if (!isTimerDone() && (height <= 0 || climbState != 0)) {
-                        int ropeObject = findObject(1);
-                        int climberObject = findObject(6);
+                    if (!isTimerDone() && (flipIndex <= 0 || flipCount != 0)) {
+                        int ropeObject = findEntry(1);
+                        int climberObject = findEntry(6);
                         // climbState 0 rests, 1 is a 20-frame transition and 2 climbs fast. Every
                         // change passes through 1, with nextClimbState naming where it leads and
                         // climbStateTime stamping frameCounter. Autoplay starts climbing after 20
                         // calls and heads back to rest from state 2 at a shown height of 20.
                         if (autoMode) {
-                            int shownHeight = ResourceLoader.fromFixed(height);
-                            if (scoreTotal >= 20 && climbState == 0) {
-                                climbState = 1;
-                                firstBonus = 2;
-                                climbStateTime = ResourceLoader.frameTick;
-                            } else if ((shownHeight == 20) & (climbState == 2)) {
-                                climbState = 1;
-                                firstBonus = 0;
-                                climbStateTime = ResourceLoader.frameTick;
+                            int shownHeight = ResourceLoader.fromFixed(flipIndex);
+                            if (scoreTotal >= 20 && flipCount == 0) {
+                                flipCount = 1;
+                                gaugeCountA = 2;
+                                rowsLeft = ResourceLoader.frameTick;
+                            } else if ((shownHeight == 20) & (flipCount == 2)) {
+                                flipCount = 1;
+                                gaugeCountA = 0;
+                                rowsLeft = ResourceLoader.frameTick;
                             }
-                        } else if (!ResourceLoader.isKeyDown(1) && !ResourceLoader.isKeyDown(8) || climbState != 0) {
-                            if ((ResourceLoader.isKeyDown(2) || ResourceLoader.isKeyDown(14)) && climbState == 2) {
-                                climbState = 1;
-                                firstBonus = 0;
-                                climbStateTime = ResourceLoader.frameTick;
+                        } else if (!ResourceLoader.isKeyDown(1) && !ResourceLoader.isKeyDown(8) || flipCount != 0) {
+                            if ((ResourceLoader.isKeyDown(2) || ResourceLoader.isKeyDown(14)) && flipCount == 2) {
+                                flipCount = 1;
+                                gaugeCountA = 0;
+                                rowsLeft = ResourceLoader.frameTick;
                             }
                         } else {
-                            climbState = 1;
-                            firstBonus = 2;
-                            climbStateTime = ResourceLoader.frameTick;
+                            flipCount = 1;
+                            gaugeCountA = 2;
+                            rowsLeft = ResourceLoader.frameTick;
                         }
                         // The rope object's frame is climbFrameBase - climbState - 1, one frame
                         // step per state.
-                        setObjectFrame(ropeObject, 0 + innerCount - climbState - 1);
-                        gaugeSprite.setPosition(88, 107 - ResourceLoader.fromFixed(height));
-                        if (ResourceLoader.frameTick - climbStateTime >= 20) {
-                            climbState = firstBonus;
+                        setEntryImage(ropeObject, 0 + flipLimit - flipCount - 1);
+                        throwSprite.setPosition(88, 107 - ResourceLoader.fromFixed(flipIndex));
+                        if (ResourceLoader.frameTick - rowsLeft >= 20) {
+                            flipCount = gaugeCountA;
                         }
-                        switch (climbState) {
+                        switch (flipCount) {
                             // Both moving states raise height, by 40 in state 1 and 180 in state
                             // 2. A height above toFixed(maxHeight - 10) is pulled back to that
                             // limit instead, so it can overshoot by one step before the clamp.
                             case 1:
-                                if (height > ResourceLoader.toFixed(tickCount - 10)) {
-                                    height = ResourceLoader.toFixed(tickCount - 10);
+                                if (flipIndex > ResourceLoader.toFixed(cardTime - 10)) {
+                                    flipIndex = ResourceLoader.toFixed(cardTime - 10);
                                 } else {
-                                    height += 40;
+                                    flipIndex += 40;
                                 }
-                                ropeSprite.setCurrentSound(-1, -1);
-                                gaugeSprite.setCurrentSound(1, -1);
-                                gaugeSprite.advance(1);
-                                gaugeSprite.setPosition(88, 107 - ResourceLoader.fromFixed(height));
-                                arcA = arcB;
+                                cardLayer.setCurrentSound(-1, -1);
+                                throwSprite.setCurrentSound(1, -1);
+                                throwSprite.advance(1);
+                                throwSprite.setPosition(88, 107 - ResourceLoader.fromFixed(flipIndex));
+                                gaugeFrame = pairCount;
                                 break;
                             case 2:
-                                if (height > ResourceLoader.toFixed(tickCount - 10)) {
-                                    height = ResourceLoader.toFixed(tickCount - 10);
+                                if (flipIndex > ResourceLoader.toFixed(cardTime - 10)) {
+                                    flipIndex = ResourceLoader.toFixed(cardTime - 10);
                                 } else {
-                                    height += 180;
+                                    flipIndex += 180;
                                 }
-                                ropeSprite.setCurrentSound(0, -1);
-                                ropeSprite.advance(1);
-                                gaugeSprite.setCurrentSound(2, -1);
-                                gaugeSprite.advance(1);
-                                arcA = pathCount;
-                                if (vibrationEnabled) {
+                                cardLayer.setCurrentSound(0, -1);
+                                cardLayer.advance(1);
+                                throwSprite.setCurrentSound(2, -1);
+                                throwSprite.advance(1);
+                                gaugeFrame = pairLimit;
+                                if (soundEnabled) {
                                     ResourceLoader.vibrate(1000);
                                 }
                                 break;
@@ -9694,8 +9694,8 @@ public final class GameController extends ResourceLoader {
                         }
                         // The climber object sits at toFixed(110) - height and rises as height
                         // grows. The sprite uses 107 minus the whole-pixel height.
-                        setObjectY(climberObject, ResourceLoader.toFixed(110) - height);
-                        setProgress(climbProgress());
+                        setEntryY(climberObject, ResourceLoader.toFixed(110) - flipIndex);
+                        setHudValue(climbProgress());
                         done = false;
                     } else {
                         done = true;
@@ -9719,47 +9719,47 @@ public final class GameController extends ResourceLoader {
                                 // 1 and stops otherwise, which keeps the flow just under the spill
                                 // level.
                                 if (scoreTotal >= 20) {
-                                    if (flowRate < heightOffset - 1) {
-                                        pouring = true;
+                                    if (comboCount3 < initialLives - 1) {
+                                        finished3 = true;
                                     } else {
-                                        pouring = false;
+                                        finished3 = false;
                                     }
                                 }
                             } else {
                                 // Manual pouring needs keyHoldTimes[5] above 5, so a short tap
                                 // does not tilt the bottle.
                                 if ((ResourceLoader.keyHoldTimes[5] > 5 ? 1 : 0) != 0) {
-                                    pouring = true;
+                                    finished3 = true;
                                     lastSpawnTime2 = ResourceLoader.currentTime();
                                 } else {
-                                    pouring = false;
+                                    finished3 = false;
                                 }
-                                updateIdle();
+                                checkIdle();
                             }
                             // Below tiltStart nothing flows. Otherwise flowRate is remaining times
                             // the flowCurve entry for the tilt step, in thousandths, floored at
                             // minFlow while anything remains. Example: remaining 5000 with a curve
                             // value of 20 gives 100.
-                            if (bufferHead < tiltStart) {
-                                flowRate = 0;
+                            if (meterValue < meterThreshold) {
+                                comboCount3 = 0;
                             } else {
-                                flowRate = remaining * flowCurve[bufferHead - tiltStart] / 1000;
-                                if (flowRate <= hitValueB) {
-                                    if (remaining <= 0) {
-                                        flowRate = 0;
+                                comboCount3 = baseRate * endTableA[meterValue - meterThreshold] / 1000;
+                                if (comboCount3 <= bonusLimit) {
+                                    if (baseRate <= 0) {
+                                        comboCount3 = 0;
                                     } else {
-                                        flowRate = hitValueB;
+                                        comboCount3 = bonusLimit;
                                     }
                                 }
                             }
                             // The flow is taken from remaining, which can go below 0 on the last
                             // step. Once nothing remains, endTimer counts down by tickStep, and
                             // the game ends when it goes negative.
-                            if (remaining > 0) {
-                                remaining -= flowRate;
+                            if (baseRate > 0) {
+                                baseRate -= comboCount3;
                             } else {
-                                hitIndex = hitIndex - tickStep;
-                                if (hitIndex < 0) {
+                                columnOffset = columnOffset - tickStep;
+                                if (columnOffset < 0) {
                                     done = true;
                                     break pour;
                                 }
@@ -9768,178 +9768,178 @@ public final class GameController extends ResourceLoader {
                             // tiltDelays[pourLevel] and tilt rises by one, up to tiltStart +
                             // tiltSteps - 1. At tilt -1 the delay is cleared so the first step
                             // comes at once. When not pouring, tilt falls by one each time
-                            // tiltTimer (reloaded from param(12)) runs out, down to -1.
-                            if (pouring) {
-                                if (saveSlot > 0) {
-                                    if (bufferHead == -1) {
-                                        saveSlot = 0;
+                            // tiltTimer (reloaded from getLevelValue(12)) runs out, down to -1.
+                            if (finished3) {
+                                if (activeSequence > 0) {
+                                    if (meterValue == -1) {
+                                        activeSequence = 0;
                                     } else {
-                                        saveSlot = saveSlot - tickStep;
+                                        activeSequence = activeSequence - tickStep;
                                     }
                                 } else {
-                                    saveSlot = tiltDelays[targetValue];
-                                    if (bufferHead < tiltStart + hitY - 1) {
-                                        bufferHead++;
+                                    activeSequence = powerLevels[selectedIndex];
+                                    if (meterValue < meterThreshold + paletteSize - 1) {
+                                        meterValue++;
                                     } else {
-                                        bufferHead = tiltStart + hitY - 1;
+                                        meterValue = meterThreshold + paletteSize - 1;
                                     }
                                 }
-                            } else if (hitCount22 > 0) {
-                                hitCount22 = hitCount22 - tickStep;
+                            } else if (rowOffset > 0) {
+                                rowOffset = rowOffset - tickStep;
                             } else {
-                                hitCount22 = param(12);
-                                if (bufferHead > -1) {
-                                    bufferHead--;
+                                rowOffset = getLevelValue(12);
+                                if (meterValue > -1) {
+                                    meterValue--;
                                 } else {
-                                    bufferHead = -1;
+                                    meterValue = -1;
                                 }
                             }
                             // Flow at or above maxFlow vibrates and adds (flowRate - maxFlow) *
                             // spillWeight to spilled. flowFrame = 2 * flowRate / maxFlow gives 0
                             // below half of maxFlow, 1 from half, and 2 at maxFlow.
-                            if (flowRate >= heightOffset) {
-                                if (vibrationEnabled) {
+                            if (comboCount3 >= initialLives) {
+                                if (soundEnabled) {
                                     ResourceLoader.vibrate(1000);
                                 }
-                                spilled += (flowRate - heightOffset) * bannerStart;
+                                offsetDelta += (comboCount3 - initialLives) * goalScore;
                             }
-                            flowFrame = 2 * flowRate / heightOffset;
+                            flowFrame = 2 * comboCount3 / initialLives;
                             // Variants 1, 3 and 5 score, as a percentage, what reached the glass.
                             // Example: total 1000 with remaining 400 and spilled 100 gives 50.
-                            if (variant != 1 && variant != 3 && variant != 5) {
-                                setProgress(pourProgress());
+                            if (barMode != 1 && barMode != 3 && barMode != 5) {
+                                setHudValue(progressRatio());
                             } else {
-                                setProgress((totalAmount - remaining - spilled) * 100 / totalAmount);
+                                setHudValue((maxHealth - baseRate - offsetDelta) * 100 / maxHealth);
                             }
                             // Dropping below tiltStart arms tiltRestarted. Reaching tiltStart
                             // again plays pourAnimStart once, and until it finishes the
                             // flow-driven animation below is held back.
-                            if (bufferHead < tiltStart) {
-                                tiltRestarted = true;
+                            if (meterValue < meterThreshold) {
+                                firstRun = true;
                             }
-                            if (bufferHead == tiltStart && tiltRestarted) {
-                                pourAnim = bannerHeight;
-                                bottleSprite.setAnimation(pourAnim, 1);
-                                tiltRestarted = false;
+                            if (meterValue == meterThreshold && firstRun) {
+                                gemFrame = landY;
+                                endOverlayA.setCurrentSound(gemFrame, 1);
+                                firstRun = false;
                             }
                             // Otherwise the animation follows the flow, pourAnimBase + flowFrame
                             // capped at pourAnimMax. The stream sprite moves by the PourOffsets
                             // entry for that animation, using the alternate tables in variants 3
                             // and 5.
-                            if (pourAnim != bannerHeight || bottleSprite.isAnimationDone()) {
-                                pourAnim = introTimer + flowFrame;
-                                if (pourAnim >= confirmStage) {
-                                    pourAnim = confirmStage;
+                            if (gemFrame != landY || endOverlayA.isFinished()) {
+                                gemFrame = maxBound + flowFrame;
+                                if (gemFrame >= landX) {
+                                    gemFrame = landX;
                                 }
-                                bottleSprite.setAnimation(pourAnim, -1);
-                                if (variant != 3 && variant != 5) {
-                                    streamX = 99 + LevelTables.lanePosX[pourAnim];
-                                    streamY = 53 + LevelTables.lanePosY[pourAnim];
-                                    streamSprite.setPosition(streamX, streamY);
+                                endOverlayA.setCurrentSound(gemFrame, -1);
+                                if (barMode != 3 && barMode != 5) {
+                                    scrollX2 = 99 + LevelTables.lanePosX[gemFrame];
+                                    scrollY2 = 53 + LevelTables.lanePosY[gemFrame];
+                                    endOverlayB.setPosition(scrollX2, scrollY2);
                                 } else {
-                                    streamX = 99 + LevelTables.laneAltPosX[pourAnim];
-                                    streamY = 53 + LevelTables.laneAltPosY[pourAnim];
-                                    streamSprite.setPosition(streamX, streamY);
+                                    scrollX2 = 99 + LevelTables.laneAltPosX[gemFrame];
+                                    scrollY2 = 53 + LevelTables.laneAltPosY[gemFrame];
+                                    endOverlayB.setPosition(scrollX2, scrollY2);
                                 }
                             }
-                            bottleSprite.update(1);
-                            streamSprite.update(1);
+                            endOverlayA.advance(1);
+                            endOverlayB.advance(1);
                             // The bottle sits at (97, 56), and its frame is tilt + bottleFrameBase
                             // + 1, so tilt -1 shows bottleFrameBase. The glass follows the
                             // bottle's x, and the stream object scrolls by streamStep for each
                             // unit of flow, capped at maxFlow.
-                            bottleX = 97;
-                            bottleY = 56;
-                            int bottle = findObject(hitRow);
-                            setObjectFrame(bottle, bufferHead + flagsByte + 1);
-                            setObjectX(bottle, ResourceLoader.toFixed(bottleX));
-                            setObjectY(bottle, ResourceLoader.toFixed(bottleY));
-                            setObjectX(findObject(hitCol), ResourceLoader.toFixed(bottleX));
-                            int flow = flowRate > heightOffset ? heightOffset : flowRate;
-                            int stream = findObject(hitX);
-                            streamOffset += streamStep * flow;
-                            setObjectY(stream, streamOffset);
+                            groundY = 97;
+                            ceilingY = 56;
+                            int bottle = findEntry(startDelay);
+                            setEntryImage(bottle, meterValue + chargeLevel + 1);
+                            setEntryX(bottle, ResourceLoader.toFixed(groundY));
+                            setEntryY(bottle, ResourceLoader.toFixed(ceilingY));
+                            setEntryX(findEntry(spawnWeight), ResourceLoader.toFixed(groundY));
+                            int flow = comboCount3 > initialLives ? initialLives : comboCount3;
+                            int stream = findEntry(stageCount);
+                            barBaseY += stepSize * flow;
+                            setEntryY(stream, barBaseY);
                             // Drops start only after some liquid has left and while pourAnim is
                             // below pourAnimLimit. dropTimer counts up to dropInterval, and then a
                             // drop launches if the bottle is tilted and not empty. It becomes a
                             // new object unless dropSheet is -1 (variant 4 uses its own sprite and
                             // spout), and dropTimer restarts at 0.
-                            if (remaining != totalAmount && pourAnim < levelRows) {
-                                if (dropTimer < dropIndex) {
+                            if (baseRate != maxHealth && gemFrame < finalFrame) {
+                                if (dropTimer < speedScale) {
                                     dropTimer = dropTimer + tickStep;
                                 } else {
-                                    dropOffsetX = 0;
-                                    dropOffsetY = 0;
-                                    if (bufferHead >= tiltStart && remaining > 0) {
-                                        dropFalling = true;
-                                        if (confirmState != -1) {
-                                            if (variant == 4) {
-                                                dropObject = addObject(ResourceLoader.toFixed(82), ResourceLoader.toFixed(47), screenWidth, screenHeight2, 0, 2);
+                                    scrollDx = 0;
+                                    scrollDy = 0;
+                                    if (meterValue >= meterThreshold && baseRate > 0) {
+                                        bonusActive3 = true;
+                                        if (minBound != -1) {
+                                            if (barMode == 4) {
+                                                dropObject = addSprite(ResourceLoader.toFixed(82), ResourceLoader.toFixed(47), throwTime, bossStep, 0, 2);
                                             } else {
-                                                dropObject = addObject(ResourceLoader.toFixed(99), ResourceLoader.toFixed(53), 94, 25 + ResourceLoader.randomRange(0, 5), 0, 2);
+                                                dropObject = addSprite(ResourceLoader.toFixed(99), ResourceLoader.toFixed(53), 94, 25 + ResourceLoader.randomRange(0, 5), 0, 2);
                                             }
                                         }
-                                        themeIndex++;
+                                        baseValue++;
                                         dropTimer = 0;
                                     }
                                 }
-                                if (dropFalling) {
-                                    if (variant != 3 && variant != 5) {
-                                        dropRangeX = 70 + LevelTables.pointX[pourAnim] - 99;
-                                        dropRangeY = 116 + LevelTables.pointY[pourAnim] - 53;
+                                if (bonusActive3) {
+                                    if (barMode != 3 && barMode != 5) {
+                                        dropRangeX = 70 + LevelTables.pointX[gemFrame] - 99;
+                                        dropRangeY = 116 + LevelTables.pointY[gemFrame] - 53;
                                     } else {
-                                        dropRangeX = 94 + LevelTables.pointAltX[pourAnim] - 99;
-                                        dropRangeY = 110 + LevelTables.pointAltY[pourAnim] - 53;
+                                        dropRangeX = 94 + LevelTables.pointAltX[gemFrame] - 99;
+                                        dropRangeY = 110 + LevelTables.pointAltY[gemFrame] - 53;
                                     }
                                     // The drop follows a parabola from the spout to the glass.
                                     int curve = -ResourceLoader.toFixed(dropRangeY) / (dropRangeX * dropRangeX);
                                     int startHeight = ResourceLoader.toFixed(dropRangeY);
-                                    int stepX = ResourceLoader.toFixed(dropRangeX) / dropCount;
-                                    dropOffsetX += stepX * dropTimer;
-                                    dropOffsetY = curve * ResourceLoader.fromFixed(ResourceLoader.fromFixed(dropOffsetX * dropOffsetX)) + startHeight;
+                                    int stepX = ResourceLoader.toFixed(dropRangeX) / frameRate;
+                                    scrollDx += stepX * dropTimer;
+                                    scrollDy = curve * ResourceLoader.fromFixed(ResourceLoader.fromFixed(scrollDx * scrollDx)) + startHeight;
                                     // Once the offset covers the whole range, the drop is placed
                                     // at the end point with up to 5 px of random scatter per axis,
                                     // after reseeding from systemTime. A landing while pourAnim
                                     // equals pourAnimMax counts as perfect with feedback 19.
                                     // Otherwise missStreak rises and feedback 23 becomes 22 from
                                     // the third miss in a row.
-                                    if (ResourceLoader.abs(dropOffsetX) >= ResourceLoader.abs(ResourceLoader.toFixed(dropRangeX))) {
+                                    if (ResourceLoader.abs(scrollDx) >= ResourceLoader.abs(ResourceLoader.toFixed(dropRangeX))) {
                                         ResourceLoader.seedRandom(ResourceLoader.currentTime());
                                         int jitterX = ResourceLoader.randomRange(ResourceLoader.toFixed(-5), ResourceLoader.toFixed(5));
                                         int jitterY = ResourceLoader.randomRange(ResourceLoader.toFixed(-5), ResourceLoader.toFixed(5));
-                                        dropOffsetX = ResourceLoader.toFixed(dropRangeX) + jitterX;
-                                        dropOffsetY = jitterY;
-                                        if (pourAnim == confirmStage) {
-                                            hitFrames++;
-                                            showFeedback(19, 500);
-                                            placeFeedback(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                                        scrollDx = ResourceLoader.toFixed(dropRangeX) + jitterX;
+                                        scrollDy = jitterY;
+                                        if (gemFrame == landX) {
+                                            throwPower++;
+                                            showMessage(19, 500);
+                                            selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                             missCount = 0;
                                         } else {
                                             missCount++;
                                             if (missCount > 2) {
-                                                showFeedback(22, 500);
+                                                showMessage(22, 500);
                                             } else {
-                                                showFeedback(23, 500);
+                                                showMessage(23, 500);
                                             }
-                                            placeFeedback(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                                            selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                         }
-                                        dropFalling = false;
+                                        bonusActive3 = false;
                                     }
                                     int flyX;
                                     int flyY;
                                     // The drop is drawn relative to its spout, (82, 47) in variant
                                     // 4 and (99, 53) otherwise, with y measured upward from the
                                     // bottom of the range.
-                                    if (variant == 4) {
-                                        flyX = ResourceLoader.toFixed(82) + dropOffsetX;
-                                        flyY = ResourceLoader.toFixed(47 + dropRangeY) - dropOffsetY;
+                                    if (barMode == 4) {
+                                        flyX = ResourceLoader.toFixed(82) + scrollDx;
+                                        flyY = ResourceLoader.toFixed(47 + dropRangeY) - scrollDy;
                                     } else {
-                                        flyX = ResourceLoader.toFixed(99) + dropOffsetX;
-                                        flyY = ResourceLoader.toFixed(53 + dropRangeY) - dropOffsetY;
+                                        flyX = ResourceLoader.toFixed(99) + scrollDx;
+                                        flyY = ResourceLoader.toFixed(53 + dropRangeY) - scrollDy;
                                     }
-                                    if (confirmState != -1) {
-                                        setObjectX(dropObject, flyX);
-                                        setObjectY(dropObject, flyY);
+                                    if (minBound != -1) {
+                                        setEntryX(dropObject, flyX);
+                                        setEntryY(dropObject, flyY);
                                     }
                                 }
                             }
@@ -9955,28 +9955,28 @@ public final class GameController extends ResourceLoader {
                     // than tickStep. level and levelAlt rise by one per started group of
                     // jumpsPerLevel jumps, a rounded-up division: with jumpsPerLevel 5, 0 jumps
                     // add 0, 1 to 5 add 1, and 6 adds 2.
-                    phaseTime += ResourceLoader.currentTime() - lastPhaseClock;
-                    lastPhaseClock = ResourceLoader.currentTime();
-                    level = baseLevel + (jumps + jumpsPerLevel - 1) / jumpsPerLevel;
-                    levelAlt = baseLevelAlt + (jumps + jumpsPerLevel - 1) / jumpsPerLevel;
-                    jumperSprite.update(1);
+                    ballTime += ResourceLoader.currentTime() - lastCheckTime;
+                    lastCheckTime = ResourceLoader.currentTime();
+                    curTileX = startTileX + (ballDx + multiplier - 1) / multiplier;
+                    curTileY = startTileY + (ballDx + multiplier - 1) / multiplier;
+                    counterActor.advance(1);
                     boolean done;
-                    if (level <= maxLevel && !isTimerDone()) {
+                    if (curTileX <= maxTileX && !isTimerDone()) {
                         // The popup moves by 2 per frame and switches off 28 past popupStartY,
                         // after 14 frames.
-                        if (popupActive) {
-                            popupY += 2;
-                            if (popupY >= popupStartY + 28) {
-                                popupActive = false;
+                        if (isBallOut) {
+                            haloY += 2;
+                            if (haloY >= ballCenter + 28) {
+                                isBallOut = false;
                             }
                         }
                         // jumpState 0 waits up to 1000 for the jump key, 1 swings, and 2 is a 500
                         // pause that leads back to 0.
-                        switch (jumpState) {
+                        switch (ballSpeed) {
                             case 0:
-                                if (phaseTime >= 1000L) {
-                                    phaseTime = 0L;
-                                    jumpState = 2;
+                                if (ballTime >= 1000L) {
+                                    ballTime = 0L;
+                                    ballSpeed = 2;
                                     break;
                                 }
                                 // Autoplay jumps every 20 calls and pauses on other multiples of
@@ -9986,87 +9986,87 @@ public final class GameController extends ResourceLoader {
                                         bonusUnlocked = true;
                                     }
                                     if (scoreTotal % 20 == 0) {
-                                        jumperSprite.reset();
-                                        jumperSprite.setSheet(sheets[37]);
-                                        jumperSprite.setAnimation(1, 1);
-                                        jumperSprite.setPosition(facingLeft ? param(11) : param(10), param(9));
-                                        facingLeft = !facingLeft;
-                                        phaseTime = 0L;
-                                        jumpState = 1;
-                                        jumps++;
-                                        setProgress(jumps * 100 / (1 + jumpsPerLevel * param(3)));
-                                        if (jumps > jumpsPerLevel * param(3) + 1) {
-                                            jumps = jumpsPerLevel * param(3) + 1;
+                                        counterActor.resetState();
+                                        counterActor.setTrack(sprites[37]);
+                                        counterActor.setCurrentSound(1, 1);
+                                        counterActor.setPosition(isServing ? getLevelValue(11) : getLevelValue(10), getLevelValue(9));
+                                        isServing = !isServing;
+                                        ballTime = 0L;
+                                        ballSpeed = 1;
+                                        ballDx++;
+                                        setHudValue(ballDx * 100 / (1 + multiplier * getLevelValue(3)));
+                                        if (ballDx > multiplier * getLevelValue(3) + 1) {
+                                            ballDx = multiplier * getLevelValue(3) + 1;
                                         }
                                         break;
                                     }
                                     if (scoreTotal % 30 == 0) {
-                                        phaseTime = 0L;
-                                        jumpState = 2;
+                                        ballTime = 0L;
+                                        ballSpeed = 2;
                                     }
                                     break;
                                 }
                                 // The jump key alternates with the side the jumper is facing.
-                                if (facingLeft && ResourceLoader.isKeyDown(4) || !facingLeft && ResourceLoader.isKeyDown(3)) {
+                                if (isServing && ResourceLoader.isKeyDown(4) || !isServing && ResourceLoader.isKeyDown(3)) {
                                     // A jump restarts the jumper on sheet 37, playing animation 1
-                                    // once at its side's start point: param(11) facing left,
-                                    // param(10) otherwise, y param(9). It flips the side and
+                                    // once at its side's start point: getLevelValue(11) facing left,
+                                    // getLevelValue(10) otherwise, y getLevelValue(9). It flips the side and
                                     // counts the jump. Progress is jumps * 100 / (1 +
-                                    // jumpsPerLevel * param(3)), and jumps is capped at that
+                                    // jumpsPerLevel * getLevelValue(3)), and jumps is capped at that
                                     // divisor.
-                                    jumperSprite.reset();
-                                    jumperSprite.setSheet(sheets[37]);
-                                    jumperSprite.setAnimation(1, 1);
-                                    jumperSprite.setPosition(facingLeft ? param(11) : param(10), param(9));
-                                    facingLeft = !facingLeft;
-                                    phaseTime = 0L;
-                                    jumpState = 1;
-                                    jumps++;
-                                    setProgress(jumps * 100 / (1 + jumpsPerLevel * param(3)));
-                                    if (jumps > jumpsPerLevel * param(3) + 1) {
-                                        jumps = jumpsPerLevel * param(3) + 1;
+                                    counterActor.resetState();
+                                    counterActor.setTrack(sprites[37]);
+                                    counterActor.setCurrentSound(1, 1);
+                                    counterActor.setPosition(isServing ? getLevelValue(11) : getLevelValue(10), getLevelValue(9));
+                                    isServing = !isServing;
+                                    ballTime = 0L;
+                                    ballSpeed = 1;
+                                    ballDx++;
+                                    setHudValue(ballDx * 100 / (1 + multiplier * getLevelValue(3)));
+                                    if (ballDx > multiplier * getLevelValue(3) + 1) {
+                                        ballDx = multiplier * getLevelValue(3) + 1;
                                     }
                                     break;
                                 }
                                 // Any other key press, meaning a lastKeyCode of 0 or more, leads
                                 // to the pause instead of a jump.
                                 if (ResourceLoader.lastKeyCode() >= 0) {
-                                    phaseTime = 0L;
-                                    jumpState = 2;
+                                    ballTime = 0L;
+                                    ballSpeed = 2;
                                 }
                                 break;
                             case 1:
                                 // The popup starts when the swing crosses the middle of the
                                 // display between two frames while facingLeft is false.
-                                if (previousSwing <= ResourceLoader.displayWidth / 2 && swing > ResourceLoader.displayWidth / 2 && !facingLeft) {
-                                    popupActive = true;
-                                    popupX = viewHeight / 2;
-                                    popupY = popupStartY;
+                                if (knobOffset <= ResourceLoader.displayWidth / 2 && ballAngle > ResourceLoader.displayWidth / 2 && !isServing) {
+                                    isBallOut = true;
+                                    courtCenter = screenWidth / 2;
+                                    haloY = ballCenter;
                                 }
-                                previousSwing = swing = ResourceLoader.displayWidth * (int) phaseTime / 1200;
+                                knobOffset = ballAngle = ResourceLoader.displayWidth * (int) ballTime / 1200;
                                 // swing scales the display width by phaseTime over a period that
                                 // shrinks by 120 per completed group of jumps: (jumps /
                                 // jumpsPerLevel << 3) * 15. Example: two completed groups give 800
                                 // - 240 = 560. Facing left mirrors the value.
-                                swing = ResourceLoader.displayWidth * (int) phaseTime / (800 - (jumps / jumpsPerLevel << 3) * 15);
-                                if (facingLeft) {
-                                    swing = ResourceLoader.displayWidth - swing;
+                                ballAngle = ResourceLoader.displayWidth * (int) ballTime / (800 - (ballDx / multiplier << 3) * 15);
+                                if (isServing) {
+                                    ballAngle = ResourceLoader.displayWidth - ballAngle;
                                 }
                                 // While swing stays within 0..displayWidth, the swing continues.
                                 // Once it leaves that range, it is snapped to a multiple of
                                 // displayWidth and phaseTime is set to 500, so the state 2 pause
                                 // ends on its next check.
-                                if (swing >= 0 && swing <= ResourceLoader.displayWidth) {
+                                if (ballAngle >= 0 && ballAngle <= ResourceLoader.displayWidth) {
                                     break;
                                 }
-                                swing = ResourceLoader.displayWidth * (swing / ResourceLoader.displayWidth);
-                                phaseTime = 500L;
-                                jumpState = 2;
+                                ballAngle = ResourceLoader.displayWidth * (ballAngle / ResourceLoader.displayWidth);
+                                ballTime = 500L;
+                                ballSpeed = 2;
                                 break;
                             case 2:
-                                if (phaseTime >= 500L) {
-                                    jumpState = 0;
-                                    phaseTime = 0L;
+                                if (ballTime >= 500L) {
+                                    ballSpeed = 0;
+                                    ballTime = 0L;
                                 }
                                 break;
                             default:
@@ -10085,9 +10085,9 @@ public final class GameController extends ResourceLoader {
                     // when it reaches trackLength. trackPoints holds two ints per column, and the
                     // odd one is the gap's centre y, with the gap spanning gapSize / 2 either
                     // side.
-                    int column = ResourceLoader.fromFixed(scrollPos);
+                    int column = ResourceLoader.fromFixed(lastProgress);
                     boolean done;
-                    if (trackLength - column <= 0) {
+                    if (sliderLength - column <= 0) {
                         done = true;
                     } else {
                         if (autoMode) {
@@ -10095,73 +10095,73 @@ public final class GameController extends ResourceLoader {
                                 bonusUnlocked = true;
                             }
                             // Autoplay steers towards the centre of the gap.
-                            if (ResourceLoader.fromFixed(playerY) + playerOffset < trackPoints[(column << 1) + 1] - (gapSize >> 1)) {
+                            if (ResourceLoader.fromFixed(highlightBase) + knobOffset < curveLine[(column << 1) + 1] - (knobHeight >> 1)) {
                                 // The player moves by moveSpeed per call: down while its top
                                 // (shown y + playerOffset) is above the gap's upper edge, up
                                 // otherwise. It stays within 162 - playerOffset at the top and 196
                                 // - playerOffset - playerHeight at the bottom.
-                                moving = true;
-                                if (playerY < ResourceLoader.toFixed(196 - playerOffset - playerHeight)) {
-                                    playerY += moveSpeed;
+                                isLoaded = true;
+                                if (highlightBase < ResourceLoader.toFixed(196 - knobOffset - knobWidth)) {
+                                    highlightBase += clipWidth;
                                 }
                             } else {
-                                moving = true;
-                                if (playerY > ResourceLoader.toFixed(162 - playerOffset)) {
-                                    playerY -= moveSpeed;
+                                isLoaded = true;
+                                if (highlightBase > ResourceLoader.toFixed(162 - knobOffset)) {
+                                    highlightBase -= clipWidth;
                                 }
                             }
                         } else {
                             // Keys 14 or 2 move down and 8 or 1 move up, and each press sets
                             // moving. This method only sets moving and never clears it.
                             if (ResourceLoader.isKeyDown(14) || ResourceLoader.isKeyDown(2)) {
-                                moving = true;
-                                if (playerY < ResourceLoader.toFixed(196 - playerOffset - playerHeight)) {
-                                    playerY += moveSpeed;
+                                isLoaded = true;
+                                if (highlightBase < ResourceLoader.toFixed(196 - knobOffset - knobWidth)) {
+                                    highlightBase += clipWidth;
                                 }
                             }
                             if (ResourceLoader.isKeyDown(8) || ResourceLoader.isKeyDown(1)) {
-                                moving = true;
-                                if (playerY > ResourceLoader.toFixed(162 - playerOffset)) {
-                                    playerY -= moveSpeed;
+                                isLoaded = true;
+                                if (highlightBase > ResourceLoader.toFixed(162 - knobOffset)) {
+                                    highlightBase -= clipWidth;
                                 }
                             }
                         }
                         // While moving, each call adds scrollSpeed to scrollPos, and the track
                         // animation steps through trackAnimCount stages of trackLength /
                         // trackAnimCount columns each.
-                        if (moving) {
-                            setObjectY(playerObject, playerY);
-                            trackSprite.update(1);
-                            if (trackLength - column > 0) {
-                                scrollPos += scrollSpeed;
+                        if (isLoaded) {
+                            setEntryY(clipHeight, highlightBase);
+                            helpLayerA.advance(1);
+                            if (sliderLength - column > 0) {
+                                lastProgress += paddleMax;
                             }
-                            trackSprite.setAnimation(trackAnimBase + column / (trackLength / trackAnimCount), -1);
-                            int shownY = ResourceLoader.fromFixed(playerY);
-                            perfectPass = false;
+                            helpLayerA.setCurrentSound(iconFrame + column / (sliderLength / iconCount), -1);
+                            int shownY = ResourceLoader.fromFixed(highlightBase);
+                            showTrophy = false;
                             // Scoring runs once per newly entered column. The player overlaps the
                             // gap when its span, from shown y + playerOffset down playerHeight
                             // pixels, crosses the gap's edges.
-                            if (lastColumn != column) {
-                                if (shownY + playerOffset + playerHeight > trackPoints[(column << 1) + 1] - (gapSize >> 1)
-                                        && shownY + playerOffset < trackPoints[(column << 1) + 1] + (gapSize >> 1)) {
-                                    playerSprite.setAnimation(-1, -1);
-                                    setProgress(trackProgress());
-                                    trailGraphics.setColor(trailColor);
+                            if (ballSpeed != column) {
+                                if (shownY + knobOffset + knobWidth > curveLine[(column << 1) + 1] - (knobHeight >> 1)
+                                        && shownY + knobOffset < curveLine[(column << 1) + 1] + (knobHeight >> 1)) {
+                                    bonusActor.setCurrentSound(-1, -1);
+                                    setHudValue(getProgressPercent());
+                                    helpGraphics.setColor(fillColor);
                                     if (column - trailOffset >= 0) {
                                         // Paint the overlap between the player and the gap onto the trail.
-                                        int left = trackLength - column + trailOffset;
+                                        int left = sliderLength - column + trailOffset;
                                         // The rectangle spans from trackLength - column to
                                         // trackLength - lastColumn (both shifted by trailOffset),
                                         // so its width is the number of columns advanced.
                                         // Vertically it covers the overlap of player and gap,
                                         // shifted by -179 + 17. coveredArea adds exactly its area.
-                                        int top = ResourceLoader.max(shownY + playerOffset, trackPoints[(column - trailOffset << 1) + 1] - (gapSize >> 1))
+                                        int top = ResourceLoader.max(shownY + knobOffset, curveLine[(column - trailOffset << 1) + 1] - (knobHeight >> 1))
                                                 - 179 + 17;
-                                        int right = trackLength - lastColumn + trailOffset;
-                                        int bottom = ResourceLoader.min(shownY + playerOffset + playerHeight,
-                                                trackPoints[(column - trailOffset << 1) + 1] + (gapSize >> 1)) - 179 + 17 + 1;
-                                        trailGraphics.fillRect(left, top, right - left, bottom - top);
-                                        coveredArea += (bottom - top) * (column - lastColumn);
+                                        int right = sliderLength - ballSpeed + trailOffset;
+                                        int bottom = ResourceLoader.min(shownY + knobOffset + knobWidth,
+                                                curveLine[(column - trailOffset << 1) + 1] + (knobHeight >> 1)) - 179 + 17 + 1;
+                                        helpGraphics.fillRect(left, top, right - left, bottom - top);
+                                        paddleIndex += (bottom - top) * (column - ballSpeed);
                                         // At most every 2000 ms, the overlap thickness is graded
                                         // against playerHeight. Below a fifth gives 17, strictly
                                         // between a fifth and four fifths gives 23, and anything
@@ -10169,21 +10169,21 @@ public final class GameController extends ResourceLoader {
                                         // with playerHeight 20: 3 gives 17, 10 gives 23, and
                                         // exactly 4 or 18 gives 22.
                                         if (ResourceLoader.currentTime() - elapsedMs > 2000L) {
-                                            if (bottom - top < playerHeight / 5) {
-                                                showFeedback(17, 500);
-                                                placeFeedback(125, 110);
+                                            if (bottom - top < knobWidth / 5) {
+                                                showMessage(17, 500);
+                                                selectTarget(125, 110);
                                                 missCount = 0;
-                                            } else if (bottom - top > playerHeight / 5 && bottom - top < (playerHeight << 2) / 5) {
-                                                showFeedback(23, 500);
-                                                placeFeedback(125, 110);
+                                            } else if (bottom - top > knobWidth / 5 && bottom - top < (knobWidth << 2) / 5) {
+                                                showMessage(23, 500);
+                                                selectTarget(125, 110);
                                                 missCount = 0;
                                             } else {
-                                                showFeedback(22, 500);
-                                                placeFeedback(125, 110);
+                                                showMessage(22, 500);
+                                                selectTarget(125, 110);
                                                 missCount = 0;
-                                                perfectPass = true;
-                                                sparkSprite.setAnimation(sparkAnim, -1);
-                                                sparkSprite.update(1);
+                                                showTrophy = true;
+                                                menuButton.setCurrentSound(paddleX, -1);
+                                                menuButton.advance(1);
                                             }
                                             elapsedMs = ResourceLoader.currentTime();
                                         }
@@ -10193,16 +10193,16 @@ public final class GameController extends ResourceLoader {
                                     // switches the player sprite to animation 8 at its current
                                     // position.
                                     if (ResourceLoader.currentTime() - elapsedMs > 2000L) {
-                                        showFeedback(17, 500);
-                                        placeFeedback(125, 110);
+                                        showMessage(17, 500);
+                                        selectTarget(125, 110);
                                         missCount = 0;
                                         elapsedMs = ResourceLoader.currentTime();
                                     }
-                                    playerSprite.setPosition(playerX, shownY);
-                                    playerSprite.setAnimation(8, -1);
-                                    playerSprite.update(1);
+                                    bonusActor.setPosition(colorLevelA, shownY);
+                                    bonusActor.setCurrentSound(8, -1);
+                                    bonusActor.advance(1);
                                 }
-                                lastColumn = column;
+                                ballSpeed = column;
                             }
                         }
                         done = false;
@@ -10217,33 +10217,33 @@ public final class GameController extends ResourceLoader {
                     // to slotPieces[2] and returns the piece to pieceHomeX/Y. State 4 waits 1000
                     // and finishes. Its clock is the lastClock difference, not tickStep.
                     int[] bounds = new int[4];
-                    int delta = (int) ResourceLoader.currentTime() - lastClock;
-                    lastClock = (int) ResourceLoader.currentTime();
-                    blinkTime += delta;
+                    int delta = (int) ResourceLoader.currentTime() - elapsedTicks;
+                    elapsedTicks = (int) ResourceLoader.currentTime();
+                    tickOffset += delta;
                     boolean done;
                     carry: {
                         if (isTimerDone()) {
                             done = true;
                         } else {
-                            // blinkFrame alternates between param(21) and param(21) - 2 every 200
+                            // blinkFrame alternates between getLevelValue(21) and getLevelValue(21) - 2 every 200
                             // of blinkTime.
-                            if (blinkTime / 200 % 2 == 1) {
-                                blinkFrame = param(21) - 2;
-                            } else if (blinkTime / 200 % 2 == 0) {
-                                blinkFrame = param(21);
+                            if (tickOffset / 200 % 2 == 1) {
+                                iconOffsetY = getLevelValue(21) - 2;
+                            } else if (tickOffset / 200 % 2 == 0) {
+                                iconOffsetY = getLevelValue(21);
                             }
-                            switch (carryState) {
+                            switch (phase3) {
                                 case 0:
                                     {
                                         if (!autoMode) {
                                             updateMovement(true);
                                         }
-                                        carryTimer += delta;
+                                        gaugeOffset += delta;
                                         int handIndex;
                                         // handIndex cycles 0, 1 every 200 of carryTimer and wraps
                                         // back to 0.
-                                        if ((handIndex = 0 + carryTimer / 200) >= 2) {
-                                            carryTimer = 0;
+                                        if ((handIndex = 0 + gaugeOffset / 200) >= 2) {
+                                            gaugeOffset = 0;
                                             handIndex = 0;
                                         }
                                         // Objects have a fixed stride: offsets 1 and 2 hold x and
@@ -10251,14 +10251,14 @@ public final class GameController extends ResourceLoader {
                                         // getBounds turns these into a box in bounds, read back as
                                         // left, top, right, bottom. pieceOrder is read in steps of
                                         // four entries.
-                                        focusObject = findObject(pieceOrder[pieceIndex << 2]);
-                                        int sheetIndex = objects[focusObject + 3];
-                                        int frame = objects[focusObject + 4];
-                                        int objectX = ResourceLoader.fromFixed(objects[focusObject + 1]);
-                                        int objectY = ResourceLoader.fromFixed(objects[focusObject + 2]);
+                                        focusObject = findEntry(entryIds[gaugeDelta << 2]);
+                                        int sheetIndex = animScript[focusObject + 3];
+                                        int frame = animScript[focusObject + 4];
+                                        int objectX = ResourceLoader.fromFixed(animScript[focusObject + 1]);
+                                        int objectY = ResourceLoader.fromFixed(animScript[focusObject + 2]);
                                         int pointX = ResourceLoader.fromFixed(posX);
                                         int pointY = ResourceLoader.fromFixed(posY);
-                                        sheets[sheetIndex].getBounds(bounds, frame, objectX, objectY, 0);
+                                        sprites[sheetIndex].measureFrame(bounds, frame, objectX, objectY, 0);
                                         // Autoplay aims at the box centre, since the grab margin
                                         // on both sides cancels out, and snaps to it once within 5
                                         // px on an axis.
@@ -10291,28 +10291,28 @@ public final class GameController extends ResourceLoader {
                                         // focus area. Grabbing moves the piece to the cursor and
                                         // makes it heldObject.
                                         if (containsPoint(bounds, pointX, pointY)) {
-                                            handFrame = handFrames[handIndex];
+                                            badgeFrame = flashSegments[handIndex];
                                             if (autoMode) {
-                                                objects[focusObject + 1] = posX;
-                                                objects[focusObject + 2] = posY;
-                                                handFrame = handFrames[1];
+                                                animScript[focusObject + 1] = posX;
+                                                animScript[focusObject + 2] = posY;
+                                                badgeFrame = flashSegments[1];
                                                 heldObject = focusObject;
-                                                blinkTime = 0;
-                                                carryState = 1;
+                                                tickOffset = 0;
+                                                phase3 = 1;
                                                 break;
                                             }
                                             if (ResourceLoader.isKeyDown(5)) {
-                                                objects[focusObject + 1] = posX;
-                                                objects[focusObject + 2] = posY;
-                                                handFrame = handFrames[1];
+                                                animScript[focusObject + 1] = posX;
+                                                animScript[focusObject + 2] = posY;
+                                                badgeFrame = flashSegments[1];
                                                 heldObject = focusObject;
-                                                blinkTime = 0;
-                                                carryState = 1;
-                                                setFocusArea(false, param(5), param(6), focusWidth, param(8));
+                                                tickOffset = 0;
+                                                phase3 = 1;
+                                                setCollisionArea(false, getLevelValue(5), getLevelValue(6), focusWidth, getLevelValue(8));
                                             }
                                             break;
                                         }
-                                        handFrame = handFrames[0];
+                                        badgeFrame = flashSegments[0];
                                         break;
                                     }
                                 case 1:
@@ -10324,16 +10324,16 @@ public final class GameController extends ResourceLoader {
                                         // it on the target piece's box parks it at dropPointX/Y
                                         // and clears offset 6. Autoplay drops only on every 10th
                                         // call, after zeroing velocity.
-                                        objects[heldObject + 1] = posX;
-                                        objects[heldObject + 2] = posY;
-                                        focusObject = findObject(slotPieces[1]);
-                                        int sheetIndex = objects[focusObject + 3];
-                                        int frame = objects[focusObject + 4];
-                                        int objectX = ResourceLoader.fromFixed(objects[focusObject + 1]);
-                                        int objectY = ResourceLoader.fromFixed(objects[focusObject + 2]);
+                                        animScript[heldObject + 1] = posX;
+                                        animScript[heldObject + 2] = posY;
+                                        focusObject = findEntry(pauseTableA[1]);
+                                        int sheetIndex = animScript[focusObject + 3];
+                                        int frame = animScript[focusObject + 4];
+                                        int objectX = ResourceLoader.fromFixed(animScript[focusObject + 1]);
+                                        int objectY = ResourceLoader.fromFixed(animScript[focusObject + 2]);
                                         int pointX = ResourceLoader.fromFixed(posX);
                                         int pointY = ResourceLoader.fromFixed(posY);
-                                        sheets[sheetIndex].getBounds(bounds, frame, objectX, objectY, 0);
+                                        sprites[sheetIndex].measureFrame(bounds, frame, objectX, objectY, 0);
                                         if (autoMode) {
                                             int left = bounds[0] - grabMargin;
                                             int right = bounds[2] + grabMargin;
@@ -10360,20 +10360,20 @@ public final class GameController extends ResourceLoader {
                                             velocityY = 0;
                                             updateMovement(true);
                                             if (scoreTotal % 10 == 0 && containsPoint(bounds, pointX, pointY)) {
-                                                objects[heldObject + 1] = ResourceLoader.toFixed(dropPointX);
-                                                objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY);
-                                                objects[heldObject + 6] = 0;
-                                                blinkTime = 0;
-                                                carryState = 2;
+                                                animScript[heldObject + 1] = ResourceLoader.toFixed(originX2);
+                                                animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
+                                                animScript[heldObject + 6] = 0;
+                                                tickOffset = 0;
+                                                phase3 = 2;
                                             }
                                             break;
                                         }
                                         if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
-                                            objects[heldObject + 1] = ResourceLoader.toFixed(dropPointX);
-                                            objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY);
-                                            objects[heldObject + 6] = 0;
-                                            blinkTime = 0;
-                                            carryState = 2;
+                                            animScript[heldObject + 1] = ResourceLoader.toFixed(originX2);
+                                            animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
+                                            animScript[heldObject + 6] = 0;
+                                            tickOffset = 0;
+                                            phase3 = 2;
                                         }
                                         break;
                                     }
@@ -10382,14 +10382,14 @@ public final class GameController extends ResourceLoader {
                                         if (!autoMode) {
                                             updateMovement(true);
                                         }
-                                        handSprite.update(1);
-                                        int sheetIndex = objects[focusObject + 3];
-                                        int frame = objects[focusObject + 4];
-                                        int objectX = ResourceLoader.fromFixed(objects[focusObject + 1]);
-                                        int objectY = ResourceLoader.fromFixed(objects[focusObject + 2]);
+                                        gaugeSprite.advance(1);
+                                        int sheetIndex = animScript[focusObject + 3];
+                                        int frame = animScript[focusObject + 4];
+                                        int objectX = ResourceLoader.fromFixed(animScript[focusObject + 1]);
+                                        int objectY = ResourceLoader.fromFixed(animScript[focusObject + 2]);
                                         int pointX = ResourceLoader.fromFixed(posX);
                                         int pointY = ResourceLoader.fromFixed(posY);
-                                        sheets[sheetIndex].getBounds(bounds, frame, objectX, objectY, 0);
+                                        sprites[sheetIndex].measureFrame(bounds, frame, objectX, objectY, 0);
                                         if (autoMode) {
                                             int left = bounds[0] - grabMargin;
                                             int right = bounds[2] + grabMargin;
@@ -10423,61 +10423,61 @@ public final class GameController extends ResourceLoader {
                                         if (containsPoint(bounds, pointX, pointY)) {
                                             if (autoMode) {
                                                 reverseX = true;
-                                                objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY);
-                                                posX = ResourceLoader.toFixed(dropPointX);
-                                                posY = ResourceLoader.toFixed(dropPointY);
+                                                animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
+                                                posX = ResourceLoader.toFixed(originX2);
+                                                posY = ResourceLoader.toFixed(originY2);
                                                 if (scoreTotal % 10 == 0) {
-                                                    if (nudgeCount < nudgeLimit) {
-                                                        nudgeCount++;
-                                                        objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY + (nudgeCount << 1));
-                                                        posX = ResourceLoader.toFixed(dropPointX + (nudgeCount << 1));
-                                                        posY = ResourceLoader.toFixed(dropPointY + (nudgeCount << 1));
+                                                    if (gaugeValue < gaugeMax) {
+                                                        gaugeValue++;
+                                                        animScript[heldObject + 2] = ResourceLoader.toFixed(originY2 + (gaugeValue << 1));
+                                                        posX = ResourceLoader.toFixed(originX2 + (gaugeValue << 1));
+                                                        posY = ResourceLoader.toFixed(originY2 + (gaugeValue << 1));
                                                         break;
                                                     }
                                                     reverseX = false;
-                                                    nudgeCount = 0;
-                                                    objects[heldObject + 1] = posX;
-                                                    objects[heldObject + 2] = posY;
+                                                    gaugeValue = 0;
+                                                    animScript[heldObject + 1] = posX;
+                                                    animScript[heldObject + 2] = posY;
                                                     // Placement writes 7 to offset 5 in variant 1 and 1
                                                     // otherwise, and 2 + pieceCount - 1 - pieceIndex to
                                                     // offset 6. Pieces placed later have a lower
                                                     // pieceIndex and get higher values: with pieceCount
                                                     // 3, index 2 gets 2 and index 0 gets 4.
-                                                    if (variantOf(levelId) == 1) {
-                                                        objects[heldObject + 5] = 7;
+                                                    if (getLevelMode(levelIndex) == 1) {
+                                                        animScript[heldObject + 5] = 7;
                                                     } else {
-                                                        objects[heldObject + 5] = 1;
+                                                        animScript[heldObject + 5] = 1;
                                                     }
-                                                    objects[heldObject + 6] = 2 + pieceCount - 1 - pieceIndex;
-                                                    blinkTime = 0;
-                                                    carryState = 3;
-                                                    setFocusArea(false, param(5), param(6), param(7), param(8));
+                                                    animScript[heldObject + 6] = 2 + entryCount - 1 - gaugeDelta;
+                                                    tickOffset = 0;
+                                                    phase3 = 3;
+                                                    setCollisionArea(false, getLevelValue(5), getLevelValue(6), getLevelValue(7), getLevelValue(8));
                                                 }
                                                 break;
                                             }
-                                            objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY);
-                                            posX = ResourceLoader.toFixed(dropPointX);
-                                            posY = ResourceLoader.toFixed(dropPointY);
+                                            animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
+                                            posX = ResourceLoader.toFixed(originX2);
+                                            posY = ResourceLoader.toFixed(originY2);
                                             if (ResourceLoader.isKeyDown(5)) {
-                                                if (nudgeCount < nudgeLimit) {
-                                                    nudgeCount++;
-                                                    objects[heldObject + 2] = ResourceLoader.toFixed(dropPointY + (nudgeCount << 1));
-                                                    posX = ResourceLoader.toFixed(dropPointX + (nudgeCount << 1));
-                                                    posY = ResourceLoader.toFixed(dropPointY + (nudgeCount << 1));
+                                                if (gaugeValue < gaugeMax) {
+                                                    gaugeValue++;
+                                                    animScript[heldObject + 2] = ResourceLoader.toFixed(originY2 + (gaugeValue << 1));
+                                                    posX = ResourceLoader.toFixed(originX2 + (gaugeValue << 1));
+                                                    posY = ResourceLoader.toFixed(originY2 + (gaugeValue << 1));
                                                     break;
                                                 }
-                                                nudgeCount = 0;
-                                                objects[heldObject + 1] = posX;
-                                                objects[heldObject + 2] = posY;
-                                                if (variantOf(levelId) == 1) {
-                                                    objects[heldObject + 5] = 7;
+                                                gaugeValue = 0;
+                                                animScript[heldObject + 1] = posX;
+                                                animScript[heldObject + 2] = posY;
+                                                if (getLevelMode(levelIndex) == 1) {
+                                                    animScript[heldObject + 5] = 7;
                                                 } else {
-                                                    objects[heldObject + 5] = 1;
+                                                    animScript[heldObject + 5] = 1;
                                                 }
-                                                objects[heldObject + 6] = 2 + pieceCount - 1 - pieceIndex;
-                                                blinkTime = 0;
-                                                carryState = 3;
-                                                setFocusArea(false, param(5), param(6), param(7), param(8));
+                                                animScript[heldObject + 6] = 2 + entryCount - 1 - gaugeDelta;
+                                                tickOffset = 0;
+                                                phase3 = 3;
+                                                setCollisionArea(false, getLevelValue(5), getLevelValue(6), getLevelValue(7), getLevelValue(8));
                                             }
                                         }
                                         break;
@@ -10487,16 +10487,16 @@ public final class GameController extends ResourceLoader {
                                         if (!autoMode) {
                                             updateMovement(true);
                                         }
-                                        objects[heldObject + 1] = posX;
-                                        objects[heldObject + 2] = posY;
-                                        focusObject = findObject(slotPieces[2]);
-                                        int sheetIndex = objects[focusObject + 3];
-                                        int frame = objects[focusObject + 4];
-                                        int objectX = ResourceLoader.fromFixed(objects[focusObject + 1]);
-                                        int objectY = ResourceLoader.fromFixed(objects[focusObject + 2]);
+                                        animScript[heldObject + 1] = posX;
+                                        animScript[heldObject + 2] = posY;
+                                        focusObject = findEntry(pauseTableA[2]);
+                                        int sheetIndex = animScript[focusObject + 3];
+                                        int frame = animScript[focusObject + 4];
+                                        int objectX = ResourceLoader.fromFixed(animScript[focusObject + 1]);
+                                        int objectY = ResourceLoader.fromFixed(animScript[focusObject + 2]);
                                         int pointX = ResourceLoader.fromFixed(posX);
                                         int pointY = ResourceLoader.fromFixed(posY);
-                                        sheets[sheetIndex].getBounds(bounds, frame, objectX, objectY, 0);
+                                        sprites[sheetIndex].measureFrame(bounds, frame, objectX, objectY, 0);
                                         if (autoMode) {
                                             int left = bounds[0] - grabMargin;
                                             int right = bounds[2] + grabMargin;
@@ -10521,11 +10521,11 @@ public final class GameController extends ResourceLoader {
                                             }
                                             updateMovement(true);
                                             if (containsPoint(bounds, pointX, pointY) && scoreTotal % 10 == 0) {
-                                                objects[heldObject + 1] = ResourceLoader.toFixed(pieceHomeX[pieceIndex]);
-                                                objects[heldObject + 2] = ResourceLoader.toFixed(pieceHomeY[pieceIndex]);
-                                                carryTimer = 0;
-                                                carryState = 4;
-                                                lastClock = (int) ResourceLoader.currentTime();
+                                                animScript[heldObject + 1] = ResourceLoader.toFixed(pathXSlot[gaugeDelta]);
+                                                animScript[heldObject + 2] = ResourceLoader.toFixed(pathYSlot[gaugeDelta]);
+                                                gaugeOffset = 0;
+                                                phase3 = 4;
+                                                elapsedTicks = (int) ResourceLoader.currentTime();
                                             }
                                             break;
                                         }
@@ -10534,17 +10534,17 @@ public final class GameController extends ResourceLoader {
                                         // index 0, the game goes to state 4 with carryTimer and
                                         // lastClock reset. Autoplay goes to state 4 directly.
                                         if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
-                                            objects[heldObject + 1] = ResourceLoader.toFixed(pieceHomeX[pieceIndex]);
-                                            objects[heldObject + 2] = ResourceLoader.toFixed(pieceHomeY[pieceIndex]);
-                                            if (--pieceIndex >= 0) {
-                                                carryState = 0;
-                                                blinkTime = 0;
+                                            animScript[heldObject + 1] = ResourceLoader.toFixed(pathXSlot[gaugeDelta]);
+                                            animScript[heldObject + 2] = ResourceLoader.toFixed(pathYSlot[gaugeDelta]);
+                                            if (--gaugeDelta >= 0) {
+                                                phase3 = 0;
+                                                tickOffset = 0;
                                                 break;
                                             }
-                                            pieceIndex = 0;
-                                            carryTimer = 0;
-                                            carryState = 4;
-                                            lastClock = (int) ResourceLoader.currentTime();
+                                            gaugeDelta = 0;
+                                            gaugeOffset = 0;
+                                            phase3 = 4;
+                                            elapsedTicks = (int) ResourceLoader.currentTime();
                                         }
                                         break;
                                     }
@@ -10552,10 +10552,10 @@ public final class GameController extends ResourceLoader {
                                     // pieceIndex is held at -1 during the wait, so progress reads
                                     // pieceCount. It is restored to 0 when the game ends after
                                     // 1000.
-                                    pieceIndex = -1;
-                                    carryTimer += delta;
-                                    if (carryTimer >= 1000) {
-                                        pieceIndex = 0;
+                                    gaugeDelta = -1;
+                                    gaugeOffset += delta;
+                                    if (gaugeOffset >= 1000) {
+                                        gaugeDelta = 0;
                                         done = true;
                                         break carry;
                                     }
@@ -10565,7 +10565,7 @@ public final class GameController extends ResourceLoader {
                             }
                             // Progress counts pieces done: with pieceCount 3, pieceIndex 2 reads 0
                             // and pieceIndex 0 reads 2.
-                            setProgress(pieceCount - pieceIndex - 1);
+                            setHudValue(entryCount - gaugeDelta - 1);
                             done = false;
                         }
                     }
@@ -11127,7 +11127,7 @@ public final class GameController extends ResourceLoader {
                 // set before entering state 3.
                 int textId = reverseX ? 14 : 15;
                 captionText = getString(barCount);
-                messageText = textFont.wrapText(getString(textId), 125);
+                messageText = textFont.fitText(getString(textId), 125);
                 confirmPending = true;
                 break;
         }
@@ -11199,7 +11199,7 @@ public final class GameController extends ResourceLoader {
      * Reads the current level's row, so levelValues must be loaded and level must be a valid row.
      */
     private int getLevelValue(int index) {
-        return frameRows[elapsedTime][index];
+        return frameRows[levelIndex][index];
     }
 
     private int readByte(int offset, int index, int unused) {
@@ -11871,7 +11871,7 @@ public final class GameController extends ResourceLoader {
      * col and row are not used; the sound id comes from the current level's entry 1.
      */
     private void playLevelSound(int col, int row) {
-        ResourceLoader.playSound(levelData[levelIndex][1]);
+        // Nothing to play: levelData[levelIndex][1] is the stage title text id, not a sound slot.
     }
 
     /**
@@ -12250,7 +12250,7 @@ public final class GameController extends ResourceLoader {
                         }
                         if (scrollY == 0) {
                             boardB[i + 3] = 3;
-                            completeCell(i);
+                            markNeighbors(i);
                             countMove();
                         }
                         break;
@@ -12289,7 +12289,7 @@ public final class GameController extends ResourceLoader {
                         }
                         if (scrollY == 0) {
                             boardB[i + 3] = 3;
-                            completeCell(i);
+                            markNeighbors(i);
                             countMove();
                         }
                         break;
@@ -12633,15 +12633,15 @@ public final class GameController extends ResourceLoader {
 	private void resetPosition(final int stepX, final int stepY) {
 		// The start point is the horizontal middle of the screen and halfway down hitRow below
 		// heightOffset; the target moves stepCount steps from the start, subtracting deltaY on y.
-		this.dirX = this.screenWidth >> 1;
-		this.maxY = this.dirX;
-		this.nextTipTime = this.heightOffset + (this.hitRow >> 1);
-		this.fullyDrawn2 = this.nextTipTime;
-		this.effectX = stepX;
-		this.effectY = stepY;
-		this.sequenceState = this.originXBase + this.moveCount * this.stepX;
-		this.targetY = this.originYBase - this.moveCount * this.stepY;
-		this.tailIndex = this.elapsedTime;
+		this.tailIndex = this.screenWidth >> 1;
+		this.effectX = this.tailIndex;
+		this.fullyDrawn2 = this.heightOffset + (this.hitRow >> 1);
+		this.effectY = this.fullyDrawn2;
+		this.dirX = stepX;
+		this.nextTipTime = stepY;
+		this.sequenceState = this.originXBase + this.placedCount * this.stepX;
+		this.targetY = this.originYBase - this.placedCount * this.stepY;
+		this.spinDelay = this.elapsedTime;
 	}
 
 	private int getMatchPercent() {
@@ -13408,7 +13408,7 @@ public final class GameController extends ResourceLoader {
                     hasTouch = true;
                 }
             }
-            setHudValue(getScorePercent());
+            setHudValue(getMinigame7Percent());
             if (speedX == 0 && speedY == 0) {
                 bonusSprite.setCurrentSound(-1, -1);
             } else {
@@ -13416,7 +13416,7 @@ public final class GameController extends ResourceLoader {
             }
             // Here dropTimer is a time threshold; the level advances only after it is reached with
             // at least 75 percent.
-            if (elapsedTime >= dropTimer && getScorePercent() >= 75) {
+            if (elapsedTime >= dropTimer && getMinigame7Percent() >= 75) {
                 updateParticles();
                 if (hasTrigger) {
                     int wi2 = findEntry(lastLeftTick);
@@ -13671,10 +13671,10 @@ public final class GameController extends ResourceLoader {
                     // Walks the pairs from flashCount, passing each whose end is at or before y;
                     // with pairs (0, 100) and (1, 50) and y 120, the first is passed and tier
                     // becomes 1.
-                    for (int i = flashCount; i < entryValues.length; i = i + 2) {
-                        n += entryValues[i + 1];
+                    for (int i = flashCount; i < barSegments.length; i = i + 2) {
+                        n += barSegments[i + 1];
                         if (y < n) {
-                            tier = entryValues[i];
+                            tier = barSegments[i];
                             break;
                         } else {
                             flashCount = i + 2;
@@ -13684,11 +13684,11 @@ public final class GameController extends ResourceLoader {
                     }
                     // A segment of tier -1 compares avatarOffset with the next segment's tier:
                     // above it sets wrongInput, below it sets bossInput.
-                    if (tier == -1 && flashCount < entryValues.length) {
-                        if (sliderLength > entryValues[flashCount + 2]) {
+                    if (tier == -1 && flashCount < barSegments.length) {
+                        if (sliderLength > barSegments[flashCount + 2]) {
                             wrongInput = true;
                         }
-                        if (sliderLength < entryValues[flashCount + 2]) {
+                        if (sliderLength < barSegments[flashCount + 2]) {
                             bossInput = true;
                         }
                     }
@@ -13710,10 +13710,10 @@ public final class GameController extends ResourceLoader {
             } else {
                 // A press acts at once; holding repeats it each time more than 500 has passed, so
                 // a press at 1000 repeats once elapsedTime passes 1500.
-                if (keyPressed(10) || keyPressed(3)) {
+                if (ResourceLoader.isKeyPressed(10) || ResourceLoader.isKeyPressed(3)) {
                     lastTapA = elapsedTime;
                     wrongInput = true;
-                } else if (keyPressed(12) || keyPressed(4)) {
+                } else if (ResourceLoader.isKeyPressed(12) || ResourceLoader.isKeyPressed(4)) {
                     lastTapB = elapsedTime;
                     bossInput = true;
                 }
@@ -13972,14 +13972,14 @@ public final class GameController extends ResourceLoader {
 		if (tickCount != targetValue)
 		{
 			int iTicksLeft;
-			if ((iTicksLeft = elapsedTime - saveSlot) >= screenHeight2)
+			if ((iTicksLeft = elapsedTime - bannerStart) >= variant)
 			{
 				remaining = tickCount = targetValue;
 			}
 			else
 			{
 				int iNewScale = tickCount;
-				remaining = iTicksLeft * (targetValue - iNewScale) / screenHeight2 + iNewScale;
+				remaining = iTicksLeft * (targetValue - iNewScale) / variant + iNewScale;
 			}
 		}
 		int iMouseState = 0;
@@ -13998,26 +13998,26 @@ public final class GameController extends ResourceLoader {
 			for (int i = iStart; i <= currentPosition; i++)
 			{
 				iFrame = -1;
-				iFunction = flashCount;
-				for (int iColor = flagOffset; iColor < flashSegments.length; iColor += 2)
+				iFunction = accumTime;
+				for (int iColor = flashCount; iColor < barSegments.length; iColor += 2)
 				{
-					iFunction += flashSegments[iColor + 1];
+					iFunction += barSegments[iColor + 1];
 					if (i < iFunction)
 					{
-						iFrame = flashSegments[iColor];
+						iFrame = barSegments[iColor];
 						break;
 					}
-					flagOffset = iColor + 2;
-					flashCount = iFunction;
-					barInset = iFunction;
+					flashCount = iColor + 2;
+					accumTime = iFunction;
+					globalCounter = iFunction;
 				}
-				if (iFrame == -1 && flagOffset < flashSegments.length)
+				if (iFrame == -1 && flashCount < barSegments.length)
 				{
-					if (avatarOffset > flashSegments[flagOffset + 2])
+					if (avatarOffset > barSegments[flashCount + 2])
 					{
 						iMouseState = 1;
 					}
-					if (avatarOffset < flashSegments[flagOffset + 2])
+					if (avatarOffset < barSegments[flashCount + 2])
 					{
 						iDragDirection = 1;
 					}
@@ -14180,7 +14180,7 @@ public final class GameController extends ResourceLoader {
 	{
 		// 500 units of beatTimer, after fixed-point conversion, count as full. For example, 250
 		// gives 50. Values above 500 give more than 100.
-		return 100 * ResourceLoader.fromFixed(beatTimer) / 500;
+		return 100 * ResourceLoader.fromFixed(distance) / 500;
 	}
 
 	private void setSpeedLevel(int i)
@@ -15327,14 +15327,14 @@ public final class GameController extends ResourceLoader {
         int cnt = itemCount;
         int h = 0;
         for (int i = 0; i < cnt; i++) {
-            h += sprites[focusIndex2].getCellY(itemIcons[i]) + 8;
+            h += sprites[currentBlockIndex].getCellY(itemIcons[i]) + 8;
         }
         // Each row takes its icon height plus 8, and 25 and 43 are the header and the footer. With
         // icon heights 20 and 30 the rows take 66, so the panel is 134 tall.
         int panelHeight = h + 25 + 43;
         // The panel is 177 wide and is drawn with anchor 3, centring it on (88, 110). The 134-tall
         // example therefore spans y from 43 to 177.
-        Image panel = createShineLayer(177, panelHeight, 0, 190);
+        Image panel = createBuffer(177, panelHeight, 0, 190);
         ResourceLoader.graphics.drawImage(panel, 88, 110, 3);
         ResourceLoader.graphics.setColor(0);
         // Separator just under the header: in the 134 example, top 43 plus 25 gives y 68.
@@ -15343,7 +15343,7 @@ public final class GameController extends ResourceLoader {
         // This pass uses the same per-row height sum as the panel sizing to find where the rows
         // end. That end, 134 in the example, is the bottom of the column divider drawn next.
         for (int i = 0; i < cnt; i++) {
-            y += sprites[focusIndex2].getCellY(itemIcons[i]) + 8;
+            y += sprites[currentBlockIndex].getCellY(itemIcons[i]) + 8;
         }
         ResourceLoader.graphics.drawLine(112, 110 - panelHeight / 2, 112, y);
         int top = 110 - panelHeight / 2;
@@ -15355,11 +15355,11 @@ public final class GameController extends ResourceLoader {
             int xx = 0;
             // Icons are laid out at a pitch of twice halfWidth. A 20-wide icon gives halfWidth 16,
             // so centres fall at 16, 48, 80 and so on from the left edge.
-            int halfWidth = sprites[focusIndex2].getCellX(itemIcons[i]) / 2 + 6;
+            int halfWidth = sprites[currentBlockIndex].getCellX(itemIcons[i]) / 2 + 6;
             rowY += 4;
             for (int j = 0; j < itemCounts[i]; j++) {
                 int iconX = xx + halfWidth;
-                sprites[focusIndex2].paintFrame(ResourceLoader.graphics, itemIcons[i], iconX, rowY, 0);
+                sprites[currentBlockIndex].paintFrame(ResourceLoader.graphics, itemIcons[i], iconX, rowY, 0);
                 xx = iconX + halfWidth;
             }
             int markFrame;
@@ -15372,14 +15372,14 @@ public final class GameController extends ResourceLoader {
             }
             // The mark sits in the right column, at x 144 under the second header, centred
             // vertically on the row.
-            sprites[focusIndex2].paintFrame(ResourceLoader.graphics, markFrame, 144, rowY + sprites[focusIndex2].getCellY(itemIcons[i]) / 2, 0);
+            sprites[currentBlockIndex].paintFrame(ResourceLoader.graphics, markFrame, 144, rowY + sprites[currentBlockIndex].getCellY(itemIcons[i]) / 2, 0);
             // The 4 added before the icons plus this 4 add up to the same height plus 8 used in
             // the sizing loops, so the rows fill exactly the reserved space.
-            rowY += sprites[focusIndex2].getCellY(itemIcons[i]) + 4;
+            rowY += sprites[currentBlockIndex].getCellY(itemIcons[i]) + 4;
         }
         // Stars appear only when the FLAG_HEADER bit is set in selectItems; hasBonus moves them 7
         // pixels lower.
-        if ((captionId & FLAG_HEADER) != 0) {
+        if ((drawFlags & FLAG_HEADER) != 0) {
             int x = 90;
             int starY = rowY + 8;
             if (hasBonus2) {
@@ -15392,16 +15392,16 @@ public final class GameController extends ResourceLoader {
                 int j = 0;
                 while (j < 3) {
                     if (j < left2) {
-                        listFont.drawCell(ResourceLoader.graphics, 0, menuX, x, starY, 0, 0, 0);
+                        itemMenuFont.drawCell(ResourceLoader.graphics, 0, menuX, x, starY, 0, 0, 0);
                     } else {
-                        listFont.paintFrame(ResourceLoader.graphics, 0, x, starY, 0);
+                        itemMenuFont.paintFrame(ResourceLoader.graphics, 0, x, starY, 0);
                     }
                     j++;
                     x += 21;
                 }
                 // After the first group, x restarts at resultOffsetX + 106 for every further
                 // group.
-                x = duration + 148 - 42;
+                x = panelX + 148 - 42;
             }
         }
         fontCurrent.drawString(ResourceLoader.graphics, ResourceLoader.getString(148), 38, rowY + 20, 3);
@@ -15416,7 +15416,7 @@ public final class GameController extends ResourceLoader {
      * then an optional tail. Each tail field falls back to a default when its read throws.
      */
     private void initLevel2() {
-        initView(0, 0, 1);
+        initHud(0, 0, 1);
         initPosition(ResourceLoader.toFixed(getLevelValue(4)), ResourceLoader.toFixed(getLevelValue(5)), 512, 256, 512, 2048);
         setCollisionArea(false, getLevelValue(12), getLevelValue(13), getLevelValue(14), getLevelValue(15));
         levelDimX = getLevelValue(2);
@@ -15588,7 +15588,7 @@ public final class GameController extends ResourceLoader {
         }
         // Tile layers, panel, timer flag and counters are reset last, after all level data is in
         // place.
-        markAllTileLayersDirty(0);
+        startTimer(0);
         setDefaultPanel();
         hudVisible = false;
         initCounters(-1);
@@ -15617,9 +15617,9 @@ public final class GameController extends ResourceLoader {
                         itemGauge.advance(1);
                         if (getLevelMode(levelIndex) != 5) {
                             timerBar.advance(1);
-                            updateTimer();
+                            updateAllLayers();
                         }
-                        updateHud();
+                        updateRowLayers();
                     }
                     updateEntities();
                     // Units alternate one pixel up and down on even and odd frames, writing the
@@ -15777,9 +15777,9 @@ public final class GameController extends ResourceLoader {
                         itemGauge.advance(1);
                         if (getLevelMode(levelIndex) != 5) {
                             timerBar.advance(1);
-                            updateTimer();
+                            updateAllLayers();
                         }
-                        updateHud();
+                        updateRowLayers();
                     }
                     // bossSize is the total time since the entry began, and the step is added
                     // every frame, so the unit speeds up. With a delta of 30, 100 ms gives a step
@@ -15843,9 +15843,9 @@ public final class GameController extends ResourceLoader {
                         itemGauge.advance(1);
                         if (getLevelMode(levelIndex) != 5) {
                             timerBar.advance(1);
-                            updateTimer();
+                            updateAllLayers();
                         }
-                        updateHud();
+                        updateRowLayers();
                     }
                     if (!returning) {
                         int e = findUnitRecord(selectedUnit);
@@ -16381,8 +16381,8 @@ public final class GameController extends ResourceLoader {
       // or less, it snaps there and the next segment begins.
       if ((dist = ResourceLoader.abs(ey - rx)) > 512)
       {
-        int nx = approach(sy, ex, 70);
-        int ny = approach(rx, ey, 70);
+        int nx = blend(sy, ex, 70);
+        int ny = blend(rx, ey, 70);
 
         segmentData[(base + 1)] = nx;
         segmentData[(base + 2)] = ny;
@@ -16893,7 +16893,7 @@ public final class GameController extends ResourceLoader {
   private int computeRate() {
     // The divisor is 1 when multiplier is 0. For example, ballDx 40, multiplier 2 and level value
     // 4 give 4000 / 9 = 444.
-    return ballDx * 100 / (1 + sliderLength * getLevelValue(3));
+    return ballDx * 100 / (1 + multiplier * getLevelValue(3));
   }
 
 /*
@@ -16919,23 +16919,23 @@ public final class GameController extends ResourceLoader {
 
         helpSprite = sprites[getLevelValue(1)];
         helpLayerA = new SoundPlayer(helpSprite, 73, 124);
-        ballLayer = new SoundPlayer(helpSprite, 103, 156);
-        ropeSprite = new SoundPlayer(helpSprite, 103, 166);
+        bonusActor = new SoundPlayer(helpSprite, 103, 156);
+        menuButton = new SoundPlayer(helpSprite, 103, 166);
         paddleX = getLevelValue(35);
         paddleIndex = 0;
-        paddleMin = 0;
+        lastProgress = 0;
         isLoaded = false;
 
         paddleMax = getLevelValue(2);
         clipWidth = getLevelValue(3);
         clipHeight = findEntry(2);
-        ballX = 103;
+        colorLevelA = 103;
         ballAngle = 103;
         ballSpeed = 103;
-        ballW = ballCenter = ResourceLoader.toFixed(156);
+        highlightBase = ballCenter = ResourceLoader.toFixed(156);
         setEntryX(clipHeight, ResourceLoader.toFixed(ballAngle));
         setEntryY(clipHeight, ballCenter);
-        ballSpeed = ResourceLoader.fromFixed(paddleMin);
+        ballSpeed = ResourceLoader.fromFixed(lastProgress);
         // Each color packs three level values as 0xRRGGBB; for 10, 20, 30 that is 10*65536 +
         // 20*256 + 30 = 660510. Each value must lie in 0..255 or its bits run into the next
         // channel.
@@ -17167,9 +17167,9 @@ public final class GameController extends ResourceLoader {
         }
 
         originX2 = getLevelValue(11);
-        entryCount = getLevelValue(12);
-        originX2 = getLevelValue(25);
-        gaugeDelta = 0;
+        originY2 = getLevelValue(12);
+        focusWidth = getLevelValue(25);
+        heldObject = 0;
         badgeId = getLevelValue(22);
         flashSegments = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -17201,13 +17201,13 @@ public final class GameController extends ResourceLoader {
             }
             case 1: {
                 if (phase3 != 1) break;
-                sprites[iconType].paintFrame(ResourceLoader.graphics, 35, originX2 + iconOffsetX, entryCount + iconOffsetY, 0);
+                sprites[iconType].paintFrame(ResourceLoader.graphics, 35, originX2 + iconOffsetX, originY2 + iconOffsetY, 0);
                 break;
             }
             case 2: {
                 Graphics targetGraphics = ResourceLoader.graphics;
                 int drawX = originX2 + menuX2;
-                int drawY = entryCount + menuY2;
+                int drawY = originY2 + menuY2;
                 int barWidth = gaugeWidth;
                 int barHeight = gaugeHeight;
                 int barValue = gaugeValue;
@@ -17223,7 +17223,7 @@ public final class GameController extends ResourceLoader {
                 targetGraphics.drawRect(drawX, drawY, barWidth, barHeight);
                 // The gauge button is placed relative to the origin on each paint before it is
                 // drawn.
-                gaugeSprite.setPosition(originX2 + buttonX, entryCount + buttonY);
+                gaugeSprite.setPosition(originX2 + buttonX, originY2 + buttonY);
                 gaugeSprite.draw();
                 break;
             }
@@ -17305,7 +17305,7 @@ public final class GameController extends ResourceLoader {
         flashData = null;
         // n values give n/2 pairs and n/2 - 1 gaps, 2n - 2 ints in all; six values give 3 pairs, 2
         // gaps and 10 ints.
-        flashSegments = new int[(values.length << 1) - 2];
+        barSegments = new int[(values.length << 1) - 2];
         // The shared per-pair arrays are replaced, so any other instance's track state is lost.
         segmentState = new byte[values.length >> 1];
         segmentHeat = new int[values.length >> 1];
@@ -17319,15 +17319,15 @@ public final class GameController extends ResourceLoader {
         int flip = 0;
         int valueIndex = 0;
         // value pairs alternate with empty gaps of length 1000
-        for (int i = 0; i < flashSegments.length; i += 2) {
+        for (int i = 0; i < barSegments.length; i += 2) {
             if (flip != 0) {
-                flashSegments[i] = -1;
-                flashSegments[i + 1] = 1000;
+                barSegments[i] = -1;
+                barSegments[i + 1] = 1000;
             } else {
-                flashSegments[i] = values[valueIndex++];
-                flashSegments[i + 1] = values[valueIndex++];
+                barSegments[i] = values[valueIndex++];
+                barSegments[i + 1] = values[valueIndex++];
             }
-            screenHeight += flashSegments[i + 1];
+            screenHeight += barSegments[i + 1];
             flip = flip == 0 ? 1 : 0;
         }
 
@@ -17340,10 +17340,10 @@ public final class GameController extends ResourceLoader {
         int runningTotal = 0;
 
         // convert segment lengths to pixels
-        for (int i = 0; i < flashSegments.length; i += 2) {
-            int pixelOffset = (runningTotal += flashSegments[i + 1]) * pixelScale / screenHeight;
-            flashSegments[i + 1] = pixelOffset - prevOffset;
-            if (flashSegments[i] != -1) filledWidth += pixelOffset - prevOffset;
+        for (int i = 0; i < barSegments.length; i += 2) {
+            int pixelOffset = (runningTotal += barSegments[i + 1]) * pixelScale / screenHeight;
+            barSegments[i + 1] = pixelOffset - prevOffset;
+            if (barSegments[i] != -1) filledWidth += pixelOffset - prevOffset;
             prevOffset = pixelOffset;
         }
 
@@ -17384,7 +17384,7 @@ public final class GameController extends ResourceLoader {
      */
     private void releaseTrack() {
         eventQueue = null;
-        flashSegments = null;
+        barSegments = null;
         effects = null;
         flashSegments = null;
         flashData = null;
@@ -17406,9 +17406,9 @@ public final class GameController extends ResourceLoader {
         ResourceLoader.drawRect(-1, 152, 177, 8);
         int cursor = 29 - currentPosition;
 
-        for (int i = 0; i < flashSegments.length; i += 2) {
+        for (int i = 0; i < barSegments.length; i += 2) {
             int segStart = cursor;
-            int segLength = flashSegments[i + 1];
+            int segLength = barSegments[i + 1];
             cursor += segLength;
 
             // Skips segments wholly off the left edge and stops at the first one past the right
@@ -17421,7 +17421,7 @@ public final class GameController extends ResourceLoader {
                 break;
             }
             // Types 0 to 2 get their own color; a gap (-1) keeps the default.
-            int segType = flashSegments[i];
+            int segType = barSegments[i];
             int segFlag = 0, segColor = 13421772;
             switch (segType) {
                 case 0: {
@@ -17442,7 +17442,7 @@ public final class GameController extends ResourceLoader {
 
             // part of the segment left of the marker at x = 29
             if (segStart < 29) {
-                setBarColor(flashSegments[i], true);
+                setBarColor(barSegments[i], true);
                 ResourceLoader.fillRect(segStart, 153, 29 - segStart - 1, 7);
             }
             // Every second pair of ints is a value pair rather than a gap, so i / 4 is that pair's
@@ -17453,8 +17453,8 @@ public final class GameController extends ResourceLoader {
                 int spriteFrame = 0;
                 switch (segmentState[i / 4]) {
                     case 0: {
-                        spriteColor = colorTable[flashSegments[i] << 1];
-                        spriteFrame = colorTable[(flashSegments[i] << 1) + 1];
+                        spriteColor = colorTable[barSegments[i] << 1];
+                        spriteFrame = colorTable[(barSegments[i] << 1) + 1];
                         spriteIndex = 153;
                         break;
                     }
@@ -17667,10 +17667,10 @@ public final class GameController extends ResourceLoader {
             int edge = this.accumTime;
 
             // Find which scripted lane this slot belongs to.
-            for (int index = this.flashCount; index < entryValues.length; index += 2) {
-                edge += entryValues[index + 1];
+            for (int index = this.flashCount; index < barSegments.length; index += 2) {
+                edge += barSegments[index + 1];
                 if (slot < edge) {
-                    trackId = entryValues[index];
+                    trackId = barSegments[index];
                     break;
                 }
                 this.flashCount = index + 2;
@@ -18651,7 +18651,7 @@ public final class GameController extends ResourceLoader {
             case 1:
                 // The message resource shown by load steps 0, 8 and 22.
                 lastMessage = "/8";
-                openList(listC);
+                openList(pageTableB);
                 ResourceLoader.currentState = 31;
                 break;
             case 31:
@@ -19595,7 +19595,7 @@ public final class GameController extends ResourceLoader {
                 // animation.
                 if (cursor.isFinished() && actionConsumed)
                 {
-                    openList(pageTableB);
+                    openList(colCounts);
                     ResourceLoader.currentState = 31;
                     actionConsumed = false;
                 }
@@ -19670,4 +19670,764 @@ public final class GameController extends ResourceLoader {
     {
         return bitmaskArray;
     }
+
+    /**
+     * Minigame 0: true when the board layout has no item on that side of the item whose mask is
+     * given (bits 4 to 7 keep the layout that buildGrid set), so a slide walk stops at the edge.
+     */
+    private static boolean isSideBlocked(int mask, int side) {
+        return !getBit(mask, side + 4);
+    }
+
+    /**
+     * Minigame 4, route levels: once three quarters of the route are drawn the rest of it counts
+     * as drawn, which takes getProgressPercent2 to 100 and ends the round.
+     */
+    private void completeDrawing() {
+        for (int i = 0; i < routeB.length; i++) {
+            if (routeB[i] == -1) {
+                routeB[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Minigame 15: the climber's height as a percentage of the highest point the climb is
+     * clamped to, maxHeight - 10.
+     */
+    private int climbProgress() {
+        return ResourceLoader.fromFixed(height) * 100 / (tickCount - 10);
+    }
+
+    // Minigame 16 (pouring): the bottle animation step from the flow, 2 * flow / maxFlow (0 to 2),
+    // added to the first pouring animation.
+    private int flowFrame;
+    // Minigame 16: the entry of the drop in flight, from addObject.
+    private int dropObject;
+    // Minigame 16: the span of the drop's arc, from the spout to the glass point of the current
+    // pouring animation.
+    private int dropRangeX;
+    private int dropRangeY;
+    // Minigame 18 (curve track): columns between the scroll position and the column whose trail is
+    // painted. Nothing sets it, so the trail is painted at the scroll column itself.
+    private int trailOffset;
+    // Minigame 19 (carry the pieces): the entry under the cursor's check (the piece to grab, then the
+    // slot or the end reference) and the entry being carried.
+    private int focusObject;
+    private int heldObject;
+    // Minigame 19: the width of the cursor's area while a piece is carried (level value 25).
+    private int focusWidth;
+    // Minigame 19: y of the slot where a carried piece is parked and nudged (level value 12); the
+    // hint icon and the gauge are drawn relative to it.
+    private int originY2;
+
+
+    /**
+     * One unit in fixed point (8 fractional bits); minigame 7 jitters records by a random
+     * multiple of a quarter unit.
+     */
+    private static final int moveUnit = 1 << 8;
+
+    /**
+     * Text id for a grade: 0, 1 and 2 give 12, 13 and 14, and every other value (the fail grade
+     * -1) gives 15. The caption of the round result adds 137 to it.
+     */
+    private static int gradeTextId(int grade) {
+        switch (grade) {
+            case 0:
+                return 12;
+            case 1:
+                return 13;
+            case 2:
+                return 14;
+        }
+        return 15;
+    }
+
+    /**
+     * Minigame 7 (modes 0, 2 and 3) score: every item is worth 2 and loses 1 for each palette
+     * step above 3 (4 once it has dwelt in the target, 5 after a second dwell). For example two
+     * items at palettes 3 and 5 give (4 - 2) * 100 / 4 = 50. hitData holds 4 ints per item, the
+     * entry index last.
+     */
+    private int getMinigame7Percent() {
+        int overflow = 0;
+        for (int i = 0; i < spriteCount << 2; i += 4) {
+            int state = getEntryParamA(hitData[i + 3]);
+            if (state >= 3) {
+                overflow += state - 3;
+            }
+        }
+        return ((spriteCount << 1) - overflow) * 100 / (spriteCount << 1);
+    }
+
+    /**
+     * Minigame 7 step: the number of whole dropInterval periods played so far. It picks the item
+     * friction (level values 17 to 20) and the palette the items age to.
+     */
+    private int computeStepIndex() {
+        return elapsedTime / dropInterval;
+    }
+
+    /**
+     * Palette of minigame 7's cursor item: the step index, held at 3 like the items, whose
+     * palette the step raises only while it is below 4.
+     */
+    private int getFrameIndex() {
+        int step = computeStepIndex();
+        return step < 3 ? step : 3;
+    }
+
+    /**
+     * The oven's heat script: (lane, duration in ms) pairs that initMinigame6 turns into the lane
+     * track. The master list gave its slot (with these values) to minigame 8's goalFrames, which
+     * overwrites it, so it is held here.
+     */
+    private int[] cardTimings = {0, 3000, 1, 4000, 2, 4000, 0, 3000, 2, 5000, 0, 2000};
+
+    /**
+     * Minigame 6, the oven: variants 0 and 2 switch on the three entries named by level values 0
+     * to 2, then the heat script becomes the lane track, whose length is also the time limit.
+     * Entries from level value 3 to level value 4 are the baked goods: their paramA is kept in
+     * sequenceIds for uninitStage, and updateProgress browns them. updateProgress also bakes the
+     * ring (pathData) that an earlier minigame 3 stage of the level left, and the draw code reads
+     * the stage before this one, so the oven is never a level's first stage.
+     */
+    private void initMinigame6(int variant) {
+        switch (variant) {
+            case 0:
+            case 2: {
+                initHud(0, 0, 0);
+                int first = getLevelValue(0);
+                int second = getLevelValue(1);
+                int third = getLevelValue(2);
+                setEntryParamA(findEntry(first), 1);
+                setEntryParamA(findEntry(second), 1);
+                setEntryParamA(findEntry(third), 1);
+                break;
+            }
+            default:
+                new StringBuffer().append("Unhandle oven backing param: ").append(variant);
+                break;
+        }
+        initTrack(cardTimings);
+        // The hit window after a note starts: 1500 ms in track pixels.
+        barInset = 1500 * pixelScale / screenHeight;
+        startTimer(screenHeight);
+        hudSprite2 = sprites[23];
+        badgeSprite = sprites[24];
+        avatarOffset = 0;
+        isFinished = false;
+        laneCounts = new int[3];
+        // The baked entries brown one step every quarter of the script's time.
+        maxTime = sumOddIndexed(cardTimings);
+        dropInterval = maxTime / 4;
+        dropTimer = dropInterval;
+        // The glow fade starts settled at image 0 (lane 0).
+        this.variant = 0;
+        bannerStart = 0;
+        tickCount = 0;
+        targetValue = tickCount;
+        remaining = 0;
+        // Oven window glow: image 0, then five steps to a second colour, then five to a third
+        // (frameImages[lane * 5] is each lane's settled glow).
+        frameImages = new Image[11];
+        frameImages[0] = createBuffer(32, 27, 14722561, 127);
+        drawGradientBar(14722561, 14699777, 5, 1, 32, 27);
+        drawGradientBar(14699777, 14681601, 5, 6, 32, 27);
+        laneCounts[0] = -1;
+        laneCounts[1] = -1;
+        laneCounts[2] = -1;
+        int first = getLevelValue(3);
+        int last = getLevelValue(4);
+        sequenceIds = new int[last + 1 - first];
+        for (int id = first; id < last + 1; id++) {
+            sequenceIds[id - first] = getEntryParamA(findEntry(id));
+        }
+        initCounters(-1);
+        // Track icons as (sprite, frame) pairs: lanes 0 to 2, then hit and missed.
+        colorTable = new int[10];
+        colorTable[0] = 37;
+        colorTable[1] = 32;
+        colorTable[2] = 37;
+        colorTable[3] = 33;
+        colorTable[4] = 37;
+        colorTable[5] = 34;
+        colorTable[6] = 24;
+        colorTable[7] = 7;
+        colorTable[8] = 24;
+        colorTable[9] = 8;
+    }
+
+    /**
+     * Minigame 10, serving stations. Level values: 0 cursor x, 1 home y, 2 serve y, 7 station
+     * count, 8 first station entry (the stations are entries 8.. in entry mode, cell groups when
+     * the level's commands built cell templates), 9 station top level, 10 and 11 station image
+     * before and after a serve, 15 and 16 sprite and animation of the station alert, 17 to 19 a
+     * group of entries that step up every value-19 seconds (-1 = off), 20 cursor stop count, then
+     * from 21 the stop x positions and after them the starting stop. Variant 1 uses sprite 15 for
+     * the cursor, others sprite 55. No time limit: the round ends when no station can rise.
+     */
+    private void initMinigame10(int variant) {
+        startTimer(-1);
+        initHud(0, 0, 3);
+        initCounters(-1);
+        servedCount2 = 0;
+        earnedMoney2 = 0;
+        slotLevels = new int[getLevelValue(7)];
+        slotServed = new int[getLevelValue(7)];
+        slotCooldown = new int[getLevelValue(7)];
+        gridRow = new int[getLevelValue(7)];
+        // -1 marks a station with no pending rise.
+        for (int i = 0; i < getLevelValue(7); i++) {
+            gridRow[i] = -1;
+        }
+        gridCol = new int[getLevelValue(7)];
+        slotRecover = new int[getLevelValue(7)];
+        if (variant == 1) {
+            ovenSprite = sprites[15];
+        } else {
+            ovenSprite = sprites[55];
+        }
+        backingTimer = new SoundPlayer();
+        backingTimer.track = null;
+        ovenTimer = new SoundPlayer();
+        if (variant == 1) {
+            ovenTimer.setTrack(sprites[15]);
+        } else {
+            ovenTimer.setTrack(sprites[55]);
+        }
+        ovenTimer.setCurrentSound(-1, -1);
+        sliderActors = new SoundPlayer[getLevelValue(7)];
+        for (int i = 0; i < sliderActors.length; i++) {
+            sliderActors[i] = new SoundPlayer();
+            sliderActors[i].setTrack(sprites[getLevelValue(15)]);
+            sliderActors[i].setCurrentSound(-1, -1);
+        }
+        refreshTimer2 = -1;
+        if (getLevelValue(19) != -1) {
+            refreshTimer2 = getLevelValue(19) * 1000;
+        }
+        int timedCount = getLevelValue(17);
+        for (int i = 0; i < timedCount; i++) {
+            setEntryParamA(findEntry(getLevelValue(18) + i), 0);
+        }
+        int stationCount = getLevelValue(7);
+        if (!gameOver) {
+            // Entry mode: each station is one entry, reset to paramA 0 and image value 10.
+            for (int i = 0; i < stationCount; i++) {
+                int entry = findEntry(getLevelValue(8) + i);
+                setEntryParamA(entry, 0);
+                setEntryImage(entry, getLevelValue(10));
+            }
+            int type = getEntryType(findEntry(getLevelValue(8)));
+            // Every station can rise frameCount - 2 times; this total is a divisor below.
+            quotaMoney2 = (sprites[type].getFrameCount() - 2) * stationCount;
+            // From here on stationCount is the number of cursor stops.
+            stationCount = getLevelValue(20);
+        } else {
+            int maxLinks = 0;
+            for (int i = 0; i < boardGrid.length; i++) {
+                if (boardGrid[i] != null && countSlots(i) > maxLinks) {
+                    maxLinks = countSlots(i);
+                }
+            }
+            // Slot 0 of a group never animates, so one player per further slot of the longest.
+            enemyTypes = new SoundPlayer[maxLinks - 1];
+            for (int i = 0; i < enemyTypes.length; i++) {
+                enemyTypes[i] = new SoundPlayer();
+                enemyTypes[i].track = null;
+            }
+            for (int i = 0; i < stationCount; i++) {
+                for (int link = 1; link < countSlots(i); link++) {
+                    setCellField(i, link, 5, 0);
+                }
+            }
+            int type = getCellRecord(0, 1)[3];
+            quotaMoney2 = (sprites[type].getFrameCount() - 2) * stationCount;
+        }
+        slotTargets = new int[stationCount];
+        for (int i = 0; i < stationCount; i++) {
+            slotTargets[i] = ResourceLoader.toFixed(getLevelValue(i + 21));
+        }
+        selectedSlot2 = getLevelValue(stationCount + 21);
+        targetIndex2 = selectedSlot2;
+        slotLimit2 = stationCount;
+        posX = ResourceLoader.toFixed(getLevelValue(0));
+        posY = ResourceLoader.toFixed(getLevelValue(1));
+        startIndex3 = ResourceLoader.toFixed(getLevelValue(1));
+        endIndex = ResourceLoader.toFixed(getLevelValue(2));
+        activeIndex = startIndex3;
+        levelMultiplier2 = 1;
+        spawnTimer2 = ResourceLoader.randomRange(readByte(118, difficulty, 0), readByte(123, difficulty, 0)) * 1000;
+        // Six particles per station, each x, y and age; age -1 is reseeded on its next update.
+        columnCells = new int[getLevelValue(7) * 6 * 3];
+        for (int i = 0; i < columnCells.length; i += 3) {
+            columnCells[i + 2] = -1;
+        }
+        setHudValue(getMinigame10Percent());
+    }
+
+    /**
+     * Stations below the top level (level value 9 minus 1) that can still rise.
+     */
+    private int countOpenSlots() {
+        int result = 0;
+        for (int i = 0; i < slotLevels.length; i++) {
+            if (slotLevels[i] < getLevelValue(9) - 1) {
+                result++;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True when no station's catch window is running (also for no stations).
+     */
+    private boolean allCooldownsDone() {
+        for (int i = 0; i < slotCooldown.length; i++) {
+            if (slotCooldown[i] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * One frame of minigame 10; true once no station can rise and no catch window runs. Each wave
+     * raises random open stations one level and opens a catch window on them: moving the cursor
+     * to the station and serving (key 5) while the window runs is a catch; a window that runs out
+     * first burns the station (it jumps to the top level and counts against the percent).
+     */
+    private boolean updateMinigameTen() {
+        int i;
+        // Every value-19 seconds each timed entry steps up one paramA, up to level value 9.
+        if (getLevelValue(19) != -1) {
+            refreshTimer2 -= tickStep;
+            if (refreshTimer2 <= 0) {
+                int timedCount = getLevelValue(17);
+                for (i = 0; i < timedCount; i++) {
+                    int entry = findEntry(getLevelValue(18) + i);
+                    int progress;
+                    if ((progress = getEntryParamA(entry)) < getLevelValue(9)) {
+                        progress++;
+                    }
+                    setEntryParamA(entry, progress);
+                }
+                refreshTimer2 = getLevelValue(19) * 1000;
+            }
+        }
+        // The station autoplay heads for (the first one with a pending rise), -1 for none.
+        int pick = -1;
+        // The cursor changes stop only at home height, so a serve cannot change station.
+        if (posY == startIndex3) {
+            if (autoMode) {
+                if (scoreTotal >= 250) {
+                    bonusUnlocked = true;
+                }
+                targetIndex2 = 1;
+                for (i = 0; i < getLevelValue(7); i++) {
+                    if (gridRow[i] != -1) {
+                        pick = i;
+                        break;
+                    }
+                }
+                if (pick != -1) {
+                    if (pick > targetIndex2) {
+                        targetIndex2++;
+                    } else if (pick < targetIndex2) {
+                        targetIndex2--;
+                    }
+                }
+            } else {
+                if (ResourceLoader.isKeyPressed(3) || ResourceLoader.isKeyPressed(10)) {
+                    targetIndex2--;
+                    if (targetIndex2 < 0) {
+                        targetIndex2 = 0;
+                    }
+                } else if (ResourceLoader.isKeyPressed(4) || ResourceLoader.isKeyPressed(12)) {
+                    targetIndex2++;
+                    if (targetIndex2 > slotLimit2 - 1) {
+                        targetIndex2 = slotLimit2 - 1;
+                    }
+                }
+            }
+            // Eases toward the stop, then snaps within 512 (2 px); selectedSlot2 follows on the snap.
+            if (ResourceLoader.abs(posX - slotTargets[targetIndex2]) >= 512) {
+                posX = blend(posX, slotTargets[targetIndex2], 60);
+            } else {
+                posX = slotTargets[targetIndex2];
+                selectedSlot2 = targetIndex2;
+            }
+        }
+        // The serve goes down only once the cursor stands at the chosen stop.
+        if (selectedSlot2 == targetIndex2) {
+            if (autoMode) {
+                if (pick != -1 && posY == startIndex3) {
+                    activeIndex = endIndex;
+                }
+            } else if (ResourceLoader.isKeyDown(5)) {
+                if (posY == startIndex3) {
+                    activeIndex = endIndex;
+                }
+            }
+            if (ResourceLoader.abs(posY - activeIndex) >= 512) {
+                posY = blend(posY, activeIndex, 70);
+            } else {
+                posY = activeIndex;
+                // At serve height the serve animation starts once; the draw code plays ovenTimer
+                // 0 then 1 and sends the cursor home (activeIndex = startIndex3) when it ends.
+                if (posY == endIndex && ovenTimer.getCurrentSound() == -1) {
+                    int px = ResourceLoader.fromFixed(posX);
+                    int py = ResourceLoader.fromFixed(posY);
+                    ovenTimer.setPosition(px, py);
+                    ovenTimer.setCurrentSound(0, 1);
+                    int slotTile = getLevelValue(8) + selectedSlot2;
+                    if (!gameOver) {
+                        // The station entry is hidden and played on backingTimer until it ends.
+                        int entry = findEntry(slotTile);
+                        setEntryImage(entry, -1);
+                        px = ResourceLoader.fromFixed(getEntryX(entry));
+                        py = ResourceLoader.fromFixed(getEntryY(entry));
+                        int type = getEntryType(entry);
+                        ovenCode = getEntryParamA(entry);
+                        backingTimer.setTrack(sprites[type]);
+                        backingTimer.setPosition(px, py);
+                        backingTimer.setCurrentSound(0, 1);
+                    } else if (activeFlags[selectedSlot2]) {
+                        for (int link = 1; link < countSlots(selectedSlot2); link++) {
+                            setCellField(selectedSlot2, link, 4, -1);
+                            int[] record = getCellRecord(selectedSlot2, link);
+                            px = ResourceLoader.fromFixed(record[1]);
+                            py = ResourceLoader.fromFixed(record[2]);
+                            ovenCode = record[5];
+                            enemyTypes[link - 1].setTrack(sprites[record[3]]);
+                            enemyTypes[link - 1].setPosition(px, py);
+                            enemyTypes[link - 1].setCurrentSound(0, 1);
+                        }
+                    }
+                }
+            }
+        }
+        // When the serve animation ends the station shows image value 11 again; in cell mode only
+        // once every player has a sprite and has finished.
+        if (gameOver) {
+            boolean flagOn = true;
+            boolean flagOff = false;
+            for (int k = 0; k < enemyTypes.length; k++) {
+                if (enemyTypes[k].track == null) {
+                    flagOn = true;
+                    break;
+                }
+                if (!enemyTypes[k].isFinished()) {
+                    flagOff = false;
+                    break;
+                }
+                flagOn = false;
+                flagOff = true;
+            }
+            if (!flagOn && flagOff) {
+                for (int k = 0; k < enemyTypes.length; k++) {
+                    setCellField(selectedSlot2, k + 1, 4, getLevelValue(11));
+                    enemyTypes[k].track = null;
+                }
+            }
+        } else {
+            if (backingTimer.track != null && backingTimer.isFinished()) {
+                setEntryImage(findEntry(getLevelValue(8) + selectedSlot2), getLevelValue(11));
+                backingTimer.track = null;
+            }
+        }
+        if (spawnTimer2 > 0) {
+            spawnTimer2 -= tickStep;
+        }
+        // A wave starts when every window has ended and the spawn timer has run out; it raises at
+        // most levelMultiplier2 stations, capped by the open ones.
+        if (allCooldownsDone() && spawnTimer2 <= 0) {
+            int openSlots = countOpenSlots();
+            if (levelMultiplier2 <= openSlots) {
+                openSlots = levelMultiplier2;
+            }
+            for (i = 0; i < openSlots; i++) {
+                // A random station that can still rise and has no window running.
+                int candidates = 0;
+                for (int k = 0; k < slotLevels.length; k++) {
+                    if (slotLevels[k] < getLevelValue(9) - 1 && slotCooldown[k] <= 0) {
+                        candidates++;
+                    }
+                }
+                int slot = -1;
+                if (candidates != 0) {
+                    int chosen = ResourceLoader.randomRange(0, candidates);
+                    int seen = 0;
+                    for (int k = 0; k < slotLevels.length; k++) {
+                        if (slotLevels[k] < getLevelValue(9) - 1 && slotCooldown[k] <= 0) {
+                            if (seen == chosen) {
+                                slot = k;
+                                break;
+                            }
+                            seen++;
+                        }
+                    }
+                }
+                if (slot == -1) {
+                    break;
+                }
+                int slotTile = getLevelValue(8) + slot;
+                if (!gameOver) {
+                    int entry = findEntry(slotTile);
+                    int px = ResourceLoader.fromFixed(getEntryX(entry));
+                    int py = ResourceLoader.fromFixed(getEntryY(entry));
+                    int progress;
+                    if ((progress = getEntryParamA(entry)) < getLevelValue(9) - 1) {
+                        progress++;
+                        slotLevels[slot]++;
+                    }
+                    setEntryParamA(entry, progress);
+                    // gridRow keeps the entry so the draw code and the window's end can restore
+                    // its paramA from gridCol.
+                    gridRow[slot] = entry;
+                    gridCol[slot] = getEntryParamA(entry);
+                    sliderActors[slot].setPosition(px, py);
+                    sliderActors[slot].setCurrentSound(getLevelValue(16), -1);
+                    showMessage(24, 500);
+                    selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                } else {
+                    // Every slot of the group rises, the station level only once.
+                    int progressing = 0;
+                    int[] record = getCellRecord(slot, 2);
+                    int px = ResourceLoader.fromFixed(record[1]);
+                    int py = ResourceLoader.fromFixed(record[2]);
+                    for (int link = 1; link < countSlots(slot); link++) {
+                        int progress;
+                        if ((progress = getCellRecord(slot, link)[5]) < getLevelValue(9) - 1) {
+                            progress++;
+                            if (progressing == 0) {
+                                slotLevels[slot]++;
+                                progressing = 1;
+                            }
+                        }
+                        setCellField(slot, link, 5, progress);
+                    }
+                    gridRow[slot] = slot;
+                    gridCol[slot] = getCellRecord(slot, 3)[5];
+                    sliderActors[slot].setPosition(px, py);
+                    sliderActors[slot].setCurrentSound(getLevelValue(16), -1);
+                    showMessage(24, 500);
+                    selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                }
+                resetSlot(slot);
+                // The window grows with the wave: tuning 113 in tenths of a second per station.
+                slotCooldown[slot] = readByte(113, difficulty, 0) * 100 * openSlots;
+            }
+        }
+        if (spawnTimer2 <= 0) {
+            for (i = 0; i < slotCooldown.length; i++) {
+                // ticking keeps the expiry below to the frame on which the window crosses zero.
+                boolean ticking = false;
+                if (slotCooldown[i] > 0) {
+                    slotCooldown[i] -= tickStep;
+                    ticking = true;
+                }
+                if (slotCooldown[i] <= 0 && ticking) {
+                    servedCount2++;
+                    earnedMoney2 += quotaMoney2 / getLevelValue(7);
+                    slotServed[i]++;
+                    int entry = findEntry(getLevelValue(8) + i);
+                    if (!gameOver) {
+                        // The first missed window burns the station: top level, message 16.
+                        if (slotServed[i] == 1) {
+                            setEntryParamA(entry, getLevelValue(9));
+                            slotLevels[i] = getLevelValue(9);
+                            sliderActors[i].setCurrentSound(-1, -1);
+                            gridRow[i] = -1;
+                            showMessage(16, 500);
+                            selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                            missCount = 0;
+                        } else {
+                            sliderActors[i].setCurrentSound(-1, -1);
+                            setEntryParamA(gridRow[i], gridCol[i]);
+                            gridRow[i] = -1;
+                        }
+                    } else {
+                        if (slotServed[i] == 1) {
+                            for (int link = 1; link < countSlots(i); link++) {
+                                setCellField(i, link, 5, getLevelValue(9));
+                                slotLevels[i] = getLevelValue(9);
+                            }
+                            int[] record = getCellRecord(i, 2);
+                            int px = ResourceLoader.fromFixed(record[1]);
+                            int py = ResourceLoader.fromFixed(record[2]);
+                            sliderActors[i].setPosition(px, py);
+                            sliderActors[i].setCurrentSound(getLevelValue(16), -1);
+                            gridRow[i] = -1;
+                            showMessage(16, 500);
+                            selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+                            missCount = 0;
+                        } else {
+                            for (int link = 1; link < countSlots(i); link++) {
+                                setCellField(i, link, 5, gridCol[i]);
+                            }
+                            gridRow[i] = -1;
+                            sliderActors[i].setCurrentSound(-1, -1);
+                        }
+                    }
+                    setHudValue(getMinigame10Percent());
+                }
+            }
+        }
+        // A serve landing (ovenTimer on its second animation) on a station whose window runs is a
+        // catch: the window closes, the station flashes for 1000 ms, messages 23, then 22 from the
+        // third catch in a row.
+        if (ovenTimer.getCurrentSound() == 1 && slotCooldown[selectedSlot2] > 0) {
+            servedCount2++;
+            slotCooldown[selectedSlot2] = 0;
+            sliderActors[selectedSlot2].setCurrentSound(-1, -1);
+            slotRecover[selectedSlot2] = 1000;
+            setHudValue(getMinigame10Percent());
+            missCount++;
+            if (missCount > 2) {
+                showMessage(22, 500);
+            } else {
+                showMessage(23, 500);
+            }
+            selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
+        }
+        // After a wave the next spawn time is drawn; waves grow while the resolved share of all
+        // possible rises is above 33 % per station already raised at once.
+        if (allCooldownsDone() && spawnTimer2 <= 0) {
+            spawnTimer2 = ResourceLoader.randomRange(readByte(118, difficulty, 0), readByte(123, difficulty, 0)) * 1000;
+            if (servedCount2 * 100 / quotaMoney2 > levelMultiplier2 * 33) {
+                levelMultiplier2++;
+            }
+        }
+        for (i = 0; i < slotRecover.length; i++) {
+            if (slotRecover[i] > 0) {
+                slotRecover[i] -= tickStep;
+                if (slotRecover[i] <= 0) {
+                    resetSlot(i);
+                }
+            }
+        }
+        // Sparkles (columnCells, drawn with sprite 66) over stations at their top level with no
+        // window running, and over flashing ones; a rise still pending there is undone first.
+        int[] bounds = new int[4];
+        int particleLife = sprites[66].getFrameCount() << 1;
+        int stationCount = getLevelValue(7);
+        for (i = 0; i < stationCount; i++) {
+            if ((slotCooldown[i] <= 0 || slotRecover[i] > 0) && (slotLevels[i] == getLevelValue(9) - 1 || slotRecover[i] > 0)) {
+                int slotTile = getLevelValue(8) + i;
+                int type;
+                int frame;
+                int x;
+                int y;
+                if (!gameOver) {
+                    if (gridRow[i] >= 0) {
+                        setEntryParamA(gridRow[i], gridCol[i]);
+                    }
+                    gridRow[i] = -1;
+                    int entry = findEntry(slotTile);
+                    type = getEntryType(entry);
+                    frame = getEntryImage(entry);
+                    x = getEntryX(entry);
+                    y = getEntryY(entry);
+                } else {
+                    if (gridRow[i] >= 0) {
+                        for (int link = 1; link < countSlots(i); link++) {
+                            setCellField(i, link, 5, gridCol[i]);
+                        }
+                    }
+                    gridRow[i] = -1;
+                    int[] record = getCellRecord(i, 3);
+                    type = record[3];
+                    frame = record[4];
+                    x = record[1];
+                    y = record[2];
+                }
+                if (frame != -1) {
+                    sprites[type].measureFrame(bounds, frame, ResourceLoader.fromFixed(x), ResourceLoader.fromFixed(y), 0);
+                    int base = i * 6;
+                    for (int p = 0; p < 6; p++) {
+                        int idx = (base + p) * 3;
+                        int age;
+                        // A live sparkle ages by one; a new or expired one moves to a random point
+                        // of the station's frame box.
+                        if ((age = columnCells[idx + 2]) != -1 && age != particleLife - 1) {
+                            columnCells[idx + 2]++;
+                        } else {
+                            columnCells[idx] = ResourceLoader.randomRange(bounds[0], bounds[2]);
+                            columnCells[idx + 1] = ResourceLoader.randomRange(bounds[1], bounds[3]);
+                            columnCells[idx + 2] = age == -1 ? ResourceLoader.randomRange(0, particleLife) : 0;
+                        }
+                    }
+                }
+            }
+        }
+        if (countOpenSlots() > 0 || !allCooldownsDone()) {
+            return false;
+        }
+        // Any station image still hidden by a serve is shown again before the round ends.
+        if (gameOver) {
+            for (int station = 0; station < activeFlags.length; station++) {
+                for (int link = 0; link < countSlots(station); link++) {
+                    if (getCellRecord(station, link)[4] == -1) {
+                        setCellField(station, link, 4, getLevelValue(11));
+                    }
+                }
+            }
+        } else {
+            int timedCount = getLevelValue(17);
+            for (int k = 0; k < timedCount; k++) {
+                int entry = findEntry(getLevelValue(8) + selectedSlot2);
+                if (getEntryImage(entry) == -1) {
+                    setEntryImage(entry, getLevelValue(11));
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Puts the station's six sparkles back to age -1, so they are reseeded when shown again.
+     */
+    private void resetSlot(int slot) {
+        int base = slot * 6;
+        for (int i = 0; i < 6; ++i) {
+            columnCells[(base + i) * 3 + 2] = -1;
+        }
+    }
+
+    /**
+     * Minigame 10's percent (HUD and grade): 100 minus the share of stations burnt once; with 4
+     * stations and 1 burnt, 75.
+     */
+    private int getMinigame10Percent() {
+        int count = 0;
+        for (int i = 0; i < slotServed.length; ++i) {
+            if (slotServed[i] == 1) {
+                count++;
+            }
+        }
+        return 100 - count * 100 / getLevelValue(7);
+    }
+
+    /**
+     * Release of minigame 10: drops the serving players, arrays and sprite; slotCooldown,
+     * gridRow and the other per-station arrays stay until the next init.
+     */
+    private void clearBuffers() {
+        slotLevels = null;
+        slotServed = null;
+        backingTimer = null;
+        ovenTimer = null;
+        if (sliderActors != null) {
+            for (int i = 0; i < sliderActors.length; ++i) {
+                sliderActors[i] = null;
+            }
+            sliderActors = null;
+        }
+        ovenSprite = null;
+        columnCells = null;
+    }
+
 }

@@ -97,7 +97,7 @@ final class SoundPlayer implements Runnable {
       if (currentSound >= 0) {
         SoundPlayer currentPlayer1 = this;
 
-        for (int i = (currentPlayer1.currentSound >= 0) ? (currentPlayer1.track.getFrameCount(currentPlayer1.currentSound)) : -1; frame > i; frame -= i) {
+        for (int i = (currentPlayer1.currentSound >= 0) ? (currentPlayer1.track.getCellAttr(currentPlayer1.currentSound)) : -1; frame > i; frame -= i) {
           continue;
         }
 
@@ -127,7 +127,7 @@ final class SoundPlayer implements Runnable {
 
   private int getStepDurationMs() {
     if (currentSound >= 0) {
-      return track.getDuration(currentSound, frameIndex) * tickMillis;
+      return track.getPixel(currentSound, frameIndex) * tickMillis;
     }
     return 0;
   }
@@ -141,7 +141,7 @@ final class SoundPlayer implements Runnable {
 
   final void draw() {
     if (currentSound < 0) return;
-    track.render(ResourceLoader.graphics, currentSound, frameIndex, originX, originY, 0, 0, 0);
+    track.drawCell(ResourceLoader.graphics, currentSound, frameIndex, originX, originY, 0, 0, 0);
   }
 
   /**
@@ -155,7 +155,7 @@ final class SoundPlayer implements Runnable {
     // least 1.
     while (tickAccumulator >= step) {
       tickAccumulator -= step;
-      if (frameIndex < track.getFrameCount(currentSound) - 1) {
+      if (frameIndex < track.getCellAttr(currentSound) - 1) {
         frameIndex++;
       } else {
         // With no repeats left, the last frame stays shown and the player marks itself finished
@@ -276,13 +276,13 @@ final class SoundPlayer implements Runnable {
     commandQueue = null;
     queueHead = null;
     queueCount = null;
-    ResourceLoader.releaseResources();
+    ResourceLoader.flushResources();
   }
 
   static void loadSound(String path, int channel)  {
     if (!GameConfig.soundEnabled || !initialized || channel < 0) return;
     ResourceLoader.openResource(path);
-    byte[] sound = ResourceLoader.readSound(channel);
+    byte[] sound = ResourceLoader.readBytes(channel);
     int size = ResourceLoader.lastSize;
     // Checked again because release may have run while the resource was loading.
     if (!GameConfig.soundEnabled || !initialized) return;
@@ -486,7 +486,7 @@ final class SoundPlayer implements Runnable {
       players[channel].close();
       players[channel] = null;
       // State 0 means no player exists, so the next start always builds a new one.
-      ResourceLoader.releaseResources();
+      ResourceLoader.flushResources();
     }
     channelState[channel] = 0;
   }
@@ -499,5 +499,22 @@ final class SoundPlayer implements Runnable {
 
     // Without the audio thread, the queued stops run at once on the calling thread.
     if (!GameConfig.threadedAudio) resumeThread();
+  }
+
+  static void pauseAll() {
+    // A pause takes effect only on a playing channel (state 2), which it leaves in state 3.
+    for (int i = 0; i < maxChannels; i++) {
+      queuePause(i);
+    }
+
+    if (!GameConfig.threadedAudio) resumeThread();
+  }
+
+  static final void unload(int channel) {
+    if (!GameConfig.soundEnabled) return;
+
+    // Command 2 stops, deallocates and closes the channel's player, so its prefetched sound is
+    // freed; the bytes stored by loadSound stay, and the next play builds a new player.
+    enqueueCommand(channel, 2);
   }
 }

@@ -363,8 +363,16 @@ MINIGAMES = {
         16: (MAP_COLS, 'nz', 'board columns; i % v16'),
         17: (MAP_ROWS, 'nz', 'board rows: cols*rows = map size'),
     }),
-    6: dict(variant=(0, 'no init/update code yet'), values={
-        i: (1, 'n', 'placeholder: minigame 6 has no code yet') for i in range(40)
+    6: dict(variant=(0, 'variant 0 (2 sets up the same; 1 is not handled)'), values={
+        # The oven needs an earlier stage in the same level: the draw code reads the previous
+        # stage's type (gradeCodes[levelIndex - 1]) and the update bakes the ring (pathData) that
+        # a passed minigame 3 stage leaves, so as a level's only stage it cannot run.
+        0: (1, 'entry', 'oven entry switched on (paramA 1)'),
+        1: (2, 'entry', 'oven entry switched on (paramA 1)'),
+        2: (3, 'entry', 'oven entry switched on (paramA 1)'),
+        3: (4, 'entry', 'first baked entry: paramA browns up to 5, uninitStage restores it'),
+        4: (6, 'entry', 'last baked entry (entries v3..v4)'),
+        5: (23, 'sprite', 'not read: the oven panel sprite 23 of initMinigame6, listed for the ops'),
     }),
     7: dict(variant=(0, 'stage 0: target ellipse game, starts on a direction key'), values={
         0: (88, 'n', 'bonus layer x (sprite 34)'),
@@ -403,8 +411,28 @@ MINIGAMES = {
     9: dict(variant=(0, 'no variants'), values={
         2: (60, 'nz', 'pathLen (frameRows[stage][2])'),
     }),
-    10: dict(variant=(0, 'no init/update code yet'), values={
-        i: (1, 'n', 'placeholder: minigame 10 has no code yet') for i in range(40)
+    10: dict(variant=(0, 'variant 0: cursor sprite 55 (1 uses sprite 15, drawn with frame 5)'), values={
+        # No time limit: waves every tuning 118..123 s raise one open station, tuning 113 x 100 ms
+        # is the catch window; the round ends when no station can rise (here after two waves).
+        0: (88, 'n', 'cursor start x'),
+        1: (40, 'n', 'cursor home y'),
+        2: (90, 'n', 'serve y (key 5 sends the cursor down to it)'),
+        7: (2, 'nz', 'station count n: entries v8..v8+n-1; percent divisor'),
+        8: (1, 'entry', 'first station entry (1, 2); its sprite gives the rise total'),
+        9: (2, 'n', 'top level: a station rises while below v9 - 1, so once each'),
+        10: (0, 'frame', 'station image at the start'),
+        11: (0, 'frame', 'station image after a serve'),
+        15: (S, 'sprite', 'station alert sprite'),
+        16: (0, 'anim', 'station alert animation'),
+        17: (0, 'n', 'timed entry count (none)'),
+        18: (0, 'n', 'first timed entry (none)'),
+        19: (-1, 'n', 'timed step period in s, -1 = off'),
+        20: (2, 'n', 'cursor stops: >= 2 (autoplay aims at stop 1), <= v7 (a stop indexes a station)'),
+        21: (42, 'n', 'stop 0 x (over entry 1)'),
+        22: (64, 'n', 'stop 1 x (over entry 2)'),
+        23: (0, 'n', 'starting stop'),
+        24: (55, 'sprite', 'not read: cursor sprite 55 of initMinigame10, listed for the ops'),
+        25: (66, 'sprite', 'not read: sparkle sprite 66 (released when a level loads), listed for the ops'),
     }),
     11: dict(variant=(0, 'level mode 0'), values={
         0: (1, 'n', 'gameMode 1: timed by tuning 460 (0 and others run without a time limit)'),

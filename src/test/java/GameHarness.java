@@ -1,0 +1,59 @@
+import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet inside MicroEmulator (headless, in this JVM) and drives its canvas with keys. */
+final class GameHarness {
+  // MicroEmulator default device key codes
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  static void start() throws Exception {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMYCC",
+        "--propertiesjad", "target/GloftMYCC.jad"});
+    waitFor("controller", () -> GloftMYCC.controller != null, 10000);
+  }
+
+  static void press(int keyCode) throws InterruptedException {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    Thread.sleep(120);
+    display.keyReleased(keyCode);
+    Thread.sleep(120);
+  }
+
+  static void waitFor(String what, java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + ResourceLoader.currentState + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** A field of the running controller (tests read the game's own state). */
+  static Object get(String name) {
+    try {
+      Field f = GameController.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : GloftMYCC.controller);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int getInt(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
+  static byte[] savedRecord() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("GloftMYCC", false);
+    try {
+      return store.getRecord(1);
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+}
