@@ -3772,7 +3772,7 @@ public final class GameController extends ResourceLoader {
                 // paints each frame.
                 this.handleStateInput(key);
                 this.updateMinigame(key);
-                this.stepAnimation();
+                this.updateScroll();
                 this.paintScreen(false, true, false);
                 break;
             }
@@ -3894,7 +3894,7 @@ public final class GameController extends ResourceLoader {
 
                     // Each play frame steps the animation, calls handleStateInput with no key and
                     // repaints.
-                    this.stepAnimation();
+                    this.updateScroll();
                     this.handleStateInput(0);
                     this.paintScreen(false, true, false);
                     break;
@@ -10995,12 +10995,12 @@ public final class GameController extends ResourceLoader {
     private boolean handleStateInput(int key) {
         switch (state) {
             case 0:
-                // Key 5 in the intro skips the fade straight to phase 1, with fadeLevel already at
+                // Key 5 in the intro skips the fade straight to phase 1, with overlayHeight already at
                 // 38, the level that phase 0 waits for.
                 if (key == 5) {
                     fadePhase = 1;
-                    fadeDirection = 2;
-                    fadeLevel = 38;
+                    phase2 = 2;
+                    overlayHeight = 38;
                     return true;
                 }
                 // Any other key marks a confirmation; it ends the intro only when skipAllowed is
@@ -11012,18 +11012,18 @@ public final class GameController extends ResourceLoader {
                 break;
 
             case 1:
-                // The fade has three phases. Phase 0 waits for fadeLevel 38, phase 1 lasts one
-                // call, and phase 2 waits for fadeLevel 0 and then ends the state. fadeLevel is
-                // not changed here; a change of fadeDirection restamps fadeStartTime.
+                // The fade has three phases. Phase 0 waits for overlayHeight 38, phase 1 lasts one
+                // call, and phase 2 waits for overlayHeight 0 and then ends the state. overlayHeight is
+                // not changed here; a change of phase2 restamps savedTicks.
                 switch (fadePhase) {
                     case 0:
                         boolean fadedIn;
-                        if (fadeLevel == 38) {
+                        if (overlayHeight == 38) {
                             fadedIn = true;
                         } else {
-                            if (fadeDirection != 0) {
-                                fadeStartTime = (int) currentTime();
-                                fadeDirection = 0;
+                            if (phase2 != 0) {
+                                savedTicks = (int) currentTime();
+                                phase2 = 0;
                             }
                             isTimeUp();
                             fadedIn = false;
@@ -11039,12 +11039,12 @@ public final class GameController extends ResourceLoader {
 
                     case 2:
                         boolean fadedOut;
-                        if (fadeLevel == 0) {
+                        if (overlayHeight == 0) {
                             fadedOut = true;
                         } else {
-                            if (fadeDirection != 1) {
-                                fadeStartTime = (int) currentTime();
-                                fadeDirection = 1;
+                            if (phase2 != 1) {
+                                savedTicks = (int) currentTime();
+                                phase2 = 1;
                             }
                             isTimeUp();
                             fadedOut = false;
