@@ -5976,15 +5976,15 @@ public final class GameController extends ResourceLoader {
 		int q    = 0;
 		// p walks source records and q walks compacted output; q never passes p, so writing in
 		// place cannot overwrite a record not yet read.
-		for (int i = 0; i < hitData.length; i++) {
+		for (int i = 0; i < gradeCodes.length; i++) {
 			int count = 1;
 			int val   = a[p + 4];
-			int type  = hitData[i];
+			int type  = gradeCodes[i];
 			// Extends the run while the next type matches, summing field 4; e.g. types {2,2,5}
 			// with values 10,20,30 give records (2, avg 15) and (5, 30), so size is 2.
-			while (( i + 1 < hitData.length )
-					  && ( hitData[i] == hitData[i + 1] )
-					  && ( type == hitData[i] )) {
+			while (( i + 1 < gradeCodes.length )
+					  && ( gradeCodes[i] == gradeCodes[i + 1] )
+					  && ( type == gradeCodes[i] )) {
 				count++;
 				p += 5;
 				val += a[p + 4];
@@ -6028,8 +6028,8 @@ public final class GameController extends ResourceLoader {
 			time += b[n + 4];
 			h += b[n + 2];
 		}
-		time /= hitData.length;
-		h /= hitData.length;
+		time /= gradeCodes.length;
+		h /= gradeCodes.length;
 		// The summary record carries 29 in field 0 and the two averages in fields 2 and 4.
 		b[i] = 29;
 		b[i + 4] = time;
@@ -11123,11 +11123,11 @@ public final class GameController extends ResourceLoader {
                 break;
 
             case 3:
-                // Picks text 14 or 15 by succeeded and wraps it to width 125, so textFont must be
+                // Picks text 14 or 15 by succeeded and wraps it to width 125, so smallFont must be
                 // set before entering state 3.
                 int textId = reverseX ? 14 : 15;
                 captionText = getString(barCount);
-                messageText = textFont.fitText(getString(textId), 125);
+                messageText = smallFont.fitText(getString(textId), 125);
                 confirmPending = true;
                 break;
         }

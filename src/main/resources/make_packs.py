@@ -122,8 +122,9 @@ def placeholder_sprite():
     """A sprite that loads, measures and draws nothing, for every sprite id and every font.
 
     - version 0x05DF, flags 0x01000000 (palette block present, byte-sized fmodules, no rects).
-    - 2 modules 00 w=0 h=10: fonts read module 0 (space width 0, line height 10) and module 1
-      (drawLines); w = 0 makes loadPaletteImages skip both, so no pixel data is needed.
+    - 4 modules 00 w=0 h=10: fonts read module 0 (space width 0, line height 10), module 1
+      (drawLines) and module 3 (the results list, loadLevelData); w = 0 makes loadPaletteImages
+      skip them, so no pixel data is needed.
     - 1 fmodule (module 0, dx 1, dy 0): fonts read fmodule 0's dx as letter spacing.
     - 64 frames with 0 fmodules each (a frame with fmodules would draw a null module image),
       rect bytes 0,0,16,16 (frame width/height 16, never 0).
@@ -133,13 +134,13 @@ def placeholder_sprite():
       getData(0)[1] is read by minigame 5), RLE encoding 0x64F0, then a u16 size 0 per module.
     """
     out = u16(0x05DF) + u32(0x01000000)
-    out += u16(2) + bytes([0, 0, 10]) * 2
+    out += u16(4) + bytes([0, 0, 10]) * 4
     out += u16(1) + bytes([0, 1, 0, 0])
     out += u16(SPRITE_FRAMES) + bytes([0, 0, 0, 0]) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
     out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
     out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
     out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x8000) + u16(0xFFFF)) * SPRITE_PALETTES
-    out += u16(0x64F0) + u16(0) * 2
+    out += u16(0x64F0) + u16(0) * 4
     return out
 
 
