@@ -2333,13 +2333,13 @@ public final class GameController extends ResourceLoader {
                     // against the width of the text just set, on row confirmSelection + 1 below y
                     // 128.
                     if (menuState == 12) {
-                        directionBits--;
-                        if (directionBits < 0) {
-                            directionBits = 1;
+                        focusIndex--;
+                        if (focusIndex < 0) {
+                            focusIndex = 1;
                         }
-                        int textId = directionBits == 0 ? 3 : 4;
+                        int textId = focusIndex == 0 ? 3 : 4;
                         smallFont.measureText(getString(textId));
-                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (directionBits + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
+                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (focusIndex + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
                     } else if (menuState == 2) {
                         // Grid moves follow gridNeighbours; a -1 entry would keep the old cell,
                         // though the table as declared holds none.
@@ -2387,13 +2387,13 @@ public final class GameController extends ResourceLoader {
                     }
                 } else if (key == 2) {
                     if (menuState == 12) {
-                        directionBits++;
-                        if (directionBits > 1) {
-                            directionBits = 0;
+                        focusIndex++;
+                        if (focusIndex > 1) {
+                            focusIndex = 0;
                         }
-                        int textId = directionBits == 0 ? 3 : 4;
+                        int textId = focusIndex == 0 ? 3 : 4;
                         smallFont.measureText(getString(textId));
-                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (directionBits + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
+                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (focusIndex + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
                     } else if (menuState == 2) {
                         int oldSelection = menuCrtSelection;
                         menuCrtSelection = gridNeighbours[menuCrtSelection][3];
@@ -2500,7 +2500,7 @@ public final class GameController extends ResourceLoader {
                     // Back on a screen without links returns straight to state 0; otherwise the
                     // back animation plays first.
                     if (menuLinks == null) {
-                        if (menuState == 12 && directionBits == 0) {
+                        if (menuState == 12 && focusIndex == 0) {
                             nextMenuState = 9;
                             return;
                         }
@@ -2561,10 +2561,10 @@ public final class GameController extends ResourceLoader {
                     themeIndex = menuCrtSelection;
                 } else {
                     if (menuState == 12) {
-                        if (directionBits == 0) {
+                        if (focusIndex == 0) {
                             // Yes hands confirmYesAction to the dispatcher; no hands over
                             // confirmNoAction.
-                            nextMenuState = pathIndex;
+                            nextMenuState = animPhase;
                             if (nextMenuState == 9) {
                                 // Wipe the saved progress.
                                 try {
@@ -2610,7 +2610,7 @@ public final class GameController extends ResourceLoader {
                                 }
                             }
                         } else {
-                            nextMenuState = scoreTotal;
+                            nextMenuState = altValue;
                         }
                         return;
                     }
@@ -2731,9 +2731,9 @@ public final class GameController extends ResourceLoader {
                 setMenuState(12);
                 // The dialog opens on the second choice with the cursor centred on text 4.
                 setupLabel(22, 0, 59);
-                directionBits = 1;
+                focusIndex = 1;
                 smallFont.measureText(getString(4));
-                cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (directionBits + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
+                cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (focusIndex + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
                 return true;
             }
             // Stops sound and clears pendingKey but leaves nextMenuState set, so this branch runs
@@ -2801,9 +2801,9 @@ public final class GameController extends ResourceLoader {
                         // The yes branch in menuUpdate wipes the save only when confirmYesAction
                         // ends up as 9.
                         setupLabel(23, 9, 9);
-                        directionBits = 1;
+                        focusIndex = 1;
                         smallFont.measureText(getString(4));
-                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (directionBits + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
+                        cursor.setPosition((screenWidth >> 1) - 11 - (SoundScript.getTextWidth() >> 1), 128 + (focusIndex + 1) * (menuFont.getLineHeight() + menuFont.getLineGap()));
                         break;
                     case 57:
                         setMenuState(13);

@@ -15,6 +15,30 @@ final class GameHarness {
     waitFor("controller", () -> GloftMYCC.controller != null, 10000);
   }
 
+  /** Starts the game and goes through the sound prompt (sound off) and the title to the main menu. */
+  static void toMainMenu() throws Exception {
+    start();
+    waitFor("sound prompt", () -> ResourceLoader.currentState == 6, 20000);
+    press(FIRE);
+    waitFor("title", () -> ResourceLoader.currentState == 7, 10000);
+    press(FIRE);
+    waitFor("main menu", () -> ResourceLoader.currentState == 29 && getInt("menuState") == 0, 5000);
+    menuReady();
+  }
+
+  /** Waits until the menu's items have faded in (a select during the fade only ends the fade). */
+  static void menuReady() throws InterruptedException {
+    waitFor("menu items shown", () -> Boolean.TRUE.equals(get("fadeFinished")), 5000);
+    Thread.sleep(300);
+  }
+
+  /** The menu cheat: '1', '9', '7', '3'. */
+  static void cheat() throws InterruptedException {
+    for (int key : new int[] {'1', '9', '7', '3'}) {
+      press(key);
+    }
+  }
+
   static void press(int keyCode) throws InterruptedException {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(keyCode);

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Main-menu entries that keep the game running: options, help, credits, the cheat. */
+public class MenuTest {
+  @BeforeClass
+  public static void startGame() throws Exception {
+    GameHarness.toMainMenu();
+  }
+
+  private static void openEntry(int downs, int menuState) throws Exception {
+    for (int i = 0; i < downs; i++) {
+      GameHarness.press(GameHarness.DOWN);
+    }
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("menu state " + menuState, () -> GameHarness.getInt("menuState") == menuState, 5000);
+    GameHarness.menuReady();
+  }
+
+  private static void back() throws Exception {
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
+    GameHarness.menuReady();
+  }
+
+  @Test
+  public void optionsToggleMusicVibrationAndTheSavedDemoFlag() throws Exception {
+    openEntry(5, 9);
+    boolean music = (Boolean) GameHarness.get("musicOn");
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("music toggled", () -> (Boolean) GameHarness.get("musicOn") != music, 3000);
+    boolean vibration = (Boolean) GameHarness.get("soundEnabled");
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("vibration toggled", () -> (Boolean) GameHarness.get("soundEnabled") != vibration, 3000);
+    boolean demo = (Boolean) GameHarness.get("flagE");
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("demo toggled", () -> (Boolean) GameHarness.get("flagE") != demo, 3000);
+    assertEquals(demo ? 0 : 1, GameHarness.savedRecord()[2]);
+    back();
+  }
+
+  @Test
+  public void helpAndCreditsOpenAndGoBack() throws Exception {
+    openEntry(6, 13);
+    back();
+    openEntry(7, 10);
+    back();
+  }
+
+  @Test
+  public void cheatUnlocksEveryThemeAndSaves() throws Exception {
+    assertNotEquals(Boolean.TRUE, GameHarness.get("cheatActive"));
+    GameHarness.cheat();
+    assertEquals(Boolean.TRUE, GameHarness.get("cheatActive"));
+    byte[] record = GameHarness.savedRecord();
+    int[] progress = (int[]) GameHarness.get("bitmaskArray");
+    for (int theme = 0; theme < progress.length; theme++) {
+      assertTrue(progress[theme] > 0);
+      assertEquals(progress[theme], record[SaveLayout.progressEnd - theme]);
+    }
+    GameHarness.cheat();
+    assertEquals(Boolean.FALSE, GameHarness.get("cheatActive"));
+  }
+}
