@@ -682,7 +682,9 @@ FIRST_ITEM_TEXT = 46    # item ids 46..78: front-end names 46+k, in-game titles 
 
 
 def level_minigame(k):
-    return k % 20
+    # The first level of theme 0, the only one open at the first start, plays minigame 4;
+    # minigame 0 keeps record 20.
+    return 4 if k == 0 else k % 20
 
 
 def level_group(k):
