@@ -6219,17 +6219,17 @@ public final class GameController extends ResourceLoader {
 		sprites[3].paintFrame(graphics, 29, screenWidth >> 1, 76, 0);
 		// Menu row 1 toggles between string ids 1 and 2 to show the current sound state.
 		if (actionConsumed) {
-			menuArray[1] = 1;
+			enemyIds[1] = 1;
 		}
 		else {
-			menuArray[1] = 2;
+			enemyIds[1] = 2;
 		}
-		for (int i = 0; i < menuArray.length; i++) {
+		for (int i = 0; i < enemyIds.length; i++) {
 			if (i == delayTicks) {
 				menuFont.setPalette(1);
 				// setText must run before getMaxWidth so the cursor offset uses the highlighted
 				// row's width.
-				menuFont.measureText(getString(menuArray[i]));
+				menuFont.measureText(getString(enemyIds[i]));
 				// The cursor sound restarts only after it finishes, so it loops without restarting
 				// every frame.
 				if (cursor.isFinished()) {
@@ -6246,7 +6246,7 @@ public final class GameController extends ResourceLoader {
 				menuFont.setPalette( 0);
 			}
 
-			String str = getString(menuArray[i]);
+			String str = getString(enemyIds[i]);
 			menuFont.drawString(
 					graphics,
 					str,

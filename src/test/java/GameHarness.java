@@ -32,6 +32,18 @@ final class GameHarness {
     Thread.sleep(300);
   }
 
+  /** From the main menu: the theme grid, theme 0's wheel, its first level; returns when play has begun. */
+  static void startFirstLevel() throws Exception {
+    press(FIRE);
+    waitFor("theme grid", () -> getInt("menuState") == 2, 5000);
+    Thread.sleep(1000);
+    press(FIRE);
+    waitFor("level wheel", () -> getInt("menuState") == 4, 5000);
+    Thread.sleep(1000);
+    press(FIRE);
+    waitFor("level", () -> ResourceLoader.currentState == 30, 5000);
+  }
+
   /** The menu cheat: '1', '9', '7', '3'. */
   static void cheat() throws InterruptedException {
     for (int key : new int[] {'1', '9', '7', '3'}) {

@@ -10,14 +10,7 @@ public class LevelTest {
   @Test
   public void levelPlaysThroughResultsToTheSavedRecordAndTheMenu() throws Exception {
     GameHarness.toMainMenu();
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("theme grid", () -> GameHarness.getInt("menuState") == 2, 5000);
-    Thread.sleep(1000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("level wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
-    Thread.sleep(1000);
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("level", () -> ResourceLoader.currentState == 30, 5000);
+    GameHarness.startFirstLevel();
     int item = GameHarness.getInt("itemIndex");
     int minigame = GameHarness.getInt("minigameId");
 
