@@ -8825,7 +8825,7 @@ public final class GameController extends ResourceLoader {
                                     resetPosition(slot, 0);
                                     pickCount = 3;
                                 }
-                                ResourceLoader.flushInput();
+                                // (no flush: the strip reads each key once, on its release)
                                 done = false;
                                 break;
                             }
@@ -13106,7 +13106,7 @@ public final class GameController extends ResourceLoader {
                 // Value 11 picks the sprite for bonusSprite, which starts hidden and is shown by
                 // updateLevel only while there is input.
                 bossSpriteA = sprites[getLevelValue(11)];
-                bonusSprite = new SoundPlayer();
+                trackActor = bonusSprite = new SoundPlayer();
                 bonusSprite.setTrack(bossSpriteA);
                 bonusSprite.setCurrentSound(-1, -1);
                 itemSpriteA = new SoundPlayer();
@@ -19696,7 +19696,7 @@ public final class GameController extends ResourceLoader {
      * clamped to, maxHeight - 10.
      */
     private int climbProgress() {
-        return ResourceLoader.fromFixed(height) * 100 / (tickCount - 10);
+        return ResourceLoader.fromFixed(flipIndex) * 100 / (cardTime - 10);
     }
 
     // Minigame 16 (pouring): the bottle animation step from the flow, 2 * flow / maxFlow (0 to 2),

@@ -310,7 +310,7 @@ MINIGAMES = {
         11: (33, 'sprite', 'answer 2 sprite'),
         12: (34, 'sprite', 'answer 3 sprite'),
     }),
-    3: dict(variant=(0, 'variant 0 (only 0..2 are set up)'), values={
+    3: dict(variant=(1, 'variant 1 sets the ring size (variant 0 keeps the previous one, 0 at a first start)'), values={
         0: (88, 'n', 'overlay x'),
         2: (110, 'n', 'overlay y'),
         3: (0, 'frame', 'overlay frame'),
