@@ -46,6 +46,28 @@ public class MenuTest {
   }
 
   @Test
+  public void resetProgressAsksFirstAndRewritesTheRecord() throws Exception {
+    GameHarness.cheat();
+    GameHarness.cheat();
+    openEntry(5, 9);
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press(GameHarness.DOWN);
+    }
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("confirm", () -> GameHarness.getInt("menuState") == 12, 5000);
+    Thread.sleep(500);
+    GameHarness.press(GameHarness.UP);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("options", () -> GameHarness.getInt("menuState") == 9, 5000);
+    byte[] record = GameHarness.savedRecord();
+    for (int theme = 1; theme < 7; theme++) {
+      assertEquals(0, record[SaveLayout.progressEnd - theme]);
+    }
+    GameHarness.menuReady();
+    back();
+  }
+
+  @Test
   public void helpAndCreditsOpenAndGoBack() throws Exception {
     openEntry(6, 13);
     back();
