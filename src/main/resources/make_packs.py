@@ -232,6 +232,10 @@ def tuning_and_node_blob():
         for p in range(lo, hi, 2):
             blob[p] = 1
             blob[p + 1] = 0xFF
+        # Further runs (all stage types differ here) hang in a chain below the root.
+        for n in range(2, len(level_stages(k)) + 1):
+            blob[lo + 2 * (n - 1)] = n
+            blob[lo + 2 * (n - 1) + 1] = n - 1
     return bytes(blob)
 
 # --------------------------------------------------------------------------------------------
@@ -687,6 +691,16 @@ def level_minigame(k):
     return 4 if k == 0 else k % 20
 
 
+# Stages played before a level's own minigame: the oven (6) bakes the ring a minigame 3 stage
+# leaves and reads the previous stage's type.
+STAGES_BEFORE = {6: [3]}
+
+
+def level_stages(k):
+    mg = level_minigame(k)
+    return STAGES_BEFORE.get(mg, []) + [mg]
+
+
 def level_group(k):
     return k % GROUPS
 
@@ -701,16 +715,17 @@ def level_record(k):
     out += s16(0)                       # drop flag 0 (non-zero runs the end animation)
     out += s16(0)                       # effect count
     out += s16(0)                       # second list count (skipped)
-    out += s16(1)                       # stage count
-    # stage 0
-    out += s16(mg)                      # stage type = minigame id
-    variant = MINIGAMES[mg]['variant'][0]
-    for v in (variant, 222 + mg, 0, 0, 0, 0):   # levelData: variant, stage text, 4 unused
-        out += s16(v)
-    for lst in (stage_ops(mg), stage_commands(), minigame_values(mg)):
-        out += s16(len(lst))
-        for v in lst:
+    stages = level_stages(k)
+    out += s16(len(stages))             # stage count
+    for mg in stages:
+        out += s16(mg)                  # stage type = minigame id
+        variant = MINIGAMES[mg]['variant'][0]
+        for v in (variant, 222 + mg, 0, 0, 0, 0):   # levelData: variant, stage text, 4 unused
             out += s16(v)
+        for lst in (stage_ops(mg), stage_commands(), minigame_values(mg)):
+            out += s16(len(lst))
+            for v in lst:
+                out += s16(v)
     return out
 
 # --------------------------------------------------------------------------------------------
