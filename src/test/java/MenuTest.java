@@ -68,6 +68,18 @@ public class MenuTest {
   }
 
   @Test
+  public void linkEntriesOpenTheirLinkAndBackReturns() throws Exception {
+    openEntry(3, 7);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
+    GameHarness.menuReady();
+    openEntry(4, 8);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
+    GameHarness.menuReady();
+  }
+
+  @Test
   public void helpAndCreditsOpenAndGoBack() throws Exception {
     openEntry(6, 13);
     back();
