@@ -2247,8 +2247,8 @@ public final class GameController extends ResourceLoader {
         // While the slide plays only softkeys and arrows are repainted; the middle argument is
         // false when the highlighted mission lies past unlockedMissions[currentLevel] under a
         // lock.
-        if (gridCols == 1 && menuState == 4) {
-            updateScroll();
+        if (comboCount == 1 && menuState == 4) {
+            drawWheel();
             if (menuCrtSelection > bitmaskArray[themeIndex] && (hasMoreBelow || hasMoreAbove)) {
                 drawBars(false, false, true);
                 return;
@@ -2378,8 +2378,8 @@ public final class GameController extends ResourceLoader {
                                 getString(itemId);
                                 // Direction 1 with state 1 starts the slide that the top of the
                                 // next frame animates.
-                                hitCount = 1;
                                 gridCols = 1;
+                                comboCount = 1;
                                 break;
                             }
                         default:
@@ -2428,8 +2428,8 @@ public final class GameController extends ResourceLoader {
                                 }
                                 int itemId = menuIds[scrollOffset + menuCrtSelection];
                                 getString(itemId);
-                                hitCount = -1;
-                                gridCols = 1;
+                                gridCols = -1;
+                                comboCount = 1;
                                 break;
                             }
                         default:
@@ -2465,8 +2465,8 @@ public final class GameController extends ResourceLoader {
                         }
                         int itemId = menuIds[scrollOffset + menuCrtSelection];
                         getString(itemId);
-                        hitCount = 1;
                         gridCols = 1;
+                        comboCount = 1;
                     }
                 } else if (key == 4) {
                     // Right follows the grid's right column and, in lists, steps forward with the
@@ -2493,8 +2493,8 @@ public final class GameController extends ResourceLoader {
                         }
                         int itemId = menuIds[scrollOffset + menuCrtSelection];
                         getString(itemId);
-                        hitCount = -1;
-                        gridCols = 1;
+                        gridCols = -1;
+                        comboCount = 1;
                     }
                 } else if (key == 19 && menuState != 12) {
                     // Back on a screen without links returns straight to state 0; otherwise the

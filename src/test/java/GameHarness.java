@@ -44,11 +44,45 @@ final class GameHarness {
     waitFor("level", () -> ResourceLoader.currentState == 30, 5000);
   }
 
+  /**
+   * From the main menu: unlocks every level with the cheat entered twice (the second entry turns
+   * the cheat's full marks off again, the unlock stays), then opens record k through the level
+   * list: theme k % 7, its (k / 7)th level. Returns when play has begun.
+   */
+  static void startLevel(int k) throws Exception {
+    cheat();
+    cheat();
+    press(DOWN);
+    press(FIRE);
+    waitFor("level list", () -> getInt("menuState") == 1, 5000);
+    menuReady();
+    for (int i = 0; i < k % 7; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+    waitFor("level wheel", () -> getInt("menuState") == 4, 5000);
+    Thread.sleep(1000);
+    for (int i = 0; i < k / 7; i++) {
+      press(DOWN);
+      waitFor("wheel turned", () -> getInt("comboCount") == 0, 5000);
+    }
+    press(FIRE);
+    waitFor("level", () -> ResourceLoader.currentState == 30, 5000);
+  }
+
   /** The menu cheat: '1', '9', '7', '3'. */
   static void cheat() throws InterruptedException {
     for (int key : new int[] {'1', '9', '7', '3'}) {
       press(key);
     }
+  }
+
+  static void hold(int keyCode, long millis) throws InterruptedException {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    Thread.sleep(millis);
+    display.keyReleased(keyCode);
+    Thread.sleep(120);
   }
 
   static void press(int keyCode) throws InterruptedException {
