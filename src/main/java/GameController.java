@@ -606,6 +606,10 @@ public final class GameController extends ResourceLoader {
      */
 	private int itemIndex;
 	/**
+     * Minigame 8's friction compares it with the quarters of targetTime; initHud clears it.
+     */
+	private int runTime;
+	/**
      * Value per level; equal neighbours make grading chain straight into the next level.
      */
 	/**
@@ -9180,12 +9184,12 @@ public final class GameController extends ResourceLoader {
                         // with targetTime 4000: below 1000 it is toFixed(1) - 2 * friction; from
                         // 1000 to 1999 and from 4000 on, toFixed(2) - 2 * friction; 2000 to 2999,
                         // toFixed(3) - 2 * friction; 3000 to 3999, toFixed(4) - 3 * friction.
-                        if (itemIndex < targetTime >> 2) {
+                        if (runTime < targetTime >> 2) {
                             distance -= ResourceLoader.toFixed(1) - 2 * friction;
-                        } else if (itemIndex >= targetTime >> 1) {
-                            if (itemIndex < (targetTime >> 2) + (targetTime >> 1)) {
+                        } else if (runTime >= targetTime >> 1) {
+                            if (runTime < (targetTime >> 2) + (targetTime >> 1)) {
                                 distance -= ResourceLoader.toFixed(3) - 2 * friction;
-                            } else if (itemIndex < targetTime) {
+                            } else if (runTime < targetTime) {
                                 distance -= ResourceLoader.toFixed(4) - 3 * friction;
                             } else {
                                 distance -= ResourceLoader.toFixed(2) - 2 * friction;
@@ -9351,7 +9355,7 @@ public final class GameController extends ResourceLoader {
                                 } else if (ResourceLoader.fromFixed(distance) >= 200) {
                                     setMode(1);
                                 }
-                                if (itemIndex > targetTime) {
+                                if (runTime > targetTime) {
                                     wheelSprite.setCurrentSound(goalFrames[2], -1);
                                 }
                                 break;
@@ -10958,7 +10962,7 @@ public final class GameController extends ResourceLoader {
         barFont2 = sprites[8];
         barValue = 190;
         setState(0);
-        itemIndex = 0;
+        runTime = 0;
     }
 
     /**

@@ -80,10 +80,35 @@ public class MenuTest {
   }
 
   @Test
+  public void levelInfoShowsALevelsScrollingTextAndGoesBack() throws Exception {
+    openEntry(2, 3);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("info wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
+    Thread.sleep(1000);
+    GameHarness.press(GameHarness.FIRE);
+    GameHarness.waitFor("level text", () -> GameHarness.getInt("menuState") == 11, 5000);
+    GameHarness.menuReady();
+    assertEquals(0, GameHarness.getInt("itemIndex"));
+    GameHarness.hold(GameHarness.DOWN, 600);
+    assertNotEquals(65, GameHarness.getInt("creditsScrollY"));
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.waitFor("info wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
+    Thread.sleep(1000);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.waitFor("info list", () -> GameHarness.getInt("menuState") == 3, 5000);
+    GameHarness.menuReady();
+    back();
+  }
+
+  @Test
   public void helpAndCreditsOpenAndGoBack() throws Exception {
     openEntry(6, 13);
     back();
     openEntry(7, 10);
+    assertEquals("1.0.0", GloftMYCC.midlet.getAppProperty("MIDlet-Version"));
+    int scrolled = GameHarness.getInt("tickCounter");
+    Thread.sleep(500);
+    assertTrue(GameHarness.getInt("tickCounter") > scrolled);
     back();
   }
 
