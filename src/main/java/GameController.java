@@ -9609,10 +9609,10 @@ public final class GameController extends ResourceLoader {
                 needsRedraw = updateMinigameTen();
                 break;
             case 11:
-                needsRedraw = updateProgress();
+                needsRedraw = tickLevel();
                 break;
             case 12:
-                needsRedraw = tickLevel();
+                needsRedraw = updateWaves();
                 break;
             case 13:
                 needsRedraw = runFrame();
