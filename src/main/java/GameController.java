@@ -1171,7 +1171,6 @@ public final class GameController extends ResourceLoader {
 	private int[] cellIndices;
 	private int[] expectedTypes;
 	private int[] cellTypes;
-	private int[] cellFlags;
 	/**
 	 * Countdown per built cell, set to 2000 on landing and lowered by tickStep; while positive the
 	 * cell's particles animate.
@@ -9605,7 +9604,7 @@ public final class GameController extends ResourceLoader {
                 needsRedraw = updateMinigameTen();
                 break;
             case 11:
-                needsRedraw = updateProgress();
+                needsRedraw = tickLevel();
                 break;
             case 12:
                 needsRedraw = tickLevel();
@@ -13866,8 +13865,8 @@ public final class GameController extends ResourceLoader {
 
 /**
     * Runs the per-level logic of a board game built on ResourceLoader. initLevel must run first: it
-    * reads the level's values into block ranges, cell arrays, bounds and the timer. After that,
-    * updateProgress runs each tick. It moves the avatar between three lanes, from keys or from a bar
+    * reads the level's values into block ranges, cell arrays, bounds and the timer for tickLevel.
+    * Minigame 6's updateProgress moves the avatar between three lanes, from keys or from a bar
     * script, and turns progress and miss percentages into tile changes through balanceTiles.
     * findPlaceableSlot hit-tests the cursor against the hovered block's entries and uses up the
     * matched slot. releaseResources2 drops most of what initLevel built.
@@ -14224,7 +14223,7 @@ public final class GameController extends ResourceLoader {
 		this.cellWidths = null;
 		this.cellIndices = null;
 		this.cellTypes = null;
-		this.cellFlags = null;
+		this.expectedTypes = null;
 		this.cellStates3 = null;
 		this.cellCodes = null;
 		// Only the rows are cleared. blockRanges and cellRanges stay allocated with null rows, so
@@ -14348,7 +14347,7 @@ public final class GameController extends ResourceLoader {
 		this.cellWidths = new int[cellTotal];
 		this.cellIndices = new int[cellTotal];
 		this.cellTypes = new int[cellTotal];
-		this.cellFlags = new int[cellTotal];
+		this.expectedTypes = new int[cellTotal];
 		if (gameMode == 1)
 		{
 			this.cellOrder = new int[cellTotal];
@@ -14391,7 +14390,7 @@ public final class GameController extends ResourceLoader {
 			// with cellRanges.
 			this.cellWidths[cellTotal - 1 - i] = ResourceLoader.fromFixed(getEntryY(n2));
 			this.cellIndices[cellTotal - 1 - i] = cellStart + i;
-			this.cellTypes[cellTotal - 1 - i] = getEntryType(n2);
+			this.expectedTypes[cellTotal - 1 - i] = getEntryType(n2);
 			this.cellCodes[cellTotal - 1 - i] = cellCodeStart + i;
 		}
 		cellStates3 = new int[cellTotal];

@@ -450,8 +450,8 @@ MINIGAMES = {
         8: (S, 'sprite', 'anchor sprite'),
         9: (0, 'frame', 'anchor frame'),
         10: (1, 'entry', 'anchor entry'),
-        11: (3, 'n', 'cell count; cells are entries v12..v12+v11-1'),
-        12: (2, 'entry', 'first cell entry (2, 3, 4)'),
+        11: (2, 'n', 'cell count; cells are entries v12..v12+v11-1; one block range slot per cell'),
+        12: (2, 'entry', 'first cell entry (2, 3)'),
         13: (3, 'n', 'cellCodes size, >= v11'),
         14: (0, 'n', 'first cell code'),
         15: (2, 'n', 'block count n; ids at v16.., (count, base) pairs after'),
@@ -746,7 +746,7 @@ MINIGAME_TEXT = {
     8: 'keep the needle in the zone',
     9: 'hold 5 to charge, release to throw',
     10: 'watch the timers',
-    11: 'move between the lanes and place blocks',
+    11: 'hold 5 on a block, then press 5 on the base',
     12: 'pick the items with 5',
     13: 'hold 5 to build up power',
     14: 'catch the units and bring them home',
@@ -1154,6 +1154,7 @@ def check_values(mg, vals, sprites, entries, maps, strings):
             assert all(base + j in entries for j in range(cnt))
             p += 2
         assert len(vals) >= p
+        assert sum(g(16 + n + 2 * b) for b in range(n)) >= cells   # a slot per cell: the round can end by building all
     if mg == 12:
         pages, start, block = g(1), g(2), g(15)
         assert 0 <= start < pages
