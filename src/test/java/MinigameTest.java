@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each minigame from its stage start to its grade: the level whose stage plays it is opened from
+ * the level list, its start check and play take the minigame's own keys, and the grade of the
+ * round is the one kept for that level.
+ */
+public class MinigameTest {
+  interface Keys {
+    void send() throws Exception;
+  }
+
+  @BeforeClass
+  public static void startGameWithoutTheDemo() throws Exception {
+    GameHarness.toMainMenu();
+    if (Boolean.TRUE.equals(GameHarness.get("flagE"))) {
+      for (int i = 0; i < 5; i++) {
+        GameHarness.press(GameHarness.DOWN);
+      }
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.waitFor("options", () -> GameHarness.getInt("menuState") == 9, 5000);
+      GameHarness.menuReady();
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.waitFor("demo off", () -> Boolean.FALSE.equals(GameHarness.get("flagE")), 3000);
+    }
+  }
+
+  private static Keys keys(int... codes) {
+    return () -> {
+      for (int code : codes) {
+        GameHarness.press(code);
+      }
+    };
+  }
+
+  /** Opens record k, sends start in the start check and play while it runs, until the menu returns. */
+  private static void playsToItsGrade(int record, Keys start, Keys play) throws Exception {
+    while (GameHarness.getInt("menuState") != 0) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+      Thread.sleep(1500);
+    }
+    GameHarness.menuReady();
+    GameHarness.startLevel(record);
+    int minigame = record == 0 ? 4 : record % 20;
+    Set<Integer> phases = new HashSet<Integer>();
+    StringBuilder trace = new StringBuilder();
+    int grade = -2;
+    long end = System.currentTimeMillis() + 120000;
+    while (ResourceLoader.currentState != 29 && System.currentTimeMillis() < end) {
+      int phase = GameHarness.getInt("phase");
+      String step = " " + ResourceLoader.currentState + ":" + GameHarness.getInt("minigameId") + ":" + phase;
+      if (!trace.toString().endsWith(step)) {
+        trace.append(step);
+      }
+      if (ResourceLoader.currentState != 30) {
+        Thread.sleep(50);
+        continue;
+      }
+      if (GameHarness.getInt("minigameId") == minigame) {
+        phases.add(phase);
+      }
+      if (phase == 5 && GameHarness.getInt("minigameId") == minigame) {
+        grade = ((int[]) GameHarness.get("itemWeights"))[GameHarness.getInt("levelIndex") * 5 + 4];
+      }
+      if (phase == 3) {
+        start.send();
+      } else if (phase == 4) {
+        play.send();
+      } else if (phase != 2) {
+        GameHarness.press(GameHarness.FIRE);
+      }
+      Thread.sleep(50);
+    }
+    assertEquals(trace.toString(), 29, ResourceLoader.currentState);
+    for (int phase : new int[] {3, 4, 5}) {
+      assertTrue(trace.toString(), phases.contains(phase));
+    }
+    assertTrue("grade " + grade, grade >= -1 && grade <= 2);
+    assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
+  }
+
+  @Test
+  public void minigame1ScrubsTheMapWithTheCursor() throws Exception {
+    playsToItsGrade(1, keys(GameHarness.FIRE), keys(GameHarness.RIGHT, GameHarness.DOWN));
+  }
+
+  @Test
+  public void minigame2PicksTheSequence() throws Exception {
+    playsToItsGrade(2, keys(GameHarness.FIRE), keys(GameHarness.RIGHT, GameHarness.FIRE));
+  }
+
+  @Test
+  public void minigame9ChargesAndThrows() throws Exception {
+    playsToItsGrade(9, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
+  }
+}
