@@ -680,8 +680,7 @@ public final class GameController extends ResourceLoader {
 	private int enemyCount;
 	private int boardRows;
 	private int boardCols;
-    private int unitSize;
-	private int stackCount;
+	private int cellCount3;
 	private int rowCount;
 	private int mainFrame;
 	private int subFrame;
@@ -4772,18 +4771,19 @@ public final class GameController extends ResourceLoader {
             case 0: {
                 this.playEntriesFor(0);
                 this.playEntriesFor(1);
-                // Rounds boardRows up to the next multiple of cellCount3 that is strictly above
-                // it, because of the +1: boardRows 10 with cellCount3 4 gives (2+1)*4 = 12, and
-                // boardRows 8 also gives 12. cellCount3 and unitSize must not be zero.
-                int used = (this.boardRows / this.stackCount + 1) * this.stackCount;
-                int remaining = this.boardCols * this.unitSize - used;
-                // The space left is split into whole big pieces of unitSize, and the remainder
-                // into small pieces of cellCount3. With boardCols 3, unitSize 10 and used 12:
+                // Rounds enemyCount (pieces done) up to the next multiple of cellCount3 (pieces
+                // per item) that is strictly above it, because of the +1: enemyCount 10 with
+                // cellCount3 4 gives (2+1)*4 = 12, and 8 also gives 12, which counts the item on
+                // the board as used. cellCount3 and boardCols must not be zero.
+                int used = (this.enemyCount / this.cellCount3 + 1) * this.cellCount3;
+                int remaining = this.boardRows * this.boardCols - used;
+                // The pieces left are split into whole big pieces of boardCols, and the remainder
+                // into small pieces of cellCount3. With boardRows 3, boardCols 10 and used 12:
                 // remaining 18, mainCount 1, rest 8, subCount 2. If remaining is negative the
                 // counts are negative and the drawing loops below do not run.
-                int mainCount = remaining / this.unitSize;
-                int rest = remaining - mainCount * this.unitSize;
-                int subCount = rest / this.stackCount;
+                int mainCount = remaining / this.boardCols;
+                int rest = remaining - mainCount * this.boardCols;
+                int subCount = rest / this.cellCount3;
                 // When at least two big pieces fit, the stack shows exactly two and hides the
                 // small ones.
                 if (mainCount >= 2) {
@@ -4827,7 +4827,7 @@ public final class GameController extends ResourceLoader {
                 // A slide starts once bulletCount reaches cellCount3. It needs both counts to be
                 // non-negative (a deficit like remaining -18 truncates mainCount to -1) and no
                 // bonus effect running.
-                if (this.bulletCount >= this.stackCount && subCount >= 0 && mainCount >= 0 && !this.hitTest) {
+                if (this.bulletCount >= this.cellCount3 && subCount >= 0 && mainCount >= 0 && !this.hitTest) {
                     this.moving = true;
                 }
                 if (this.moving) {
@@ -4901,7 +4901,7 @@ public final class GameController extends ResourceLoader {
                     }
                 }
                 if (this.hitTest) {
-                    this.drawParticles();
+                    this.paintPanels();
                 }
                 if (this.needsReset) {
                     this.backdrop.draw();
@@ -5082,7 +5082,7 @@ public final class GameController extends ResourceLoader {
                         }
                     }
                 }
-                this.drawParticles();
+                this.paintPanels();
                 // Only wheel mode 0 adds the sprite centred on the screen.
                 switch (this.waveState) {
                     case 0:
@@ -7393,8 +7393,8 @@ public final class GameController extends ResourceLoader {
                     initOffsets();
                     // For example, 5 columns by 4 rows gives 20 cells; with rowCount 3, boardCols
                     // becomes 60.
-                    stackCount = cellW * cellH;
-                    boardCols = rowCount * stackCount;
+                    cellCount3 = cellW * cellH;
+                    boardCols = rowCount * cellCount3;
                     bulletCount = 0;
                     enemyCount = 0;
                     isCleared = false;
@@ -8414,13 +8414,13 @@ public final class GameController extends ResourceLoader {
                                 // doubles it. Example: 0 becomes 2 in phase 0, and 3 becomes 6 in
                                 // phase 1.
                                 if (getLevelMode(levelIndex) == 5 || getLevelMode(levelIndex) == 3) {
-                                    if (stackCount == 0) {
-                                        stackCount++;
+                                    if (enemyCount == 0) {
+                                        enemyCount++;
                                     }
                                     if (fillC == 0) {
-                                        stackCount++;
+                                        enemyCount++;
                                     } else {
-                                        stackCount <<= 1;
+                                        enemyCount <<= 1;
                                     }
                                     countMove();
                                 }
@@ -8498,10 +8498,10 @@ public final class GameController extends ResourceLoader {
                                         // finishWhenFull the round ends at capacity and scores
                                         // stackCount; without it, the stack first falls away in
                                         // state 4.
-                                        int full = rowCount * mainFrame;
-                                        if (stackCount >= full) {
+                                        int full = boardRows * boardCols;
+                                        if (enemyCount >= full) {
                                             if (isRunning) {
-                                                finalScore = stackCount;
+                                                finalScore = enemyCount;
                                                 resultShown = false;
                                                 moving = false;
                                                 moveState = 5;
@@ -8515,14 +8515,14 @@ public final class GameController extends ResourceLoader {
                                         // Running out of drops leads to state 4 unless
                                         // finishWhenFull is set. In that case the drops are
                                         // refilled to dropLimit and play continues.
-                                        if (boardCols >= subFrame) {
+                                        if (bulletCount >= cellCount3) {
                                             if (!isRunning) {
                                                 moveState = 4;
                                                 done = false;
                                                 break;
                                             }
                                             resetGame();
-                                            initCounters(subFrame);
+                                            initCounters(cellCount3);
                                         }
                                     } else if (fillA != 0 && (fillA + 2) % cellW == 0) {
                                         if (fillC == 0) {
@@ -8564,11 +8564,11 @@ public final class GameController extends ResourceLoader {
                                             // rowCount 3, the second completed layer makes
                                             // layersDone 2, and 3 ≥ 3 fills the count.
                                             if (++fillB + 1 >= cellH) {
-                                                stackCount = cellH * cellW;
+                                                enemyCount = cellH * cellW;
                                             }
-                                            if (stackCount >= rowCount * mainFrame) {
+                                            if (enemyCount >= boardRows * boardCols) {
                                                 if (isRunning) {
-                                                    finalScore = stackCount;
+                                                    finalScore = enemyCount;
                                                     resultShown = false;
                                                     moving = false;
                                                     moveState = 5;
@@ -8607,9 +8607,9 @@ public final class GameController extends ResourceLoader {
                                     // reaches stackColumns * stackRows, or one fewer in variant 5.
                                     // Otherwise drops are refilled, and state 3 re-runs its settle
                                     // checks.
-                                    int needed = (getLevelMode(levelIndex) == 5 ? -1 : 0) + rowCount * mainFrame;
-                                    if (stackCount >= needed) {
-                                        finalScore = stackCount;
+                                    int needed = (getLevelMode(levelIndex) == 5 ? -1 : 0) + boardRows * boardCols;
+                                    if (enemyCount >= needed) {
+                                        finalScore = enemyCount;
                                         resultShown = false;
                                         moving = false;
                                         moveState = 5;
@@ -8617,7 +8617,7 @@ public final class GameController extends ResourceLoader {
                                         break;
                                     }
                                     resetGame();
-                                    initCounters(subFrame);
+                                    initCounters(cellCount3);
                                     moveState = 3;
                                 }
                                 done = false;
@@ -19672,11 +19672,12 @@ public final class GameController extends ResourceLoader {
     }
 
     /**
-     * Minigame 0: true when the board layout has no item on that side of the item whose mask is
-     * given (bits 4 to 7 keep the layout that buildGrid set), so a slide walk stops at the edge.
+     * Minigame 0: true while the item whose mask is given is still joined on that side (bits 0 to
+     * 3 are the links a cut clears), so a slide walk takes only pieces already cut free on both
+     * sides and stops at the first one still joined to the rest.
      */
     private static boolean isSideBlocked(int mask, int side) {
-        return !getBit(mask, side + 4);
+        return getBit(mask, side);
     }
 
     /**
