@@ -685,9 +685,9 @@ public final class GameController extends ResourceLoader {
 	private int mainFrame;
 	private int subFrame;
 	private boolean needsReset;
+	private boolean hasBonus;
 	private boolean hitTest;
 	private boolean isRunning;
-	private boolean resultShown;
 	private boolean moving;
 	private int curX = 139;
 	private int curY = 68;
@@ -4827,7 +4827,7 @@ public final class GameController extends ResourceLoader {
                 // A slide starts once bulletCount reaches cellCount3. It needs both counts to be
                 // non-negative (a deficit like remaining -18 truncates mainCount to -1) and no
                 // bonus effect running.
-                if (this.bulletCount >= this.cellCount3 && subCount >= 0 && mainCount >= 0 && !this.hitTest) {
+                if (this.bulletCount >= this.cellCount3 && subCount >= 0 && mainCount >= 0 && !this.hasBonus) {
                     this.moving = true;
                 }
                 if (this.moving) {
@@ -4900,13 +4900,13 @@ public final class GameController extends ResourceLoader {
                         }
                     }
                 }
-                if (this.hitTest) {
+                if (this.hasBonus) {
                     this.paintPanels();
                 }
                 if (this.needsReset) {
                     this.backdrop.draw();
                 }
-                if (this.isRunning) {
+                if (this.hitTest) {
                     if (fillC == 0) {
                         // Horizontal window from the first record's +1 field minus checkInterval
                         // to the x of record cellW-1 plus checkInterval, relative to baseX. The
@@ -4932,7 +4932,7 @@ public final class GameController extends ResourceLoader {
                         }
                     }
                 }
-                if (this.resultShown) {
+                if (this.isRunning) {
                     if (fillC == 0) {
                         this.drawSpriteLeft(15, 110);
                         this.drawSpriteRight(161, 110);
@@ -7349,7 +7349,7 @@ public final class GameController extends ResourceLoader {
                     rowCount = getLevelValue(2);
                     mainFrame = getLevelValue(6);
                     subFrame = getLevelValue(7);
-                    needsReset = getLevelValue(9) > 0;
+                    hasBonus = getLevelValue(9) > 0;
                     int columns = getLevelValue(3);
                     int rows = getLevelValue(4);
                     int frameC = getLevelValue(19);
@@ -7416,7 +7416,7 @@ public final class GameController extends ResourceLoader {
                     isRunning = true;
                     // The overlay is built only when level parameter 9 is positive, and it uses
                     // parameters 10 to 12.
-                    if (needsReset) {
+                    if (hasBonus) {
                         setPanels(0, sprites[13], cursorSprite2, getLevelValue(10), getLevelValue(11), getLevelValue(12));
                     }
                     setDefaultPanel();
@@ -8347,8 +8347,8 @@ public final class GameController extends ResourceLoader {
                                 // moveState 5, with both result flags cleared.
                                 if (isTimerDone()) {
                                     finalScore = 32;
-                                    resultShown = false;
-                                    moving = false;
+                                    hitTest = false;
+                                    isRunning = false;
                                     moveState = 5;
                                     done = true;
                                     break;
@@ -8500,10 +8500,10 @@ public final class GameController extends ResourceLoader {
                                         // state 4.
                                         int full = boardRows * boardCols;
                                         if (enemyCount >= full) {
-                                            if (isRunning) {
+                                            if (hasBonus) {
                                                 finalScore = enemyCount;
-                                                resultShown = false;
-                                                moving = false;
+                                                hitTest = false;
+                                                isRunning = false;
                                                 moveState = 5;
                                                 done = true;
                                                 break;
@@ -8516,7 +8516,7 @@ public final class GameController extends ResourceLoader {
                                         // finishWhenFull is set. In that case the drops are
                                         // refilled to dropLimit and play continues.
                                         if (bulletCount >= cellCount3) {
-                                            if (!isRunning) {
+                                            if (!hasBonus) {
                                                 moveState = 4;
                                                 done = false;
                                                 break;
@@ -8567,10 +8567,10 @@ public final class GameController extends ResourceLoader {
                                                 enemyCount = cellH * cellW;
                                             }
                                             if (enemyCount >= boardRows * boardCols) {
-                                                if (isRunning) {
+                                                if (hasBonus) {
                                                     finalScore = enemyCount;
-                                                    resultShown = false;
-                                                    moving = false;
+                                                    hitTest = false;
+                                                    isRunning = false;
                                                     moveState = 5;
                                                     done = true;
                                                     break;
@@ -8610,8 +8610,8 @@ public final class GameController extends ResourceLoader {
                                     int needed = (getLevelMode(levelIndex) == 5 ? -1 : 0) + boardRows * boardCols;
                                     if (enemyCount >= needed) {
                                         finalScore = enemyCount;
-                                        resultShown = false;
-                                        moving = false;
+                                        hitTest = false;
+                                        isRunning = false;
                                         moveState = 5;
                                         done = true;
                                         break;
