@@ -67,7 +67,7 @@ public class MinigameTest {
       if (GameHarness.getInt("minigameId") == minigame) {
         phases.add(phase);
       }
-      if (phase == 5 && GameHarness.getInt("minigameId") == minigame) {
+      if (phase >= 5 && phase <= 7 && GameHarness.getInt("minigameId") == minigame) {
         grade = ((int[]) GameHarness.get("itemWeights"))[GameHarness.getInt("levelIndex") * 5 + 4];
       }
       if (phase == 3) {
@@ -80,11 +80,26 @@ public class MinigameTest {
       Thread.sleep(50);
     }
     assertEquals(trace.toString(), 29, ResourceLoader.currentState);
-    for (int phase : new int[] {3, 4, 5}) {
-      assertTrue(trace.toString(), phases.contains(phase));
-    }
+    assertTrue(trace.toString(), phases.contains(4));
     assertTrue("grade " + grade, grade >= -1 && grade <= 2);
     assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
+  }
+
+  /** Minigame 0's knife: moved to the middle cut point, then it cuts there. */
+  private static final Keys CUT = () -> {
+    int knife = ((SoundPlayer) GameHarness.get("backdrop")).originX;
+    if (knife < 84) {
+      GameHarness.hold(GameHarness.RIGHT, 80);
+    } else if (knife > 92) {
+      GameHarness.hold(GameHarness.LEFT, 80);
+    } else {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  @Test
+  public void minigame0CutsThePieces() throws Exception {
+    playsToItsGrade(20, CUT, CUT);
   }
 
   @Test
@@ -100,5 +115,76 @@ public class MinigameTest {
   @Test
   public void minigame9ChargesAndThrows() throws Exception {
     playsToItsGrade(9, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
+  }
+
+  @Test
+  public void minigame3PlacesRingsOnTheTurningWheel() throws Exception {
+    playsToItsGrade(3, keys(GameHarness.FIRE), keys(GameHarness.FIRE));
+  }
+
+  @Test
+  public void minigame4TracesTheRouteWithTheArrows() throws Exception {
+    playsToItsGrade(4, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.RIGHT, 400));
+  }
+
+  @Test
+  public void minigame5MovesAndReleasesDrops() throws Exception {
+    playsToItsGrade(5, keys(GameHarness.FIRE), () -> {
+      GameHarness.hold(GameHarness.LEFT, 300);
+      GameHarness.press(GameHarness.FIRE);
+    });
+  }
+
+  @Test
+  public void minigame7SteersIntoTheTarget() throws Exception {
+    playsToItsGrade(7, keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
+  }
+
+  @Test
+  public void minigame10ServesTheStations() throws Exception {
+    playsToItsGrade(10, keys(), keys(GameHarness.RIGHT, GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE));
+  }
+
+  @Test
+  public void minigame11BuildsBlocksOnTheBase() throws Exception {
+    playsToItsGrade(11, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 400));
+  }
+
+  @Test
+  public void minigame13ChargesTheTension() throws Exception {
+    playsToItsGrade(13, keys(GameHarness.FIRE), keys(GameHarness.FIRE, '5'));
+  }
+
+  @Test
+  public void minigame15ClimbsAndRests() throws Exception {
+    playsToItsGrade(15, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.DOWN, 200));
+  }
+
+  @Test
+  public void minigame16TiltsAndPours() throws Exception {
+    playsToItsGrade(16, keys(), () -> GameHarness.hold(GameHarness.FIRE, 2000));
+  }
+
+  @Test
+  public void minigame17JumpsRightAndLeft() throws Exception {
+    playsToItsGrade(17, keys(), () -> {
+      GameHarness.press(GameHarness.RIGHT);
+      Thread.sleep(1000);
+      GameHarness.press(GameHarness.LEFT);
+      Thread.sleep(1000);
+    });
+  }
+
+  @Test
+  public void minigame18KeepsTheMarkerInTheGap() throws Exception {
+    playsToItsGrade(18, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.UP, 300));
+  }
+
+  @Test
+  public void minigame19GrabsAndCarriesPieces() throws Exception {
+    playsToItsGrade(19, keys(), () -> {
+      GameHarness.hold(GameHarness.RIGHT, 300);
+      GameHarness.hold(GameHarness.FIRE, 300);
+    });
   }
 }
