@@ -10687,7 +10687,7 @@ public final class GameController extends ResourceLoader {
     private void updateMovement(boolean ignored) {
         // bits: 1 up, 2 down, 4 left, 8 right
         int keys = 0;
-        if (!reverseY) {
+        if (!autoMode) {
             // Up wins over down and left over right, so held keys give at most one bit per axis.
             if (isKeyDown(1) || isKeyDown(8)) {
                 keys = 1;
@@ -10702,8 +10702,8 @@ public final class GameController extends ResourceLoader {
                 keys |= 8;
             }
         } else
-        if (reverseY) {
-            keys = difficulty;
+        if (autoMode) {
+            keys = directionBits;
         }
         if (keys > 0) {
             lastInputTime = currentTime();
@@ -11138,7 +11138,7 @@ public final class GameController extends ResourceLoader {
      * duration has passed.
      */
     private void showMessage(int textId, int duration) {
-        if (reverseY) {
+        if (autoMode) {
             return;
         }
         messageText = getString(textId);
@@ -15608,7 +15608,7 @@ public final class GameController extends ResourceLoader {
             case 1:
                 {
                     // 正常
-                    long t1 = lastFrameTime2;
+                    long t1 = frameDelta;
                     currencyLabelX = ResourceLoader.currentTime();
                     // Phase 1 accumulates the frame duration in frameTime, while phases 2 and 3
                     // measure it themselves from currencyLabelX.
@@ -15638,21 +15638,21 @@ public final class GameController extends ResourceLoader {
                         int targetX = bamboo[autoEntity + 3];
                         int targetY = bamboo[autoEntity + 4];
                         directionBits = 0;
-                        particleWidth = 0;
-                        particleHeight = 0;
+                        speedX = 0;
+                        speedY = 0;
                         // Steering happens only when nothing is under the cursor and the target
                         // has reached stage 1 or more; otherwise prize stays 0.
                         if (selectedUnit == -1 && bamboo[autoEntity + 1] >= 1) {
-                            if (warpDestination < targetX) {
+                            if (posX < targetX) {
                                 directionBits |= 8;
-                            } else if (warpDestination > targetX) {
+                            } else if (posX > targetX) {
                                 directionBits |= 4;
                             } else {
                                 directionBits = 0;
                             }
-                            if (warpPositionOffset < targetY) {
+                            if (posY < targetY) {
                                 directionBits |= 2;
-                            } else if (warpPositionOffset > targetY) {
+                            } else if (posY > targetY) {
                                 directionBits |= 1;
                             } else {
                                 // On an equal y only the x bits (4 and 8) are kept.
@@ -15661,8 +15661,8 @@ public final class GameController extends ResourceLoader {
                         }
                     }
                     updateMovement(true);
-                    cursorScreenX = ResourceLoader.fromFixed(warpDestination);
-                    cursorScreenY = ResourceLoader.fromFixed(warpPositionOffset);
+                    cursorScreenX = ResourceLoader.fromFixed(posX);
+                    cursorScreenY = ResourceLoader.fromFixed(posY);
                     findHitTarget();
                     int activeEnemies = 0;
                     for (int e = canvasInstance; e != -1; e = bamboo[e + 9]) {
@@ -15710,7 +15710,7 @@ public final class GameController extends ResourceLoader {
                                     }
                                     bamboo[e + 2] = 0;
                                     showMessage(21, 500);
-                                    selectTarget(ResourceLoader.fromFixed(warpDestination), ResourceLoader.fromFixed(warpPositionOffset));
+                                    selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                     missCount = 0;
                                 }
                                 break;
@@ -15753,10 +15753,10 @@ public final class GameController extends ResourceLoader {
                                 } else {
                                     showMessage(23, 500);
                                 }
-                                selectTarget(ResourceLoader.fromFixed(warpDestination), ResourceLoader.fromFixed(warpPositionOffset));
+                                selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                             } else {
                                 showMessage(21, 500);
-                                selectTarget(ResourceLoader.fromFixed(warpDestination), ResourceLoader.fromFixed(warpPositionOffset));
+                                selectTarget(ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY));
                                 missCount = 0;
                             }
                         }
@@ -15770,8 +15770,8 @@ public final class GameController extends ResourceLoader {
                     bossSize += d;
                     updateEntities();
                     updateMovement(true);
-                    cursorScreenX = ResourceLoader.fromFixed(warpDestination);
-                    cursorScreenY = ResourceLoader.fromFixed(warpPositionOffset);
+                    cursorScreenX = ResourceLoader.fromFixed(posX);
+                    cursorScreenY = ResourceLoader.fromFixed(posY);
                     findHitTarget();
                     if (getLevelMode(levelIndex) != 4) {
                         itemGauge.advance(1);
@@ -15916,8 +15916,8 @@ public final class GameController extends ResourceLoader {
                             bossSize = 0L;
                             return true;
                         }
-                        cursorScreenX = ResourceLoader.fromFixed(warpDestination);
-                        cursorScreenY = ResourceLoader.fromFixed(warpPositionOffset);
+                        cursorScreenX = ResourceLoader.fromFixed(posX);
+                        cursorScreenY = ResourceLoader.fromFixed(posY);
                         focusId = -1;
                         returning = false;
                         bonusUnlocked = true;
@@ -16031,7 +16031,7 @@ public final class GameController extends ResourceLoader {
         }
         // In mode 4 the warp icon marks the cursor position, except while a catch is in progress.
         if (levelPhase != 3 && getLevelMode(levelIndex) == 4) {
-            warpIcons.paintFrame(ResourceLoader.graphics, pointerIcon, ResourceLoader.fromFixed(warpDestination), ResourceLoader.fromFixed(warpPositionOffset), 0);
+            warpIcons.paintFrame(ResourceLoader.graphics, pointerIcon, ResourceLoader.fromFixed(posX), ResourceLoader.fromFixed(posY), 0);
         }
 
         playEntriesFor(2);

@@ -144,6 +144,30 @@ def placeholder_sprite():
     return out
 
 
+BOX_SPRITE = 35         # a sprite whose frames have an extent (no fixed id uses 35)
+BOX_PALETTES = 3        # palettes of it that the stage ops build images for
+
+
+def box_sprite():
+    """The placeholder with one 16x16 module (opaque black, RLE) that every frame places at 0, 0.
+
+    measureFrame only grows a box over a frame's fmodules, so the blank placeholder measures an
+    empty (inverted) box and containsPoint never holds; minigames that pick entries by their box
+    (19) or bounce units off the clip box (14) use this sprite for them. Drawing needs the module
+    image of the palette in use, so the ops build palettes 0 .. BOX_PALETTES - 1.
+    """
+    out = u16(0x05DF) + u32(0x01000000)
+    out += u16(5) + bytes([0, 0, 10]) * 4 + bytes([0, 16, 16])
+    out += u16(2) + bytes([0, 1, 0, 0]) + bytes([4, 0, 0, 0])
+    out += u16(SPRITE_FRAMES) + (bytes([1, 0]) + u16(1)) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
+    out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
+    out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
+    out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x8000) + u16(0xFFFF)) * SPRITE_PALETTES
+    # 2 colours: colour = byte & 1, run = byte >> 1, so 0xFE is 128 pixels of colour 0.
+    out += u16(0x64F0) + u16(0) * 4 + u16(2) + bytes([0xFE, 0xFE])
+    return out
+
+
 def png_1x1():
     """A valid 1x1 fully transparent RGBA PNG."""
     def chunk(kind, data):
@@ -183,7 +207,7 @@ TUNING = {
     10:  (3,  'GC.17:303 mg14', 'unit stage timer (s), overwritten by 16'),
     16:  (3,  'GC.17:360 mg14', 'unit stage timer (s): stage 0 -> 1 -> 2 (missed)'),
     22:  (2,  'GC.17:274 mg14', 'unit count; the level ends when every unit is home, tail holds 2 paths'),
-    28:  (20, 'GC.8:790 mg15',  'cardTime, height of the card clip'),
+    28:  (40, 'GC.8:790 mg15',  'climb limit: the climber stops at this - 10 px; >= 31, the 20 px target scores 100%'),
     33:  (3,  'GC.8:731 mg9',   'lineCount'),
     38:  (5,  'GC.8:730 mg9',   'hitsMax; divisor in GC.4:552 grading, never 0'),
     43:  (TIME, 'GC.8:734 mg9', 'time limit, seconds'),
@@ -250,6 +274,7 @@ S = 34      # the generic sprite id used in level values
 # Entries created by each stage's entry commands: `1 id x y sprite frame paramA layer`.
 # Minigames 7, 11, 15, 18 and 19 look entries up by id; the rest just draw them (blank).
 ENTRIES = [(i, 20 + 22 * i, 60, S, 0, 0, 0) for i in range(1, 7)]
+ENTRY_SPRITE = {19: BOX_SPRITE}     # pieces and slots are picked by their box
 
 # One table per minigame. 'variant' is levelData[stage][0], given to initState as the
 # variant/mode. 'values' maps a level value index to (value, kind, comment). Indices that are not
@@ -403,15 +428,17 @@ MINIGAMES = {
         25: (0, 'n', 'trigger value written to the entry'),
     }),
     8: dict(variant=(0, 'variant 0: goal animations 0-3, palette 0'), values={
-        1: (40, 'n', 'min x'),
-        3: (136, 'n', 'max x'),
-        4: (60, 'n', 'min y'),
-        5: (160, 'n', 'max y'),
+        # Alternate left/right pushes add v9 to a distance that drains ~1 px a frame; 500 ends
+        # the round early, else tuning 5 times out; the grade is distance / 5 %.
+        1: (40, 'n', 'wheel spin start speed, degrees a frame'),
+        3: (136, 'n', 'wheel spin max speed (also the angle per wheel animation step)'),
+        4: (60, 'n', 'wheel spin acceleration'),
+        5: (160, 'n', 'boost angle a push spins the wheel'),
         6: (S, 'sprite', 'beat marker sprite'),
-        8: (S, 'sprite', 'dancer sprite (animations 0-5)'),
-        9: (10, 'n', 'bar index (default 10)'),
-        10: (110, 'n', 'bar threshold (default 110)'),
-        12: (0, 'n', 'lap bonus (default 0)'),
+        8: (S, 'sprite', 'wheel sprite (animations 0-5)'),
+        9: (25, 'n', 'push distance (default 10)'),
+        10: (110, 'n', 'drain phase length (default 110)'),
+        12: (0, 'n', 'drain friction, 2 x v12 / 256 px less a frame (default 0)'),
     }),
     9: dict(variant=(0, 'no variants'), values={
         2: (60, 'nz', 'pathLen (frameRows[stage][2])'),
@@ -502,11 +529,11 @@ MINIGAMES = {
         2: (0, 'n', 'L: values between 16 and 16+L (none); the tail starts at 16+L'),
         4: (88, 'n', 'cursor start x'),
         5: (110, 'n', 'cursor start y'),
-        6: (5, 'n', 'arrow gap'),
-        7: (0, 'n', 'power-up x'),
-        8: (10, 'n', 'max offset x'),
-        9: (10, 'n', 'max offset y'),
-        11: (S, 'sprite', 'unit sprite'),
+        6: (10, 'n', 'clip left: units bounce inside the clip box'),
+        7: (130, 'n', 'clip right (< home x: the trip home runs right)'),
+        8: (30, 'n', 'clip top'),
+        9: (190, 'n', 'clip bottom'),
+        11: (BOX_SPRITE, 'sprite', 'unit sprite: its frames have a box, so units bounce in the clip box'),
         12: (0, 'n', 'collision area x'),
         13: (20, 'n', 'collision area y'),
         14: (176, 'n', 'collision area width'),
@@ -525,53 +552,54 @@ MINIGAMES = {
         27: (0, 'n', 'unit 0 path start y'),
         28: (50, 'n', 'unit 0 path end x (!= start x: divisor)'),
         29: (90, 'n', 'unit 0 path end y (> start y: arrival test)'),
-        30: (150, 'n', 'unit 0 home x (!= end x: divisor on the way home)'),
+        30: (160, 'n', 'unit 0 home x, right of the clip box (arrival is slot x >= home x)'),
         31: (40, 'n', 'unit 0 home y'),
         32: (60, 'n', 'unit 1 path start x'),
         33: (0, 'n', 'unit 1 path start y'),
         34: (80, 'n', 'unit 1 path end x'),
         35: (120, 'n', 'unit 1 path end y'),
-        36: (150, 'n', 'unit 1 home x'),
+        36: (160, 'n', 'unit 1 home x'),
         37: (70, 'n', 'unit 1 home y'),
     }),
     15: dict(variant=(0, 'no variants; uses entries 1, 4, 5, 6'), values={
         0: (TIME, 'nz', 'time limit in seconds (from the values)'),
         1: (S, 'sprite', 'card sprite'),
-        2: (3, 'n', 'flip limit'),
-        4: (0, 'frame', 'pair count = gauge frame (frame and frame + 1 drawn)'),
-        5: (3, 'n', 'pair limit'),
+        2: (3, 'n', 'rope frame base: the rope (entry 1) shows v2 - state - 1, states 0..2'),
+        4: (0, 'frame', 'gauge frame while starting or stopping (frame and frame + 1 drawn)'),
+        5: (3, 'frame', 'gauge frame while climbing fast'),
         8: (1, 'frame', 'bonus low frame (entry 6)'),
         9: (2, 'frame', 'bonus high frame (entry 4)'),
     }),
-    16: dict(variant=(0, 'no variants'), values={
-        1: (2, 'nz', 'entity count E >= 1; E values follow the v24 block'),
-        2: (0, 'n', 'selected index < E'),
+    16: dict(variant=(0, 'no variants; uses entries 1-3'), values={
+        # The bottle holds tuning 78 x 100 (5000); each frame flows remaining x curve[tilt] / 1000.
+        1: (2, 'nz', 'tilt delay count E >= 1; the delays follow the flow curve'),
+        2: (0, 'n', 'selected tilt delay < E'),
         4: (0, 'n', 'bar mode 0 (2 divides by 0, 4 reads boss values)'),
-        5: (50, 'nz', 'goal score'),
-        6: (3, 'nz', 'initial lives'),
-        7: (10, 'nz', 'bonus limit'),
-        8: (20, 'nz', 'step size (toFixed(v8) / baseRate)'),
-        9: (500, 'nz', 'start delay'),
-        10: (10, 'nz', 'spawn weight'),
-        11: (3, 'nz', 'stage count'),
-        12: (200, 'nz', 'row offset (tilt timer reload)'),
-        13: (100, 'nz', 'column offset'),
-        14: (5, 'nz', 'frame rate'),
-        16: (S, 'sprite', 'bottle sprite sheet'),
-        17: (0, 'n', 'segment start'),
-        18: (4, 'n', 'segment end (meterThreshold = v18 - v17 - 1)'),
-        19: (10, 'n', 'min bound'),
-        20: (90, 'n', 'max bound'),
-        21: (0, 'frame', 'start frame'),
-        22: (0, 'anim', 'end overlay A animation'),
-        23: (1, 'anim', 'end overlay B animation'),
-        24: (4, 'n', 'table A size n; values v25..v24+n'),
-        25: (10, 'nz', 'table A 0'),
-        26: (20, 'nz', 'table A 1'),
-        27: (40, 'nz', 'table A 2'),
-        28: (80, 'nz', 'table A 3'),
-        29: (200, 'nz', 'table B 0 (the selected entry)'),
-        30: (200, 'nz', 'table B 1'),
+        5: (1, 'nz', 'spill weight: spilled += (flow - max flow) x v5'),
+        6: (300, 'nz', 'max flow per frame; at or above it spills (autoplay keeps below v6 - 1)'),
+        7: (20, 'nz', 'min flow per frame while anything remains'),
+        8: (-40, 'nz', 'glass fill in px over the whole bottle (negative: the level rises)'),
+        9: (1, 'entry', 'bottle entry (image tilt + v17 + 1)'),
+        10: (2, 'entry', 'glass entry'),
+        11: (3, 'entry', 'stream entry (y follows the fill)'),
+        12: (200, 'nz', 'tilt falls one step per v12 ms while not pouring'),
+        13: (1000, 'nz', 'ms the round goes on once the bottle is empty'),
+        14: (5, 'nz', 'drop flight divisor'),
+        16: (S, 'sprite', 'pour overlay sprite (animations v20..v23)'),
+        17: (0, 'frame', 'bottle frame base'),
+        18: (4, 'n', 'tilt start = v18 - v17 - 1 = 3: nothing flows below it'),
+        19: (-1, 'n', 'drop objects off (else each drop is an entry of sprite 94)'),
+        20: (0, 'anim', 'pour animation base (+ 2 x flow / max flow)'),
+        21: (2, 'anim', 'pour animation max; a drop landing on it counts as perfect'),
+        22: (3, 'anim', 'pour start animation (played once on reaching the tilt start)'),
+        23: (4, 'anim', 'stream animation; drops fly while the pour animation is below it'),
+        24: (4, 'n', 'flow curve size n; values v25..v24+n (tilt steps above the start)'),
+        25: (10, 'nz', 'flow curve 0, per mille of what remains'),
+        26: (20, 'nz', 'flow curve 1'),
+        27: (40, 'nz', 'flow curve 2'),
+        28: (80, 'nz', 'flow curve 3 (400 of a full bottle: spills)'),
+        29: (200, 'nz', 'tilt delay 0 in ms (the selected one)'),
+        30: (200, 'nz', 'tilt delay 1'),
     }),
     17: dict(variant=(0, 'no variants'), values={
         0: (S, 'sprite', 'jumper sprite (GC.5:1232 frame v4)'),
@@ -585,15 +613,15 @@ MINIGAMES = {
         10: (40, 'n', 'serve marker x (right side)'),
         11: (136, 'n', 'serve marker x (left side)'),
         12: (S, 'sprite', 'court background sprite'),
-        13: (88, 'n', 'paddle x'),
-        14: (0, 'frame', 'paddle frame'),
-        15: (20, 'n', 'paddle min'),
-        16: (156, 'n', 'paddle max'),
+        13: (1, 'frame', 'meter frame of sprite v12, drawn over the fill'),
+        14: (0, 'frame', 'meter fill frame (its size is the clip)'),
+        15: (88, 'n', 'meter x'),
+        16: (200, 'n', 'meter y'),
     }),
     18: dict(variant=(0, 'no variants; uses entry 2'), values={
         1: (S, 'sprite', 'help sprite (scatter frames v21..v22-1)'),
-        2: (220, 'n', 'difficulty A (row v34 - 1 overrides it)'),
-        3: (10, 'n', 'difficulty B'),
+        2: (220, 'n', 'scroll per frame, fixed point (row v34 - 1 of the difficulty table overrides it)'),
+        3: (256, 'nz', 'player step per frame, fixed point (256 = 1 px)'),
         7: (200, 'color', 'background red'),
         8: (230, 'color', 'background green'),
         9: (255, 'color', 'background blue'),
@@ -605,19 +633,19 @@ MINIGAMES = {
         15: (128, 'color', 'edge blue'),
         21: (0, 'frame', 'scatter frame min'),
         22: (2, 'frame', 'scatter frame max (exclusive), > v21'),
-        23: (4, 'n', 'highlight width'),
-        24: (0, 'n', 'knob offset'),
-        25: (4, 'n', 'knob width'),
+        23: (4, 'n', 'overlap highlight width (draw)'),
+        24: (0, 'n', 'player offset: its top is shown y + v24'),
+        25: (10, 'n', 'player height, = the gap (v28) so that full cover is reachable'),
         26: (0, 'anim', 'icon animation = track animation base'),
         27: (4, 'nz', 'icon count = track animation count (<= track length)'),
-        28: (10, 'nz', 'band height; divisor in getProgressPercent, even'),
+        28: (10, 'nz', 'gap height around the curve; divisor in getProgressPercent, even'),
         29: (12, 'nz', 'step min x > 0 (segment widths are divisors)'),
         30: (20, 'n', 'step max x > step min x'),
         31: (4, 'n', 'step min y'),
         32: (10, 'n', 'step max y'),
         33: (8, 'n', 'control points, a multiple of 4'),
         34: (1, 'n', 'difficultyTable row + 1 (row 0: 220, 12, 20, 4, 10)'),
-        35: (0, 'n', 'elapsed steps'),
+        35: (0, 'anim', 'spark animation on a perfect pass'),
     }),
     19: dict(variant=(0, 'no variants; uses entries 1-5'), values={
         2: (2, 'nz', 'piece count; pieces are entries v27..v27+v2-1'),
@@ -627,21 +655,21 @@ MINIGAMES = {
         6: (30, 'n', 'focus area y'),
         7: (176, 'n', 'focus area width'),
         8: (150, 'n', 'focus area height'),
-        11: (88, 'n', 'origin x'),
-        12: (100, 'n', 'origin y'),
-        13: (20, 'n', 'menu x'),
-        14: (20, 'n', 'menu y'),
-        15: (100, 'nz', 'gauge max'),
+        11: (112, 'n', 'drop point x, inside the slot entry (4 at 108..124)'),
+        12: (64, 'n', 'drop point y, inside the slot entry (60..76)'),
+        13: (-10, 'n', 'nudge gauge x, from the drop point'),
+        14: (20, 'n', 'nudge gauge y, from the drop point'),
+        15: (3, 'nz', 'nudges (frames with 5 held) to seat a piece, 2 px each; divisor'),
         16: (S, 'sprite', 'button sprite (animation 1)'),
-        17: (150, 'n', 'button x'),
-        18: (180, 'n', 'button y'),
+        17: (0, 'n', 'button x, from the drop point'),
+        18: (-12, 'n', 'button y, from the drop point'),
         19: (S, 'sprite', 'icon sprite (frame 35)'),
         20: (0, 'n', 'icon offset x'),
         21: (2, 'frame', 'icon offset y, also the blink frame (v21 - 2 >= 0)'),
         22: (S, 'sprite', 'badge sprite'),
         23: (0, 'frame', 'badge frame 0'),
         24: (1, 'frame', 'badge frame 1'),
-        25: (0, 'n', 'track row'),
+        25: (176, 'n', 'focus area width while carrying'),
         26: (3, 'n', 'sequence length >= 3 (items 0 and 2 are read)'),
         27: (1, 'entry', 'first piece entry (1, 2)'),
         28: (3, 'entry', 'sequence 0: start reference entry'),
@@ -664,19 +692,21 @@ def stage_ops(mg):
     for i, (v, kind, _) in sorted(MINIGAMES[mg]['values'].items()):
         if kind == 'sprite' and v not in ids:
             ids.append(v)
-    for e in ENTRIES:
-        if e[3] not in ids:
-            ids.append(e[3])
+    if ENTRY_SPRITE.get(mg, S) not in ids:
+        ids.append(ENTRY_SPRITE.get(mg, S))
     ops = []
     for sid in ids:
         ops += [0, sid, 0]          # 0 sprite palette: drawCell(sprite, palette 0)
+        if sid == BOX_SPRITE:
+            for pal in range(1, BOX_PALETTES):
+                ops += [0, sid, pal]
     return ops
 
 
-def stage_commands():
+def stage_commands(mg):
     cmds = [0]                      # 0: allocate and clear the entry table (needed first)
     for (eid, x, y, sprite, frame, param, layer) in ENTRIES:
-        cmds += [1, eid, x, y, sprite, frame, param, layer]
+        cmds += [1, eid, x, y, ENTRY_SPRITE.get(mg, sprite), frame, param, layer]
     return cmds
 
 
@@ -722,7 +752,7 @@ def level_record(k):
         variant = MINIGAMES[mg]['variant'][0]
         for v in (variant, 222 + mg, 0, 0, 0, 0):   # levelData: variant, stage text, 4 unused
             out += s16(v)
-        for lst in (stage_ops(mg), stage_commands(), minigame_values(mg)):
+        for lst in (stage_ops(mg), stage_commands(mg), minigame_values(mg)):
             out += s16(len(lst))
             for v in lst:
                 out += s16(v)
@@ -864,7 +894,7 @@ def build():
     files['3'] = pack([record(level_record(k)) for k in range(LEVELS)])
     files['4'] = pack([record(midi(60 + i), mime=0) for i in range(SOUND_SLOTS)])
     sprite = record(placeholder_sprite())
-    files['5'] = pack([sprite] * SPRITE_COUNT)
+    files['5'] = pack([sprite] * BOX_SPRITE + [record(box_sprite())] + [sprite] * (SPRITE_COUNT - BOX_SPRITE - 1))
     image = record(png_1x1())
     files['6'] = pack([image, image])
     maps = [record(ser_ints([0] * MAP_CELLS)) for _ in range(MAP_RECORDS)]
@@ -986,11 +1016,12 @@ def read_sprite(d):
     for _ in range(npal):
         pals.append([struct.unpack_from('<H', d, p + 2 * i)[0] for i in range(psize)]); p += 2 * psize
     enc = struct.unpack_from('<H', d, p)[0]; p += 2
-    sizes = []
+    sizes, data = [], []
     for _ in range(nmod):
-        size = struct.unpack_from('<h', d, p)[0]; p += 2 + size
+        size = struct.unpack_from('<h', d, p)[0]; p += 2
         sizes.append(size)
-    s.update(palettes=pals, encoding=enc, module_sizes=sizes, end=p)
+        data.append(d[p:p + size]); p += size
+    s.update(palettes=pals, encoding=enc, module_sizes=sizes, module_data=data, end=p)
     return s
 
 
@@ -1000,10 +1031,15 @@ def check_sprite(s, what):
     assert len(s['palettes']) >= SPRITE_PALETTES, (what, 'palettes')
     assert len(s['palettes'][0]) >= 2, (what, 'getData(0)[1]')
     assert len(s['modules']) >= 2 and all(h > 0 for _, h in s['modules'][:2]), (what, 'font metrics')
-    for w, h in s['modules']:
-        assert w == 0 or h == 0, (what, 'modules without pixels must have no size')
+    shift = max(len(s['palettes'][0]) - 1, 0).bit_length()
+    for (w, h), data in zip(s['modules'], s['module_data']):
+        if w == 0 or h == 0:
+            assert not data, (what, 'modules without size have no pixels')
+        else:   # RLE (getModule): colour = byte & mask, run + 1 = (byte >> shift) + 1 pixels
+            assert s['encoding'] == 0x64F0 and sum((b >> shift) + 1 for b in data) == w * h, (what, 'pixels')
     for nf, first in s['frames']:
-        assert nf == 0, (what, 'blank frames have no fmodules')
+        for fm in s['fmods'][first:first + nf]:
+            assert min(s['modules'][fm[0]]) > 0, (what, 'a frame only draws modules with pixels')
     for x, y, w, h in s['rects']:
         assert w > 0 and h > 0, (what, 'frame size')
     for n, first in s['anims']:
@@ -1164,28 +1200,36 @@ def check_values(mg, vals, sprites, entries, maps, strings):
     if mg == 14:
         tail = 16 + g(2)
         c = g(tail + 5)
-        assert c >= 3 and all(0 <= v < SPRITE_PALETTES for v in vals[tail + 6:tail + 6 + c])
+        assert c >= 3 and all(0 <= v < BOX_PALETTES for v in vals[tail + 6:tail + 6 + c])
         units = TUNING[22][0]
         base = tail + 6 + c + 1
         assert len(vals) >= base + 6 * units
         for u in range(units):
             sx, sy, ex, ey, hx, hy = vals[base + 6 * u:base + 6 * u + 6]
-            assert ex != sx and ey > sy and hx != ex
+            assert ex != sx and ey > sy and hx > g(7) + 16
     if mg == 16:
         e, n = g(1), g(24)
         assert 0 <= g(2) < e and g(4) not in (2, 4)
         assert len(vals) >= 25 + n + e
+        assert g(17) + g(18) + n < SPRITE_FRAMES and g(20) + 2 < SPRITE_ANIMS and g(7) < g(6)
+        assert g(19) == -1 or 94 in sprites
     if mg == 18:
         assert g(33) % 4 == 0 and g(33) > 0 and 0 < g(29) < g(30) and g(21) < g(22)
+        assert g(3) > 0 and g(25) >= g(28)
         assert g(28) % 2 == 0 and 1 <= g(34) <= 5
         assert 2 in entries
     if mg == 19:
         assert all(g(27) + i in entries for i in range(g(2)))
+        sx, sy = entries[vals[29]][:2]
+        assert sx <= g(11) and sx <= g(11) + 2 * g(15) < sx + 16 and sy <= g(12) and g(12) + 2 * g(15) < sy + 16
+        assert g(25) > 0
         assert g(26) >= 3 and all(v in entries for v in vals[28:28 + g(26)])
     if mg == 15:
         assert all(i in entries for i in (1, 4, 5, 6))
+        assert TUNING[28][0] >= 31 and g(2) >= 3
     if mg == 17:
         assert g(1) + g(3) + 1 < SPRITE_FRAMES and g(2) + g(3) < SPRITE_FRAMES
+        assert 0 <= g(13) < SPRITE_FRAMES and 0 <= g(14) < SPRITE_FRAMES
 
 
 def path_table_from_java():
