@@ -113,6 +113,11 @@ public class MinigameTest {
   }
 
   @Test
+  public void minigame8PushesTheWheelLeftAndRight() throws Exception {
+    playsToItsGrade(8, () -> GameHarness.hold(GameHarness.LEFT, 400), keys(GameHarness.LEFT, GameHarness.RIGHT));
+  }
+
+  @Test
   public void minigame9ChargesAndThrows() throws Exception {
     playsToItsGrade(9, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
   }
@@ -136,6 +141,18 @@ public class MinigameTest {
   }
 
   @Test
+  public void minigame6FollowsTheOvenLanesAfterTheRingStage() throws Exception {
+    playsToItsGrade(6, keys(GameHarness.FIRE), () -> {
+      if (GameHarness.getInt("minigameId") == 3) {
+        GameHarness.press(GameHarness.FIRE);
+      } else {
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.LEFT);
+      }
+    });
+  }
+
+  @Test
   public void minigame7SteersIntoTheTarget() throws Exception {
     playsToItsGrade(7, keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
   }
@@ -153,6 +170,36 @@ public class MinigameTest {
   @Test
   public void minigame13ChargesTheTension() throws Exception {
     playsToItsGrade(13, keys(GameHarness.FIRE), keys(GameHarness.FIRE, '5'));
+  }
+
+  /** Minigame 14's cursor: moved onto the first unit still out, which is caught once selected. */
+  private static final Keys CATCH = () -> {
+    int[] units = (int[]) GameHarness.get("bamboo");
+    int head = GameHarness.getInt("canvasInstance");
+    if (GameHarness.getInt("levelPhase") != 1 || head == -1) {
+      return;
+    }
+    int unit = head;
+    for (int q = head; q != -1; q = units[q + 9]) {
+      if (units[q] != -1 && units[q + 1] >= 1) {
+        unit = q;
+        break;
+      }
+    }
+    int dx = (units[unit + 3] >> 8) - (GameHarness.getInt("posX") >> 8);
+    int dy = (units[unit + 4] >> 8) - (GameHarness.getInt("posY") >> 8);
+    if (GameHarness.getInt("selectedUnit") != -1 && units[unit + 1] >= 1) {
+      GameHarness.press(GameHarness.FIRE);
+    } else if (Math.abs(dx) > 3) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 40);
+    } else if (Math.abs(dy) > 3) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 40);
+    }
+  };
+
+  @Test
+  public void minigame14CatchesTheUnitsAndCarriesThemHome() throws Exception {
+    playsToItsGrade(14, keys(), CATCH);
   }
 
   @Test
