@@ -1,140 +1,51 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Each minigame from its stage start to its grade: the level whose stage plays it is opened from
- * the level list, its start check and play take the minigame's own keys, and the grade of the
- * round is the one kept for that level.
- */
+/** Minigames 0 to 9 from their stage start to their grade (see MinigamePlay). */
 public class MinigameTest {
-  interface Keys {
-    void send() throws Exception;
-  }
-
   @BeforeClass
-  public static void startGameWithoutTheDemo() throws Exception {
-    GameHarness.toMainMenu();
-    if (Boolean.TRUE.equals(GameHarness.get("flagE"))) {
-      for (int i = 0; i < 5; i++) {
-        GameHarness.press(GameHarness.DOWN);
-      }
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitFor("options", () -> GameHarness.getInt("menuState") == 9, 5000);
-      GameHarness.menuReady();
-      GameHarness.press(GameHarness.DOWN);
-      GameHarness.press(GameHarness.DOWN);
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitFor("demo off", () -> Boolean.FALSE.equals(GameHarness.get("flagE")), 3000);
-    }
+  public static void startGame() throws Exception {
+    MinigamePlay.startGameWithoutTheDemo();
   }
-
-  private static Keys keys(int... codes) {
-    return () -> {
-      for (int code : codes) {
-        GameHarness.press(code);
-      }
-    };
-  }
-
-  /** Opens record k, sends start in the start check and play while it runs, until the menu returns. */
-  private static void playsToItsGrade(int record, Keys start, Keys play) throws Exception {
-    while (GameHarness.getInt("menuState") != 0) {
-      GameHarness.press(GameHarness.SOFT_RIGHT);
-      Thread.sleep(1500);
-    }
-    GameHarness.menuReady();
-    GameHarness.startLevel(record);
-    int minigame = record == 0 ? 4 : record % 20;
-    Set<Integer> phases = new HashSet<Integer>();
-    StringBuilder trace = new StringBuilder();
-    int grade = -2;
-    long end = System.currentTimeMillis() + 120000;
-    while (ResourceLoader.currentState != 29 && System.currentTimeMillis() < end) {
-      int phase = GameHarness.getInt("phase");
-      String step = " " + ResourceLoader.currentState + ":" + GameHarness.getInt("minigameId") + ":" + phase;
-      if (!trace.toString().endsWith(step)) {
-        trace.append(step);
-      }
-      if (ResourceLoader.currentState != 30) {
-        Thread.sleep(50);
-        continue;
-      }
-      if (GameHarness.getInt("minigameId") == minigame) {
-        phases.add(phase);
-      }
-      if (phase >= 5 && phase <= 7 && GameHarness.getInt("minigameId") == minigame) {
-        grade = ((int[]) GameHarness.get("itemWeights"))[GameHarness.getInt("levelIndex") * 5 + 4];
-      }
-      if (phase == 3) {
-        start.send();
-      } else if (phase == 4) {
-        play.send();
-      } else if (phase != 2) {
-        GameHarness.press(GameHarness.FIRE);
-      }
-      Thread.sleep(50);
-    }
-    assertEquals(trace.toString(), 29, ResourceLoader.currentState);
-    assertTrue(trace.toString(), phases.contains(4));
-    assertTrue("grade " + grade, grade >= -1 && grade <= 2);
-    assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
-  }
-
-  /** Minigame 0's knife: moved to the middle cut point, then it cuts there. */
-  private static final Keys CUT = () -> {
-    int knife = ((SoundPlayer) GameHarness.get("backdrop")).originX;
-    if (knife < 84) {
-      GameHarness.hold(GameHarness.RIGHT, 80);
-    } else if (knife > 92) {
-      GameHarness.hold(GameHarness.LEFT, 80);
-    } else {
-      GameHarness.press(GameHarness.FIRE);
-    }
-  };
 
   @Test
   public void minigame0CutsThePieces() throws Exception {
-    playsToItsGrade(20, CUT, CUT);
+    MinigamePlay.playsToItsGrade(20, MinigamePlay.CUT, MinigamePlay.CUT);
   }
 
   @Test
   public void minigame1ScrubsTheMapWithTheCursor() throws Exception {
-    playsToItsGrade(1, keys(GameHarness.FIRE), keys(GameHarness.RIGHT, GameHarness.DOWN));
+    MinigamePlay.playsToItsGrade(1, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.DOWN));
   }
 
   @Test
   public void minigame2PicksTheSequence() throws Exception {
-    playsToItsGrade(2, keys(GameHarness.FIRE), keys(GameHarness.RIGHT, GameHarness.FIRE));
+    MinigamePlay.playsToItsGrade(2, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.FIRE));
   }
 
   @Test
   public void minigame8PushesTheWheelLeftAndRight() throws Exception {
-    playsToItsGrade(8, () -> GameHarness.hold(GameHarness.LEFT, 400), keys(GameHarness.LEFT, GameHarness.RIGHT));
+    MinigamePlay.playsToItsGrade(8, () -> GameHarness.hold(GameHarness.LEFT, 400), MinigamePlay.keys(GameHarness.LEFT, GameHarness.RIGHT));
   }
 
   @Test
   public void minigame9ChargesAndThrows() throws Exception {
-    playsToItsGrade(9, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
+    MinigamePlay.playsToItsGrade(9, MinigamePlay.keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
   }
 
   @Test
   public void minigame3PlacesRingsOnTheTurningWheel() throws Exception {
-    playsToItsGrade(3, keys(GameHarness.FIRE), keys(GameHarness.FIRE));
+    MinigamePlay.playsToItsGrade(3, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.FIRE));
   }
 
   @Test
   public void minigame4TracesTheRouteWithTheArrows() throws Exception {
-    playsToItsGrade(4, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.RIGHT, 400));
+    MinigamePlay.playsToItsGrade(4, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.RIGHT, 400));
   }
 
   @Test
   public void minigame5MovesAndReleasesDrops() throws Exception {
-    playsToItsGrade(5, keys(GameHarness.FIRE), () -> {
+    MinigamePlay.playsToItsGrade(5, MinigamePlay.keys(GameHarness.FIRE), () -> {
       GameHarness.hold(GameHarness.LEFT, 300);
       GameHarness.press(GameHarness.FIRE);
     });
@@ -142,7 +53,7 @@ public class MinigameTest {
 
   @Test
   public void minigame6FollowsTheOvenLanesAfterTheRingStage() throws Exception {
-    playsToItsGrade(6, keys(GameHarness.FIRE), () -> {
+    MinigamePlay.playsToItsGrade(6, MinigamePlay.keys(GameHarness.FIRE), () -> {
       if (GameHarness.getInt("minigameId") == 3) {
         GameHarness.press(GameHarness.FIRE);
       } else {
@@ -154,84 +65,6 @@ public class MinigameTest {
 
   @Test
   public void minigame7SteersIntoTheTarget() throws Exception {
-    playsToItsGrade(7, keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
-  }
-
-  @Test
-  public void minigame10ServesTheStations() throws Exception {
-    playsToItsGrade(10, keys(), keys(GameHarness.RIGHT, GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE));
-  }
-
-  @Test
-  public void minigame11BuildsBlocksOnTheBase() throws Exception {
-    playsToItsGrade(11, keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 400));
-  }
-
-  @Test
-  public void minigame13ChargesTheTension() throws Exception {
-    playsToItsGrade(13, keys(GameHarness.FIRE), keys(GameHarness.FIRE, '5'));
-  }
-
-  /** Minigame 14's cursor: moved onto the first unit still out, which is caught once selected. */
-  private static final Keys CATCH = () -> {
-    int[] units = (int[]) GameHarness.get("bamboo");
-    int head = GameHarness.getInt("canvasInstance");
-    if (GameHarness.getInt("levelPhase") != 1 || head == -1) {
-      return;
-    }
-    int unit = head;
-    for (int q = head; q != -1; q = units[q + 9]) {
-      if (units[q] != -1 && units[q + 1] >= 1) {
-        unit = q;
-        break;
-      }
-    }
-    int dx = (units[unit + 3] >> 8) - (GameHarness.getInt("posX") >> 8);
-    int dy = (units[unit + 4] >> 8) - (GameHarness.getInt("posY") >> 8);
-    if (GameHarness.getInt("selectedUnit") != -1 && units[unit + 1] >= 1) {
-      GameHarness.press(GameHarness.FIRE);
-    } else if (Math.abs(dx) > 3) {
-      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 40);
-    } else if (Math.abs(dy) > 3) {
-      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 40);
-    }
-  };
-
-  @Test
-  public void minigame14CatchesTheUnitsAndCarriesThemHome() throws Exception {
-    playsToItsGrade(14, keys(), CATCH);
-  }
-
-  @Test
-  public void minigame15ClimbsAndRests() throws Exception {
-    playsToItsGrade(15, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.DOWN, 200));
-  }
-
-  @Test
-  public void minigame16TiltsAndPours() throws Exception {
-    playsToItsGrade(16, keys(), () -> GameHarness.hold(GameHarness.FIRE, 2000));
-  }
-
-  @Test
-  public void minigame17JumpsRightAndLeft() throws Exception {
-    playsToItsGrade(17, keys(), () -> {
-      GameHarness.press(GameHarness.RIGHT);
-      Thread.sleep(1000);
-      GameHarness.press(GameHarness.LEFT);
-      Thread.sleep(1000);
-    });
-  }
-
-  @Test
-  public void minigame18KeepsTheMarkerInTheGap() throws Exception {
-    playsToItsGrade(18, keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.UP, 300));
-  }
-
-  @Test
-  public void minigame19GrabsAndCarriesPieces() throws Exception {
-    playsToItsGrade(19, keys(), () -> {
-      GameHarness.hold(GameHarness.RIGHT, 300);
-      GameHarness.hold(GameHarness.FIRE, 300);
-    });
+    MinigamePlay.playsToItsGrade(7, MinigamePlay.keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
   }
 }

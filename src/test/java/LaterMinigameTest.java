@@ -1,0 +1,63 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Minigames 10 to 19 from their stage start to their grade (see MinigamePlay). */
+public class LaterMinigameTest {
+  @BeforeClass
+  public static void startGame() throws Exception {
+    MinigamePlay.startGameWithoutTheDemo();
+  }
+
+  @Test
+  public void minigame10ServesTheStations() throws Exception {
+    MinigamePlay.playsToItsGrade(10, MinigamePlay.keys(), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE));
+  }
+
+  @Test
+  public void minigame11BuildsBlocksOnTheBase() throws Exception {
+    MinigamePlay.playsToItsGrade(11, MinigamePlay.keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 400));
+  }
+
+  @Test
+  public void minigame13ChargesTheTension() throws Exception {
+    MinigamePlay.playsToItsGrade(13, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.FIRE, '5'));
+  }
+
+  @Test
+  public void minigame14CatchesTheUnitsAndCarriesThemHome() throws Exception {
+    MinigamePlay.playsToItsGrade(14, MinigamePlay.keys(), MinigamePlay.CATCH);
+  }
+
+  @Test
+  public void minigame15ClimbsAndRests() throws Exception {
+    MinigamePlay.playsToItsGrade(15, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.DOWN, 200));
+  }
+
+  @Test
+  public void minigame16TiltsAndPours() throws Exception {
+    MinigamePlay.playsToItsGrade(16, MinigamePlay.keys(), () -> GameHarness.hold(GameHarness.FIRE, 2000));
+  }
+
+  @Test
+  public void minigame17JumpsRightAndLeft() throws Exception {
+    MinigamePlay.playsToItsGrade(17, MinigamePlay.keys(), () -> {
+      GameHarness.press(GameHarness.RIGHT);
+      Thread.sleep(1000);
+      GameHarness.press(GameHarness.LEFT);
+      Thread.sleep(1000);
+    });
+  }
+
+  @Test
+  public void minigame18KeepsTheMarkerInTheGap() throws Exception {
+    MinigamePlay.playsToItsGrade(18, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.UP, 300));
+  }
+
+  @Test
+  public void minigame19GrabsAndCarriesPieces() throws Exception {
+    MinigamePlay.playsToItsGrade(19, MinigamePlay.keys(), () -> {
+      GameHarness.hold(GameHarness.RIGHT, 300);
+      GameHarness.hold(GameHarness.FIRE, 300);
+    });
+  }
+}

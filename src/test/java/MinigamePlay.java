@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Each minigame from its stage start to its grade: the level whose stage plays it is opened from
+ * the level list, its start check and play take the minigame's own keys, and the grade of the
+ * round is the one kept for that level.
+ */
+final class MinigamePlay {
+  interface Keys {
+    void send() throws Exception;
+  }
+
+  static void startGameWithoutTheDemo() throws Exception {
+    GameHarness.toMainMenu();
+    if (Boolean.TRUE.equals(GameHarness.get("flagE"))) {
+      for (int i = 0; i < 5; i++) {
+        GameHarness.press(GameHarness.DOWN);
+      }
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.waitFor("options", () -> GameHarness.getInt("menuState") == 9, 5000);
+      GameHarness.menuReady();
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.waitFor("demo off", () -> Boolean.FALSE.equals(GameHarness.get("flagE")), 3000);
+    }
+  }
+
+  static Keys keys(int... codes) {
+    return () -> {
+      for (int code : codes) {
+        GameHarness.press(code);
+      }
+    };
+  }
+
+  /** Opens record k, sends start in the start check and play while it runs, until the menu returns. */
+  static void playsToItsGrade(int record, Keys start, Keys play) throws Exception {
+    while (GameHarness.getInt("menuState") != 0) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+      Thread.sleep(1500);
+    }
+    GameHarness.menuReady();
+    GameHarness.startLevel(record);
+    int minigame = record == 0 ? 4 : record % 20;
+    Set<Integer> phases = new HashSet<Integer>();
+    StringBuilder trace = new StringBuilder();
+    int grade = -2;
+    long end = System.currentTimeMillis() + 120000;
+    while (ResourceLoader.currentState != 29 && System.currentTimeMillis() < end) {
+      int phase = GameHarness.getInt("phase");
+      String step = " " + ResourceLoader.currentState + ":" + GameHarness.getInt("minigameId") + ":" + phase;
+      if (!trace.toString().endsWith(step)) {
+        trace.append(step);
+      }
+      if (ResourceLoader.currentState != 30) {
+        Thread.sleep(50);
+        continue;
+      }
+      if (GameHarness.getInt("minigameId") == minigame) {
+        phases.add(phase);
+      }
+      if (phase >= 5 && phase <= 7 && GameHarness.getInt("minigameId") == minigame) {
+        grade = ((int[]) GameHarness.get("itemWeights"))[GameHarness.getInt("levelIndex") * 5 + 4];
+      }
+      if (phase == 3) {
+        start.send();
+      } else if (phase == 4) {
+        play.send();
+      } else if (phase != 2) {
+        GameHarness.press(GameHarness.FIRE);
+      }
+      Thread.sleep(50);
+    }
+    assertEquals(trace.toString(), 29, ResourceLoader.currentState);
+    assertTrue(trace.toString(), phases.contains(4));
+    assertTrue("grade " + grade, grade >= -1 && grade <= 2);
+    assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
+  }
+
+  /** Minigame 0's knife: moved to the middle cut point, then it cuts there. */
+  static final Keys CUT = () -> {
+    int knife = ((SoundPlayer) GameHarness.get("backdrop")).originX;
+    if (knife < 84) {
+      GameHarness.hold(GameHarness.RIGHT, 80);
+    } else if (knife > 92) {
+      GameHarness.hold(GameHarness.LEFT, 80);
+    } else {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /** Minigame 14's cursor: moved onto the first unit still out, which is caught once selected. */
+  static final Keys CATCH = () -> {
+    int[] units = (int[]) GameHarness.get("bamboo");
+    int head = GameHarness.getInt("canvasInstance");
+    if (GameHarness.getInt("levelPhase") != 1 || head == -1) {
+      return;
+    }
+    int unit = head;
+    for (int q = head; q != -1; q = units[q + 9]) {
+      if (units[q] != -1 && units[q + 1] >= 1) {
+        unit = q;
+        break;
+      }
+    }
+    int dx = (units[unit + 3] >> 8) - (GameHarness.getInt("posX") >> 8);
+    int dy = (units[unit + 4] >> 8) - (GameHarness.getInt("posY") >> 8);
+    if (GameHarness.getInt("selectedUnit") != -1 && units[unit + 1] >= 1) {
+      GameHarness.press(GameHarness.FIRE);
+    } else if (Math.abs(dx) > 3) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 40);
+    } else if (Math.abs(dy) > 3) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 40);
+    }
+  };
+}
