@@ -19,6 +19,11 @@ public class LaterMinigameTest {
   }
 
   @Test
+  public void minigame12CollectsTheItemUnderTheCursor() throws Exception {
+    MinigamePlay.playsToItsGrade(12, MinigamePlay.keys(), MinigamePlay.COLLECT);
+  }
+
+  @Test
   public void minigame13ChargesTheTension() throws Exception {
     MinigamePlay.playsToItsGrade(13, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.FIRE, '5'));
   }

@@ -118,4 +118,17 @@ final class MinigamePlay {
       GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 40);
     }
   };
+
+  /** Minigame 12's cursor: moved into the first item's 16 x 16 frame, where select collects it. */
+  static final Keys COLLECT = () -> {
+    int dx = ((int[]) GameHarness.get("labelX"))[0] + 8 - (GameHarness.getInt("posX") >> 8);
+    int dy = ((int[]) GameHarness.get("labelY"))[0] + 8 - (GameHarness.getInt("posY") >> 8);
+    if (Math.abs(dx) > 5) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
+    } else if (Math.abs(dy) > 5) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
+    } else {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
 }
