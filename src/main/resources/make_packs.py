@@ -149,7 +149,7 @@ BOX_PALETTES = 3        # palettes of it that the stage ops build images for
 
 
 def box_sprite():
-    """The placeholder with one 16x16 module (opaque black, RLE) that every frame places at 0, 0.
+    """The placeholder with one 16x16 module (transparent, RLE) that every frame places at 0, 0.
 
     measureFrame only grows a box over a frame's fmodules, so the blank placeholder measures an
     empty (inverted) box and containsPoint never holds; minigames that pick entries by their box
@@ -162,8 +162,9 @@ def box_sprite():
     out += u16(SPRITE_FRAMES) + (bytes([1, 0]) + u16(1)) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
     out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
     out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
-    out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x8000) + u16(0xFFFF)) * SPRITE_PALETTES
-    # 2 colours: colour = byte & 1, run = byte >> 1, so 0xFE is 128 pixels of colour 0.
+    out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x0000) + u16(0xFFFF)) * SPRITE_PALETTES
+    # 2 colours: colour = byte & 1, run = byte >> 1, so 0xFE is 128 pixels of colour 0, which
+    # lacks the opaque bit 0x8000: the module draws nothing.
     out += u16(0x64F0) + u16(0) * 4 + u16(2) + bytes([0xFE, 0xFE])
     return out
 
