@@ -1424,6 +1424,7 @@ public final class GameController extends ResourceLoader {
 	private int bossStep;
   private int bossDelay;
 	private int[] endTableA;
+	private int[] endTableB;
 	/**
      * Throw power for each charge band. A charge is mapped to a band index, which is capped at the
      * last entry.
@@ -9780,7 +9781,7 @@ public final class GameController extends ResourceLoader {
                                         activeSequence = activeSequence - tickStep;
                                     }
                                 } else {
-                                    activeSequence = powerLevels[selectedIndex];
+                                    activeSequence = endTableB[selectedIndex];
                                     if (meterValue < meterThreshold + paletteSize - 1) {
                                         meterValue++;
                                     } else {
@@ -16818,12 +16819,12 @@ public final class GameController extends ResourceLoader {
     }
     int offset = 25 + paletteSize;
 
-    powerLevels = new int[entityCount];
+    endTableB = new int[entityCount];
     for (int i = 0; i < entityCount; i++) {
-      powerLevels[i] = getLevelValue(offset + i);
+      endTableB[i] = getLevelValue(offset + i);
     }
     // selectedIndex must be below entityCount, or this throws.
-    activeSequence = powerLevels[selectedIndex];
+    activeSequence = endTableB[selectedIndex];
 
     comboCount3 = 0;
     offsetDelta = 0;
@@ -19338,7 +19339,7 @@ public final class GameController extends ResourceLoader {
                                     break;
                                 case 16:
                                     endTableA = null;
-                                    powerLevels = null;
+                                    endTableB = null;
                                     endBackground = null;
                                     endOverlayA = null;
                                     endOverlayB = null;

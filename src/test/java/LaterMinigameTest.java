@@ -1,7 +1,15 @@
-import org.junit.BeforeClass;
-import org.junit.Test;
+import static org.junit.Assert.assertTrue;
 
-/** Minigames 10 to 19 from their stage start to their grade (see MinigamePlay). */
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Minigames 10 to 19 from their stage start to their grade (see MinigamePlay), then minigame 9,
+ * whose charge table must outlive the tables minigame 16 releases.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaterMinigameTest {
   @BeforeClass
   public static void startGame() throws Exception {
@@ -64,5 +72,15 @@ public class LaterMinigameTest {
       GameHarness.hold(GameHarness.RIGHT, 300);
       GameHarness.hold(GameHarness.FIRE, 300);
     });
+  }
+
+  @Test
+  public void minigame9ChargesAndThrowsAfterMinigame16() throws Exception {
+    int[] power = {0};
+    MinigamePlay.playsToItsGrade(9, MinigamePlay.keys(GameHarness.FIRE), () -> {
+      GameHarness.hold(GameHarness.FIRE, 600);
+      power[0] = Math.max(power[0], GameHarness.getInt("throwPower"));
+    });
+    assertTrue(power[0] > 0);
   }
 }

@@ -1,7 +1,7 @@
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Minigames 0 to 9 from their stage start to their grade (see MinigamePlay). */
+/** Minigames 0 to 8 from their stage start to their grade (see MinigamePlay). */
 public class MinigameTest {
   @BeforeClass
   public static void startGame() throws Exception {
@@ -26,11 +26,6 @@ public class MinigameTest {
   @Test
   public void minigame8PushesTheWheelLeftAndRight() throws Exception {
     MinigamePlay.playsToItsGrade(8, () -> GameHarness.hold(GameHarness.LEFT, 400), MinigamePlay.keys(GameHarness.LEFT, GameHarness.RIGHT));
-  }
-
-  @Test
-  public void minigame9ChargesAndThrows() throws Exception {
-    MinigamePlay.playsToItsGrade(9, MinigamePlay.keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 600));
   }
 
   @Test
