@@ -32,14 +32,40 @@ final class GameHarness {
     Thread.sleep(300);
   }
 
-  /** From the main menu: the theme grid, theme 0's wheel, its first level; returns when play has begun. */
-  static void startFirstLevel() throws Exception {
+  /** From the main menu: moves down to an entry and selects it; returns once its items are shown. */
+  static void openEntry(int downs, int menuState) throws Exception {
+    for (int i = 0; i < downs; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+    waitFor("menu state " + menuState, () -> getInt("menuState") == menuState, 5000);
+    menuReady();
+  }
+
+  /** From the main menu: the theme grid, ready for keys. */
+  static void openThemeGrid() throws InterruptedException {
     press(FIRE);
     waitFor("theme grid", () -> getInt("menuState") == 2, 5000);
     Thread.sleep(1000);
-    press(FIRE);
+  }
+
+  /** Waits until a theme's level wheel is open and ready for keys. */
+  static void awaitWheel() throws InterruptedException {
     waitFor("level wheel", () -> getInt("menuState") == 4, 5000);
     Thread.sleep(1000);
+  }
+
+  /** Turns the open wheel one level on and waits until the turn has ended. */
+  static void turnWheel() throws InterruptedException {
+    press(DOWN);
+    waitFor("wheel turned", () -> getInt("comboCount") == 0, 5000);
+  }
+
+  /** From the main menu: the theme grid, theme 0's wheel, its first level; returns when play has begun. */
+  static void startFirstLevel() throws Exception {
+    openThemeGrid();
+    press(FIRE);
+    awaitWheel();
     press(FIRE);
     waitFor("level", () -> ResourceLoader.currentState == 30, 5000);
   }
@@ -52,19 +78,14 @@ final class GameHarness {
   static void startLevel(int k) throws Exception {
     cheat();
     cheat();
-    press(DOWN);
-    press(FIRE);
-    waitFor("level list", () -> getInt("menuState") == 1, 5000);
-    menuReady();
+    openEntry(1, 1);
     for (int i = 0; i < k % 7; i++) {
       press(DOWN);
     }
     press(FIRE);
-    waitFor("level wheel", () -> getInt("menuState") == 4, 5000);
-    Thread.sleep(1000);
+    awaitWheel();
     for (int i = 0; i < k / 7; i++) {
-      press(DOWN);
-      waitFor("wheel turned", () -> getInt("comboCount") == 0, 5000);
+      turnWheel();
     }
     press(FIRE);
     waitFor("level", () -> ResourceLoader.currentState == 30, 5000);

@@ -12,15 +12,6 @@ public class MenuTest {
     GameHarness.toMainMenu();
   }
 
-  private static void openEntry(int downs, int menuState) throws Exception {
-    for (int i = 0; i < downs; i++) {
-      GameHarness.press(GameHarness.DOWN);
-    }
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("menu state " + menuState, () -> GameHarness.getInt("menuState") == menuState, 5000);
-    GameHarness.menuReady();
-  }
-
   private static void back() throws Exception {
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
@@ -29,7 +20,7 @@ public class MenuTest {
 
   @Test
   public void optionsToggleMusicVibrationAndTheSavedDemoFlag() throws Exception {
-    openEntry(5, 9);
+    GameHarness.openEntry(5, 9);
     boolean music = (Boolean) GameHarness.get("musicOn");
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("music toggled", () -> (Boolean) GameHarness.get("musicOn") != music, 3000);
@@ -49,7 +40,7 @@ public class MenuTest {
   public void resetProgressAsksFirstAndRewritesTheRecord() throws Exception {
     GameHarness.cheat();
     GameHarness.cheat();
-    openEntry(5, 9);
+    GameHarness.openEntry(5, 9);
     for (int i = 0; i < 3; i++) {
       GameHarness.press(GameHarness.DOWN);
     }
@@ -69,11 +60,11 @@ public class MenuTest {
 
   @Test
   public void linkEntriesOpenTheirLinkAndBackReturns() throws Exception {
-    openEntry(3, 7);
+    GameHarness.openEntry(3, 7);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
     GameHarness.menuReady();
-    openEntry(4, 8);
+    GameHarness.openEntry(4, 8);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.waitFor("main menu", () -> GameHarness.getInt("menuState") == 0, 5000);
     GameHarness.menuReady();
@@ -81,10 +72,9 @@ public class MenuTest {
 
   @Test
   public void levelInfoShowsALevelsScrollingTextAndGoesBack() throws Exception {
-    openEntry(2, 3);
+    GameHarness.openEntry(2, 3);
     GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("info wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
-    Thread.sleep(1000);
+    GameHarness.awaitWheel();
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("level text", () -> GameHarness.getInt("menuState") == 11, 5000);
     GameHarness.menuReady();
@@ -92,8 +82,7 @@ public class MenuTest {
     GameHarness.hold(GameHarness.DOWN, 600);
     assertNotEquals(65, GameHarness.getInt("creditsScrollY"));
     GameHarness.press(GameHarness.SOFT_RIGHT);
-    GameHarness.waitFor("info wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
-    Thread.sleep(1000);
+    GameHarness.awaitWheel();
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.waitFor("info list", () -> GameHarness.getInt("menuState") == 3, 5000);
     GameHarness.menuReady();
@@ -102,9 +91,9 @@ public class MenuTest {
 
   @Test
   public void helpAndCreditsOpenAndGoBack() throws Exception {
-    openEntry(6, 13);
+    GameHarness.openEntry(6, 13);
     back();
-    openEntry(7, 10);
+    GameHarness.openEntry(7, 10);
     assertEquals("1.0.0", GloftMYCC.midlet.getAppProperty("MIDlet-Version"));
     int scrolled = GameHarness.getInt("tickCounter");
     Thread.sleep(500);

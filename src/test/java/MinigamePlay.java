@@ -17,12 +17,7 @@ final class MinigamePlay {
   static void startGameWithoutTheDemo() throws Exception {
     GameHarness.toMainMenu();
     if (Boolean.TRUE.equals(GameHarness.get("flagE"))) {
-      for (int i = 0; i < 5; i++) {
-        GameHarness.press(GameHarness.DOWN);
-      }
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitFor("options", () -> GameHarness.getInt("menuState") == 9, 5000);
-      GameHarness.menuReady();
+      GameHarness.openEntry(5, 9);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
@@ -108,27 +103,34 @@ final class MinigamePlay {
         break;
       }
     }
-    int dx = (units[unit + 3] >> 8) - (GameHarness.getInt("posX") >> 8);
-    int dy = (units[unit + 4] >> 8) - (GameHarness.getInt("posY") >> 8);
     if (GameHarness.getInt("selectedUnit") != -1 && units[unit + 1] >= 1) {
       GameHarness.press(GameHarness.FIRE);
-    } else if (Math.abs(dx) > 3) {
-      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 40);
-    } else if (Math.abs(dy) > 3) {
-      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 40);
+    } else {
+      steer(units[unit + 3] >> 8, units[unit + 4] >> 8, 3, 40);
     }
   };
 
   /** Minigame 12's cursor: moved into the first item's 16 x 16 frame, where select collects it. */
   static final Keys COLLECT = () -> {
-    int dx = ((int[]) GameHarness.get("labelX"))[0] + 8 - (GameHarness.getInt("posX") >> 8);
-    int dy = ((int[]) GameHarness.get("labelY"))[0] + 8 - (GameHarness.getInt("posY") >> 8);
-    if (Math.abs(dx) > 5) {
-      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
-    } else if (Math.abs(dy) > 5) {
-      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 100);
-    } else {
+    if (steer(((int[]) GameHarness.get("labelX"))[0] + 8, ((int[]) GameHarness.get("labelY"))[0] + 8, 5, 100)) {
       GameHarness.press(GameHarness.FIRE);
     }
   };
+
+  /**
+   * Holds one arrow for millis to move the cursor (posX/posY) toward (x, y), x first; returns
+   * true, pressing nothing, once both are within the given distance.
+   */
+  private static boolean steer(int x, int y, int within, long millis) throws InterruptedException {
+    int dx = x - (GameHarness.getInt("posX") >> 8);
+    int dy = y - (GameHarness.getInt("posY") >> 8);
+    if (Math.abs(dx) > within) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, millis);
+    } else if (Math.abs(dy) > within) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, millis);
+    } else {
+      return true;
+    }
+    return false;
+  }
 }

@@ -15,9 +15,7 @@ public class PlayMenuTest {
 
   @Test
   public void aLockedThemeAndALockedLevelRefuse() throws Exception {
-    GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("theme grid", () -> GameHarness.getInt("menuState") == 2, 5000);
-    Thread.sleep(1000);
+    GameHarness.openThemeGrid();
     GameHarness.press(GameHarness.RIGHT);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.press(GameHarness.FIRE);
@@ -25,10 +23,8 @@ public class PlayMenuTest {
     assertEquals(2, GameHarness.getInt("menuState"));
     GameHarness.press(GameHarness.LEFT);
     GameHarness.press(GameHarness.FIRE);
-    GameHarness.waitFor("level wheel", () -> GameHarness.getInt("menuState") == 4, 5000);
-    Thread.sleep(1000);
-    GameHarness.press(GameHarness.DOWN);
-    GameHarness.waitFor("wheel turned", () -> GameHarness.getInt("comboCount") == 0, 5000);
+    GameHarness.awaitWheel();
+    GameHarness.turnWheel();
     GameHarness.press(GameHarness.FIRE);
     Thread.sleep(1500);
     assertEquals(29, ResourceLoader.currentState);
