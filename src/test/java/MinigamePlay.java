@@ -33,7 +33,10 @@ final class MinigamePlay {
     };
   }
 
-  /** Opens record k, sends start in the start check and play while it runs, until the menu returns. */
+  /**
+   * Opens record k, sends start in the start check and play while it runs, until the menu returns;
+   * the round must pass (grade 0 or better), and its grade is the one kept for the level.
+   */
   static void playsToItsGrade(int record, Keys start, Keys play) throws Exception {
     while (GameHarness.getInt("menuState") != 0) {
       GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -45,6 +48,7 @@ final class MinigamePlay {
     Set<Integer> phases = new HashSet<Integer>();
     StringBuilder trace = new StringBuilder();
     int grade = -2;
+    int percent = 0;
     long end = System.currentTimeMillis() + 120000;
     while (ResourceLoader.currentState != 29 && System.currentTimeMillis() < end) {
       int phase = GameHarness.getInt("phase");
@@ -60,7 +64,9 @@ final class MinigamePlay {
         phases.add(phase);
       }
       if (phase >= 5 && phase <= 7 && GameHarness.getInt("minigameId") == minigame) {
-        grade = ((int[]) GameHarness.get("itemWeights"))[GameHarness.getInt("levelIndex") * 5 + 4];
+        int[] results = (int[]) GameHarness.get("itemWeights");
+        grade = results[GameHarness.getInt("levelIndex") * 5 + 4];
+        percent = results[GameHarness.getInt("levelIndex") * 5 + 2];
       }
       if (phase == 3) {
         start.send();
@@ -73,7 +79,8 @@ final class MinigamePlay {
     }
     assertEquals(trace.toString(), 29, ResourceLoader.currentState);
     assertTrue(trace.toString(), phases.contains(4));
-    assertTrue("grade " + grade, grade >= -1 && grade <= 2);
+    System.out.println("record " + record + ", minigame " + minigame + ": grade " + grade + ", " + percent + "%");
+    assertTrue("grade " + grade + " at " + percent + "%", grade >= 0 && grade <= 2);
     assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
   }
 
