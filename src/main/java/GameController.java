@@ -514,6 +514,7 @@ public final class GameController extends ResourceLoader {
 	private int maxSpeed;
 	private int areaWidth;
 	private int areaHeight;
+	private int areaX;
 	private int areaY;
 	/**
      * -1 while not orbiting. Otherwise it is the current angle on the ellipse border, wrapped back
@@ -525,7 +526,6 @@ public final class GameController extends ResourceLoader {
      * ANGLE_270 or ANGLE_360.
      */
 	private int targetAngle;
-	private int rangeTop;
 	private boolean ellipseArea;
 	/**
      * Sized to count * 3 by initParticles; updateParticles and drawParticles both walk it in steps
@@ -772,7 +772,7 @@ public final class GameController extends ResourceLoader {
 	private SoundScript actorSprite;
 	private SoundPlayer actorLayer;
 	private SoundPlayer overlayLayer;
-	private int areaX;
+	private int areaXSlot;
 	private int areaYSlot;
 	private int areaW;
 	private int areaH;
@@ -3722,7 +3722,7 @@ public final class GameController extends ResourceLoader {
                             // it waits for isRewarded.
                             int levelMode = this.getLevelMode(this.levelIndex);
                             if (levelMode != 0 && levelMode != 2 && levelMode != 3) {
-                                ok = this.isOvenReady;
+                                ok = this.isRewarded;
                             } else {
                                 ok = key == 1 || key == 8 || key == 2 || key == 14 || key == 3 || key == 10 || key == 4 || key == 12;
                             }
@@ -7462,7 +7462,7 @@ public final class GameController extends ResourceLoader {
                     pendingSpecial = 0;
                     overlayLayer = new SoundPlayer(actorSprite, 0, 0);
                     overlayLayer.setCurrentSound(0, -1);
-                    areaX = getLevelValue(11);
+                    areaXSlot = getLevelValue(11);
                     areaYSlot = getLevelValue(12);
                     areaW = getLevelValue(13);
                     areaH = getLevelValue(14);
@@ -7493,7 +7493,7 @@ public final class GameController extends ResourceLoader {
                     initNodes = new int[mapCells.length];
                     // Objects are placed at cell centers, starting with the first cell of the
                     // first row.
-                    int x = areaX + areaW / 2;
+                    int x = areaXSlot + areaW / 2;
                     int y = areaYSlot + areaH / 2;
                     int kind = getLevelValue(1);
                     // Place one object per map cell, row by row
@@ -7503,7 +7503,7 @@ public final class GameController extends ResourceLoader {
                         // 20, 40, 60. After the third object, x goes back to 20 and y grows by 16.
                         // A rowLength of 0 would throw ArithmeticException here.
                         if ((i + 1) % rowLength == 0) {
-                            x = areaX + areaW / 2;
+                            x = areaXSlot + areaW / 2;
                             y += areaH;
                         } else {
                             x += areaW;
@@ -7613,8 +7613,8 @@ public final class GameController extends ResourceLoader {
                 }
             case 3:
                 {
-                    lastRightTick = getLevelValue(5);
-                    lastWheelSprite = lastRightTick;
+                    bonusBase = getLevelValue(5);
+                    lastWheelSprite = bonusBase;
                     // Variant 0 keeps whatever value ringSize already holds; only variants 1 and 2
                     // force 22.
                     if (variant == 1 || variant == 2) {
@@ -7653,8 +7653,8 @@ public final class GameController extends ResourceLoader {
                         ringSize = 10;
                     }
                     // Seventy percent of the segments are large, the rest small
-                    lastTapB = 360 / (ringSize * 7 / 10);
-                    lastTapA = 360 / (ringSize - ringSize * 7 / 10);
+                    angleSpan = 360 / (ringSize * 7 / 10);
+                    angleStep2 = 360 / (ringSize - ringSize * 7 / 10);
                     dialSprite = sprites[16];
                     isFast = true;
                     hasWheel = false;
@@ -7744,21 +7744,21 @@ public final class GameController extends ResourceLoader {
                     killCount = 5;
                     // The x and y bounds come from level parameters 1, 3, 4 and 5 and are stored
                     // in fixed point.
-                    highlightExpiry = ResourceLoader.toFixed(getLevelValue(1));
-                    timeLimit = ResourceLoader.toFixed(getLevelValue(3));
-                    levelOffsetY = ResourceLoader.toFixed(getLevelValue(4));
-                    levelOffsetX = ResourceLoader.toFixed(getLevelValue(5));
+                    minX2 = ResourceLoader.toFixed(getLevelValue(1));
+                    maxXCell = ResourceLoader.toFixed(getLevelValue(3));
+                    minY = ResourceLoader.toFixed(getLevelValue(4));
+                    maxY2 = ResourceLoader.toFixed(getLevelValue(5));
                     bossMode = hitMargin;
                     // If level parameters 9, 10 or 12 cannot be read, the defaults are 10, 110 and
                     // 0.
                     try {
-                        currentSegment = getLevelValue(9);
-                        targetTime = getLevelValue(10);
-                        friction = getLevelValue(12);
+                        barIndex = getLevelValue(9);
+                        barThreshold = getLevelValue(10);
+                        lapBonus = getLevelValue(12);
                     } catch (Exception e) {
-                        currentSegment = 10;
-                        targetTime = 110;
-                        friction = 0;
+                        barIndex = 10;
+                        barThreshold = 110;
+                        lapBonus = 0;
                     }
                     beatTarget = sprites[getLevelValue(6)];
                     beatBack = sprites[37];
@@ -8239,13 +8239,13 @@ public final class GameController extends ResourceLoader {
                                     if (fillC == 1) {
                                         if (reverseY) {
                                             velocityY = clampSpeed(velocityY, -acceleration);
-                                            if (posY < ResourceLoader.toFixed(rangeTop)) {
+                                            if (posY < ResourceLoader.toFixed(areaY)) {
                                                 reverseY = !reverseY;
                                                 velocityY = clampSpeed(velocityY, acceleration);
                                             }
                                         } else {
                                             velocityY = clampSpeed(velocityY, acceleration);
-                                            if (posY > ResourceLoader.toFixed(rangeTop + orbitAngle)) {
+                                            if (posY > ResourceLoader.toFixed(areaY + areaHeight)) {
                                                 velocityY = clampSpeed(velocityY, -acceleration);
                                                 reverseY = !reverseY;
                                             }
@@ -8254,13 +8254,13 @@ public final class GameController extends ResourceLoader {
                                     } else {
                                         if (reverseX) {
                                             this.speedY = clampSpeed(this.speedY, -acceleration);
-                                            if (posX < ResourceLoader.toFixed(targetAngle)) {
+                                            if (posX < ResourceLoader.toFixed(areaX)) {
                                                 this.speedY = clampSpeed(this.speedY, acceleration);
                                                 reverseX = !reverseX;
                                             }
                                         } else {
                                             this.speedY = clampSpeed(this.speedY, acceleration);
-                                            if (posX > ResourceLoader.toFixed(targetAngle + areaY)) {
+                                            if (posX > ResourceLoader.toFixed(areaX + areaWidth)) {
                                                 reverseX = !reverseX;
                                             }
                                         }
@@ -8659,12 +8659,12 @@ public final class GameController extends ResourceLoader {
                                 // by 6) times the range size, projected on a random angle with cos
                                 // and sin and brought back with fromFixed. It is then placed
                                 // relative to rangeLeft and rangeTop.
-                                int spanX = areaY * radius;
-                                int spanY = orbitAngle * radius;
+                                int spanX = areaWidth * radius;
+                                int spanY = areaHeight * radius;
                                 int offsetX = ResourceLoader.fromFixed(spanX * ResourceLoader.cos(angle));
                                 int offsetY = ResourceLoader.fromFixed(spanY * ResourceLoader.sin(angle));
-                                bubbleX = offsetX + ResourceLoader.toFixed(targetAngle);
-                                bubbleY = offsetY + ResourceLoader.toFixed(rangeTop);
+                                bubbleX = offsetX + ResourceLoader.toFixed(areaX);
+                                bubbleY = offsetY + ResourceLoader.toFixed(areaY);
                                 System.out.println(new StringBuffer().append("m_bubbleX=").append(bubbleX).toString());
                                 System.out.println(new StringBuffer().append("m_posX=").append(posX).toString());
                             }
@@ -8698,7 +8698,7 @@ public final class GameController extends ResourceLoader {
                             // block starting at gridLeft/gridTop, with cell = relX / cellWidth +
                             // relY / cellHeight * gridColumns. Example: cells 20 wide and 20 high
                             // with 6 columns, relX 45 and relY 30 give 2 + 6 = 8.
-                            int relX = ResourceLoader.fromFixed(posX) - areaX;
+                            int relX = ResourceLoader.fromFixed(posX) - areaXSlot;
                             int relY = ResourceLoader.fromFixed(posY) - areaYSlot;
                             if (relX >= 0 && relX < rowLength * areaW && relY >= 0 && relY < rowSpacing * areaH) {
                                 int cell;
@@ -8946,12 +8946,12 @@ public final class GameController extends ResourceLoader {
                         if (scoreTotal % 15 == 0) {
                             int radius = ResourceLoader.randomRange(1, 3) << 6;
                             int angle = ResourceLoader.randomRange(0, 360);
-                            int spanX = areaY * radius;
-                            int spanY = rangeTop * radius;
+                            int spanX = areaWidth * radius;
+                            int spanY = areaY * radius;
                             int offsetX = ResourceLoader.fromFixed(spanX * ResourceLoader.cos(angle));
                             int offsetY = ResourceLoader.fromFixed(spanY * ResourceLoader.sin(angle));
-                            bubbleX = offsetX + ResourceLoader.toFixed(targetAngle);
-                            bubbleY = offsetY + ResourceLoader.toFixed(rangeTop);
+                            bubbleX = offsetX + ResourceLoader.toFixed(areaX);
+                            bubbleY = offsetY + ResourceLoader.toFixed(areaY);
                         }
                         if (posX < bubbleX) {
                             directionBits |= 8;
@@ -9108,12 +9108,12 @@ public final class GameController extends ResourceLoader {
                         if (scoreTotal % 15 == 0) {
                             int radius = ResourceLoader.randomRange(1, 3) << 6;
                             int angle = ResourceLoader.randomRange(0, 360);
-                            int spanX = areaY * radius;
-                            int spanY = orbitAngle * radius;
+                            int spanX = areaWidth * radius;
+                            int spanY = areaHeight * radius;
                             int offsetX = ResourceLoader.fromFixed(spanX * ResourceLoader.cos(angle));
                             int offsetY = ResourceLoader.fromFixed(spanY * ResourceLoader.sin(angle));
-                            bubbleX = offsetX + ResourceLoader.toFixed(targetAngle);
-                            bubbleY = offsetY + ResourceLoader.toFixed(rangeTop);
+                            bubbleX = offsetX + ResourceLoader.toFixed(areaX);
+                            bubbleY = offsetY + ResourceLoader.toFixed(areaY);
                             trigger = true;
                         }
                         if (posX < bubbleX) {
@@ -9184,22 +9184,22 @@ public final class GameController extends ResourceLoader {
                         // with targetTime 4000: below 1000 it is toFixed(1) - 2 * friction; from
                         // 1000 to 1999 and from 4000 on, toFixed(2) - 2 * friction; 2000 to 2999,
                         // toFixed(3) - 2 * friction; 3000 to 3999, toFixed(4) - 3 * friction.
-                        if (runTime < targetTime >> 2) {
-                            distance -= ResourceLoader.toFixed(1) - 2 * friction;
-                        } else if (runTime >= targetTime >> 1) {
-                            if (runTime < (targetTime >> 2) + (targetTime >> 1)) {
-                                distance -= ResourceLoader.toFixed(3) - 2 * friction;
-                            } else if (runTime < targetTime) {
-                                distance -= ResourceLoader.toFixed(4) - 3 * friction;
+                        if (runTime < barIndex >> 2) {
+                            distance -= ResourceLoader.toFixed(1) - 2 * barThreshold;
+                        } else if (runTime >= barIndex >> 1) {
+                            if (runTime < (barIndex >> 2) + (barIndex >> 1)) {
+                                distance -= ResourceLoader.toFixed(3) - 2 * barThreshold;
+                            } else if (runTime < barIndex) {
+                                distance -= ResourceLoader.toFixed(4) - 3 * barThreshold;
                             } else {
-                                distance -= ResourceLoader.toFixed(2) - 2 * friction;
+                                distance -= ResourceLoader.toFixed(2) - 2 * barThreshold;
                             }
                         } else {
-                            distance -= ResourceLoader.toFixed(2) - 2 * friction;
+                            distance -= ResourceLoader.toFixed(2) - 2 * barThreshold;
                         }
                     }
                     setHudValue(getFillPercent());
-                    stateStartTime = ResourceLoader.fromFixed(distance);
+                    barMax = ResourceLoader.fromFixed(distance);
                     boolean done;
                     // Reaching 500 clamps distance to exactly 500 and ends the game. distanceShown
                     // was read before the clamp, so on that last frame it can show more than 500.
@@ -9223,14 +9223,14 @@ public final class GameController extends ResourceLoader {
                                     totalHp = 4;
                                     killCount--;
                                     pushed = true;
-                                    distance += ResourceLoader.toFixed(currentSegment);
+                                    distance += ResourceLoader.toFixed(maxY2);
                                     reverseX = !reverseX;
                                 } else {
                                     lastPushTime = elapsedTime;
                                     totalHp = 3;
                                     killCount--;
                                     pushed = true;
-                                    distance += ResourceLoader.toFixed(currentSegment);
+                                    distance += ResourceLoader.toFixed(maxY2);
                                     reverseX = !reverseX;
                                 }
                             }
@@ -9245,14 +9245,14 @@ public final class GameController extends ResourceLoader {
                                     totalHp = 3;
                                     killCount--;
                                     pushed = true;
-                                    distance += ResourceLoader.toFixed(currentSegment);
+                                    distance += ResourceLoader.toFixed(maxY2);
                                 }
                             } else if (totalHp == 3) {
                                 lastPushTime = elapsedTime;
                                 totalHp = 4;
                                 killCount--;
                                 pushed = true;
-                                distance += ResourceLoader.toFixed(currentSegment);
+                                distance += ResourceLoader.toFixed(maxY2);
                             }
                         }
                         // spinState 0 is idle and 1 is boosted. A push while idle starts a boost
@@ -9266,7 +9266,7 @@ public final class GameController extends ResourceLoader {
                                 }
                                 if (pushed) {
                                     spinState = 1;
-                                    boostEndAngle = spinAngle + levelOffsetX;
+                                    boostEndAngle = spinAngle + lapBonus;
                                 }
                                 break;
                             case 1:
@@ -9285,7 +9285,7 @@ public final class GameController extends ResourceLoader {
                                 }
                                 if (spinAngle >= boostEndAngle) {
                                     if (boostQueued) {
-                                        boostEndAngle = spinAngle + levelOffsetX;
+                                        boostEndAngle = spinAngle + lapBonus;
                                         spinState = 1;
                                         boostQueued = false;
                                         break;
@@ -9302,14 +9302,14 @@ public final class GameController extends ResourceLoader {
                         // or less is set to 0 on the next idle frame.
                         if (spinState != 0) {
                             if (spinSpeed == 0) {
-                                spinSpeed = highlightExpiry;
-                            } else if (spinSpeed + levelOffsetY > timeLimit) {
-                                spinSpeed = timeLimit;
+                                spinSpeed = maxXCell;
+                            } else if (spinSpeed + minX2 > minY) {
+                                spinSpeed = minY;
                             } else {
-                                spinSpeed += levelOffsetY;
+                                spinSpeed += minX2;
                             }
                         } else if (spinSpeed > 0) {
-                            spinSpeed -= levelOffsetY >> 2;
+                            spinSpeed -= minX2 >> 2;
                         } else {
                             spinSpeed = 0;
                         }
@@ -9343,7 +9343,7 @@ public final class GameController extends ResourceLoader {
                             } else {
                                 wheelSprite.advance(1);
                             }
-                            nextFrameAngle += timeLimit;
+                            nextFrameAngle += minY;
                         }
                         // In stage 0, a distance of 400 moves to stage 2 and 200 moves to stage 1
                         // (400 is checked first), and running past targetTime shows wheelAnims[2].
@@ -9355,7 +9355,7 @@ public final class GameController extends ResourceLoader {
                                 } else if (ResourceLoader.fromFixed(distance) >= 200) {
                                     setMode(1);
                                 }
-                                if (runTime > targetTime) {
+                                if (runTime > barIndex) {
                                     wheelSprite.setCurrentSound(goalFrames[2], -1);
                                 }
                                 break;

@@ -342,7 +342,7 @@ MINIGAMES = {
         2: (88, 'n', 'overlay x'),
         3: (110, 'n', 'overlay y'),
         4: (S, 'sprite', 'ring sprite (initRing, initOverlay)'),
-        5: (S, 'sprite', 'wheel sprite'),
+        5: (0, 'frame', 'first ring image: a placed ring shows v5 + its 22-degree segment (< 64 - 15)'),
         6: (88, 'n', 'pointer x'),
         7: (60, 'n', 'pointer y'),
     }),
@@ -426,17 +426,19 @@ MINIGAMES = {
         25: (0, 'n', 'trigger value written to the entry'),
     }),
     8: dict(variant=(0, 'variant 0: goal animations 0-3, palette 0'), values={
-        # Alternate left/right pushes add v9 to a distance that drains ~1 px a frame; 500 ends
-        # the round early, else tuning 5 times out; the grade is distance / 5 %.
-        1: (40, 'n', 'wheel spin start speed, degrees a frame'),
-        3: (136, 'n', 'wheel spin max speed (also the angle per wheel animation step)'),
-        4: (60, 'n', 'wheel spin acceleration'),
-        5: (160, 'n', 'boost angle a push spins the wheel'),
+        # Each push from the side opposite the last one adds toFixed(v5) fixed px (256 px for
+        # v5 = 1) to a distance that drains (256 - 2 x v10) / 256 px a frame; 500 ends the round
+        # early, else tuning 5 times out; the grade is distance / 5 %. Two alternate pushes in
+        # quick succession win; one push alone drains away.
+        1: (60, 'n', 'wheel spin acceleration, degrees a frame'),
+        3: (40, 'n', 'wheel spin start speed'),
+        4: (136, 'n', 'wheel spin max speed (also the angle per wheel animation step)'),
+        5: (1, 'nz', 'push distance, read through toFixed twice: 256 px'),
         6: (S, 'sprite', 'beat marker sprite'),
         8: (S, 'sprite', 'wheel sprite (animations 0-5)'),
-        9: (25, 'n', 'push distance (default 10)'),
-        10: (110, 'n', 'drain phase length (default 110)'),
-        12: (0, 'n', 'drain friction, 2 x v12 / 256 px less a frame (default 0)'),
+        9: (10, 'frame', 'meter frame of sprite 8; also the drain phase length (default 10)'),
+        10: (64, 'n', 'meter threshold x; also the friction: the drain is 0.5 px a frame (default 110)'),
+        12: (23040, 'n', 'boost angle a push spins the wheel, fixed point (90 degrees; default 0)'),
     }),
     9: dict(variant=(0, 'no variants'), values={
         2: (60, 'nz', 'pathLen (frameRows[stage][2])'),

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,7 @@ public class MinigameTest {
   @Test
   public void minigame8PushesTheWheelLeftAndRight() throws Exception {
     MinigamePlay.playsToItsGrade(8, () -> GameHarness.hold(GameHarness.LEFT, 400), MinigamePlay.keys(GameHarness.LEFT, GameHarness.RIGHT));
+    assertTrue("the meter shows the distance pushed", GameHarness.getInt("barMax") >= 500);
   }
 
   @Test
