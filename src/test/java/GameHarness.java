@@ -106,6 +106,16 @@ final class GameHarness {
     Thread.sleep(120);
   }
 
+  /** Puts a key down, or lets it up, and leaves it so: a player holding a key across frames. */
+  static void keyDown(int keyCode, boolean down) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    if (down) {
+      display.keyPressed(keyCode);
+    } else {
+      display.keyReleased(keyCode);
+    }
+  }
+
   static void press(int keyCode) throws InterruptedException {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(keyCode);

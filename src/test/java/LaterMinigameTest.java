@@ -43,21 +43,29 @@ public class LaterMinigameTest {
 
   @Test
   public void minigame15ClimbsAndRests() throws Exception {
-    MinigamePlay.playsToItsGrade(15, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.DOWN, 200));
+    // Up starts the climb; once it climbs fast (state 2), down is pressed as the height comes within
+    // the slow-down of the 20 px mark: 20 frames at 40 (fixed point) on top of one fast step of 180.
+    MinigamePlay.playsToItsGrade(15, MinigamePlay.keys(GameHarness.UP), () -> {
+      if (GameHarness.getInt("flipCount") == 2 && GameHarness.getInt("flipIndex") >= (20 << 8) - 20 * 40 - 180) {
+        GameHarness.press(GameHarness.DOWN);
+      }
+    });
   }
 
   @Test
   public void minigame16TiltsAndPours() throws Exception {
-    MinigamePlay.playsToItsGrade(16, MinigamePlay.keys(), () -> GameHarness.hold(GameHarness.FIRE, 2000));
+    // Select is held to tilt the bottle while its stream is thin (flowFrame 0, under half the
+    // spill flow) and let go while the stream is thick, so the tilt falls back.
+    MinigamePlay.playsToItsGrade(16, MinigamePlay.keys(), () -> GameHarness.keyDown(GameHarness.FIRE, GameHarness.getInt("flowFrame") == 0));
   }
 
   @Test
   public void minigame17JumpsRightAndLeft() throws Exception {
+    // The jumper waits for its jump key (state 0) on the side it faces: right while serving, else left.
     MinigamePlay.playsToItsGrade(17, MinigamePlay.keys(), () -> {
-      GameHarness.press(GameHarness.RIGHT);
-      Thread.sleep(1000);
-      GameHarness.press(GameHarness.LEFT);
-      Thread.sleep(1000);
+      if (GameHarness.getInt("ballSpeed") == 0) {
+        GameHarness.press(Boolean.TRUE.equals(GameHarness.get("isServing")) ? GameHarness.RIGHT : GameHarness.LEFT);
+      }
     });
   }
 

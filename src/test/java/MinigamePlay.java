@@ -96,24 +96,39 @@ final class MinigamePlay {
     }
   };
 
-  /** Minigame 14's cursor: moved onto the first unit still out, which is caught once selected. */
+  /**
+   * Minigame 14's cursor: a unit is worth most when caught in stage 1, half in stage 0 and nothing
+   * once stage 1 has run out (stage 2). The cursor goes to the first unit out in stage 1, else in
+   * stage 0, else any; it waits on a stage 0 unit and catches a stage 1 unit (or, when only missed
+   * ones are left, any unit) once the game has it under the cursor (selectedUnit).
+   */
   static final Keys CATCH = () -> {
     int[] units = (int[]) GameHarness.get("bamboo");
     int head = GameHarness.getInt("canvasInstance");
     if (GameHarness.getInt("levelPhase") != 1 || head == -1) {
       return;
     }
-    int unit = head;
-    for (int q = head; q != -1; q = units[q + 9]) {
-      if (units[q] != -1 && units[q + 1] >= 1) {
-        unit = q;
-        break;
+    int selected = GameHarness.getInt("selectedUnit");
+    int unit = -1;
+    int under = -1;
+    for (int stage : new int[] {1, 0, 2}) {
+      for (int q = head; q != -1; q = units[q + 9]) {
+        if (unit == -1 && units[q] != -1 && units[q + 1] == stage) {
+          unit = q;
+        }
+        if (selected != -1 && units[q] == selected) {
+          under = q;
+        }
       }
     }
-    if (GameHarness.getInt("selectedUnit") != -1 && units[unit + 1] >= 1) {
+    if (under != -1 && (units[under + 1] == 1 || units[unit + 1] == 2)) {
       GameHarness.press(GameHarness.FIRE);
-    } else {
-      steer(units[unit + 3] >> 8, units[unit + 4] >> 8, 3, 40);
+    } else if (under != unit) {
+      int x = units[unit + 3] >> 8;
+      int y = units[unit + 4] >> 8;
+      int dx = Math.abs(x - (GameHarness.getInt("posX") >> 8));
+      int far = dx > 3 ? dx : Math.abs(y - (GameHarness.getInt("posY") >> 8));
+      steer(x, y, 3, Math.min(200, 40 + 4 * far));
     }
   };
 
