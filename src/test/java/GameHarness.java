@@ -9,15 +9,47 @@ final class GameHarness {
   // MicroEmulator default device key codes
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+  private static final String[] ARGS = {"--rms", "memory", "--appclassloader", "system", "GloftMYCC",
+      "--propertiesjad", "target/GloftMYCC.jad"};
+
   static void start() throws Exception {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMYCC",
-        "--propertiesjad", "target/GloftMYCC.jad"});
+    Headless.main(ARGS);
+    waitFor("controller", () -> GloftMYCC.controller != null, 10000);
+  }
+
+  /**
+   * Starts the game with a record saved before it runs, as by an earlier session: the emulator
+   * starts on its own thread, and the record goes into its record store as soon as the store
+   * exists, before the MIDlet is made and reads it at start-up.
+   */
+  static void start(byte[] savedRecord) throws Exception {
+    new Thread(() -> Headless.main(ARGS)).start();
+    long end = System.currentTimeMillis() + 10000;
+    while (MIDletBridge.getMicroEmulator() == null || MIDletBridge.getMicroEmulator().getRecordStoreManager() == null) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for the record store");
+      }
+      Thread.sleep(1);
+    }
+    RecordStore store = RecordStore.openRecordStore("GloftMYCC", true);
+    store.addRecord(savedRecord, 0, savedRecord.length);
+    store.closeRecordStore();
     waitFor("controller", () -> GloftMYCC.controller != null, 10000);
   }
 
   /** Starts the game and goes through the sound prompt (sound off) and the title to the main menu. */
   static void toMainMenu() throws Exception {
     start();
+    toMainMenuFromStart();
+  }
+
+  /** As toMainMenu, with a record saved before the game starts. */
+  static void toMainMenu(byte[] savedRecord) throws Exception {
+    start(savedRecord);
+    toMainMenuFromStart();
+  }
+
+  private static void toMainMenuFromStart() throws Exception {
     waitFor("sound prompt", () -> ResourceLoader.currentState == 6, 20000);
     press(FIRE);
     waitFor("title", () -> ResourceLoader.currentState == 7, 10000);

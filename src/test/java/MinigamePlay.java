@@ -44,6 +44,11 @@ final class MinigamePlay {
     }
     GameHarness.menuReady();
     GameHarness.startLevel(record);
+    playsOpenLevelToItsGrade(record, start, play);
+  }
+
+  /** As playsToItsGrade, for record k already opened (play has begun). */
+  static void playsOpenLevelToItsGrade(int record, Keys start, Keys play) throws Exception {
     int minigame = record == 0 ? 4 : record % 20;
     Set<Integer> phases = new HashSet<Integer>();
     StringBuilder trace = new StringBuilder();
