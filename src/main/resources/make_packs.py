@@ -115,7 +115,7 @@ SPRITE_PALETTES = 5     # setPalette(0..4) is called on sprites and fonts
 SPRITE_COUNT = 192      # sprites = new SoundScript[192] (GameController.21:600)
 
 
-def placeholder_sprite():
+def placeholder_sprite(ticks=1):
     """A sprite that loads, measures and draws nothing, for every sprite id and every font.
 
     - version 0x05DF, flags 0x01000000 (palette block present, byte-sized fmodules, no rects).
@@ -125,8 +125,8 @@ def placeholder_sprite():
     - 1 fmodule (module 0, dx 1, dy 0): fonts read fmodule 0's dx as letter spacing.
     - 64 frames with 0 fmodules each (a frame with fmodules would draw a null module image),
       rect bytes 0,0,16,16 (frame width/height 16, never 0).
-    - 16 aframes (frame 0, time 1: a time of 0 makes SoundPlayer.advance loop forever),
-      16 animations of one aframe each.
+    - 16 aframes (frame 0, time `ticks`, 1 unless given: a time of 0 makes SoundPlayer.advance
+      loop forever), 16 animations of one aframe each.
     - palette block: format 0x5515 (ARGB1555), 5 palettes of 2 colours (opaque black, white;
       getData(0)[1] is read by minigame 5), RLE encoding 0x64F0, then a u16 size 0 per module.
     """
@@ -134,7 +134,7 @@ def placeholder_sprite():
     out += u16(4) + bytes([0, 0, 10]) * 4
     out += u16(1) + bytes([0, 1, 0, 0])
     out += u16(SPRITE_FRAMES) + bytes([0, 0, 0, 0]) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
-    out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
+    out += u16(SPRITE_ANIMS) + bytes([0, ticks, 0, 0, 0]) * SPRITE_ANIMS
     out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
     out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x8000) + u16(0xFFFF)) * SPRITE_PALETTES
     out += u16(0x64F0) + u16(0) * 4
@@ -152,11 +152,14 @@ def box_sprite():
     empty (inverted) box and containsPoint never holds; minigames that pick entries by their box
     (19) or bounce units off the clip box (14) use this sprite for them. Drawing needs the module
     image of the palette in use, so the ops build palettes 0 .. BOX_PALETTES - 1.
+    Flag 0x8000 adds the rectangle table that getFrameBounds reads (minigame 11's hover and
+    anchor boxes): one rectangle 0, 0, 16, 16 per frame, so each frame record ends with a count 1.
     """
-    out = u16(0x05DF) + u32(0x01000000)
+    out = u16(0x05DF) + u32(0x01008000)
     out += u16(5) + bytes([0, 0, 10]) * 4 + bytes([0, 16, 16])
     out += u16(2) + bytes([0, 1, 0, 0]) + bytes([4, 0, 0, 0])
-    out += u16(SPRITE_FRAMES) + (bytes([1, 0]) + u16(1)) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
+    out += u16(SPRITE_FRAMES) + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
+    out += u16(SPRITE_FRAMES) + (bytes([1, 0]) + u16(1) + bytes([1])) * SPRITE_FRAMES + bytes([0, 0, 16, 16]) * SPRITE_FRAMES
     out += u16(SPRITE_ANIMS) + bytes([0, 1, 0, 0, 0]) * SPRITE_ANIMS
     out += u16(SPRITE_ANIMS) + b''.join(bytes([1, 0]) + u16(i) for i in range(SPRITE_ANIMS))
     out += u16(0x5515) + u8(SPRITE_PALETTES) + u8(2) + (u16(0x0000) + u16(0xFFFF)) * SPRITE_PALETTES
@@ -164,6 +167,10 @@ def box_sprite():
     # lacks the opaque bit 0x8000: the module draws nothing.
     out += u16(0x64F0) + u16(0) * 4 + u16(2) + bytes([0xFE, 0xFE])
     return out
+
+
+SERVE_SPRITE = 55       # minigame 10's cursor: its serve plays animation 0, then 1
+SERVE_TICKS = 4         # frames each of its animations lasts
 
 
 def png_1x1():
@@ -220,6 +227,9 @@ TUNING = {
     98:  (TIME, 'GC.14:232 mg7', 'time limit, seconds'),
     103: (2,  'GC.8:842 mg17',  'multiplier = jumps per level; divisor in GC.10:2134, never 0'),
     108: (TIME, 'GC.8:837 mg17', 'time limit, seconds'),
+    113: (20, 'updateMinigameTen mg10', 'catch window x 100 ms per station raised in the wave'),
+    118: (3,  'initMinigame10 mg10', 'wait before a wave, seconds: at least'),
+    123: (5,  'initMinigame10 mg10', 'wait before a wave, seconds: below this'),
     425: (2,  'GC.18:445 mg13', 'energy added per frame (400 fills)'),
     430: (20, 'GC.18:444 mg13', 'danger marker offset'),
     435: (TIME, 'GC.18:448 mg13', 'time limit, seconds'),
@@ -272,7 +282,7 @@ S = 34      # the generic sprite id used in level values
 # Entries created by each stage's entry commands: `1 id x y sprite frame paramA layer`.
 # Minigames 7, 11, 15, 18 and 19 look entries up by id; the rest just draw them (blank).
 ENTRIES = [(i, 20 + 22 * i, 60, S, 0, 0, 0) for i in range(1, 7)]
-ENTRY_SPRITE = {19: BOX_SPRITE}     # pieces and slots are picked by their box
+ENTRY_SPRITE = {11: BOX_SPRITE, 19: BOX_SPRITE}     # blocks, pieces and slots are picked by their box
 
 # One table per minigame. 'variant' is levelData[stage][0], given to initState as the
 # variant/mode. 'values' maps a level value index to (value, kind, comment). Indices that are not
@@ -444,6 +454,7 @@ MINIGAMES = {
     10: dict(variant=(0, 'variant 0: cursor sprite 55 (1 uses sprite 15, drawn with frame 5)'), values={
         # No time limit: waves every tuning 118..123 s raise one open station, tuning 113 x 100 ms
         # is the catch window; the round ends when no station can rise (here after two waves).
+        # A serve is a catch once the cursor sprite (SERVE_SPRITE) plays its animation 1.
         0: (88, 'n', 'cursor start x'),
         1: (40, 'n', 'cursor home y'),
         2: (90, 'n', 'serve y (key 5 sends the cursor down to it)'),
@@ -472,7 +483,7 @@ MINIGAMES = {
         5: (120, 'n', 'collision area height'),
         6: (88, 'n', 'start x'),
         7: (110, 'n', 'start y'),
-        8: (S, 'sprite', 'anchor sprite'),
+        8: (BOX_SPRITE, 'sprite', 'anchor sprite: its frame rectangle is the drop box at the anchor entry'),
         9: (0, 'frame', 'anchor frame'),
         10: (1, 'entry', 'anchor entry'),
         11: (2, 'n', 'cell count; cells are entries v12..v12+v11-1; one block range slot per cell'),
@@ -892,7 +903,12 @@ def build():
     files['3'] = pack([record(level_record(k)) for k in range(LEVELS)])
     files['4'] = pack([record(midi(60 + i), mime=0) for i in range(SOUND_SLOTS)])
     sprite = record(placeholder_sprite())
-    files['5'] = pack([sprite] * BOX_SPRITE + [record(box_sprite())] + [sprite] * (SPRITE_COUNT - BOX_SPRITE - 1))
+    sprites = [sprite] * SPRITE_COUNT
+    sprites[BOX_SPRITE] = record(box_sprite())
+    # The draw code starts the serve's animation 1 when 0 ends and may end 1 in the same frame;
+    # the update counts a catch only while 1 plays, so one-tick animations would never catch.
+    sprites[SERVE_SPRITE] = record(placeholder_sprite(SERVE_TICKS))
+    files['5'] = pack(sprites)
     image = record(png_1x1())
     files['6'] = pack([image, image])
     maps = [record(ser_ints([0] * MAP_CELLS)) for _ in range(MAP_RECORDS)]

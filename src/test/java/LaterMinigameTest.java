@@ -18,12 +18,12 @@ public class LaterMinigameTest {
 
   @Test
   public void minigame10ServesTheStations() throws Exception {
-    MinigamePlay.playsToItsGrade(10, MinigamePlay.keys(), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE));
+    MinigamePlay.playsToItsGrade(10, MinigamePlay.keys(), MinigamePlay.SERVE);
   }
 
   @Test
   public void minigame11BuildsBlocksOnTheBase() throws Exception {
-    MinigamePlay.playsToItsGrade(11, MinigamePlay.keys(GameHarness.FIRE), () -> GameHarness.hold(GameHarness.FIRE, 400));
+    MinigamePlay.playsToItsGrade(11, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.BUILD);
   }
 
   @Test
@@ -78,7 +78,7 @@ public class LaterMinigameTest {
   public void minigame9ChargesAndThrowsAfterMinigame16() throws Exception {
     int[] power = {0};
     MinigamePlay.playsToItsGrade(9, MinigamePlay.keys(GameHarness.FIRE), () -> {
-      GameHarness.hold(GameHarness.FIRE, 600);
+      MinigamePlay.THROW.send();
       power[0] = Math.max(power[0], GameHarness.getInt("throwPower"));
     });
     assertTrue(power[0] > 0);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Each minigame from its stage start to its grade: the level whose stage plays it is opened from
@@ -123,6 +125,139 @@ final class MinigamePlay {
       GameHarness.press(GameHarness.FIRE);
     }
   };
+
+  /**
+   * Minigame 9's throw: from the target's level (speedIndex) the power that brings it to 0..2
+   * (the first charge band whose power lands it, else the strongest that does not overshoot),
+   * charged by holding 5 until the charge reaches that band and let go there.
+   */
+  static final Keys THROW = () -> {
+    if (GameHarness.getInt("pulse") != 0 || GameHarness.getInt("chargeLevel") != 0) {
+      return;
+    }
+    int level = GameHarness.getInt("speedIndex");
+    int[] power = (int[]) GameHarness.get("powerLevels");
+    int band = -1;
+    for (int b = 0; b < power.length && band == -1; b++) {
+      if (level - power[b] >= 0 && level - power[b] <= 2) {
+        band = b;
+      }
+    }
+    for (int b = 0; b < power.length && band == -1; b++) {
+      if (level - power[b] > 2 && (b + 1 == power.length || level - power[b + 1] < 0)) {
+        band = b;
+      }
+    }
+    int width = ResourceLoader.displayWidth / power.length;
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(GameHarness.FIRE);
+    long end = System.currentTimeMillis() + 2000;
+    while (GameHarness.getInt("chargeLevel") < band * width + 1 && System.currentTimeMillis() < end) {
+      Thread.sleep(2);
+    }
+    display.keyReleased(GameHarness.FIRE);
+    Thread.sleep(200);
+  };
+
+  /**
+   * Minigame 10's serve: the cursor is moved to the stop of a station whose catch window runs
+   * and, standing there at home height, serves with 5.
+   */
+  static final Keys SERVE = () -> {
+    int[] window = (int[]) GameHarness.get("slotCooldown");
+    int station = -1;
+    for (int i = 0; i < window.length && station == -1; i++) {
+      if (window[i] > 0) {
+        station = i;
+      }
+    }
+    int stop = GameHarness.getInt("targetIndex2");
+    if (station == -1 || GameHarness.getInt("posY") != GameHarness.getInt("startIndex3")) {
+      return;
+    }
+    if (station != stop) {
+      GameHarness.press(station > stop ? GameHarness.RIGHT : GameHarness.LEFT);
+    } else if (GameHarness.getInt("selectedSlot2") == stop) {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 11's blocks: started with 5, then the cursor goes into the box of the first block
+   * not yet built and takes it with 5 held, and carries it into the anchor's drop box
+   * (blockBounds), where 5 builds it.
+   */
+  static final Keys BUILD = () -> {
+    int step = GameHarness.getInt("animTimer");
+    if (step == 0) {
+      GameHarness.press(GameHarness.FIRE);
+    } else if (step == 1) {
+      int[] blocks = (int[]) GameHarness.get("blockIds");
+      int[][] ranges = (int[][]) GameHarness.get("blockRanges");
+      for (int i = 0; i < blocks.length; i++) {
+        if (ranges[i][0] != -1) {
+          int[] xy = entryPosition(blocks[i]);
+          if (glide(xy[0] + 8, xy[1] + 8)) {
+            GameHarness.hold(GameHarness.FIRE, 200);
+          }
+          return;
+        }
+      }
+    } else if (step == 2) {
+      int[] box = (int[]) GameHarness.get("blockBounds");
+      if (glide((box[0] + box[2]) / 2, (box[1] + box[3]) / 2)) {
+        GameHarness.press(GameHarness.FIRE);
+      }
+    }
+  };
+
+  /**
+   * Moves the cursor toward (x, y) with both arrows at once, each held longer the farther it
+   * has to go on its axis; returns true, pressing nothing, once both are within 4 px.
+   */
+  private static boolean glide(int x, int y) throws InterruptedException {
+    int dx = x - (GameHarness.getInt("posX") >> 8);
+    int dy = y - (GameHarness.getInt("posY") >> 8);
+    int keyX = Math.abs(dx) <= 4 ? 0 : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
+    int keyY = Math.abs(dy) <= 4 ? 0 : dy > 0 ? GameHarness.DOWN : GameHarness.UP;
+    if (keyX == 0 && keyY == 0) {
+      return true;
+    }
+    long holdX = keyX == 0 ? 0 : Math.min(400, 6 * Math.abs(dx));
+    long holdY = keyY == 0 ? 0 : Math.min(400, 6 * Math.abs(dy));
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    long start = System.currentTimeMillis();
+    for (int key : new int[] {keyX, keyY}) {
+      if (key != 0) {
+        display.keyPressed(key);
+      }
+    }
+    while (holdX > 0 || holdY > 0) {
+      Thread.sleep(5);
+      long held = System.currentTimeMillis() - start;
+      if (holdX > 0 && held >= holdX) {
+        display.keyReleased(keyX);
+        holdX = 0;
+      }
+      if (holdY > 0 && held >= holdY) {
+        display.keyReleased(keyY);
+        holdY = 0;
+      }
+    }
+    Thread.sleep(40);
+    return false;
+  }
+
+  /** The screen position of the entry with this id (the entry table: id, x, y, ..., next). */
+  private static int[] entryPosition(int id) {
+    int[] entries = (int[]) GameHarness.get("animScript");
+    for (int e = GameHarness.getInt("cellHead"); e != -1; e = entries[e + 8]) {
+      if (entries[e] == id) {
+        return new int[] {entries[e + 1] >> 8, entries[e + 2] >> 8};
+      }
+    }
+    throw new AssertionError("no entry " + id);
+  }
 
   /**
    * Holds one arrow for millis to move the cursor (posX/posY) toward (x, y), x first; returns
