@@ -5049,7 +5049,7 @@ public final class GameController extends ResourceLoader {
                             this.dialSprite.paintFrame(graphics, 4, handX + this.knobX + 2, handY + this.knobY, flip);
                         }
                     }
-                    if (this.reverse) {
+                    if (this.wheelActive) {
                         // the next three marks ahead of the current angle
                         for (int tick = 1; tick < 4; tick++) {
                             // Marks sit at multiples of angleSpan ahead of the angle. With span 30
@@ -7524,8 +7524,8 @@ public final class GameController extends ResourceLoader {
                     originYBase = getLevelValue(2);
                     stepX = getLevelValue(3);
                     stepY = getLevelValue(4);
-                    // Only the maxima are converted to fixed point; the origin and step values
-                    // stay in plain pixels.
+                    // Only the speeds at which the shown answers leave are converted to fixed
+                    // point; the origin and step values stay in plain pixels.
                     maxX = ResourceLoader.toFixed(getLevelValue(5));
                     maxY = ResourceLoader.toFixed(getLevelValue(6));
                     dirX = -1;
@@ -7613,8 +7613,8 @@ public final class GameController extends ResourceLoader {
                 }
             case 3:
                 {
-                    lastRightTick = getLevelValue(5);
-                    lastWheelSprite = lastRightTick;
+                    bonusBase = getLevelValue(5);
+                    bonusCounter = bonusBase;
                     // Variant 0 keeps whatever value ringSize already holds; only variants 1 and 2
                     // force 22.
                     if (variant == 1 || variant == 2) {
@@ -7653,8 +7653,8 @@ public final class GameController extends ResourceLoader {
                         ringSize = 10;
                     }
                     // Seventy percent of the segments are large, the rest small
-                    lastTapB = 360 / (ringSize * 7 / 10);
-                    lastTapA = 360 / (ringSize - ringSize * 7 / 10);
+                    angleSpan = 360 / (ringSize * 7 / 10);
+                    angleStep2 = 360 / (ringSize - ringSize * 7 / 10);
                     dialSprite = sprites[16];
                     isFast = true;
                     hasWheel = false;
@@ -7669,12 +7669,12 @@ public final class GameController extends ResourceLoader {
                     }
                     isLarge = false;
                     spinTarget = -1;
-                    // Each wheel setup allows three spins, and spinStartTime and selectedSegment
-                    // start at -1.
+                    // Each wheel setup allows three spins, and lastSpawnTime and the key
+                    // release time deadline start at -1.
                     wavesLeft = 3;
                     nextWaveTime = angleForSlot(0) + ANGLE_OFFSET;
-                    avatarOffset = -1;
-                    spinStartTime = -1L;
+                    lastSpawnTime = -1;
+                    deadline = -1L;
                     initCounters(-1);
                     waveState = 0;
                     return;
@@ -12610,18 +12610,18 @@ public final class GameController extends ResourceLoader {
 		for (int i = this.clearNodes.length - 1; i >= 0; --i) {
 			int entry;
 			if ((entry = this.clearNodes[i]) != -1) {
-				if (this.originYBase != 0) {
-					final int position = this.getEntryX(entry) + this.originYBase;
+				if (this.maxX != 0) {
+					final int position = this.getEntryX(entry) + this.maxX;
 					this.setEntryX(entry, position);
-					// Entries move right by scrollSpeedX and up by scrollSpeedY and are removed
+					// Entries move right by maxX and up by maxY and are removed
 					// once past the right edge or above 0, with their slot set to -1.
 					if (position > this.screenWidth) {
 						this.removeEntry(entry);
 						this.clearNodes[i] = -1;
 					}
 				}
-				if (this.maxX != 0) {
-					final int position = this.getEntryY(entry) - this.maxX;
+				if (this.maxY != 0) {
+					final int position = this.getEntryY(entry) - this.maxY;
 					this.setEntryY(entry, position);
 					if (position < 0) {
 						this.removeEntry(entry);

@@ -328,8 +328,8 @@ MINIGAMES = {
         2: (150, 'n', 'first answer y'),
         3: (30, 'n', 'step x'),
         4: (10, 'n', 'step y (upwards)'),
-        5: (176, 'n', 'max x'),
-        6: (206, 'n', 'max y'),
+        5: (8, 'n', 'speed x at which the shown answers leave (fixed point, px per frame)'),
+        6: (0, 'n', 'speed y (upwards) at which they leave'),
         7: (S, 'sprite', 'target sprite'),
         8: (0, 'frame', 'target frame'),
         9: (3, 'nz', 'answer count n; answers follow at v10..v9+n'),
@@ -337,12 +337,15 @@ MINIGAMES = {
         11: (33, 'sprite', 'answer 2 sprite'),
         12: (34, 'sprite', 'answer 3 sprite'),
     }),
-    3: dict(variant=(1, 'variant 1 sets the ring size (variant 0 keeps the previous one, 0 at a first start)'), values={
+    # Variants 1 and 2 both set 22 rings; variant 1 turns the wheel at 3 times the base speed,
+    # variant 2 at 2 times. After each ring the wheel takes no press for 400 ms: at 3 times the
+    # ring spacing passes in 330 ms, so only one frame per spacing could hit; at 2 times in 500 ms.
+    3: dict(variant=(2, 'variant 2 sets the ring size (variant 0 keeps the previous one, 0 at a first start)'), values={
         0: (0, 'frame', 'overlay frame offset: setPanels draws frame v0 + rings left - 1 (< 22)'),
         2: (88, 'n', 'overlay x'),
         3: (110, 'n', 'overlay y'),
         4: (S, 'sprite', 'ring sprite (initRing, initOverlay)'),
-        5: (S, 'sprite', 'wheel sprite'),
+        5: (0, 'frame', 'first ring frame: the rings use frames v5 .. v5 + 15 of the ring sprite'),
         6: (88, 'n', 'pointer x'),
         7: (60, 'n', 'pointer y'),
     }),
