@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Each minigame from its stage start to its grade: the level whose stage plays it is opened from
@@ -121,6 +123,36 @@ final class MinigamePlay {
   static final Keys COLLECT = () -> {
     if (steer(((int[]) GameHarness.get("labelX"))[0] + 8, ((int[]) GameHarness.get("labelY"))[0] + 8, 5, 100)) {
       GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 3's ring: 5 is held and let go once the wheel has turned one ring spacing past the
+   * last ring (arcA on the first turn, arcB on the second) and the 400 ms pause after a ring is
+   * over.
+   */
+  static final Keys RING = () -> {
+    if (GameHarness.getInt("minigameId") != 3 || GameHarness.getInt("waveState") != 2) {
+      return;
+    }
+    int[] rings = (int[]) GameHarness.get("pathData");
+    int placed = GameHarness.getInt("pathCount");
+    if (placed >= rings.length / 2) {
+      return;
+    }
+    int last = rings[2 * placed - 1];
+    int aim = last + ResourceLoader.fromFixed(GameHarness.getInt(last < 360 ? "arcA" : "arcB"));
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(GameHarness.FIRE);
+    long end = System.currentTimeMillis() + 3000;
+    while (System.currentTimeMillis() < end && GameHarness.getInt("pathCount") == placed
+        && (ResourceLoader.fromFixed(GameHarness.getInt("angle")) < aim - 2
+            || GameHarness.getInt("elapsedTime") + 40 <= GameHarness.getInt("spinTarget"))) {
+      Thread.sleep(2);
+    }
+    display.keyReleased(GameHarness.FIRE);
+    while (System.currentTimeMillis() < end && GameHarness.getInt("pathCount") == placed && GameHarness.getInt("waveState") == 2) {
+      Thread.sleep(2);
     }
   };
 

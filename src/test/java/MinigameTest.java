@@ -20,7 +20,20 @@ public class MinigameTest {
 
   @Test
   public void minigame2PicksTheSequence() throws Exception {
-    MinigamePlay.playsToItsGrade(2, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.FIRE));
+    // The shown order is answerRow; the strip (hitRecord) turns right until the answer due
+    // (placedCount) stands under the marker (hitCount22), then 5 picks it.
+    MinigamePlay.playsToItsGrade(2, MinigamePlay.keys(GameHarness.FIRE), () -> {
+      if (GameHarness.getInt("pickCount") != 2 || GameHarness.getInt("hitX") != GameHarness.getInt("hitY")) {
+        return;
+      }
+      int[] strip = (int[]) GameHarness.get("hitRecord");
+      int[] answers = (int[]) GameHarness.get("answerRow");
+      if (strip[GameHarness.getInt("hitCount22")] == answers[GameHarness.getInt("placedCount")]) {
+        GameHarness.press(GameHarness.FIRE);
+      } else {
+        GameHarness.press(GameHarness.RIGHT);
+      }
+    });
   }
 
   @Test
@@ -30,7 +43,7 @@ public class MinigameTest {
 
   @Test
   public void minigame3PlacesRingsOnTheTurningWheel() throws Exception {
-    MinigamePlay.playsToItsGrade(3, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.FIRE));
+    MinigamePlay.playsToItsGrade(3, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.RING);
   }
 
   @Test
@@ -48,12 +61,28 @@ public class MinigameTest {
 
   @Test
   public void minigame6FollowsTheOvenLanesAfterTheRingStage() throws Exception {
+    // The oven: the lane (avatarOffset) is moved to the track's lane at the current slot, or in
+    // a gap to the next one; barSegments holds (lane, slots) pairs, lane -1 for a gap.
     MinigamePlay.playsToItsGrade(6, MinigamePlay.keys(GameHarness.FIRE), () -> {
       if (GameHarness.getInt("minigameId") == 3) {
-        GameHarness.press(GameHarness.FIRE);
-      } else {
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.LEFT);
+        MinigamePlay.RING.send();
+        return;
+      }
+      int[] track = (int[]) GameHarness.get("barSegments");
+      if (track == null) {
+        return;
+      }
+      int slot = GameHarness.getInt("elapsedTime") * GameHarness.getInt("pixelScale") / GameHarness.getInt("screenHeight");
+      int lane = -1;
+      for (int i = 0, end = 0; i < track.length && lane == -1; i += 2) {
+        end += track[i + 1];
+        if (end > slot) {
+          lane = track[i];
+        }
+      }
+      int at = GameHarness.getInt("avatarOffset");
+      if (lane != -1 && lane != at) {
+        GameHarness.press(lane < at ? GameHarness.LEFT : GameHarness.RIGHT);
       }
     });
   }
