@@ -232,7 +232,10 @@ TUNING_FILL = 10    # bytes of 0..127 / 425..474 that no code reads
 DIFFICULTY = 1      # blob[xTable[k] + stage] - 1 = difficulty 0 (must give 0..4)
 
 MAP_COLS, MAP_ROWS = 6, 5
-MAP_CELLS = MAP_COLS * MAP_ROWS     # 30: minigame 1 redirects scrubbed cells 1,4,11,23,29 to 7,10,10,22,28
+MAP_CELLS = MAP_COLS * MAP_ROWS     # 30
+# Minigame 1's map (record 0): its scrub redirects cells 1, 4, 11, 23 and 29 to 7, 10, 10, 22 and
+# 28, so those cells lie outside the picture (-2, not counted) and belong to their neighbours.
+MAP1_OUTSIDE = (1, 4, 11, 23, 29)
 MAP_RECORDS = 6                     # "/7" records 0..5 are int[] maps, record 6 is the blob
 BLOB_RECORD = 6
 
@@ -306,13 +309,13 @@ MINIGAMES = {
     }),
     1: dict(variant=(0, 'variant 0: palette 0 on sprite 10 and the HUD'), values={
         1: (S, 'sprite', 'cell object sprite (frame rises to 17 while scrubbing)'),
-        4: (28, 'n', 'play area x'),
-        5: (50, 'n', 'play area y'),
-        6: (150, 'n', 'play area width (80% used)'),
-        7: (125, 'n', 'play area height (80% used)'),
+        4: (88, 'n', 'play area centre x: the area is an ellipse, the grid centre'),
+        5: (100, 'n', 'play area centre y'),
+        6: (108, 'n', 'play area x radius / 80%: 86, the grid corners just inside'),
+        7: (90, 'n', 'play area y radius / 80%: 72'),
         8: (88, 'n', 'actor start x'),
         9: (110, 'n', 'actor start y'),
-        10: (0, 'map', '"/7" map record (30 cells)'),
+        10: (0, 'map', '"/7" map record (30 cells, 5 of them outside: MAP1_OUTSIDE)'),
         11: (28, 'n', 'grid left'),
         12: (50, 'n', 'grid top'),
         13: (20, 'nz', 'cell width; divisor in GC.10:876'),
@@ -620,8 +623,8 @@ MINIGAMES = {
     }),
     18: dict(variant=(0, 'no variants; uses entry 2'), values={
         1: (S, 'sprite', 'help sprite (scatter frames v21..v22-1)'),
-        2: (220, 'n', 'scroll per frame, fixed point (row v34 - 1 of the difficulty table overrides it)'),
-        3: (256, 'nz', 'player step per frame, fixed point (256 = 1 px)'),
+        2: (220, 'n', 'scroll per frame, fixed point (256 = 1 column)'),
+        3: (768, 'nz', 'player step per up/down press, fixed point (768 = 3 px)'),
         7: (200, 'color', 'background red'),
         8: (230, 'color', 'background green'),
         9: (255, 'color', 'background blue'),
@@ -635,16 +638,16 @@ MINIGAMES = {
         22: (2, 'frame', 'scatter frame max (exclusive), > v21'),
         23: (4, 'n', 'overlap highlight width (draw)'),
         24: (0, 'n', 'player offset: its top is shown y + v24'),
-        25: (10, 'n', 'player height, = the gap (v28) so that full cover is reachable'),
+        25: (4, 'n', 'player height, = the gap (v28) so that full cover is reachable'),
         26: (0, 'anim', 'icon animation = track animation base'),
         27: (4, 'nz', 'icon count = track animation count (<= track length)'),
-        28: (10, 'nz', 'gap height around the curve; divisor in getProgressPercent, even'),
+        28: (4, 'nz', 'gap height around the curve; divisor in getProgressPercent, even'),
         29: (12, 'nz', 'step min x > 0 (segment widths are divisors)'),
         30: (20, 'n', 'step max x > step min x'),
-        31: (4, 'n', 'step min y'),
-        32: (10, 'n', 'step max y'),
+        31: (10, 'n', 'step min y: the curve keeps to y 166..194, where the player reaches'),
+        32: (16, 'n', 'step max y'),
         33: (8, 'n', 'control points, a multiple of 4'),
-        34: (1, 'n', 'difficultyTable row + 1 (row 0: 220, 12, 20, 4, 10)'),
+        34: (0, 'n', 'difficultyTable row + 1; 0 = none: v2, v29-v32 stay (its rows\' y steps 3-11 let a parked marker pass)'),
         35: (0, 'anim', 'spark animation on a perfect pass'),
     }),
     19: dict(variant=(0, 'no variants; uses entries 1-5'), values={
@@ -897,7 +900,8 @@ def build():
     files['5'] = pack([sprite] * BOX_SPRITE + [record(box_sprite())] + [sprite] * (SPRITE_COUNT - BOX_SPRITE - 1))
     image = record(png_1x1())
     files['6'] = pack([image, image])
-    maps = [record(ser_ints([0] * MAP_CELLS)) for _ in range(MAP_RECORDS)]
+    maps = [record(ser_ints([-2 if c in MAP1_OUTSIDE else 0 for c in range(MAP_CELLS)]))]
+    maps += [record(ser_ints([0] * MAP_CELLS)) for _ in range(1, MAP_RECORDS)]
     files['7'] = pack(maps + [record(tuning_and_node_blob())])
     files['8'] = pack([record(string_table(table(t))) for t in (TABLE0, TABLE1, TABLE2)])
     return files

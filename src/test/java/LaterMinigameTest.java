@@ -63,7 +63,7 @@ public class LaterMinigameTest {
 
   @Test
   public void minigame18KeepsTheMarkerInTheGap() throws Exception {
-    MinigamePlay.playsToItsGrade(18, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.UP, 300));
+    MinigamePlay.playsToItsGrade(18, MinigamePlay.keys(GameHarness.UP), MinigamePlay.FOLLOW);
   }
 
   @Test

@@ -84,15 +84,123 @@ final class MinigamePlay {
     assertEquals(grade, ((byte[]) GameHarness.get("saveBuffer"))[record]);
   }
 
-  /** Minigame 0's knife: moved to the middle cut point, then it cuts there. */
+  /**
+   * Minigame 0's knife on a one-row board: while it aims (moveState 0), moved along its line to
+   * the first joint still holding (both pieces still lying, the left one's right link set) at
+   * baseX plus the right piece's x, then it cuts there.
+   */
   static final Keys CUT = () -> {
-    int knife = ((SoundPlayer) GameHarness.get("backdrop")).originX;
-    if (knife < 84) {
-      GameHarness.hold(GameHarness.RIGHT, 80);
-    } else if (knife > 92) {
-      GameHarness.hold(GameHarness.LEFT, 80);
-    } else {
+    if (GameHarness.getInt("moveState") != 0) {
+      return;
+    }
+    int[] board = (int[]) GameHarness.get("boardB");
+    for (int k = 5; k < GameHarness.getInt("cellW") * 5; k += 5) {
+      if (board[k - 2] == 0 && board[k + 3] == 0 && (board[k - 1] & 2) != 0) {
+        int off = GameHarness.getInt("baseX") + board[k] - ((SoundPlayer) GameHarness.get("backdrop")).originX;
+        if (Math.abs(off) <= 1) {
+          GameHarness.press(GameHarness.FIRE);
+        } else {
+          GameHarness.hold(off > 0 ? GameHarness.RIGHT : GameHarness.LEFT, Math.abs(off) > 6 ? 120 : 30);
+        }
+        return;
+      }
+    }
+  };
+
+  /** Minigame 1's cells the brush has passed over this round (cells that stay dirty are left). */
+  private static final Set<Integer> brushed = new HashSet<Integer>();
+  private static int brushX = -1;
+  private static int brushY = -1;
+
+  /** Minigame 1's brush before the start: moved onto the first cell of the map, then 5 starts. */
+  static final Keys SCRUB_START = () -> {
+    brushed.clear();
+    brushX = -1;
+    if (scrubTo(0)) {
       GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 1's brush, on once the start key is let go: it sweeps the map row by row, to and fro.
+   * The target is the first dirty cell (mapCells -1) in that order it has not passed over yet; in
+   * that cell's row it goes on to the last such cell of the row, so it cleans the row in one pass.
+   */
+  static final Keys SCRUB = () -> {
+    int[] cells = (int[]) GameHarness.get("mapCells");
+    int cols = GameHarness.getInt("rowLength");
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int from = brushX == -1 ? x : brushX;
+    int fromY = brushX == -1 ? y : brushY;
+    for (int i = 0; i <= 16; i++) {
+      int cell = cellAt(from + (x - from) * i / 16, fromY + (y - fromY) * i / 16);
+      if (cell >= 0) {
+        brushed.add(cell);
+      }
+    }
+    brushX = x;
+    brushY = y;
+    for (int i = 0; i < cells.length; i++) {
+      int row = i / cols;
+      int first = row * cols + (row % 2 == 0 ? i % cols : cols - 1 - i % cols);
+      if (cells[first] == -1 && !brushed.contains(first)) {
+        int last = first;
+        for (int c = row * cols; c < row * cols + cols; c++) {
+          if (cells[c] == -1 && !brushed.contains(c) && (row % 2 == 0 ? c > last : c < last)) {
+            last = c;
+          }
+        }
+        int here = cellAt(x, y);
+        scrubTo(here >= 0 && here / cols == row ? last : first);
+        return;
+      }
+    }
+  };
+
+  /** Minigame 1's map cell under (x, y), or -1 off the map. */
+  private static int cellAt(int x, int y) {
+    int col = Math.floorDiv(x - GameHarness.getInt("areaXSlot"), GameHarness.getInt("areaW"));
+    int row = Math.floorDiv(y - GameHarness.getInt("areaYSlot"), GameHarness.getInt("areaH"));
+    int cols = GameHarness.getInt("rowLength");
+    return col < 0 || col >= cols || row < 0 || row >= GameHarness.getInt("rowSpacing") ? -1 : row * cols + col;
+  }
+
+  /**
+   * Moves minigame 1's brush toward a cell's centre, first to its row, then along it; the arrow is
+   * held about as long as the brush takes for the distance at its top speed of 2 px a frame, less
+   * the 7 px it coasts. Returns true, pressing nothing, once the brush is within 4 px of it.
+   */
+  private static boolean scrubTo(int cell) throws InterruptedException {
+    int cols = GameHarness.getInt("rowLength");
+    int dx = GameHarness.getInt("areaXSlot") + cell % cols * GameHarness.getInt("areaW") + GameHarness.getInt("areaW") / 2
+        - (GameHarness.getInt("posX") >> 8);
+    int dy = GameHarness.getInt("areaYSlot") + cell / cols * GameHarness.getInt("areaH") + GameHarness.getInt("areaH") / 2
+        - (GameHarness.getInt("posY") >> 8);
+    if (Math.abs(dy) > 4) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, Math.max(40, (Math.abs(dy) - 7) * 20));
+    } else if (Math.abs(dx) > 4) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, Math.max(40, (Math.abs(dx) - 7) * 20));
+    } else {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Minigame 18's marker: kept with its span (shown y + knobOffset, knobWidth high) on the middle of
+   * the gap around the curve (curveLine's y at a column, knobHeight high), a few columns ahead of
+   * the scroll position to make up for the time a key takes. Each press of up or down moves it
+   * one step (clipWidth), so it is pressed as many times as whole steps are missing.
+   */
+  static final Keys FOLLOW = () -> {
+    int[] curve = (int[]) GameHarness.get("curveLine");
+    int column = Math.min((GameHarness.getInt("lastProgress") >> 8) + 4, curve.length / 2 - 1);
+    int top = (GameHarness.getInt("highlightBase") >> 8) + GameHarness.getInt("knobOffset");
+    int off = curve[column * 2 + 1] - GameHarness.getInt("knobWidth") / 2 - top;
+    int step = GameHarness.getInt("clipWidth") >> 8;
+    for (int i = 0; i < (Math.abs(off) + step / 2) / step; i++) {
+      GameHarness.tap(off > 0 ? GameHarness.DOWN : GameHarness.UP);
     }
   };
 

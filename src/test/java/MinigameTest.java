@@ -17,7 +17,7 @@ public class MinigameTest {
 
   @Test
   public void minigame1ScrubsTheMapWithTheCursor() throws Exception {
-    MinigamePlay.playsToItsGrade(1, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.RIGHT, GameHarness.DOWN));
+    MinigamePlay.playsToItsGrade(1, MinigamePlay.SCRUB_START, MinigamePlay.SCRUB);
   }
 
   @Test
