@@ -10117,13 +10117,13 @@ public final class GameController extends ResourceLoader {
                         } else {
                             // Keys 14 or 2 move down and 8 or 1 move up, and each press sets
                             // moving. This method only sets moving and never clears it.
-                            if (ResourceLoader.isKeyPressed(14) || ResourceLoader.isKeyPressed(2)) {
+                            if (ResourceLoader.isKeyDown(14) || ResourceLoader.isKeyDown(2)) {
                                 isLoaded = true;
                                 if (highlightBase < ResourceLoader.toFixed(196 - knobOffset - knobWidth)) {
                                     highlightBase += clipWidth;
                                 }
                             }
-                            if (ResourceLoader.isKeyPressed(8) || ResourceLoader.isKeyPressed(1)) {
+                            if (ResourceLoader.isKeyDown(8) || ResourceLoader.isKeyDown(1)) {
                                 isLoaded = true;
                                 if (highlightBase > ResourceLoader.toFixed(162 - knobOffset)) {
                                     highlightBase -= clipWidth;

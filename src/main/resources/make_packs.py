@@ -640,7 +640,7 @@ MINIGAMES = {
     18: dict(variant=(0, 'no variants; uses entry 2'), values={
         1: (S, 'sprite', 'help sprite (scatter frames v21..v22-1)'),
         2: (220, 'n', 'scroll per frame, fixed point (256 = 1 column)'),
-        3: (768, 'nz', 'player step per up/down press, fixed point (768 = 3 px)'),
+        3: (256, 'nz', 'player step per frame with up/down held, fixed point (256 = 1 px)'),
         7: (200, 'color', 'background red'),
         8: (230, 'color', 'background green'),
         9: (255, 'color', 'background blue'),

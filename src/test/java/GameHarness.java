@@ -148,15 +148,6 @@ final class GameHarness {
     }
   }
 
-  /** A short press, down for about one frame and up for one, for keys that act once per press. */
-  static void tap(int keyCode) throws InterruptedException {
-    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    display.keyPressed(keyCode);
-    Thread.sleep(40);
-    display.keyReleased(keyCode);
-    Thread.sleep(40);
-  }
-
   static void press(int keyCode) throws InterruptedException {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(keyCode);

@@ -197,17 +197,20 @@ final class MinigamePlay {
   /**
    * Minigame 18's marker: kept with its span (shown y + knobOffset, knobWidth high) on the middle of
    * the gap around the curve (curveLine's y at a column, knobHeight high), a few columns ahead of
-   * the scroll position to make up for the time a key takes. Each press of up or down moves it
-   * one step (clipWidth), so it is pressed as many times as whole steps are missing.
+   * the scroll position to make up for the time a key takes. Up or down held moves it one step
+   * (clipWidth) a frame, so the key is held for as many frames as whole steps are missing.
    */
   static final Keys FOLLOW = () -> {
     int[] curve = (int[]) GameHarness.get("curveLine");
     int column = Math.min((GameHarness.getInt("lastProgress") >> 8) + 4, curve.length / 2 - 1);
     int top = (GameHarness.getInt("highlightBase") >> 8) + GameHarness.getInt("knobOffset");
     int off = curve[column * 2 + 1] - GameHarness.getInt("knobWidth") / 2 - top;
-    int step = GameHarness.getInt("clipWidth") >> 8;
-    for (int i = 0; i < (Math.abs(off) + step / 2) / step; i++) {
-      GameHarness.tap(off > 0 ? GameHarness.DOWN : GameHarness.UP);
+    int frames = (Math.abs(off) + 1) / Math.max(1, GameHarness.getInt("clipWidth") >> 8);
+    if (frames > 0) {
+      int key = off > 0 ? GameHarness.DOWN : GameHarness.UP;
+      GameHarness.keyDown(key, true);
+      Thread.sleep(40L * frames - 20);
+      GameHarness.keyDown(key, false);
     }
   };
 
