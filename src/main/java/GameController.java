@@ -10305,7 +10305,7 @@ public final class GameController extends ResourceLoader {
                                                 phase3 = 1;
                                                 break;
                                             }
-                                            if (ResourceLoader.isKeyDown(5)) {
+                                            if (ResourceLoader.isKeyPressed(5)) {
                                                 animScript[focusObject + 1] = posX;
                                                 animScript[focusObject + 2] = posY;
                                                 badgeFrame = flashSegments[1];
@@ -10360,8 +10360,8 @@ public final class GameController extends ResourceLoader {
                                             } else {
                                                 directionBits &= 0xc;
                                             }
-                                            this.speedY = 0;
-                                            velocityY = 0;
+                                            speedX = 0;
+                                            speedY = 0;
                                             updateMovement(true);
                                             if (scoreTotal % 10 == 0 && containsPoint(bounds, pointX, pointY)) {
                                                 animScript[heldObject + 1] = ResourceLoader.toFixed(originX2);
@@ -10372,7 +10372,7 @@ public final class GameController extends ResourceLoader {
                                             }
                                             break;
                                         }
-                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
+                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyPressed(5)) {
                                             animScript[heldObject + 1] = ResourceLoader.toFixed(originX2);
                                             animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
                                             animScript[heldObject + 6] = 0;
@@ -10537,7 +10537,7 @@ public final class GameController extends ResourceLoader {
                                         // home point and moves to the next lower pieceIndex. After
                                         // index 0, the game goes to state 4 with carryTimer and
                                         // lastClock reset. Autoplay goes to state 4 directly.
-                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
+                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyPressed(5)) {
                                             animScript[heldObject + 1] = ResourceLoader.toFixed(pathXSlot[gaugeDelta]);
                                             animScript[heldObject + 2] = ResourceLoader.toFixed(pathYSlot[gaugeDelta]);
                                             if (--gaugeDelta >= 0) {
@@ -16476,7 +16476,7 @@ public final class GameController extends ResourceLoader {
         }
       }
     }
-    else if ((ResourceLoader.isKeyPressed(5)) || (ResourceLoader.isKeyPressed(11))) {
+    else if ((ResourceLoader.isKeyDown(5)) || (ResourceLoader.isKeyDown(11))) {
       // A held key vibrates for 100; releasing it passes 0 below.
       if (soundEnabled) {
         ResourceLoader.vibrate(100);
@@ -16690,7 +16690,7 @@ public final class GameController extends ResourceLoader {
     int playerFrame = segmentsDone ? 3 : 3;
     // After the intro, the player frame switches to 2 while a charge key is held.
     if ((segmentsDone) && 
-      ((ResourceLoader.isKeyPressed(5)) || (ResourceLoader.isKeyPressed(11)))) {
+      ((ResourceLoader.isKeyDown(5)) || (ResourceLoader.isKeyDown(11)))) {
       playerFrame = 2;
     }
     hudSprite.paintFrame(ResourceLoader.graphics, playerFrame, screenWidth >> 1, 93, 0);

@@ -223,7 +223,7 @@ TUNING = {
     425: (2,  'GC.18:445 mg13', 'energy added per frame (400 fills)'),
     430: (20, 'GC.18:444 mg13', 'danger marker offset'),
     435: (TIME, 'GC.18:448 mg13', 'time limit, seconds'),
-    440: (50, 'GC.18:443 mg13', 'tension needed to charge'),
+    440: (30, 'GC.18:443 mg13', 'energy charges above this tension (5 held raises it to 45; above 40 drains)'),
     460: (TIME, 'GC.15:521 mg11', 'time limit (mode 1), seconds'),
     470: (TIME, 'GC.13:300 mg4', 'time limit (mode 0), seconds; mode 1 uses a fixed 16 s'),
 }

@@ -106,6 +106,15 @@ final class GameHarness {
     Thread.sleep(120);
   }
 
+  /** Puts a key down; it stays down until up(keyCode). */
+  static void down(int keyCode) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+  }
+
+  static void up(int keyCode) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+  }
+
   static void press(int keyCode) throws InterruptedException {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(keyCode);

@@ -33,7 +33,7 @@ public class LaterMinigameTest {
 
   @Test
   public void minigame13ChargesTheTension() throws Exception {
-    MinigamePlay.playsToItsGrade(13, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.keys(GameHarness.FIRE, '5'));
+    MinigamePlay.playsToItsGrade(13, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.CHARGE);
   }
 
   @Test
@@ -68,10 +68,7 @@ public class LaterMinigameTest {
 
   @Test
   public void minigame19GrabsAndCarriesPieces() throws Exception {
-    MinigamePlay.playsToItsGrade(19, MinigamePlay.keys(), () -> {
-      GameHarness.hold(GameHarness.RIGHT, 300);
-      GameHarness.hold(GameHarness.FIRE, 300);
-    });
+    MinigamePlay.playsToItsGrade(19, MinigamePlay.keys(), MinigamePlay.CARRY);
   }
 
   @Test

@@ -117,9 +117,59 @@ final class MinigamePlay {
     }
   };
 
-  /** Minigame 12's cursor: moved into the first item's 16 x 16 frame, where select collects it. */
+  /**
+   * Minigame 12's cursor: moved into the 16 x 16 frame of the first item still wanted (collected
+   * fewer times than it needs); select collects the item under the cursor.
+   */
   static final Keys COLLECT = () -> {
-    if (steer(((int[]) GameHarness.get("labelX"))[0] + 8, ((int[]) GameHarness.get("labelY"))[0] + 8, 5, 100)) {
+    int[] taken = (int[]) GameHarness.get("itemLabels");
+    int[] needed = (int[]) GameHarness.get("itemCounts");
+    int item = 0;
+    while (item < taken.length - 1 && taken[item] >= needed[item]) {
+      item++;
+    }
+    if (GameHarness.getInt("focusIndex2") == item
+        || steer(((int[]) GameHarness.get("labelX"))[item] + 8, ((int[]) GameHarness.get("labelY"))[item] + 8, 5, 100)) {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 13's charge key: held while the tension is below 36 and let go above it, so the
+   * tension stays in the band that charges (above the tuned threshold, at most 40).
+   */
+  static final Keys CHARGE = () -> {
+    if (GameHarness.getInt("tension") < 36) {
+      GameHarness.down(GameHarness.FIRE);
+    } else {
+      GameHarness.up(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 19's hand: onto the piece to take (pieces go from entryIds[gaugeDelta] down), the
+   * slot entry (pauseTableA[1]), then the end entry (pauseTableA[2]), each a 16 x 16 box from its
+   * entry's place, pressing select on each; in the slot select is held until the piece is seated.
+   */
+  static final Keys CARRY = () -> {
+    int state = GameHarness.getInt("phase3");
+    int id;
+    if (state == 0) {
+      id = ((int[]) GameHarness.get("entryIds"))[GameHarness.getInt("gaugeDelta") << 2];
+    } else if (state == 1 || state == 3) {
+      id = ((int[]) GameHarness.get("pauseTableA"))[state == 1 ? 1 : 2];
+    } else {
+      if (state == 2) {
+        GameHarness.hold(GameHarness.FIRE, 400);
+      }
+      return;
+    }
+    int[] entries = (int[]) GameHarness.get("animScript");
+    int at = GameHarness.getInt("cellHead");
+    while (at != -1 && entries[at] != id) {
+      at = entries[at + 8];
+    }
+    if (at != -1 && glide((entries[at + 1] >> 8) + 8, (entries[at + 2] >> 8) + 8, 4)) {
       GameHarness.press(GameHarness.FIRE);
     }
   };
@@ -139,5 +189,46 @@ final class MinigamePlay {
       return true;
     }
     return false;
+  }
+
+  /**
+   * Holds one arrow toward x, then toward y, and lets it go once the cursor would coast onto the
+   * target (posX/posY and speedX/speedY in 1/256 px, braked by velocityY a frame); returns true,
+   * pressing nothing, once the cursor is within the given distance on both axes.
+   */
+  private static boolean glide(int x, int y, int within) throws InterruptedException {
+    for (int axis = 0; axis < 2; axis++) {
+      String pos = axis == 0 ? "posX" : "posY";
+      String speed = axis == 0 ? "speedX" : "speedY";
+      int left = ((axis == 0 ? x : y) << 8) - GameHarness.getInt(pos);
+      if (Math.abs(left) <= within << 8) {
+        continue;
+      }
+      int sign = left > 0 ? 1 : -1;
+      int key = axis == 0 ? (sign > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : (sign > 0 ? GameHarness.DOWN : GameHarness.UP);
+      int brake = Math.max(GameHarness.getInt("velocityY"), 1);
+      long end = System.currentTimeMillis() + 2000;
+      GameHarness.down(key);
+      // One more held frame moves next = speed + acceleration (at least the start speed), then
+      // the cursor coasts next - brake, next - 2 brake ... : let go before that passes the target.
+      while (System.currentTimeMillis() < end) {
+        int next = Math.max(sign * GameHarness.getInt(speed) + GameHarness.getInt("acceleration"), GameHarness.getInt("startSpeed"));
+        next = Math.min(next, GameHarness.getInt("maxSpeed"));
+        int reach = next;
+        for (int v = next - brake; v > 0; v -= brake) {
+          reach += v;
+        }
+        if (sign * (((axis == 0 ? x : y) << 8) - GameHarness.getInt(pos)) <= reach) {
+          break;
+        }
+        Thread.sleep(5);
+      }
+      GameHarness.up(key);
+      while (GameHarness.getInt(speed) != 0 && System.currentTimeMillis() < end + 1000) {
+        Thread.sleep(10);
+      }
+      return false;
+    }
+    return true;
   }
 }
