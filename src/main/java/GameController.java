@@ -10305,7 +10305,7 @@ public final class GameController extends ResourceLoader {
                                                 phase3 = 1;
                                                 break;
                                             }
-                                            if (ResourceLoader.isKeyPressed(5)) {
+                                            if (ResourceLoader.isKeyDown(5)) {
                                                 animScript[focusObject + 1] = posX;
                                                 animScript[focusObject + 2] = posY;
                                                 badgeFrame = flashSegments[1];
@@ -10372,7 +10372,7 @@ public final class GameController extends ResourceLoader {
                                             }
                                             break;
                                         }
-                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyPressed(5)) {
+                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
                                             animScript[heldObject + 1] = ResourceLoader.toFixed(originX2);
                                             animScript[heldObject + 2] = ResourceLoader.toFixed(originY2);
                                             animScript[heldObject + 6] = 0;
@@ -10537,7 +10537,7 @@ public final class GameController extends ResourceLoader {
                                         // home point and moves to the next lower pieceIndex. After
                                         // index 0, the game goes to state 4 with carryTimer and
                                         // lastClock reset. Autoplay goes to state 4 directly.
-                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyPressed(5)) {
+                                        if (containsPoint(bounds, pointX, pointY) && ResourceLoader.isKeyDown(5)) {
                                             animScript[heldObject + 1] = ResourceLoader.toFixed(pathXSlot[gaugeDelta]);
                                             animScript[heldObject + 2] = ResourceLoader.toFixed(pathYSlot[gaugeDelta]);
                                             if (--gaugeDelta >= 0) {
