@@ -40,7 +40,9 @@ final class MinigamePlay {
    * the round must pass (grade 0 or better), and its grade is the one kept for the level.
    */
   static void playsToItsGrade(int record, Keys start, Keys play) throws Exception {
+    long back = System.currentTimeMillis() + 30000;
     while (GameHarness.getInt("menuState") != 0) {
+      assertTrue("back to the main menu", System.currentTimeMillis() < back);
       GameHarness.press(GameHarness.SOFT_RIGHT);
       Thread.sleep(1500);
     }
