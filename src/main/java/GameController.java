@@ -13026,15 +13026,15 @@ public final class GameController extends ResourceLoader {
 		final int end = 0 + (count << 2);
 		final int levelMode = this.getLevelMode(this.levelIndex);
 		for (int i = 0; i < end; i += 4) {
-			// Each sprite gets a random radius multiplier, shifted left by 6, applied to speedX
-			// and speedY around the jitter point.
+			// Each sprite gets a random radius multiplier, shifted left by 6, applied to radiusX
+			// and radiusY around the target ellipse centre.
 			final int scale = ResourceLoader.randomRange(1, 4) << 6;
-			final int radiusX = this.endIndex * scale;
-			final int radiusY = this.activeIndex * scale;
+			final int radiusX = this.radiusX * scale;
+			final int radiusY = this.radiusY * scale;
 			final int offsetX = ResourceLoader.fromFixed(radiusX * ResourceLoader.cos(angleIndex));
 			final int offsetY = ResourceLoader.fromFixed(radiusY * ResourceLoader.sin(angleIndex));
-			final int x = offsetX + ResourceLoader.toFixed(this.levelMultiplier2);
-			final int y = offsetY + ResourceLoader.toFixed(this.startIndex3);
+			final int x = offsetX + ResourceLoader.toFixed(this.centerX);
+			final int y = offsetY + ResourceLoader.toFixed(this.centerY);
 			int layer = 1;
 			// Level mode 2 places the sprites on layer 4, all other modes on layer 1.
 			if (levelMode == 2) {

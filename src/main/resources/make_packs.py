@@ -142,7 +142,9 @@ def placeholder_sprite():
 
 
 BOX_SPRITE = 35         # a sprite whose frames have an extent (no fixed id uses 35)
-BOX_PALETTES = 3        # palettes of it that the stage ops build images for
+BOX_PALETTES = 5        # palettes of it that the stage ops build images for (minigame 7's
+                        # items show their state 0..4 as the palette)
+TARGET_SPRITE = 93      # minigame 7's target: its area is the box of frame 0, so it is a box too
 
 
 def box_sprite():
@@ -216,7 +218,7 @@ TUNING = {
     78:  (50, 'GC.18:903 mg16', 'maxHealth / 100; divisor (baseRate) in GC.18:975, never 0'),
     83:  (1,  'GC.18:917 mg16', 'speedScale / 100'),
     88:  (TIME, 'GC.18:1001 mg16', 'time limit, seconds'),
-    93:  (10, 'GC.14:198 mg7',  'tileSize, dwell growth rate'),
+    93:  (2,  'GC.14:198 mg7',  'tileSize: an item under the target burns tickStep * 2 / 2 per frame'),
     98:  (TIME, 'GC.14:232 mg7', 'time limit, seconds'),
     103: (2,  'GC.8:842 mg17',  'multiplier = jumps per level; divisor in GC.10:2134, never 0'),
     108: (TIME, 'GC.8:837 mg17', 'time limit, seconds'),
@@ -403,22 +405,29 @@ MINIGAMES = {
         5: (23, 'sprite', 'not read: the oven panel sprite 23 of initMinigame6, listed for the ops'),
     }),
     7: dict(variant=(0, 'stage 0: target ellipse game, starts on a direction key'), values={
-        0: (88, 'n', 'bonus layer x (sprite 34)'),
-        1: (150, 'n', 'bonus layer y'),
+        # The target wanders in the target ellipse, where the cursor also moves; an item whose
+        # middle it covers burns one palette step (4, then 5) per v7 / 2 s at tileSize 2 unless
+        # the cursor is on that item, and a target the cursor holds for 1 s goes out for 1 s.
+        0: (88, 'n', 'bonus layer x (sprite 34) and cursor start x'),
+        1: (150, 'n', 'bonus layer y and cursor start y: below the ellipse, the first move enters it'),
         2: (88, 'n', 'target ellipse centre x'),
         3: (100, 'n', 'target ellipse centre y'),
-        4: (40, 'n', 'target ellipse radius x'),
-        5: (30, 'n', 'target ellipse radius y'),
-        7: (3, 'n', 'advance after v7 s at >= 75%'),
-        8: (2, 'n', 'drop interval, s'),
+        4: (12, 'n', 'target ellipse radius x: targets at 1/4 or 1/2, items at 1/4 to 3/4 of it'),
+        5: (12, 'n', 'target ellipse radius y'),
+        7: (3, 'n', 'burn step every v7 / 2 s under the target; advance after v7 s at >= 75%'),
+        8: (2, 'n', 'drop interval, s: items age to palette 3 over 3 intervals'),
         9: (5, 'n', 'miss limit, s'),
-        10: (3, 'nz', 'item count; fullCircle / v10'),
-        11: (S, 'sprite', 'item and hint sprite'),
+        10: (5, 'nz', 'item count; fullCircle / v10'),
+        11: (BOX_SPRITE, 'sprite', 'item and hint sprite: items are picked by their box'),
         12: (0, 'frame', 'item frame'),
         13: (1, 'n', 'item frame range (random 0..v13-1 added)'),
-        14: (60, 'n', 'bounce ellipse x'),
-        15: (40, 'n', 'bounce ellipse y'),
+        14: (24, 'n', 'bounce ellipse x (an item pushed off bounces inside it)'),
+        15: (24, 'n', 'bounce ellipse y'),
         16: (0, 'anim', 'hint animation while there is input'),
+        17: (16, 'n', 'item friction at step 0 (speed lost per frame, fixed point)'),
+        18: (16, 'n', 'item friction at step 1'),
+        19: (16, 'n', 'item friction at step 2'),
+        20: (16, 'n', 'item friction at step 3 and later'),
         21: (0, 'n', 'lane 0..2 (LevelTables.laneOffsets)'),
         22: (0, 'n', 'no followers: play starts at once (isRewarded)'),
         23: (0, 'n', 'first follower id (none)'),
@@ -894,7 +903,8 @@ def build():
     files['3'] = pack([record(level_record(k)) for k in range(LEVELS)])
     files['4'] = pack([record(midi(60 + i), mime=0) for i in range(SOUND_SLOTS)])
     sprite = record(placeholder_sprite())
-    files['5'] = pack([sprite] * BOX_SPRITE + [record(box_sprite())] + [sprite] * (SPRITE_COUNT - BOX_SPRITE - 1))
+    box = record(box_sprite())
+    files['5'] = pack([box if i in (BOX_SPRITE, TARGET_SPRITE) else sprite for i in range(SPRITE_COUNT)])
     image = record(png_1x1())
     files['6'] = pack([image, image])
     maps = [record(ser_ints([0] * MAP_CELLS)) for _ in range(MAP_RECORDS)]

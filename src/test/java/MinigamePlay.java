@@ -125,6 +125,44 @@ final class MinigamePlay {
   };
 
   /**
+   * Minigame 7's cursor: while a target shows, moved into the target's box (sprite 93, frame 0)
+   * and onto the items whose middle lies in it, which the target would burn unless the cursor is
+   * on them: to the point of that overlap (or of the box alone) nearest the middle of the area
+   * the cursor moves in, and held there until the target goes out.
+   */
+  static final Keys TARGET = () -> {
+    if (!Boolean.TRUE.equals(GameHarness.get("hasTouch"))) {
+      return;
+    }
+    SoundScript[] sprites = (SoundScript[]) GameHarness.get("sprites");
+    int[] target = new int[4];
+    sprites[93].measureFrame(target, 0, ResourceLoader.fromFixed(GameHarness.getInt("bubbleX")),
+        ResourceLoader.fromFixed(GameHarness.getInt("bubbleY")), 0);
+    int[] area = target.clone();
+    int[] items = (int[]) GameHarness.get("hitData");
+    int[] entries = (int[]) GameHarness.get("animScript");
+    int[] item = new int[4];
+    for (int i = 0; i < GameHarness.getInt("spriteCount") * 4; i += 4) {
+      int e = items[i + 3];
+      sprites[entries[e + 3]].measureFrame(item, entries[e + 4], ResourceLoader.fromFixed(entries[e + 1]),
+          ResourceLoader.fromFixed(entries[e + 2]), 0);
+      int x = (item[0] + item[2]) >> 1;
+      int y = (item[1] + item[3]) >> 1;
+      if (x >= target[0] && x <= target[2] && y >= target[1] && y <= target[3]
+          && Math.max(area[0], item[0]) < Math.min(area[2], item[2]) && Math.max(area[1], item[1]) < Math.min(area[3], item[3])) {
+        area = new int[] {Math.max(area[0], item[0]), Math.max(area[1], item[1]), Math.min(area[2], item[2]), Math.min(area[3], item[3])};
+      }
+    }
+    int dx = Math.max(area[0] + 1, Math.min(area[2] - 1, GameHarness.getInt("areaX"))) - (GameHarness.getInt("posX") >> 8);
+    int dy = Math.max(area[1] + 1, Math.min(area[3] - 1, GameHarness.getInt("areaY"))) - (GameHarness.getInt("posY") >> 8);
+    if (Math.abs(dx) > 0 && Math.abs(dx) >= Math.abs(dy)) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.abs(dx));
+    } else if (Math.abs(dy) > 0) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.abs(dy));
+    }
+  };
+
+  /**
    * Holds one arrow for millis to move the cursor (posX/posY) toward (x, y), x first; returns
    * true, pressing nothing, once both are within the given distance.
    */

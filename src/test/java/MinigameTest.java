@@ -63,6 +63,6 @@ public class MinigameTest {
 
   @Test
   public void minigame7SteersIntoTheTarget() throws Exception {
-    MinigamePlay.playsToItsGrade(7, MinigamePlay.keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
+    MinigamePlay.playsToItsGrade(7, MinigamePlay.keys(GameHarness.DOWN), MinigamePlay.TARGET);
   }
 }
