@@ -8973,7 +8973,7 @@ public final class GameController extends ResourceLoader {
                     }
                     // A still cursor clears strokeDirection and adds tickStep to idleTime. Any
                     // motion processes the stroke and then resets idleTime to 0.
-                    if (this.speedY == 0 && velocityY == 0) {
+                    if (speedX == 0 && speedY == 0) {
                         strokeDirection = 0;
                         bestScore = bestScore + tickStep;
                     } else {
@@ -9044,13 +9044,13 @@ public final class GameController extends ResourceLoader {
                         // for negative y, 4 for positive x and 3 otherwise, with ties going to x.
                         // strokeDirection takes the first direction of a stroke and drops to 0 as
                         // soon as the direction changes.
-                        int speedX = ResourceLoader.abs(this.speedY);
-                        int speedY = ResourceLoader.abs(velocityY);
+                        int speedX = ResourceLoader.abs(this.speedX);
+                        int speedY = ResourceLoader.abs(this.speedY);
                         int direction;
                         if (speedY > speedX) {
-                            direction = velocityY > 0 ? 2 : 1;
+                            direction = this.speedY > 0 ? 2 : 1;
                         } else {
-                            direction = this.speedY > 0 ? 4 : 3;
+                            direction = this.speedX > 0 ? 4 : 3;
                         }
                         if (strokeDirection == 0) {
                             strokeDirection = direction;

@@ -125,6 +125,37 @@ final class MinigamePlay {
   };
 
   /**
+   * Minigame 4's cursor: moved to the middle of the nearest route cell it has not traced yet
+   * (routeB -1; the grid is gapY cells of spanA x cellSpan from gapX, baseY2), letting go 8
+   * pixels early, as the cursor slows down over that.
+   */
+  static final Keys TRACE = () -> {
+    int[] cells = (int[]) GameHarness.get("routeB");
+    int columns = GameHarness.getInt("gapY");
+    int width = GameHarness.getInt("spanA");
+    int height = GameHarness.getInt("cellSpan");
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int dx = 0;
+    int dy = 0;
+    int best = Integer.MAX_VALUE;
+    for (int cell = 0; cell < cells.length; cell++) {
+      int cx = GameHarness.getInt("gapX") + cell % columns * width + width / 2 - x;
+      int cy = GameHarness.getInt("baseY2") + cell / columns * height + height / 2 - y;
+      if (cells[cell] == -1 && Math.abs(cx) + Math.abs(cy) < best) {
+        best = Math.abs(cx) + Math.abs(cy);
+        dx = cx;
+        dy = cy;
+      }
+    }
+    if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
+    } else if (dy != 0) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    }
+  };
+
+  /**
    * Minigame 7's cursor: while a target shows, moved into the target's box (sprite 93, frame 0)
    * and onto the items whose middle lies in it, which the target would burn unless the cursor is
    * on them: to the point of that overlap (or of the box alone) nearest the middle of the area

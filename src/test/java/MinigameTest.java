@@ -38,7 +38,7 @@ public class MinigameTest {
 
   @Test
   public void minigame4TracesTheRouteWithTheArrows() throws Exception {
-    MinigamePlay.playsToItsGrade(4, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.RIGHT, 400));
+    MinigamePlay.playsToItsGrade(4, MinigamePlay.keys(GameHarness.UP), MinigamePlay.TRACE);
   }
 
   @Test
