@@ -381,10 +381,12 @@ MINIGAMES = {
         2: (S, 'sprite', 'banner sprite: getData(0)[1] = palette 0 colour 1; also the cell sprite'),
         3: (0, 'n', 'particle offset x'),
         4: (0, 'n', 'particle offset y'),
-        5: (28, 'n', 'collision area x'),
-        6: (50, 'n', 'collision area y'),
-        7: (120, 'n', 'collision area width'),
-        8: (100, 'n', 'collision area height'),
+        # setCollisionArea(true, ...) is an ellipse: centre and radii, on the board middle with
+        # radii 1.5 times the board half size, so the cursor reaches every cell.
+        5: (88, 'n', 'collision ellipse centre x (board middle)'),
+        6: (100, 'n', 'collision ellipse centre y'),
+        7: (90, 'n', 'collision ellipse radius x'),
+        8: (75, 'n', 'collision ellipse radius y'),
         9: (88, 'n', 'start x'),
         10: (100, 'n', 'start y'),
         11: (2, 'map', '"/7" board record (30 cells)'),

@@ -156,6 +156,43 @@ final class MinigamePlay {
   };
 
   /**
+   * Minigame 5's cursor: moved to the middle of the nearest board cell still empty (cellStates2
+   * -1; cellW2 x cellH2 cells, boardCols2 to a row, from boardX, boardY) other than the one a drop
+   * in flight will fill (pointerX, pointerY), where select releases a drop once none is in flight.
+   */
+  static final Keys FILL = () -> {
+    int[] cells = (int[]) GameHarness.get("cellStates2");
+    int columns = GameHarness.getInt("boardCols2");
+    int width = GameHarness.getInt("cellW2");
+    int height = GameHarness.getInt("cellH2");
+    int left = GameHarness.getInt("boardX");
+    int top = GameHarness.getInt("boardY");
+    boolean flying = GameHarness.getInt("particleTicks") > 0;
+    int falling = (GameHarness.getInt("pointerX") - left) / width + (GameHarness.getInt("pointerY") - top) / height * columns;
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int dx = 0;
+    int dy = 0;
+    int best = Integer.MAX_VALUE;
+    for (int cell = 0; cell < cells.length; cell++) {
+      int cx = left + cell % columns * width + width / 2 - x;
+      int cy = top + cell / columns * height + height / 2 - y;
+      if (cells[cell] == -1 && !(flying && cell == falling) && Math.abs(cx) + Math.abs(cy) < best) {
+        best = Math.abs(cx) + Math.abs(cy);
+        dx = cx;
+        dy = cy;
+      }
+    }
+    if (Math.abs(dx) > 4 && Math.abs(dx) >= Math.abs(dy)) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
+    } else if (Math.abs(dy) > 4) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    } else if (!flying) {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
    * Minigame 7's cursor: while a target shows, moved into the target's box (sprite 93, frame 0)
    * and onto the items whose middle lies in it, which the target would burn unless the cursor is
    * on them: to the point of that overlap (or of the box alone) nearest the middle of the area

@@ -43,10 +43,7 @@ public class MinigameTest {
 
   @Test
   public void minigame5MovesAndReleasesDrops() throws Exception {
-    MinigamePlay.playsToItsGrade(5, MinigamePlay.keys(GameHarness.FIRE), () -> {
-      GameHarness.hold(GameHarness.LEFT, 300);
-      GameHarness.press(GameHarness.FIRE);
-    });
+    MinigamePlay.playsToItsGrade(5, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.FILL);
   }
 
   @Test
