@@ -8973,7 +8973,7 @@ public final class GameController extends ResourceLoader {
                     }
                     // A still cursor clears strokeDirection and adds tickStep to idleTime. Any
                     // motion processes the stroke and then resets idleTime to 0.
-                    if (this.speedY == 0 && velocityY == 0) {
+                    if (speedX == 0 && speedY == 0) {
                         strokeDirection = 0;
                         bestScore = bestScore + tickStep;
                     } else {
@@ -9044,13 +9044,13 @@ public final class GameController extends ResourceLoader {
                         // for negative y, 4 for positive x and 3 otherwise, with ties going to x.
                         // strokeDirection takes the first direction of a stroke and drops to 0 as
                         // soon as the direction changes.
-                        int speedX = ResourceLoader.abs(this.speedY);
-                        int speedY = ResourceLoader.abs(velocityY);
+                        int speedX = ResourceLoader.abs(this.speedX);
+                        int speedY = ResourceLoader.abs(this.speedY);
                         int direction;
                         if (speedY > speedX) {
-                            direction = velocityY > 0 ? 2 : 1;
+                            direction = this.speedY > 0 ? 2 : 1;
                         } else {
-                            direction = this.speedY > 0 ? 4 : 3;
+                            direction = this.speedX > 0 ? 4 : 3;
                         }
                         if (strokeDirection == 0) {
                             strokeDirection = direction;
@@ -13026,15 +13026,15 @@ public final class GameController extends ResourceLoader {
 		final int end = 0 + (count << 2);
 		final int levelMode = this.getLevelMode(this.levelIndex);
 		for (int i = 0; i < end; i += 4) {
-			// Each sprite gets a random radius multiplier, shifted left by 6, applied to speedX
-			// and speedY around the jitter point.
+			// Each sprite gets a random radius multiplier, shifted left by 6, applied to radiusX
+			// and radiusY around the target ellipse centre.
 			final int scale = ResourceLoader.randomRange(1, 4) << 6;
-			final int radiusX = this.endIndex * scale;
-			final int radiusY = this.activeIndex * scale;
+			final int radiusX = this.radiusX * scale;
+			final int radiusY = this.radiusY * scale;
 			final int offsetX = ResourceLoader.fromFixed(radiusX * ResourceLoader.cos(angleIndex));
 			final int offsetY = ResourceLoader.fromFixed(radiusY * ResourceLoader.sin(angleIndex));
-			final int x = offsetX + ResourceLoader.toFixed(this.levelMultiplier2);
-			final int y = offsetY + ResourceLoader.toFixed(this.startIndex3);
+			final int x = offsetX + ResourceLoader.toFixed(this.centerX);
+			final int y = offsetY + ResourceLoader.toFixed(this.centerY);
 			int layer = 1;
 			// Level mode 2 places the sprites on layer 4, all other modes on layer 1.
 			if (levelMode == 2) {

@@ -282,6 +282,37 @@ final class MinigamePlay {
   };
 
   /**
+   * Minigame 4's cursor: moved to the middle of the nearest route cell it has not traced yet
+   * (routeB -1; the grid is gapY cells of spanA x cellSpan from gapX, baseY2), letting go 8
+   * pixels early, as the cursor slows down over that.
+   */
+  static final Keys TRACE = () -> {
+    int[] cells = (int[]) GameHarness.get("routeB");
+    int columns = GameHarness.getInt("gapY");
+    int width = GameHarness.getInt("spanA");
+    int height = GameHarness.getInt("cellSpan");
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int dx = 0;
+    int dy = 0;
+    int best = Integer.MAX_VALUE;
+    for (int cell = 0; cell < cells.length; cell++) {
+      int cx = GameHarness.getInt("gapX") + cell % columns * width + width / 2 - x;
+      int cy = GameHarness.getInt("baseY2") + cell / columns * height + height / 2 - y;
+      if (cells[cell] == -1 && Math.abs(cx) + Math.abs(cy) < best) {
+        best = Math.abs(cx) + Math.abs(cy);
+        dx = cx;
+        dy = cy;
+      }
+    }
+    if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
+    } else if (dy != 0) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    }
+  };
+
+  /**
    * Minigame 19's hand: onto the piece to take (pieces go from entryIds[gaugeDelta] down), the
    * slot entry (pauseTableA[1]), then the end entry (pauseTableA[2]), each a 16 x 16 box from its
    * entry's place, pressing select on each; in the slot select is held until the piece is seated.
@@ -306,6 +337,81 @@ final class MinigamePlay {
     }
     if (at != -1 && glide((entries[at + 1] >> 8) + 8, (entries[at + 2] >> 8) + 8, 4)) {
       GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 5's cursor: moved to the middle of the nearest board cell still empty (cellStates2
+   * -1; cellW2 x cellH2 cells, boardCols2 to a row, from boardX, boardY) other than the one a drop
+   * in flight will fill (pointerX, pointerY), where select releases a drop once none is in flight.
+   */
+  static final Keys FILL = () -> {
+    int[] cells = (int[]) GameHarness.get("cellStates2");
+    int columns = GameHarness.getInt("boardCols2");
+    int width = GameHarness.getInt("cellW2");
+    int height = GameHarness.getInt("cellH2");
+    int left = GameHarness.getInt("boardX");
+    int top = GameHarness.getInt("boardY");
+    boolean flying = GameHarness.getInt("particleTicks") > 0;
+    int falling = (GameHarness.getInt("pointerX") - left) / width + (GameHarness.getInt("pointerY") - top) / height * columns;
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int dx = 0;
+    int dy = 0;
+    int best = Integer.MAX_VALUE;
+    for (int cell = 0; cell < cells.length; cell++) {
+      int cx = left + cell % columns * width + width / 2 - x;
+      int cy = top + cell / columns * height + height / 2 - y;
+      if (cells[cell] == -1 && !(flying && cell == falling) && Math.abs(cx) + Math.abs(cy) < best) {
+        best = Math.abs(cx) + Math.abs(cy);
+        dx = cx;
+        dy = cy;
+      }
+    }
+    if (Math.abs(dx) > 4 && Math.abs(dx) >= Math.abs(dy)) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
+    } else if (Math.abs(dy) > 4) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    } else if (!flying) {
+      GameHarness.press(GameHarness.FIRE);
+    }
+  };
+
+  /**
+   * Minigame 7's cursor: while a target shows, moved into the target's box (sprite 93, frame 0)
+   * and onto the items whose middle lies in it, which the target would burn unless the cursor is
+   * on them: to the point of that overlap (or of the box alone) nearest the middle of the area
+   * the cursor moves in, and held there until the target goes out.
+   */
+  static final Keys TARGET = () -> {
+    if (!Boolean.TRUE.equals(GameHarness.get("hasTouch"))) {
+      return;
+    }
+    SoundScript[] sprites = (SoundScript[]) GameHarness.get("sprites");
+    int[] target = new int[4];
+    sprites[93].measureFrame(target, 0, ResourceLoader.fromFixed(GameHarness.getInt("bubbleX")),
+        ResourceLoader.fromFixed(GameHarness.getInt("bubbleY")), 0);
+    int[] area = target.clone();
+    int[] items = (int[]) GameHarness.get("hitData");
+    int[] entries = (int[]) GameHarness.get("animScript");
+    int[] item = new int[4];
+    for (int i = 0; i < GameHarness.getInt("spriteCount") * 4; i += 4) {
+      int e = items[i + 3];
+      sprites[entries[e + 3]].measureFrame(item, entries[e + 4], ResourceLoader.fromFixed(entries[e + 1]),
+          ResourceLoader.fromFixed(entries[e + 2]), 0);
+      int x = (item[0] + item[2]) >> 1;
+      int y = (item[1] + item[3]) >> 1;
+      if (x >= target[0] && x <= target[2] && y >= target[1] && y <= target[3]
+          && Math.max(area[0], item[0]) < Math.min(area[2], item[2]) && Math.max(area[1], item[1]) < Math.min(area[3], item[3])) {
+        area = new int[] {Math.max(area[0], item[0]), Math.max(area[1], item[1]), Math.min(area[2], item[2]), Math.min(area[3], item[3])};
+      }
+    }
+    int dx = Math.max(area[0] + 1, Math.min(area[2] - 1, GameHarness.getInt("areaX"))) - (GameHarness.getInt("posX") >> 8);
+    int dy = Math.max(area[1] + 1, Math.min(area[3] - 1, GameHarness.getInt("areaY"))) - (GameHarness.getInt("posY") >> 8);
+    if (Math.abs(dx) > 0 && Math.abs(dx) >= Math.abs(dy)) {
+      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.abs(dx));
+    } else if (Math.abs(dy) > 0) {
+      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.abs(dy));
     }
   };
 

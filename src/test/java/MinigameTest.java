@@ -51,15 +51,12 @@ public class MinigameTest {
 
   @Test
   public void minigame4TracesTheRouteWithTheArrows() throws Exception {
-    MinigamePlay.playsToItsGrade(4, MinigamePlay.keys(GameHarness.UP), () -> GameHarness.hold(GameHarness.RIGHT, 400));
+    MinigamePlay.playsToItsGrade(4, MinigamePlay.keys(GameHarness.UP), MinigamePlay.TRACE);
   }
 
   @Test
   public void minigame5MovesAndReleasesDrops() throws Exception {
-    MinigamePlay.playsToItsGrade(5, MinigamePlay.keys(GameHarness.FIRE), () -> {
-      GameHarness.hold(GameHarness.LEFT, 300);
-      GameHarness.press(GameHarness.FIRE);
-    });
+    MinigamePlay.playsToItsGrade(5, MinigamePlay.keys(GameHarness.FIRE), MinigamePlay.FILL);
   }
 
   @Test
@@ -92,6 +89,6 @@ public class MinigameTest {
 
   @Test
   public void minigame7SteersIntoTheTarget() throws Exception {
-    MinigamePlay.playsToItsGrade(7, MinigamePlay.keys(GameHarness.DOWN), () -> GameHarness.hold(GameHarness.DOWN, 400));
+    MinigamePlay.playsToItsGrade(7, MinigamePlay.keys(GameHarness.DOWN), MinigamePlay.TARGET);
   }
 }
