@@ -508,7 +508,7 @@ public final class GameController extends ResourceLoader {
      * applyAcceleration and turned around at the range edges.
      */
 	private int speedY;
-	private int velocityY;
+	private int deceleration;
 	private int acceleration;
 	private int startSpeed;
 	private int maxSpeed;
@@ -8238,33 +8238,33 @@ public final class GameController extends ResourceLoader {
                                     // Autoplay sweeps the aim back and forth inside the range.
                                     if (fillC == 1) {
                                         if (reverseY) {
-                                            velocityY = clampSpeed(velocityY, -acceleration);
+                                            this.speedY = clampSpeed(this.speedY, -acceleration);
                                             if (posY < ResourceLoader.toFixed(areaY)) {
                                                 reverseY = !reverseY;
-                                                velocityY = clampSpeed(velocityY, acceleration);
-                                            }
-                                        } else {
-                                            velocityY = clampSpeed(velocityY, acceleration);
-                                            if (posY > ResourceLoader.toFixed(areaY + areaHeight)) {
-                                                velocityY = clampSpeed(velocityY, -acceleration);
-                                                reverseY = !reverseY;
-                                            }
-                                        }
-                                        posY += velocityY;
-                                    } else {
-                                        if (reverseX) {
-                                            this.speedY = clampSpeed(this.speedY, -acceleration);
-                                            if (posX < ResourceLoader.toFixed(areaX)) {
                                                 this.speedY = clampSpeed(this.speedY, acceleration);
-                                                reverseX = !reverseX;
                                             }
                                         } else {
                                             this.speedY = clampSpeed(this.speedY, acceleration);
+                                            if (posY > ResourceLoader.toFixed(areaY + areaHeight)) {
+                                                this.speedY = clampSpeed(this.speedY, -acceleration);
+                                                reverseY = !reverseY;
+                                            }
+                                        }
+                                        posY += this.speedY;
+                                    } else {
+                                        if (reverseX) {
+                                            this.speedX = clampSpeed(this.speedX, -acceleration);
+                                            if (posX < ResourceLoader.toFixed(areaX)) {
+                                                this.speedX = clampSpeed(this.speedX, acceleration);
+                                                reverseX = !reverseX;
+                                            }
+                                        } else {
+                                            this.speedX = clampSpeed(this.speedX, acceleration);
                                             if (posX > ResourceLoader.toFixed(areaX + areaWidth)) {
                                                 reverseX = !reverseX;
                                             }
                                         }
-                                        posX += this.speedY;
+                                        posX += this.speedX;
                                     }
                                     // The aim starts at (88, 135), and only the axis of the
                                     // current phase follows the sweep: x in phase 0, y in phase 1.
@@ -10601,7 +10601,7 @@ public final class GameController extends ResourceLoader {
 
 
     private void setSpeedLimits(int deceleration, int acceleration, int startSpeed, int maxSpeed) {
-        this.velocityY = deceleration;
+        this.deceleration = deceleration;
         this.acceleration = acceleration;
         this.startSpeed = startSpeed;
         this.maxSpeed = maxSpeed;
@@ -10720,7 +10720,7 @@ public final class GameController extends ResourceLoader {
         if ((keys & 2) != 0) {
             speedY = clampSpeed(speedY, acceleration);
         } else {
-            speedY = decelerate(speedY, velocityY);
+            speedY = decelerate(speedY, deceleration);
         }
         if ((keys & 4) != 0) {
             speedX = clampSpeed(speedX, -acceleration);
@@ -10728,7 +10728,7 @@ public final class GameController extends ResourceLoader {
         if ((keys & 8) != 0) {
             speedX = clampSpeed(speedX, acceleration);
         } else {
-            speedX = decelerate(speedX, velocityY);
+            speedX = decelerate(speedX, deceleration);
         }
         // Positions are compared with toFixed of the area bounds, so posX and posY are kept in
         // toFixed units while the area fields are not.
@@ -14840,7 +14840,7 @@ public final class GameController extends ResourceLoader {
 			        // 14, otherwise friction slows the drop.
 			        speedY = clampSpeed(speedY, acceleration);
 			    } else if (!isKeyPressed(2) && !isKeyPressed(14)) {
-					speedY = decelerate(speedY, velocityY);
+					speedY = decelerate(speedY, deceleration);
 			    } else {
 			        speedY = clampSpeed(speedY, acceleration);
 				}

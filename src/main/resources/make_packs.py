@@ -913,13 +913,12 @@ SOUND_SLOTS = 9
 def build():
     files = {}
     files['0'] = u8(len(MIME_TYPES)) + b''.join(u8(len(m)) + m.encode('ascii') for m in MIME_TYPES)
-    # "/1": opened at start-up by openResourceAt("/1", 0, 1); no reader exists yet, so this
-    # pack holds the quarter-turn trig tables the 256-unit angle helpers need (sine and cosine,
-    # 65 entries each, 8 fractional bits) as readObject int[] records.
+    # "/1": opened at start-up by openResourceAt("/1", 0, 1), which takes record 0 as the
+    # quarter-turn cos table (65 entries, 8 fractional bits: cos(0) = 256) and record 1 as atan2's
+    # octant table when it has 257 entries; record 1 is left empty, so atan2 keeps its computed one.
     quarter = 64
-    sine = [int(round(256 * math.sin(2 * math.pi * i / 256))) for i in range(quarter + 1)]
     cosine = [int(round(256 * math.cos(2 * math.pi * i / 256))) for i in range(quarter + 1)]
-    files['1'] = pack([record(ser_ints(sine)), record(ser_ints(cosine))])
+    files['1'] = pack([record(ser_ints(cosine)), b''])
     font = record(placeholder_sprite())
     charmap = record(ser_bytes([0] * 256))          # every character draws frame 0
     files['2'] = pack([font, charmap, font, charmap, b'', b'', font, charmap])

@@ -330,12 +330,8 @@ final class MinigamePlay {
       }
       return;
     }
-    int[] entries = (int[]) GameHarness.get("animScript");
-    int at = GameHarness.getInt("cellHead");
-    while (at != -1 && entries[at] != id) {
-      at = entries[at + 8];
-    }
-    if (at != -1 && glide((entries[at + 1] >> 8) + 8, (entries[at + 2] >> 8) + 8, 4)) {
+    int[] xy = entryPosition(id);
+    if (glide(xy[0] + 8, xy[1] + 8, 4)) {
       GameHarness.press(GameHarness.FIRE);
     }
   };
@@ -516,7 +512,7 @@ final class MinigamePlay {
       for (int i = 0; i < blocks.length; i++) {
         if (ranges[i][0] != -1) {
           int[] xy = entryPosition(blocks[i]);
-          if (glide(xy[0] + 8, xy[1] + 8)) {
+          if (glide(xy[0] + 8, xy[1] + 8, 4)) {
             GameHarness.hold(GameHarness.FIRE, 200);
           }
           return;
@@ -524,48 +520,11 @@ final class MinigamePlay {
       }
     } else if (step == 2) {
       int[] box = (int[]) GameHarness.get("blockBounds");
-      if (glide((box[0] + box[2]) / 2, (box[1] + box[3]) / 2)) {
+      if (glide((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, 4)) {
         GameHarness.press(GameHarness.FIRE);
       }
     }
   };
-
-  /**
-   * Moves the cursor toward (x, y) with both arrows at once, each held longer the farther it
-   * has to go on its axis; returns true, pressing nothing, once both are within 4 px.
-   */
-  private static boolean glide(int x, int y) throws InterruptedException {
-    int dx = x - (GameHarness.getInt("posX") >> 8);
-    int dy = y - (GameHarness.getInt("posY") >> 8);
-    int keyX = Math.abs(dx) <= 4 ? 0 : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
-    int keyY = Math.abs(dy) <= 4 ? 0 : dy > 0 ? GameHarness.DOWN : GameHarness.UP;
-    if (keyX == 0 && keyY == 0) {
-      return true;
-    }
-    long holdX = keyX == 0 ? 0 : Math.min(400, 6 * Math.abs(dx));
-    long holdY = keyY == 0 ? 0 : Math.min(400, 6 * Math.abs(dy));
-    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    long start = System.currentTimeMillis();
-    for (int key : new int[] {keyX, keyY}) {
-      if (key != 0) {
-        display.keyPressed(key);
-      }
-    }
-    while (holdX > 0 || holdY > 0) {
-      Thread.sleep(5);
-      long held = System.currentTimeMillis() - start;
-      if (holdX > 0 && held >= holdX) {
-        display.keyReleased(keyX);
-        holdX = 0;
-      }
-      if (holdY > 0 && held >= holdY) {
-        display.keyReleased(keyY);
-        holdY = 0;
-      }
-    }
-    Thread.sleep(40);
-    return false;
-  }
 
   /** The screen position of the entry with this id (the entry table: id, x, y, ..., next). */
   private static int[] entryPosition(int id) {
@@ -597,7 +556,7 @@ final class MinigamePlay {
 
   /**
    * Holds one arrow toward x, then toward y, and lets it go once the cursor would coast onto the
-   * target (posX/posY and speedX/speedY in 1/256 px, braked by velocityY a frame); returns true,
+   * target (posX/posY and speedX/speedY in 1/256 px, braked by deceleration a frame); returns true,
    * pressing nothing, once the cursor is within the given distance on both axes.
    */
   private static boolean glide(int x, int y, int within) throws InterruptedException {
@@ -610,7 +569,7 @@ final class MinigamePlay {
       }
       int sign = left > 0 ? 1 : -1;
       int key = axis == 0 ? (sign > 0 ? GameHarness.RIGHT : GameHarness.LEFT) : (sign > 0 ? GameHarness.DOWN : GameHarness.UP);
-      int brake = Math.max(GameHarness.getInt("velocityY"), 1);
+      int brake = Math.max(GameHarness.getInt("deceleration"), 1);
       long end = System.currentTimeMillis() + 2000;
       GameHarness.keyDown(key, true);
       // One more held frame moves next = speed + acceleration (at least the start speed), then
