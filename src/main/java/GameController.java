@@ -3793,7 +3793,7 @@ public final class GameController extends ResourceLoader {
                                 // Example: 80 cells at elapsedTime 30 of totalUnits 60 expect 40,
                                 // and enemyCount 34 gives ratio 85, so progress 2.
                                 int cells = this.boardRows * this.boardCols;
-                                int expected = (int) ((long) (cells * this.elapsedTime) / this.tickStep);
+                                int expected = (int) ((long) (cells * this.elapsedTime) / this.compareTime);
                                 int ratio = this.enemyCount * 100 / expected;
                                 progress = ratio > 75 ? 2 : ratio > 50 ? 1 : 0;
                                 break;
@@ -3802,7 +3802,7 @@ public final class GameController extends ResourceLoader {
                                 // Scales the percent by totalUnits / elapsedTime, so 40% done at
                                 // half time reads as 80 (above 75, so 2). This minigame's middle
                                 // band starts above 65.
-                                int ratio = this.getCompletionPercent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.getCompletionPercent() * this.compareTime / this.elapsedTime;
                                 progress = ratio > 75 ? 2 : ratio > 65 ? 1 : 0;
                                 break;
                             }
@@ -3817,7 +3817,7 @@ public final class GameController extends ResourceLoader {
                                 progress = this.bestScore < 5000 ? 1 : 0;
                                 break;
                             case 5: {
-                                int ratio = this.getFilledPercent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.getFilledPercent() * this.compareTime / this.elapsedTime;
                                 progress = ratio > 75 ? 2 : ratio > 50 ? 1 : 0;
                                 break;
                             }
@@ -3832,7 +3832,7 @@ public final class GameController extends ResourceLoader {
                                 break;
                             }
                             case 8: {
-                                int ratio = this.getFillPercent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.getFillPercent() * this.compareTime / this.elapsedTime;
                                 // From here on the bands include their bounds (>= 75, >= 50),
                                 // unlike the strict cases above.
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
@@ -3841,7 +3841,7 @@ public final class GameController extends ResourceLoader {
                             case 9: {
                                 // Divides hits first, then applies the time scale. Example: 6 of
                                 // 10 hits at half time gives 60 * 2 = 120, so progress 2.
-                                int ratio = this.currentScore * 100 / this.lastPushTime * this.tickStep / this.elapsedTime;
+                                int ratio = this.currentScore * 100 / this.lastPushTime * this.compareTime / this.elapsedTime;
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
                                 break;
                             }
@@ -3857,7 +3857,7 @@ public final class GameController extends ResourceLoader {
                             case 13: {
                                 // Energy is read out of 400. Example: energy 200 at elapsedTime 50
                                 // of totalUnits 100 gives 100, so progress 2.
-                                int ratio = this.energy * this.tickStep * 100 / 400 / this.elapsedTime;
+                                int ratio = this.energy * this.compareTime * 100 / 400 / this.elapsedTime;
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
                                 break;
                             }
@@ -3865,7 +3865,7 @@ public final class GameController extends ResourceLoader {
                                 progress = 0;
                                 break;
                             case 15: {
-                                int ratio = this.pulsePercent() * this.tickStep / this.elapsedTime;
+                                int ratio = this.pulsePercent() * this.compareTime / this.elapsedTime;
                                 progress = ratio >= 75 ? 2 : ratio >= 50 ? 1 : 0;
                                 break;
                             }
