@@ -287,28 +287,12 @@ final class MinigamePlay {
    * pixels early, as the cursor slows down over that.
    */
   static final Keys TRACE = () -> {
-    int[] cells = (int[]) GameHarness.get("routeB");
-    int columns = GameHarness.getInt("gapY");
-    int width = GameHarness.getInt("spanA");
-    int height = GameHarness.getInt("cellSpan");
-    int x = GameHarness.getInt("posX") >> 8;
-    int y = GameHarness.getInt("posY") >> 8;
-    int dx = 0;
-    int dy = 0;
-    int best = Integer.MAX_VALUE;
-    for (int cell = 0; cell < cells.length; cell++) {
-      int cx = GameHarness.getInt("gapX") + cell % columns * width + width / 2 - x;
-      int cy = GameHarness.getInt("baseY2") + cell / columns * height + height / 2 - y;
-      if (cells[cell] == -1 && Math.abs(cx) + Math.abs(cy) < best) {
-        best = Math.abs(cx) + Math.abs(cy);
-        dx = cx;
-        dy = cy;
-      }
-    }
-    if (Math.abs(dx) >= Math.abs(dy) && dx != 0) {
-      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
-    } else if (dy != 0) {
-      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    int[] d = toNearestEmptyCell((int[]) GameHarness.get("routeB"), -1, GameHarness.getInt("gapY"),
+        GameHarness.getInt("gapX"), GameHarness.getInt("baseY2"), GameHarness.getInt("spanA"), GameHarness.getInt("cellSpan"));
+    if (Math.abs(d[0]) >= Math.abs(d[1]) && d[0] != 0) {
+      GameHarness.hold(d[0] > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(d[0]) - 8));
+    } else if (d[1] != 0) {
+      GameHarness.hold(d[1] > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(d[1]) - 8));
     }
   };
 
@@ -342,7 +326,6 @@ final class MinigamePlay {
    * in flight will fill (pointerX, pointerY), where select releases a drop once none is in flight.
    */
   static final Keys FILL = () -> {
-    int[] cells = (int[]) GameHarness.get("cellStates2");
     int columns = GameHarness.getInt("boardCols2");
     int width = GameHarness.getInt("cellW2");
     int height = GameHarness.getInt("cellH2");
@@ -350,28 +333,35 @@ final class MinigamePlay {
     int top = GameHarness.getInt("boardY");
     boolean flying = GameHarness.getInt("particleTicks") > 0;
     int falling = (GameHarness.getInt("pointerX") - left) / width + (GameHarness.getInt("pointerY") - top) / height * columns;
-    int x = GameHarness.getInt("posX") >> 8;
-    int y = GameHarness.getInt("posY") >> 8;
-    int dx = 0;
-    int dy = 0;
-    int best = Integer.MAX_VALUE;
-    for (int cell = 0; cell < cells.length; cell++) {
-      int cx = left + cell % columns * width + width / 2 - x;
-      int cy = top + cell / columns * height + height / 2 - y;
-      if (cells[cell] == -1 && !(flying && cell == falling) && Math.abs(cx) + Math.abs(cy) < best) {
-        best = Math.abs(cx) + Math.abs(cy);
-        dx = cx;
-        dy = cy;
-      }
-    }
-    if (Math.abs(dx) > 4 && Math.abs(dx) >= Math.abs(dy)) {
-      GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(dx) - 8));
-    } else if (Math.abs(dy) > 4) {
-      GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(dy) - 8));
+    int[] d = toNearestEmptyCell((int[]) GameHarness.get("cellStates2"), flying ? falling : -1, columns, left, top, width, height);
+    if (Math.abs(d[0]) > 4 && Math.abs(d[0]) >= Math.abs(d[1])) {
+      GameHarness.hold(d[0] > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 20 * Math.max(2, Math.abs(d[0]) - 8));
+    } else if (Math.abs(d[1]) > 4) {
+      GameHarness.hold(d[1] > 0 ? GameHarness.DOWN : GameHarness.UP, 20 * Math.max(2, Math.abs(d[1]) - 8));
     } else if (!flying) {
       GameHarness.press(GameHarness.FIRE);
     }
   };
+
+  /**
+   * The offset from the cursor (posX/posY) to the middle of the nearest grid cell still -1, other
+   * than skip: cells of width x height, columns to a row, from (left, top); {0, 0} when none is left.
+   */
+  private static int[] toNearestEmptyCell(int[] cells, int skip, int columns, int left, int top, int width, int height) {
+    int x = GameHarness.getInt("posX") >> 8;
+    int y = GameHarness.getInt("posY") >> 8;
+    int[] to = {0, 0};
+    int best = Integer.MAX_VALUE;
+    for (int cell = 0; cell < cells.length; cell++) {
+      int cx = left + cell % columns * width + width / 2 - x;
+      int cy = top + cell / columns * height + height / 2 - y;
+      if (cells[cell] == -1 && cell != skip && Math.abs(cx) + Math.abs(cy) < best) {
+        best = Math.abs(cx) + Math.abs(cy);
+        to = new int[] {cx, cy};
+      }
+    }
+    return to;
+  }
 
   /**
    * Minigame 7's cursor: while a target shows, moved into the target's box (sprite 93, frame 0)
