@@ -7742,8 +7742,8 @@ public final class GameController extends ResourceLoader {
                     missCount4 = 0;
                     spinAngle = 0;
                     killCount = 5;
-                    // The x and y bounds come from level parameters 1, 3, 4 and 5 and are stored
-                    // in fixed point.
+                    // The wheel's spin acceleration, start and top speeds and the push distance come
+                    // from level parameters 1, 3, 4 and 5 and are stored in fixed point.
                     minX2 = ResourceLoader.toFixed(getLevelValue(1));
                     maxXCell = ResourceLoader.toFixed(getLevelValue(3));
                     minY = ResourceLoader.toFixed(getLevelValue(4));
@@ -9180,10 +9180,11 @@ public final class GameController extends ResourceLoader {
                 {
                     // Friction slows the wheel down depending on how long the run has lasted.
                     if (phase == 4 && distance > 0) {
-                        // The drain depends on which quarter of targetTime runTime is in. Example
-                        // with targetTime 4000: below 1000 it is toFixed(1) - 2 * friction; from
-                        // 1000 to 1999 and from 4000 on, toFixed(2) - 2 * friction; 2000 to 2999,
-                        // toFixed(3) - 2 * friction; 3000 to 3999, toFixed(4) - 3 * friction.
+                        // The drain depends on which quarter of barIndex (the drain phase) runTime is
+                        // in, with barThreshold as the friction. Example with barIndex 4000: below 1000
+                        // it is toFixed(1) - 2 * barThreshold; from 1000 to 1999 and from 4000 on,
+                        // toFixed(2) - 2 * barThreshold; 2000 to 2999, toFixed(3) - 2 * barThreshold;
+                        // 3000 to 3999, toFixed(4) - 3 * barThreshold.
                         if (runTime < barIndex >> 2) {
                             distance -= ResourceLoader.toFixed(1) - 2 * barThreshold;
                         } else if (runTime >= barIndex >> 1) {
@@ -9201,8 +9202,8 @@ public final class GameController extends ResourceLoader {
                     setHudValue(getFillPercent());
                     barMax = ResourceLoader.fromFixed(distance);
                     boolean done;
-                    // Reaching 500 clamps distance to exactly 500 and ends the game. distanceShown
-                    // was read before the clamp, so on that last frame it can show more than 500.
+                    // Reaching 500 clamps distance to exactly 500 and ends the game. barMax (the
+                    // meter) was read before the clamp, so on that last frame it can show more than 500.
                     if (ResourceLoader.fromFixed(distance) >= 500) {
                         distance = ResourceLoader.toFixed(500);
                         done = true;
