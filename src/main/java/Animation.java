@@ -60,7 +60,7 @@ final class Animation
 
 	final void start(int numloops)
 	{
-		playIndex(0, -1);
+		playIndex(0, numloops);
 	}
 
 	final void playIndex(int newIndex, int newRepeats)
@@ -91,7 +91,7 @@ final class Animation
 		if (index >= 0) frameCount = sequence.frameCount(index);
 		// An out-of-range frame is wrapped by subtracting the frame count, so with 4 frames, 9
 		// becomes 5 and then 1.
-		while (newFrame > frameCount)
+		while (frameCount > 0 && newFrame >= frameCount)
 		{
 			newFrame -= frameCount;
 		}
