@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One pair per entry of (id or -1 for a pause, length). The array is filled as a
 		// 2000-length lead-in pause, then segment pairs from segments alternating with 1000-length
 		// pauses.
-		musicIds = new int[(segments.length << 1) - 2];
+		musicIds = new int[segments.length << 1];
 		scaleDen = 0;
 		boolean flag = false;
 		int i = 0;
