@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void copyArray(Object src, int srcPos, Object dst, int dstPos, int len) {
-      System.arraycopy(src, 0, dst, 0, len);
+      System.arraycopy(src, srcPos, dst, dstPos, len);
    }
 
    // header byte: low 3 bits type, bit 3 selects a 16-bit count, high nibble element size or nesting
