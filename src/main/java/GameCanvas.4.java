@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// first and last block records, widened by blockMargin on each side. For
 					// example, with stackX 20, values 10 and 50 and margin 4, x from 26 to 74
 					// shows it.
-					int left = stackBlocks[1] - blockMargin;
+					int left = stackBlocks[0] - blockMargin;
 					int right = stackBlocks[(blockCount - 1) * 5] + blockMargin;
 					if (pointer.x >= stackX + left && pointer.x <= stackX + right) {
 						drawKeyHint(64, 45);
