@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i6 = copy[(i1 + 3)];
 			final int i7 = defs[i4];
 			while (
-					i4 + 1 < defs.length
+					i4 + 1 < defs.length - 1
 							&& defs[i4] == defs[(i4 + 1)]
 							&& i7 == defs[i4]
 			) {
@@ -292,14 +292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One extra five-int slot is kept at the end for the summary record.
 		final int[] merged = new int[(i3 + 1) * 5];
 		try {
-			copyArray(copy, 0, merged, 0, merged.length);
+			copyArray(copy, 0, merged, 0, i3 * 5);
 		} catch (Exception ex2) {
 			new StringBuffer().append("<all> ").append(ex2.toString());
 		}
 		int i4 = 0;
 		int i5 = 0;
 		int i6 = i3 * 5;
-		for (int i7 = 0; i7 < merged.length; i7 += 5) {
+		for (int i7 = 0; i7 < i6; i7 += 5) {
 			i4 += merged[(i7 + 3)];
 			i5 += merged[(i7 + 1)];
 		}
