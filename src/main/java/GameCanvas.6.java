@@ -497,6 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The entity is inserted in front of the current head, becoming the new
                         // head when the head had no previous link. It is then unlinked from its
                         // old place using the prev and next values captured before the insert.
+                        if (pi == headIndex) break;
                         int heap = headIndex;
                         int prev = entityPool[pi + 7];
                         int next = entityPool[pi + 8];
@@ -534,9 +535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // randomRange is seeded from the wall clock just above, so each start
                         // gives a different sequence.
                         int v = randomRange(0, 3);
-                        // Only even indexes from 4 on are redrawn until they differ from the kind
-                        // two entries back; indexes 0 and 2 keep their first draw.
-                        if (i >= 3) {
+                        // Only even indexes from 2 on are redrawn until they differ from the kind
+                        // two entries back; index 0 keeps its first draw.
+                        if (i >= 2) {
                             while ((v = randomRange(0, 3)) == ovenSteps[i-2]) {}
                         }
                         ovenSteps[i] = v;
