@@ -1154,9 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 spinSpeed -= spinDeceleration;
-                                if (spinSpeed > 0) {
-                                    angle += spinSpeed;
-                                } else {
+                                if (spinSpeed <= 0) {
                                     spinSpeed = 0;
                                 }
                             }
@@ -1991,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // The served item travels in tenth steps and is clamped at the
                                     // goal; the pointer follows it in 24.8 fixed point.
-                                    itemX[selected] += moveDx / 10 + (moveDy > 0 ? 1 : -1);
+                                    itemX[selected] += moveDx / 10 + (moveDx > 0 ? 1 : -1);
                                     itemY[selected] += moveDy / 10 + (moveDy > 0 ? 1 : -1);
                                     if (itemX[selected] > MinigameLayout.goalX[selected]) {
                                         itemX[selected] = MinigameLayout.goalX[selected];
