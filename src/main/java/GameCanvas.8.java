@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             i += 9;
         }
-        if (i % 9 != 0) {
+        if (i % 9 != 0 || i >= entityPool.length) {
             return -1;
         }
         entityPool[i] = id;
