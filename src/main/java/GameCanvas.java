@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int statsTotal;
 	private int statsTimer;
 	private int statsStep;
-	private final int[] statsValues;
+	private int[] statsValues;
 	private BitmapFont resultFont;
 	private int resultTimer;
 	private int[] resultValues;
