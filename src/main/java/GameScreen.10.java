@@ -184,9 +184,17 @@ public final class GameScreen extends GameCanvas {
 										this.cellData[n2 + 8] = n1;
 										this.cellData[n1 + 7] = n2;
 										this.cellData[n1 + 8] = nextAfterLast;
-										this.cellData[nextAfterLast + 7] = n1;
-										this.cellData[n1Prev + 8] = n1Succ;
-										this.cellData[n1Succ + 7] = n1Prev;
+										if (nextAfterLast != -1) {
+											this.cellData[nextAfterLast + 7] = n1;
+										}
+										if (n1Prev != -1) {
+											this.cellData[n1Prev + 8] = n1Succ;
+										} else {
+											this.firstRecord = n1Succ;
+										}
+										if (n1Succ != -1) {
+											this.cellData[n1Succ + 7] = n1Prev;
+										}
 									}
 								}
 								lastId = nptr;
