@@ -1028,8 +1028,8 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
 
-                rowEnd += rowSize;
-                if (index >= rowEnd) {
+                if (index + 5 >= rowEnd) {
+                    rowEnd += rowSize;
                     cutPoint += rowSize;
                 }
             }
