@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas {
                 if (this.scrollSpeedX != 0) {
                     final int nx = this.getNodeX(item) + this.scrollSpeedX;
                     this.setNodeX(item, nx);
-                    if (nx > this.screenWidth) {
+                    if (GameCanvas.fromFixed(nx) > this.screenWidth) {
                         this.removeNode(item);
                         this.activeItems[i] = -1;
                     }
