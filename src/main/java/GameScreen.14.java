@@ -1569,8 +1569,8 @@ public final class GameScreen extends GameCanvas
             setNodeY(station, startStation);
         }
 
-        // While nothing shakes, each active record is raised one pixel on odd frameTick values and
-        // left in place on even ones.
+        // While nothing shakes, each active record is moved down one pixel on even frameTick values
+        // and up one on odd ones, so it shakes in place.
         if (missCount2 <= 0)
         {
             for (int z = 0; z < cellData.length; z += 9)
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas
 
                 if (GameCanvas.frameTick % 2 == 0)
                 {
-                    yStart = 0;
+                    yStart = 1;
                 }
                 else
                 {
