@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas {
 					stopAction = true;
 				}
 
-				focusSlot = 1;
+				focusSlot = focusIndex;
 
 				selectedSlot = -1;
 
