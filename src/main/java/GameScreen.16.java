@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas {
 
                 // segmentIndex points at the covering pair here; a value of -1 moves animStep one
                 // step toward the next pair's value.
-                if (segmentValue == -1 && this.segmentIndex < this.segmentData.length) {
+                if (segmentValue == -1 && this.segmentIndex + 2 < this.segmentData.length) {
                     if (this.animStep > this.segmentData[this.segmentIndex + 2]) {
                         stepDown = 1;
                     }
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas {
 
         // Misses use types from 7 up, measuring lost health against 100 minus each band edge.
         // Otherwise, lastTiles entries whose threshold health has fallen to are set to 1.
-        if (band + 1 < this.speedValues.length) {
+        if (band + 1 < this.distanceValues.length) {
             this.updateTiles(band + 7, 100 - health, 100 - this.distanceValues[band], 100 - this.distanceValues[band + 1]);
         } else {
             for(int index = 0; index < this.lastTiles.length; ++index) {
