@@ -54,9 +54,9 @@ public final class GameScreen extends GameCanvas
 			}
 			if(autoAim)
             {
-                // With autoAim the target moves to the next item once the item under the cursor
-                // has exactly its required count, but never past the last index.
-                if(curImgNotFound != -1 && itemNames[currentPart] == itemCounts[curImgNotFound] && currentPart < itemX.length - 1)
+                // With autoAim the target moves to the next item once the target item has exactly
+                // its required count, but never past the last index.
+                if(curImgNotFound != -1 && itemNames[currentPart] == itemCounts[currentPart] && currentPart < itemX.length - 1)
                     currentPart++;
                 // The mask is rebuilt every frame as direction bits toward the target: 4 or 8 on
                 // x, 1 or 2 on y. A target left of and below the cursor gives 4|2 = 6. Velocities
