@@ -500,9 +500,9 @@ public final class GameScreen extends GameCanvas {
                 if (!this.moving) {
                     int slotIndex = this.findItemIndex(this.hoverIndex);
                     travelY = this.deltaY * (int)this.elapsedTime / 1000;
-                    this.drawX = this.itemData[slotIndex + 3];
+                    this.drawX = GameCanvas.toPixels(this.itemData[slotIndex + 3]);
                     this.drawY += travelY;
-                    this.deltaY = this.itemData[slotIndex + 4] - this.drawY;
+                    this.deltaY = GameCanvas.toPixels(this.itemData[slotIndex + 4]) - this.drawY;
                     // Integer division makes this true once elapsedTime reaches 100.
                     if ((int)this.elapsedTime / 100 >= 1) {
                         this.moving = true;
