@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     ++this.actor;
                     if (this.currentKeys[this.actor] == -1) {
-                        if (this.rowCount + this.actor + 1 < this.cellCodes.length - 1)
+                        if (this.rowCount + this.actor + 1 <= this.cellCodes.length - 1)
                             ++this.actor;
                         else
                         {
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 else if (this.cols == 4 || this.cols == 1)
                 {
-                    if (this.actor < this.cellCodes.length - 1)
+                    if (this.rowCount + this.actor < this.cellCodes.length - 1)
                     {
                         this.actor++;
                         if (this.currentKeys[this.actor] == -1) {
@@ -566,7 +566,10 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     else
+                    {
+                        this.rowCount = 0;
                         this.actor = 0;
+                    }
 
                     if (this.actor > 2 && this.rowCount < this.cellCodes.length - this.visibleCount)
                     {
@@ -877,6 +880,7 @@ public final class GameScreen extends GameCanvas {
 
                         if (thresholds[this.levelStars[this.rowCount + this.actor]] < levelIndex)
                         {
+                            clearTouch();
                             return;
                         }
                     }
