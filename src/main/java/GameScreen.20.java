@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas
 			seamlessFlip, seamlessFlip2, columnThingsExpr, sx_1, sx_2, expr1, expr2,
 			radius;
 
-	private static final int[][] historyItems;
+	private static final int[][] historyItems = new int[0][];
 
 	private int parCopy, trackStartTime, touchReleaseX, powY, realY, powHitboxX,
 			powHitboxY, powDuration, powTimer, shieldDuration, shieldTimer;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas
 		// count; otherwise the count picks 23 for the first two and 22 after.
 		if (sideBarPos > gameSpeed && bonsSubLevel < 400)
 		{
-			bonsSubLevel += fillDelay;
+			bonsSubLevel = Math.min(400, bonsSubLevel + fillDelay);
 			if (GameCanvas.currentTime() - lastMessageTime > 2000L)
 			{
 				if (sideBarPos > 40)
