@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas {
                     if (fillSlot) {
                         GameCanvas.fillRect(left, 222, width, 10);
                     }
-                    sprite.drawFrame(GameCanvas.graphics, frame, left + (width >> 1) - halfWidth, 222 - bounce - frameWidth + iconOffset, 0);
+                    sprite.drawFrame(GameCanvas.graphics, frame, left + (width >> 1) - halfWidth, 222 - bounce - sprite.getFrameHeight(frame) + iconOffset, 0);
                 }
             }
         }
@@ -876,8 +876,8 @@ public final class GameScreen extends GameCanvas {
             before = found - 1;
             after = found;
         }
-        int distanceBefore = ringSlots[(before << 1) + 1] - angle;
-        int distanceAfter = angle - ringSlots[(after << 1) + 1];
+        int distanceBefore = GameCanvas.abs(angle - ringSlots[(before << 1) + 1]);
+        int distanceAfter = GameCanvas.abs(ringSlots[(after << 1) + 1] - angle);
         if (distanceBefore < distanceAfter) {
             if (distanceBefore <= 5) {
                 return before;
