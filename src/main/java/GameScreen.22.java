@@ -169,7 +169,8 @@ public final class GameScreen extends GameCanvas {
 		hoverY = roundUpToBeat(itemCount);
 		int f = 0;
 		// Folds whole slots out of scrollOffset into a starting item f, rounding up when the
-		// offset is positive. With beatLength 40, an offset of 90 gives f 3 and offset -30; an
+		// offset is positive. With beatLength 40, an offset of 90 folds 3 slots back, giving f
+		// itemCount - 3 (wrapped) and offset -30; an
 		// offset of -90 gives f 2 and offset -10.
 		if (hoverY != 1) {
 			f = GameCanvas.abs(scrollOffset) / beatLength;
@@ -177,6 +178,8 @@ public final class GameScreen extends GameCanvas {
 				if (scrollOffset % beatLength != 0)
 					f++;
 				scrollOffset -= f * beatLength;
+				if (itemCount > 0)
+					f = (itemCount - f % itemCount) % itemCount;
 			} else {
 				scrollOffset += f * beatLength;
 			}
@@ -198,7 +201,7 @@ public final class GameScreen extends GameCanvas {
 		// Shifts at most one slot per call. scrollTarget moves by the same amount, so the distance
 		// still to scroll is unchanged. With beatLength 40, an offset of -45 becomes -5 and
 		// firstVisible advances by one.
-		if (scrollOffset < -beatLength) { 
+		if (scrollOffset <= -beatLength) { 
 			scrollOffset += beatLength; 
 			scrollTarget += beatLength;
 			firstVisible++;
