@@ -1245,12 +1245,14 @@ public final class GameScreen extends GameCanvas {
         }
 
         // Every completed frame ends by updating sounds and stamping lastFrameTime. It then
-        // redraws backgroundImage3 into the strip at (0,260), 240x90, and leaves the clip set to
-        // that strip.
+        // redraws backgroundImage3, when present, into the strip at (0,260), 240x90, and leaves the
+        // clip set to that strip.
         Cursor.updateSounds();
         lastFrameTime = GameCanvas.currentTime();
         GameCanvas.graphics.setClip(0, 260, 240, 90);
-        GameCanvas.graphics.drawImage(backgroundImage3, 0, 260, 0);
+        if (backgroundImage3 != null) {
+            GameCanvas.graphics.drawImage(backgroundImage3, 0, 260, 0);
+        }
     }
 
     /**
