@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas {
         // wrapped to 154 px.
         short[] res = font.select(textOf(textId), 154);
         int actualLines = res[0];
-        int h = actualLines * ( font.getWidth() + font.getLineSpacing() );
+        int h = actualLines * ( font.getHeight() + font.getLineSpacing() );
         // The box gets 10 px of padding beyond the text height and starts at 218. The hint sprite
         // sits just below it, at h2 + 218.
         int h2 = h + 10;
