@@ -961,12 +961,12 @@ public final class GameScreen extends GameCanvas {
                     overlaySprite = null;
                     mode = 5;
                 }
-                // All sound stops and the cue is chosen by the tier slot at the current
-                // levelIndex: track 3 for -1, track 6 otherwise.
+                // All sound stops and the cue is chosen by the tier of the level just scored:
+                // track 3 for -1, track 6 otherwise.
                 int resultBase = levelIndex * 5;
                 Cursor.stopAll();
                 activeSoundId = -1;
-                if (results[resultBase + 4] == -1) {
+                if (tier == -1) {
                     playTrack(0, 3, 1, 100, 0);
                     break;
                 }
