@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvas
                             // Its distance of 2 also selects the lit frame 10.
                             int tickAngle = (GameCanvas.fromFixed(this.dialAngle) / this.tickStep + tick) * this.tickStep;
 
-                            if (GameCanvas.fromFixed(this.dialAngle) + this.tickStep - tickAngle < 5)
+                            if (GameCanvas.fromFixed(this.dialAngle) + this.tickStep * tick - tickAngle < 5)
                             {
                                 tickAngle -= this.tickStep;
                             }
