@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas {
         // One extra five-int row is reserved at lastIdx for the summary entry written below.
         int[] result = new int[(estimatedEntries + 1) * 5];
         try {
-            GameCanvas.copy(dst, 0, result, 0, result.length);
+            GameCanvas.copy(dst, 0, result, 0, estimatedEntries * 5);
         } catch (Exception e) {
             new StringBuffer().append("<all> ").append(e.toString());
         }
