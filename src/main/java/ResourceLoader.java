@@ -1089,6 +1089,7 @@ abstract class ResourceLoader extends Canvas implements Runnable {
    static void selectBank(String name) {
       if (mimeTypes == null) {
          InputStream saved = resourceStream;
+         int savedPos = streamPos;
          resourceStream = openStream(name);
          int count;
          mimeTypes = new byte[count = readByte()][];
@@ -1105,6 +1106,7 @@ abstract class ResourceLoader extends Canvas implements Runnable {
          }
 
          resourceStream = saved;
+         streamPos = savedPos;
       }
 
    }
