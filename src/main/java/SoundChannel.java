@@ -375,10 +375,15 @@ final class SoundChannel implements Runnable{
      * field is at least the new arg2 are zeroed, so a pending play with 3 is dropped by a new one
      * with 3 or 2 but kept by one with 4. Nothing is queued before init.
      */
-    private static void enqueueCommand(int channel, int command, int arg1, int arg2, int arg3, int arg4)
+    private static synchronized void enqueueCommand(int channel, int command, int arg1, int arg2, int arg3, int arg4)
     {
         if(!initialized)
             return;
+        if(queueSize[channel] >= 7)
+        {
+            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+            queueSize[channel]--;
+        }
         int head = queueHead[channel];
         int size = queueSize[channel];
         int newTail = wrapIndex(head + size);
@@ -446,7 +451,7 @@ final class SoundChannel implements Runnable{
      * Queues stops on all channels, releases every player directly, then drops all arrays and
      * clears thread, which ends the run loop; init must run again before sounds can be used.
      */
-    static void shutdown() throws MediaException
+    static synchronized void shutdown() throws MediaException
     {
         if(!Config.soundEnabled)
             return;
@@ -648,7 +653,10 @@ final class SoundChannel implements Runnable{
             } else
             {
                 if(!thread.isAlive())
+                {
+                    thread = new Thread(instance);
                     thread.start();
+                }
                 return;
             }
         } else
@@ -662,7 +670,7 @@ final class SoundChannel implements Runnable{
      * For each channel, first refreshes a stale playing state, then runs every pending command in
      * order; a channel with no pending commands is not polled.
      */
-    private static void processQueue()
+    private static synchronized void processQueue()
     {
         if(!Config.soundEnabled)
             return;
