@@ -85,7 +85,7 @@ final class SoundPlayer implements Runnable {
   }
 
   final void restart(int sound) {
-    setCurrentSound(1, -1);
+    setCurrentSound(sound, -1);
   }
 
   final void setCurrentSound(int sound, int repeats)  {
@@ -194,11 +194,12 @@ final class SoundPlayer implements Runnable {
     return commandQueue[queueIndex(channel, queueHead[channel]) + field];
   }
 
-  private static void enqueue(int channel, int command, int sound, int priority, int volume, int loops) {
+  private static synchronized void enqueue(int channel, int command, int sound, int priority, int volume, int loops) {
     if (!initialized) return;
 
     int head = queueHead[channel];
     int count = queueCount[channel];
+    if (count >= 7) return;
     int tail;
     // Clear pending commands of the same kind; play/load commands only when not outranked
     for (tail = wrapIndex(head + count), head = 0; head < count; head++) {
@@ -213,7 +214,7 @@ final class SoundPlayer implements Runnable {
     commandQueue[index + 2] = priority;
     commandQueue[index + 3] = volume;
     commandQueue[index + 4] = loops;
-    // The new command goes at the tail. Nothing here checks the count against the 7 ring slots.
+    // The new command goes at the tail. A full ring of 7 slots drops the new command above.
     queueCount[channel]++;
   }
 
@@ -450,8 +451,10 @@ final class SoundPlayer implements Runnable {
         } catch (Exception ex) {}
         // The head advances even when the command threw, so one failing command cannot stall the
         // channel.
-        queueHead[channel] = wrapIndex(queueHead[channel] + 1);
-        queueCount[channel]--;
+        synchronized (SoundPlayer.class) {
+          queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+          queueCount[channel]--;
+        }
       }
     }
   }
