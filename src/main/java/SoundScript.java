@@ -348,7 +348,7 @@ public final class SoundScript {
         if(cellPosBytes != null)
             return cellPosBytes[(i << 2) + 2] & 0xFF;
         else
-            return cellPosShorts[(i << 2) + 2] & 0xFF;
+            return cellPosShorts[(i << 2) + 2] & 0xFFFF;
     }
 
     final int getCellY(int i)
@@ -356,7 +356,7 @@ public final class SoundScript {
         if(cellPosBytes != null)
             return cellPosBytes[(i << 2) + 3] & 0xFF;
         else
-            return cellPosShorts[(i << 2) + 3] & 0xFF;
+            return cellPosShorts[(i << 2) + 3] & 0xFFFF;
     }
 
     final int getCellImageIndex(int i, int j)
@@ -1306,7 +1306,7 @@ public final class SoundScript {
             }
             // Anchor 0 stops drawStringInternal from re-measuring, since the line was already
             // positioned here.
-            drawStringInternal(g, s, lineX, lineY, 0, true);
+            drawStringInternal(g, s, lineX, lineY, 0, false);
             drawn++;
         }
 
