@@ -8093,9 +8093,17 @@ public final class GameController extends ResourceLoader {
                                         this.animScript[a2 + 8] = a1;
                                         this.animScript[a1 + 7] = a2;
                                         this.animScript[a1 + 8] = p1;
-                                        this.animScript[p1 + 7] = a1;
-                                        this.animScript[p2 + 8] = p3;
-                                        this.animScript[p3 + 7] = p2;
+                                        if (p1 != -1) {
+                                            this.animScript[p1 + 7] = a1;
+                                        }
+                                        if (p2 != -1) {
+                                            this.animScript[p2 + 8] = p3;
+                                        } else {
+                                            this.cellHead = p3;
+                                        }
+                                        if (p3 != -1) {
+                                            this.animScript[p3 + 7] = p2;
+                                        }
                                     }
                                 }
                                 // force is never reset between groups, so each matched node is
@@ -11656,7 +11664,7 @@ public final class GameController extends ResourceLoader {
         while (pos < animScript.length && animScript[pos] >= 0) {
             pos += 9;
         }
-        if (pos % 9 != 0) {
+        if (pos % 9 != 0 || pos >= animScript.length) {
             return -1;
         }
         animScript[pos] = min;
