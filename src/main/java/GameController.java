@@ -4209,11 +4209,10 @@ public final class GameController extends ResourceLoader {
                     this.phase = 5;
                 }
 
-                int resultBase = this.levelIndex * 5;
                 SoundPlayer.queueStop(0);
                 // The sound path is 3 for a failing grade of -1 and 6 otherwise; channel 0 is
                 // stopped first.
-                if (this.itemWeights[resultBase + 4] == -1) {
+                if (resultGrade == -1) {
                     this.drawPath(0, 3, 1, 100, 0);
                     break;
                 }
