@@ -5056,7 +5056,7 @@ public final class GameController extends ResourceLoader {
                             // 5 past a multiple, each mark moves back one span: with angle 93 the
                             // first mark becomes 90, because 93 + 30 - 120 = 3 is below 5.
                             int tickAngle = (ResourceLoader.fromFixed(this.angle) / this.angleSpan + tick) * this.angleSpan;
-                            if (ResourceLoader.fromFixed(this.angle) + this.angleSpan - tickAngle < 5) {
+                            if (ResourceLoader.fromFixed(this.angle) + this.angleSpan * tick - tickAngle < 5) {
                                 tickAngle -= this.angleSpan;
                             }
                             // Marks stop at the end of the current turn, so while the angle is
