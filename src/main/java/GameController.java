@@ -6016,7 +6016,7 @@ public final class GameController extends ResourceLoader {
 		// One extra record is reserved at the end for the summary.
 		b = new int[( size + 1 ) * 5];
 		try {
-			copyArray(a, 0, b, 0, b.length);
+			copyArray(a, 0, b, 0, size * 5);
 		}
 		catch (Exception e) {
 			"<all> ".concat(e.toString());
