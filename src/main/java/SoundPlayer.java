@@ -365,6 +365,7 @@ final class SoundPlayer implements Runnable {
   static void resumeThread() {
       if (GameConfig.threadedAudio) {
         if (playerThread != null && !playerThread.isAlive()) {
+          playerThread = new Thread(soundRunnable);
           playerThread.start();
         }
       } else {
