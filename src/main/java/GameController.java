@@ -4911,11 +4911,11 @@ public final class GameController extends ResourceLoader {
                 }
                 if (this.hitTest) {
                     if (fillC == 0) {
-                        // Horizontal window from the first record's +1 field minus checkInterval
-                        // to the x of record cellW-1 plus checkInterval, relative to baseX. The
+                        // Horizontal window from the first record's x minus checkInterval to the
+                        // x of record cellW-1 plus checkInterval, relative to baseX. The
                         // centred sprite at 82,78 appears only while the backdrop actor's x is
                         // inside it.
-                        int left = this.boardB[1] - this.slideFrame;
+                        int left = this.boardB[0] - this.slideFrame;
                         int right = this.boardB[(this.cellW - 1) * 5] + this.slideFrame;
                         if (this.backdrop.originX >= this.baseX + left && this.backdrop.originX <= this.baseX + right) {
                             this.drawCenteredSprite(82, 78);
