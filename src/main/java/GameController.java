@@ -2481,12 +2481,13 @@ public final class GameController extends ResourceLoader {
                             menuCrtSelection = oldSelection;
                         }
                     } else if (menuState == 4 || menuState == 1) {
-                        if (menuCrtSelection < menuIds.length - 1) {
+                        if (scrollOffset + menuCrtSelection < menuIds.length - 1) {
                             menuCrtSelection++;
                             if (menuLinks[menuCrtSelection] == -1) {
                                 menuCrtSelection++;
                             }
                         } else {
+                            scrollOffset = 0;
                             menuCrtSelection = 0;
                         }
                         if (menuCrtSelection > 2 && scrollOffset < menuIds.length - visibleItemCount) {
