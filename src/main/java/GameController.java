@@ -16536,6 +16536,8 @@ public final class GameController extends ResourceLoader {
     if ((tension > warningThreshold) && (energy < 400))
     {
       energy += progressRate;
+      if (energy > 400)
+        energy = 400;
 
       // Every two seconds of charging, a message appears: message 18 if tension is above 40,
       // otherwise 23. After more than two such low-tension messages in a row, it is message 22.
