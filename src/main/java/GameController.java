@@ -17588,7 +17588,7 @@ public final class GameController extends ResourceLoader {
                 SoundScript flashSprite = sprites[flashData[flashIndex]];
                 int flashFrame = flashData[flashIndex + 1];
                 int flashHalf = flashSprite.getCellX(flashFrame) >> 1;
-                int flashHeight = flashSprite.getCellX(flashFrame);
+                int flashHeight = flashSprite.getCellY(flashFrame);
                 // The sprite is centred on the flash segment.
                 flashSprite.paintFrame(ResourceLoader.graphics, flashFrame, flashPos + (flashWidth >> 1) - flashHalf,
                         153 - flashBlend - flashHeight + 9, 0);
