@@ -17987,8 +17987,8 @@ public final class GameController extends ResourceLoader {
             lowerSlot = bestSlot - 1;
             upperSlot = bestSlot;
         }
-        int lowerDist = pathData[(lowerSlot << 1) + 1] - angle;
-        int upperDist = angle - pathData[(upperSlot << 1) + 1];
+        int lowerDist = ResourceLoader.abs(angle - pathData[(lowerSlot << 1) + 1]);
+        int upperDist = ResourceLoader.abs(pathData[(upperSlot << 1) + 1] - angle);
         // The closer of the two candidates wins, but only within 5 units; otherwise -1 means
         // nothing is near enough.
         if (lowerDist < upperDist) {
