@@ -12624,7 +12624,7 @@ public final class GameController extends ResourceLoader {
 					this.setEntryX(entry, position);
 					// Entries move right by maxX and up by maxY and are removed
 					// once past the right edge or above 0, with their slot set to -1.
-					if (position > this.screenWidth) {
+					if (ResourceLoader.fromFixed(position) > this.screenWidth) {
 						this.removeEntry(entry);
 						this.clearNodes[i] = -1;
 					}

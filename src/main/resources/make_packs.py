@@ -338,7 +338,7 @@ MINIGAMES = {
         18: (0, 'n', 'padY'),
     }),
     2: dict(variant=(0, 'variant 0: shuffled answers (1 keeps the order)'), values={
-        0: (TIME, 'nz', 'time limit in seconds (read from the values, not tuning)'),
+        0: (2 * TIME, 'nz', 'time limit in seconds (read from the values, not tuning); the shown answers take about 2 s of it'),
         1: (40, 'n', 'first answer x'),
         2: (150, 'n', 'first answer y'),
         3: (30, 'n', 'step x'),

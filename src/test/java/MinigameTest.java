@@ -23,8 +23,19 @@ public class MinigameTest {
   @Test
   public void minigame2PicksTheSequence() throws Exception {
     // The shown order is answerRow; the strip (hitRecord) turns right until the answer due
-    // (placedCount) stands under the marker (hitCount22), then 5 picks it.
-    MinigamePlay.playsToItsGrade(2, MinigamePlay.keys(GameHarness.FIRE), () -> {
+    // (placedCount) stands under the marker (hitCount22), then 5 picks it. The shown notes
+    // (pickCount 1) stay in view until each has moved past the right edge.
+    long[] shown = new long[2];
+    MinigamePlay.Keys timesTheShow = () -> {
+      if (GameHarness.getInt("pickCount") == 1) {
+        shown[shown[0] == 0 ? 0 : 1] = System.currentTimeMillis();
+      }
+    };
+    MinigamePlay.playsToItsGrade(2, () -> {
+      timesTheShow.send();
+      GameHarness.press(GameHarness.FIRE);
+    }, () -> {
+      timesTheShow.send();
       if (GameHarness.getInt("pickCount") != 2 || GameHarness.getInt("hitX") != GameHarness.getInt("hitY")) {
         return;
       }
@@ -36,6 +47,7 @@ public class MinigameTest {
         GameHarness.press(GameHarness.RIGHT);
       }
     });
+    assertTrue("the notes are shown for " + (shown[1] - shown[0]) + " ms", shown[1] - shown[0] >= 1000);
   }
 
   @Test
