@@ -13820,7 +13820,7 @@ public final class GameController extends ResourceLoader {
             if (missCount2 <= 0) {
                 for (int i = 0; i < animScript.length; i = i + 9) {
                     if (animScript[i + 6] == 1) {
-                        value = fromFixed(getEntryY(i)) + (frameTick % 2 == 0 ? 0 : -1);
+                        value = fromFixed(getEntryY(i)) + (frameTick % 2 == 0 ? 1 : -1);
                         setEntryY(i, toFixed(value));
                     }
                 }
