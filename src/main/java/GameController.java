@@ -20041,7 +20041,7 @@ public final class GameController extends ResourceLoader {
                 if (scoreTotal >= 250) {
                     bonusUnlocked = true;
                 }
-                targetIndex2 = 1;
+                targetIndex2 = selectedSlot2;
                 for (i = 0; i < getLevelValue(7); i++) {
                     if (gridRow[i] != -1) {
                         pick = i;

@@ -489,7 +489,7 @@ MINIGAMES = {
         17: (0, 'n', 'timed entry count (none)'),
         18: (0, 'n', 'first timed entry (none)'),
         19: (-1, 'n', 'timed step period in s, -1 = off'),
-        20: (2, 'n', 'cursor stops: >= 2 (autoplay aims at stop 1), <= v7 (a stop indexes a station)'),
+        20: (2, 'n', 'cursor stops: >= 1, <= v7 (a stop indexes a station)'),
         21: (42, 'n', 'stop 0 x (over entry 1)'),
         22: (64, 'n', 'stop 1 x (over entry 2)'),
         23: (0, 'n', 'starting stop'),
