@@ -15157,9 +15157,8 @@ public final class GameController extends ResourceLoader {
 
 		        if (autoMode) {
 		        	// Auto mode moves pathIndex to the next item only while one is focused, the
-		        	// current item's collections equal the focused item's required count, and it
-		        	// isn't the last.
-		        	if (focusIndex2 == -1 || itemLabels[pathIndex] != itemCounts[focusIndex2] || pathIndex >= labelX.length - 1) {
+		        	// current item's collections equal its required count, and it isn't the last.
+		        	if (focusIndex2 == -1 || itemLabels[pathIndex] != itemCounts[pathIndex] || pathIndex >= labelX.length - 1) {
 			        } else {
 			            pathIndex++;
 			        }
