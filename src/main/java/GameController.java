@@ -15864,9 +15864,9 @@ public final class GameController extends ResourceLoader {
                         // First part of the catch: the cursor y moves toward the unit by the
                         // accumulated time, and the remaining distance is recomputed every frame.
                         int dy = rankTimer * (int) bossSize / 1000;
-                        cursorScreenX = bamboo[e + 3];
+                        cursorScreenX = ResourceLoader.fromFixed(bamboo[e + 3]);
                         cursorScreenY += dy;
-                        rankTimer = bamboo[e + 4] - cursorScreenY;
+                        rankTimer = ResourceLoader.fromFixed(bamboo[e + 4]) - cursorScreenY;
 
                         // After 100 ms of accumulated time the unit is taken off the field and the
                         // trip home begins.
