@@ -8,15 +8,14 @@
  * vibration and tones.
  *
  * A resource pack is read by opening it with openResource and then calling readBytes or
- * readObject; each of these moves one shared stream and keeps streamPos in step. The format is in
- * notes/jobs_and_data.md section 2.1: a little-endian header of record count, chunk count and the
+ * readObject; each of these moves one shared stream and keeps streamPos in step. The format: a
+ * little-endian header of record count, chunk count and the
  * first record of each chunk, then one offset table per chunk; the first byte of every non-empty
  * record is its type byte (the MIME index into the "/0" list for sounds), which the readers skip
  * and keep in lastSize.
  *
  * Most members came from the 128-wide version's main class (GameCanvas.11.java) and were renamed to
- * the spellings the program calls; .merge/resourceloader_aliases.tsv lists the callers' other
- * spellings and what they map to.
+ * the spellings the program calls.
  */
 import java.io.IOException;
 import java.io.InputStream;

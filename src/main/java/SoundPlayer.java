@@ -89,20 +89,18 @@ final class SoundPlayer implements Runnable {
   }
 
   final void setCurrentSound(int sound, int repeats)  {
-    int frame = 0;     SoundPlayer sp = this;
+    int frame = 0;
     // The state resets only when the sound changes or a reset is pending, so re-requesting the
     // running sound keeps its position.
     if (needsUpdate || sound != currentSound) {
       currentSound = sound;
       if (currentSound >= 0) {
-        SoundPlayer currentPlayer1 = this;
-
-        for (int i = (currentPlayer1.currentSound >= 0) ? (currentPlayer1.track.getCellAttr(currentPlayer1.currentSound)) : -1; frame > i; frame -= i) {
+        for (int i = track.getCellAttr(currentSound); frame > i; frame -= i) {
           continue;
         }
 
-        sp.frameIndex = frame;
-        sp.tickAccumulator = 0;
+        frameIndex = frame;
+        tickAccumulator = 0;
       }
 
       // A repeats value of -1 gives repeatsLeft -2. Any negative count loops forever, because
@@ -288,11 +286,8 @@ final class SoundPlayer implements Runnable {
     // Checked again because release may have run while the resource was loading.
     if (!GameConfig.soundEnabled || !initialized) return;
 
-    int idx = channel;
-    byte[] data = sound;
-    int len = size;
-    soundData[idx] = data;
-    soundSizes[idx] = len;
+    soundData[channel] = sound;
+    soundSizes[channel] = size;
   }
 
   static void queueSound(int channel, int sound, int loops, int volume, int priority) {
@@ -354,7 +349,7 @@ final class SoundPlayer implements Runnable {
     masterVolume = volume;
     try {
       for (int i = 0; i < maxChannels; i++) {
-        if (players[i] != null && players[i] != null) {
+        if (players[i] != null) {
           ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(channelVolume[i] * masterVolume * 100 / 10000);
         }
       }
