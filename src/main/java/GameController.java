@@ -1064,11 +1064,11 @@ public final class GameController extends ResourceLoader {
 	private int spawnTimer2;
 	private int servedCount2;
 	private int earnedMoney2;
-	private int quotaMoney2;
-	private int selectedSlot2;
-	private int targetIndex2;
+	private int totalRises;
+	private int cursorStop;
+	private int targetStop;
 	private int slotLimit2;
-	private int levelMultiplier2;
+	private int waveSize;
 	private int[] slotTargets;
 	private int[] slotLevels;
 	private int[] slotServed;
@@ -1076,7 +1076,7 @@ public final class GameController extends ResourceLoader {
 	private int[] slotRecover;
 	private int[] gridRow;
 	private int[] gridCol;
-	private int startIndex3;
+	private int cursorHomeY;
 	private int endIndex;
 	private int activeIndex;
 	private SoundPlayer[] sliderActors;
@@ -5394,7 +5394,7 @@ public final class GameController extends ResourceLoader {
                     this.ovenTimer.draw();
                     if (this.ovenTimer.isFinished()) {
                         this.ovenTimer.setCurrentSound(-1, -1);
-                        this.activeIndex = this.startIndex3;
+                        this.activeIndex = this.cursorHomeY;
                     }
                 }
                 this.drawParticles();
@@ -19937,7 +19937,7 @@ public final class GameController extends ResourceLoader {
             }
             int type = getEntryType(findEntry(getLevelValue(8)));
             // Every station can rise frameCount - 2 times; this total is a divisor below.
-            quotaMoney2 = (sprites[type].getFrameCount() - 2) * stationCount;
+            totalRises = (sprites[type].getFrameCount() - 2) * stationCount;
             // From here on stationCount is the number of cursor stops.
             stationCount = getLevelValue(20);
         } else {
@@ -19959,21 +19959,21 @@ public final class GameController extends ResourceLoader {
                 }
             }
             int type = getCellRecord(0, 1)[3];
-            quotaMoney2 = (sprites[type].getFrameCount() - 2) * stationCount;
+            totalRises = (sprites[type].getFrameCount() - 2) * stationCount;
         }
         slotTargets = new int[stationCount];
         for (int i = 0; i < stationCount; i++) {
             slotTargets[i] = ResourceLoader.toFixed(getLevelValue(i + 21));
         }
-        selectedSlot2 = getLevelValue(stationCount + 21);
-        targetIndex2 = selectedSlot2;
+        cursorStop = getLevelValue(stationCount + 21);
+        targetStop = cursorStop;
         slotLimit2 = stationCount;
         posX = ResourceLoader.toFixed(getLevelValue(0));
         posY = ResourceLoader.toFixed(getLevelValue(1));
-        startIndex3 = ResourceLoader.toFixed(getLevelValue(1));
+        cursorHomeY = ResourceLoader.toFixed(getLevelValue(1));
         endIndex = ResourceLoader.toFixed(getLevelValue(2));
-        activeIndex = startIndex3;
-        levelMultiplier2 = 1;
+        activeIndex = cursorHomeY;
+        waveSize = 1;
         spawnTimer2 = ResourceLoader.randomRange(readByte(118, difficulty, 0), readByte(123, difficulty, 0)) * 1000;
         // Six particles per station, each x, y and age; age -1 is reseeded on its next update.
         columnCells = new int[getLevelValue(7) * 6 * 3];
@@ -20035,12 +20035,12 @@ public final class GameController extends ResourceLoader {
         // The station autoplay heads for (the first one with a pending rise), -1 for none.
         int pick = -1;
         // The cursor changes stop only at home height, so a serve cannot change station.
-        if (posY == startIndex3) {
+        if (posY == cursorHomeY) {
             if (autoMode) {
                 if (scoreTotal >= 250) {
                     bonusUnlocked = true;
                 }
-                targetIndex2 = selectedSlot2;
+                targetStop = cursorStop;
                 for (i = 0; i < getLevelValue(7); i++) {
                     if (gridRow[i] != -1) {
                         pick = i;
@@ -20048,41 +20048,41 @@ public final class GameController extends ResourceLoader {
                     }
                 }
                 if (pick != -1) {
-                    if (pick > targetIndex2) {
-                        targetIndex2++;
-                    } else if (pick < targetIndex2) {
-                        targetIndex2--;
+                    if (pick > targetStop) {
+                        targetStop++;
+                    } else if (pick < targetStop) {
+                        targetStop--;
                     }
                 }
             } else {
                 if (ResourceLoader.isKeyPressed(3) || ResourceLoader.isKeyPressed(10)) {
-                    targetIndex2--;
-                    if (targetIndex2 < 0) {
-                        targetIndex2 = 0;
+                    targetStop--;
+                    if (targetStop < 0) {
+                        targetStop = 0;
                     }
                 } else if (ResourceLoader.isKeyPressed(4) || ResourceLoader.isKeyPressed(12)) {
-                    targetIndex2++;
-                    if (targetIndex2 > slotLimit2 - 1) {
-                        targetIndex2 = slotLimit2 - 1;
+                    targetStop++;
+                    if (targetStop > slotLimit2 - 1) {
+                        targetStop = slotLimit2 - 1;
                     }
                 }
             }
-            // Eases toward the stop, then snaps within 512 (2 px); selectedSlot2 follows on the snap.
-            if (ResourceLoader.abs(posX - slotTargets[targetIndex2]) >= 512) {
-                posX = blend(posX, slotTargets[targetIndex2], 60);
+            // Eases toward the stop, then snaps within 512 (2 px); cursorStop follows on the snap.
+            if (ResourceLoader.abs(posX - slotTargets[targetStop]) >= 512) {
+                posX = blend(posX, slotTargets[targetStop], 60);
             } else {
-                posX = slotTargets[targetIndex2];
-                selectedSlot2 = targetIndex2;
+                posX = slotTargets[targetStop];
+                cursorStop = targetStop;
             }
         }
         // The serve goes down only once the cursor stands at the chosen stop.
-        if (selectedSlot2 == targetIndex2) {
+        if (cursorStop == targetStop) {
             if (autoMode) {
-                if (pick != -1 && posY == startIndex3) {
+                if (pick != -1 && posY == cursorHomeY) {
                     activeIndex = endIndex;
                 }
             } else if (ResourceLoader.isKeyDown(5)) {
-                if (posY == startIndex3) {
+                if (posY == cursorHomeY) {
                     activeIndex = endIndex;
                 }
             }
@@ -20091,13 +20091,13 @@ public final class GameController extends ResourceLoader {
             } else {
                 posY = activeIndex;
                 // At serve height the serve animation starts once; the draw code plays ovenTimer
-                // 0 then 1 and sends the cursor home (activeIndex = startIndex3) when it ends.
+                // 0 then 1 and sends the cursor home (activeIndex = cursorHomeY) when it ends.
                 if (posY == endIndex && ovenTimer.getCurrentSound() == -1) {
                     int px = ResourceLoader.fromFixed(posX);
                     int py = ResourceLoader.fromFixed(posY);
                     ovenTimer.setPosition(px, py);
                     ovenTimer.setCurrentSound(0, 1);
-                    int slotTile = getLevelValue(8) + selectedSlot2;
+                    int slotTile = getLevelValue(8) + cursorStop;
                     if (!gameOver) {
                         // The station entry is hidden and played on backingTimer until it ends.
                         int entry = findEntry(slotTile);
@@ -20109,10 +20109,10 @@ public final class GameController extends ResourceLoader {
                         backingTimer.setTrack(sprites[type]);
                         backingTimer.setPosition(px, py);
                         backingTimer.setCurrentSound(0, 1);
-                    } else if (activeFlags[selectedSlot2]) {
-                        for (int link = 1; link < countSlots(selectedSlot2); link++) {
-                            setCellField(selectedSlot2, link, 4, -1);
-                            int[] record = getCellRecord(selectedSlot2, link);
+                    } else if (activeFlags[cursorStop]) {
+                        for (int link = 1; link < countSlots(cursorStop); link++) {
+                            setCellField(cursorStop, link, 4, -1);
+                            int[] record = getCellRecord(cursorStop, link);
                             px = ResourceLoader.fromFixed(record[1]);
                             py = ResourceLoader.fromFixed(record[2]);
                             ovenCode = record[5];
@@ -20143,13 +20143,13 @@ public final class GameController extends ResourceLoader {
             }
             if (!flagOn && flagOff) {
                 for (int k = 0; k < enemyTypes.length; k++) {
-                    setCellField(selectedSlot2, k + 1, 4, getLevelValue(11));
+                    setCellField(cursorStop, k + 1, 4, getLevelValue(11));
                     enemyTypes[k].track = null;
                 }
             }
         } else {
             if (backingTimer.track != null && backingTimer.isFinished()) {
-                setEntryImage(findEntry(getLevelValue(8) + selectedSlot2), getLevelValue(11));
+                setEntryImage(findEntry(getLevelValue(8) + cursorStop), getLevelValue(11));
                 backingTimer.track = null;
             }
         }
@@ -20157,11 +20157,11 @@ public final class GameController extends ResourceLoader {
             spawnTimer2 -= tickStep;
         }
         // A wave starts when every window has ended and the spawn timer has run out; it raises at
-        // most levelMultiplier2 stations, capped by the open ones.
+        // most waveSize stations, capped by the open ones.
         if (allCooldownsDone() && spawnTimer2 <= 0) {
             int openSlots = countOpenSlots();
-            if (levelMultiplier2 <= openSlots) {
-                openSlots = levelMultiplier2;
+            if (waveSize <= openSlots) {
+                openSlots = waveSize;
             }
             for (i = 0; i < openSlots; i++) {
                 // A random station that can still rise and has no window running.
@@ -20246,7 +20246,7 @@ public final class GameController extends ResourceLoader {
                 }
                 if (slotCooldown[i] <= 0 && ticking) {
                     servedCount2++;
-                    earnedMoney2 += quotaMoney2 / getLevelValue(7);
+                    earnedMoney2 += totalRises / getLevelValue(7);
                     slotServed[i]++;
                     int entry = findEntry(getLevelValue(8) + i);
                     if (!gameOver) {
@@ -20294,11 +20294,11 @@ public final class GameController extends ResourceLoader {
         // A serve landing (ovenTimer on its second animation) on a station whose window runs is a
         // catch: the window closes, the station flashes for 1000 ms, messages 23, then 22 from the
         // third catch in a row.
-        if (ovenTimer.getCurrentSound() == 1 && slotCooldown[selectedSlot2] > 0) {
+        if (ovenTimer.getCurrentSound() == 1 && slotCooldown[cursorStop] > 0) {
             servedCount2++;
-            slotCooldown[selectedSlot2] = 0;
-            sliderActors[selectedSlot2].setCurrentSound(-1, -1);
-            slotRecover[selectedSlot2] = 1000;
+            slotCooldown[cursorStop] = 0;
+            sliderActors[cursorStop].setCurrentSound(-1, -1);
+            slotRecover[cursorStop] = 1000;
             setHudValue(getMinigame10Percent());
             missCount++;
             if (missCount > 2) {
@@ -20312,8 +20312,8 @@ public final class GameController extends ResourceLoader {
         // possible rises is above 33 % per station already raised at once.
         if (allCooldownsDone() && spawnTimer2 <= 0) {
             spawnTimer2 = ResourceLoader.randomRange(readByte(118, difficulty, 0), readByte(123, difficulty, 0)) * 1000;
-            if (servedCount2 * 100 / quotaMoney2 > levelMultiplier2 * 33) {
-                levelMultiplier2++;
+            if (servedCount2 * 100 / totalRises > waveSize * 33) {
+                waveSize++;
             }
         }
         for (i = 0; i < slotRecover.length; i++) {
@@ -20393,7 +20393,7 @@ public final class GameController extends ResourceLoader {
         } else {
             int timedCount = getLevelValue(17);
             for (int k = 0; k < timedCount; k++) {
-                int entry = findEntry(getLevelValue(8) + selectedSlot2);
+                int entry = findEntry(getLevelValue(8) + cursorStop);
                 if (getEntryImage(entry) == -1) {
                     setEntryImage(entry, getLevelValue(11));
                 }

@@ -446,13 +446,13 @@ final class MinigamePlay {
         station = i;
       }
     }
-    int stop = GameHarness.getInt("targetIndex2");
-    if (station == -1 || GameHarness.getInt("posY") != GameHarness.getInt("startIndex3")) {
+    int stop = GameHarness.getInt("targetStop");
+    if (station == -1 || GameHarness.getInt("posY") != GameHarness.getInt("cursorHomeY")) {
       return;
     }
     if (station != stop) {
       GameHarness.press(station > stop ? GameHarness.RIGHT : GameHarness.LEFT);
-    } else if (GameHarness.getInt("selectedSlot2") == stop) {
+    } else if (GameHarness.getInt("cursorStop") == stop) {
       GameHarness.press(GameHarness.FIRE);
     }
   };
