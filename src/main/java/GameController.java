@@ -1635,7 +1635,7 @@ public final class GameController extends ResourceLoader {
      * Sum of all segment lengths in input units, including the 1000-unit gaps, used as the divisor
      * when scaling to pixels.
      */
-	private int screenHeight;
+	private int trackTotalLength;
 	private int barCursor;
 	private SoundScript currentSprite;
 	private int[] barSegments;
@@ -13263,8 +13263,8 @@ public final class GameController extends ResourceLoader {
                     flashSegments[fi + 3] = -1;
                 }
                 flashData = speedValues;
-                barInset = 1500 * pixelScale / screenHeight;
-                startTimer(screenHeight);
+                barInset = 1500 * pixelScale / trackTotalLength;
+                startTimer(trackTotalLength);
                 avatarSprite = sprites[24];
                 avatarFrame = 0;
                 initHud(0, 0, -1);
@@ -13673,10 +13673,10 @@ public final class GameController extends ResourceLoader {
                 if (scoreTotal >= 210) {
                     bonusUnlocked = true;
                 }
-                // Times become bar positions by pixelScale / screenHeight, so elapsedTime 3000
-                // with pixelScale 200 and screenHeight 1000 gives 600.
-                int y1 = (lastPosition * pixelScale) / screenHeight;
-                currentPosition = (elapsedTime * pixelScale) / screenHeight;
+                // Times become bar positions by pixelScale / trackTotalLength, so elapsedTime 3000
+                // with pixelScale 200 and trackTotalLength 1000 gives 600.
+                int y1 = (lastPosition * pixelScale) / trackTotalLength;
+                currentPosition = (elapsedTime * pixelScale) / trackTotalLength;
                 // Each bar position passed since lastPosition is handled once.
                 for (int y = y1 + 1; y <= currentPosition; y++) {
                     int tier = -1;
@@ -14006,8 +14006,8 @@ public final class GameController extends ResourceLoader {
 			// summed lengths of segments already passed, and pauseTicks holds the index of the
 			// current pair. With segments [1,3, 2,5], position 4 passes the first pair (3 <= 4)
 			// and lands in the second, giving iFrame 2.
-			int iStart = lastPosition * pixelScale / screenHeight + 1;
-			this.currentPosition = elapsedTime * pixelScale / screenHeight;
+			int iStart = lastPosition * pixelScale / trackTotalLength + 1;
+			this.currentPosition = elapsedTime * pixelScale / trackTotalLength;
 			for (int i = iStart; i <= currentPosition; i++)
 			{
 				iFrame = -1;
@@ -17329,7 +17329,7 @@ public final class GameController extends ResourceLoader {
             barSprites[i] = new SoundPlayer();
         }
 
-        screenHeight = 0;
+        trackTotalLength = 0;
         int flip = 0;
         int valueIndex = 0;
         // value pairs alternate with empty gaps of length 1000
@@ -17341,12 +17341,12 @@ public final class GameController extends ResourceLoader {
                 barSegments[i] = values[valueIndex++];
                 barSegments[i + 1] = values[valueIndex++];
             }
-            screenHeight += barSegments[i + 1];
+            trackTotalLength += barSegments[i + 1];
             flip = flip == 0 ? 1 : 0;
         }
 
         // Needs a nonzero total length, or this and the later divisions fail.
-        pixelScale = screenHeight * 176 / 10000;
+        pixelScale = trackTotalLength * 176 / 10000;
         filledWidth = 0;
         lastBarOffset = 0;
         attemptCount = 0;
@@ -17355,7 +17355,7 @@ public final class GameController extends ResourceLoader {
 
         // convert segment lengths to pixels
         for (int i = 0; i < barSegments.length; i += 2) {
-            int pixelOffset = (runningTotal += barSegments[i + 1]) * pixelScale / screenHeight;
+            int pixelOffset = (runningTotal += barSegments[i + 1]) * pixelScale / trackTotalLength;
             barSegments[i + 1] = pixelOffset - prevOffset;
             if (barSegments[i] != -1) filledWidth += pixelOffset - prevOffset;
             prevOffset = pixelOffset;
@@ -17386,10 +17386,10 @@ public final class GameController extends ResourceLoader {
     }
 
     /**
-     * Same scaling as initTrack, so it needs screenHeight set by initTrack.
+     * Same scaling as initTrack, so it needs trackTotalLength set by initTrack.
      */
     private int scaleToTrack(int value) {
-        return value * pixelScale / screenHeight;
+        return value * pixelScale / trackTotalLength;
     }
 
     /**
@@ -17668,13 +17668,13 @@ public final class GameController extends ResourceLoader {
 
     /**
      * Handles every slot between the previous position and the new one, so no slot is skipped or
-     * done twice. Example: pixelScale 10, screenHeight 100, lastPosition 30, position 50 gives
+     * done twice. Example: pixelScale 10, trackTotalLength 100, lastPosition 30, position 50 gives
      * slots 4 and 5, since slot 3 belonged to the previous call. Slots must come in rising order,
      * because the lane search only moves forward.
      */
     private void advanceTrack(int position, int activeLane) {
-        int firstSlot = this.lastPosition * pixelScale / screenHeight + 1;
-        int lastSlot = position * pixelScale / screenHeight;
+        int firstSlot = this.lastPosition * pixelScale / trackTotalLength + 1;
+        int lastSlot = position * pixelScale / trackTotalLength;
         currentPosition = lastSlot;
         for (int slot = firstSlot; slot <= lastSlot; slot++) {
             int trackId = -1;
@@ -19827,8 +19827,8 @@ public final class GameController extends ResourceLoader {
         }
         initTrack(cardTimings);
         // The hit window after a note starts: 1500 ms in track pixels.
-        barInset = 1500 * pixelScale / screenHeight;
-        startTimer(screenHeight);
+        barInset = 1500 * pixelScale / trackTotalLength;
+        startTimer(trackTotalLength);
         hudSprite2 = sprites[23];
         badgeSprite = sprites[24];
         avatarOffset = 0;

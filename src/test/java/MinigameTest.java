@@ -84,7 +84,7 @@ public class MinigameTest {
       if (track == null) {
         return;
       }
-      int slot = GameHarness.getInt("elapsedTime") * GameHarness.getInt("pixelScale") / GameHarness.getInt("screenHeight");
+      int slot = GameHarness.getInt("elapsedTime") * GameHarness.getInt("pixelScale") / GameHarness.getInt("trackTotalLength");
       int lane = -1;
       for (int i = 0, end = 0; i < track.length && lane == -1; i += 2) {
         end += track[i + 1];
