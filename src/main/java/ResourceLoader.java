@@ -9,10 +9,9 @@
  *
  * A resource pack is read by opening it with openResource and then calling readBytes or
  * readObject; each of these moves one shared stream and keeps streamPos in step. The format: a
- * little-endian header of record count, chunk count and the
- * first record of each chunk, then one offset table per chunk; the first byte of every non-empty
- * record is its type byte (the MIME index into the "/0" list for sounds), which the readers skip
- * and keep in lastSize.
+ * little-endian header of record count, chunk count and the first record of each chunk, then one
+ * offset table per chunk; the first byte of every non-empty record is its type byte (the MIME
+ * index into the "/0" list for sounds), which the readers skip and keep in lastSize.
  *
  * Most members came from the 128-wide version's main class (GameCanvas.11.java) and were renamed to
  * the spellings the program calls.
