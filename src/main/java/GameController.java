@@ -13233,17 +13233,17 @@ public final class GameController extends ResourceLoader {
                 speedValues[7] = 33;
                 speedValues[8] = 37;
                 speedValues[9] = 34;
-                bitmaskArray = new int[10];
-                bitmaskArray[0] = 37;
-                bitmaskArray[1] = 32;
-                bitmaskArray[2] = 37;
-                bitmaskArray[3] = 33;
-                bitmaskArray[4] = 37;
-                bitmaskArray[5] = 34;
-                bitmaskArray[6] = 24;
-                bitmaskArray[7] = 7;
-                bitmaskArray[8] = 24;
-                bitmaskArray[9] = 8;
+                colorTable = new int[10];
+                colorTable[0] = 37;
+                colorTable[1] = 32;
+                colorTable[2] = 37;
+                colorTable[3] = 33;
+                colorTable[4] = 37;
+                colorTable[5] = 34;
+                colorTable[6] = 24;
+                colorTable[7] = 7;
+                colorTable[8] = 24;
+                colorTable[9] = 8;
                 // Row timings come in triples of kind, start and end; each becomes four ints, so 9
                 // values give 3 segments and 12 ints.
                 int[] tiers = tierTimings[trackIndex];
