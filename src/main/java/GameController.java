@@ -16893,8 +16893,8 @@ public final class GameController extends ResourceLoader {
     int a = 0; int b = 0; int result = 0;
 
     if (barMode == 2) {
-      // In mode 2, baseValue must be nonzero; loadLevel leaves it at 0.
-      result = (baseValue - throwPower) * 100 / baseValue;
+      // In mode 2, baseValue counts up from 0 (loadLevel); until it is nonzero the ratio is 0.
+      result = baseValue == 0 ? 0 : (baseValue - throwPower) * 100 / baseValue;
     } else {
       int max = maxHealth;
       // For example, max 500, baseRate 300 and offsetDelta 50 give 150 × 100 / 500 = 30.

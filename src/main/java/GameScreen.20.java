@@ -653,12 +653,12 @@ public final class GameScreen extends GameCanvas
 	{
 		int percent;
 		// Goal layers measure goals cleared; others measure damage minus penalty, e.g. health 500,
-		// remaining 200, penalty 50 gives 50. goalTotal is 0 after loadLevel and must be set
-		// before this is used for type 2.
+		// remaining 200, penalty 50 gives 50. goalTotal is 0 after loadLevel, and while it is 0
+		// type 2 gives 0.
 		if (layerType == 2)
 		{
 			int total;
-			percent = ((total = goalTotal) - goalRemaining) * 100 / total;
+			percent = (total = goalTotal) == 0 ? 0 : (total - goalRemaining) * 100 / total;
 		} else
 		{
 			int total;

@@ -604,7 +604,7 @@ MINIGAMES = {
         # The bottle holds tuning 78 x 100 (5000); each frame flows remaining x curve[tilt] / 1000.
         1: (2, 'nz', 'tilt delay count E >= 1; the delays follow the flow curve'),
         2: (0, 'n', 'selected tilt delay < E'),
-        4: (0, 'n', 'bar mode 0 (2 divides by 0, 4 reads boss values)'),
+        4: (0, 'n', 'bar mode 0 (4 reads boss values)'),
         5: (5, 'nz', 'spill weight: spilled += (flow - max flow) x v5'),
         6: (150, 'nz', 'max flow per frame; at or above it spills (autoplay keeps below v6 - 1)'),
         7: (20, 'nz', 'min flow per frame while anything remains'),
