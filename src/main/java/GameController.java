@@ -4974,7 +4974,7 @@ public final class GameController extends ResourceLoader {
                 // layers.
                 switch (this.pickCount) {
                     case 0:
-                        this.drawCenteredSprite(this.screenWidth >> 1, this.saveSlot / 3);
+                        this.drawCenteredSprite(this.screenWidth >> 1, this.screenHeight2 / 3);
                         break;
                     case 2:
                         this.drawScrollStrip();
@@ -5090,7 +5090,7 @@ public final class GameController extends ResourceLoader {
                 // Only wheel mode 0 adds the sprite centred on the screen.
                 switch (this.waveState) {
                     case 0:
-                        this.drawCenteredSprite(this.screenWidth >> 1, this.saveSlot >> 1);
+                        this.drawCenteredSprite(this.screenWidth >> 1, this.screenHeight2 >> 1);
                         break;
                     default:
                         break;
@@ -5630,7 +5630,7 @@ public final class GameController extends ResourceLoader {
                         frame = this.gaugeFrame + 1;
                     }
                     this.cardSprite.paintFrame(graphics, frame, 88, 51, 0);
-                    graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
                 }
                 this.playEntriesFor(2);
                 // A down arrow while flipping, otherwise an up arrow higher on the screen.
@@ -5719,7 +5719,7 @@ public final class GameController extends ResourceLoader {
                 // starting half the clip width left of paddleMin. Rate 50 with clipWidth 40 shows
                 // 20 pixels. The frame paddleX is then drawn unclipped on top.
                 this.helpSprite.paintFrame(graphics, this.paddleIndex, this.paddleMin, this.paddleMax, 0);
-                graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
                 this.helpSprite.paintFrame(graphics, this.paddleX, this.paddleMin, this.paddleMax, 0);
                 break;
             }
@@ -5734,7 +5734,7 @@ public final class GameController extends ResourceLoader {
                 graphics.setColor(this.highlightColor);
                 graphics.fillRect(59, 162, 117, 35);
                 graphics.drawImage(this.backgroundImage, 108 - this.sliderLength + ResourceLoader.fromFixed(this.lastProgress), 162, 0);
-                graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
                 this.drawSpriteDown(132, 193);
                 this.drawSpriteUp(132, 158);
                 this.playEntriesFor(2);
@@ -5803,9 +5803,9 @@ public final class GameController extends ResourceLoader {
         // black bands are 38 pixels high, top and bottom, and are skipped in phases 10 and 11.
         if (this.alive && this.phase != 11 && this.phase != 10) {
             ResourceLoader.setColor(0);
-            graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
             ResourceLoader.fillRect(0, 0, this.screenWidth, 38);
-            ResourceLoader.fillRect(0, this.saveSlot - 38, this.screenWidth, 38);
+            ResourceLoader.fillRect(0, this.screenHeight2 - 38, this.screenWidth, 38);
             if (this.isActionPending) {
                 sprites[142 + this.themeIndex].paintFrame(graphics, 0, 0, 15, 0);
                 // The action panel text uses font frame 1, and the font is set back to frame 0 so
@@ -5869,10 +5869,10 @@ public final class GameController extends ResourceLoader {
             // The curtain bands close in from the top and the bottom by curtainHeight each.
             // Overlay mode 1 adds text in the middle of the screen.
             ResourceLoader.fillRect(0, 0, this.screenWidth, this.phase2);
-            ResourceLoader.fillRect(0, this.saveSlot - this.phase2, this.screenWidth, this.phase2);
+            ResourceLoader.fillRect(0, this.screenHeight2 - this.phase2, this.screenWidth, this.phase2);
             switch (this.overlayMode) {
                 case 1:
-                    this.smallFont.drawString(graphics, ResourceLoader.getString(8), this.screenWidth >> 1, this.saveSlot >> 1, 3);
+                    this.smallFont.drawString(graphics, ResourceLoader.getString(8), this.screenWidth >> 1, this.screenHeight2 >> 1, 3);
                     break;
                 default:
                     break;
@@ -5908,7 +5908,7 @@ public final class GameController extends ResourceLoader {
         // scrolling help text at the top of the screen
         if (this.autoMode) {
             ResourceLoader.setColor(0);
-            graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
             ResourceLoader.fillRect(0, 0, this.screenWidth, 28);
             switch (this.minigameId) {
                 // Minigame 18 keeps its bottom area clear of the band, because its slider is drawn
@@ -5916,7 +5916,7 @@ public final class GameController extends ResourceLoader {
                 case 18:
                     break;
                 default:
-                    ResourceLoader.fillRect(0, this.saveSlot - 38, this.screenWidth, 38);
+                    ResourceLoader.fillRect(0, this.screenHeight2 - 38, this.screenWidth, 38);
                     break;
             }
             this.smallFont.setPalette(0);
@@ -5939,7 +5939,7 @@ public final class GameController extends ResourceLoader {
             // before the blinking prompt.
             graphics.setClip(0, 0, this.screenWidth, 28);
             this.smallFont.drawLines(graphics, ResourceLoader.getString(222 + this.minigameId), lines, this.screenWidth >> 1, 3 + this.barCount, 0, -1, 1);
-            graphics.setClip(0, 0, this.screenWidth, this.saveSlot);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
             // The prompt near the bottom blinks on for 4 of every 10 ticks and stays hidden in
             // phases 9, 10 and 11.
             if (ResourceLoader.frameTick % 10 > 5 && this.phase != 9 && this.phase != 11 && this.phase != 10) {
