@@ -6229,7 +6229,7 @@ public final class GameController extends ResourceLoader {
 			enemyIds[1] = 2;
 		}
 		for (int i = 0; i < enemyIds.length; i++) {
-			if (i == delayTicks) {
+			if (i == pauseTicks) {
 				menuFont.setPalette(1);
 				// setText must run before getMaxWidth so the cursor offset uses the highlighted
 				// row's width.
@@ -6244,7 +6244,7 @@ public final class GameController extends ResourceLoader {
 				// width plus 10.
 				cursor.setPosition( ( screenWidth >> 1 ) //center
 						- ( SoundScript.getTextWidth() >> 1 ) - 10,
-						85 + 11 * 2 * delayTicks);
+						85 + 11 * 2 * pauseTicks);
 			}
 			else {
 				menuFont.setPalette( 0);

@@ -32,6 +32,8 @@ public class PauseTest {
     Thread.sleep(500);
     boolean music = (Boolean) GameHarness.get("musicOn");
     GameHarness.press(GameHarness.DOWN);
+    // The cursor moves to the chosen row; rows are 22 pixels apart from y 85.
+    GameHarness.waitFor("cursor on row 1", () -> ((SoundPlayer) GameHarness.get("cursor")).originY == 85 + 22, 3000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.waitFor("sound toggled", () -> (Boolean) GameHarness.get("musicOn") != music, 3000);
     GameHarness.press(GameHarness.DOWN);
