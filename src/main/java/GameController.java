@@ -2290,8 +2290,8 @@ public final class GameController extends ResourceLoader {
                 creditsScrollStep = -5;
                 // The bottom limit lets the last line reach y 179: e.g. line height 18, spacing 0
                 // and 20 lines give 179 - 18 * 21 = -199.
-                if ((creditsScrollY += creditsScrollStep) <= 179 - (sharedCounter + frameCounter) * (FLAG_BLINK + 1)) {
-                    creditsScrollY = 179 - (sharedCounter + frameCounter) * (FLAG_BLINK + 1);
+                if ((creditsScrollY += creditsScrollStep) <= 179 - (sharedCounter + frameCounter) * (labelWidth + 1)) {
+                    creditsScrollY = 179 - (sharedCounter + frameCounter) * (labelWidth + 1);
                 }
             }
         }

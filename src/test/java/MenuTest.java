@@ -81,6 +81,15 @@ public class MenuTest {
     assertEquals(0, GameHarness.getInt("itemIndex"));
     GameHarness.hold(GameHarness.DOWN, 600);
     assertNotEquals(65, GameHarness.getInt("creditsScrollY"));
+    // Down scrolls no further than the text's end: its last line stays in the text area.
+    int scrolled;
+    int presses = 0;
+    do {
+      scrolled = GameHarness.getInt("creditsScrollY");
+      GameHarness.press(GameHarness.DOWN);
+    } while (GameHarness.getInt("creditsScrollY") != scrolled && ++presses < 80);
+    int lineStep = GameHarness.getInt("sharedCounter") + GameHarness.getInt("frameCounter");
+    assertTrue("the text stops at " + scrolled, scrolled + GameHarness.getInt("labelWidth") * lineStep > 65);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.awaitWheel();
     GameHarness.press(GameHarness.SOFT_RIGHT);
