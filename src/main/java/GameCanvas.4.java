@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// line height of 12 gives iconTop = 8 + 2 = 10 above messageY.
 				int iconTop = (iconHeight = iconSprite.getFrameHeight(messageIcon)) + (font.getLineHeight() - iconHeight >> 1);
 				iconSprite.paintFrame(screenGraphics, messageIcon, 110, messageY - iconTop, 0);
-				font.drawString(screenGraphics, messageText, 28, messageY, 40);
+				font.drawString(screenGraphics, messageText, 28, messageY, 36);
 			} else {
 				font.drawString(screenGraphics, messageText, 110, messageY, 40);
 			}
